@@ -1,0 +1,27 @@
+package com.jalvotia.activities;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.jalvotia.controllers.R;
+
+/**
+ * Fragment 1 for meal plan tutorial
+ */
+public class NewMealPlanTutorial1 extends Fragment {
+
+    /**
+     * Only inflates the first tutorial page. attachToRoot is false because the fragment manager
+     * attaches the view itself.
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View rootView = inflater.inflate(R.layout.fragment_new_meal_plan_tutorial1, container, false);
+        return rootView;
+    }
+}

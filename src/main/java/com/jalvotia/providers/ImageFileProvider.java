@@ -1,0 +1,6 @@
+package com.jalvotia.providers;
+
+import androidx.core.content.FileProvider;
+
+public class ImageFileProvider extends FileProvider {
+}

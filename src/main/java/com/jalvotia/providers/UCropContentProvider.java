@@ -1,0 +1,7 @@
+package com.jalvotia.providers;
+
+import androidx.core.content.FileProvider;
+
+public class UCropContentProvider extends FileProvider {
+
+}

@@ -1,0 +1,6 @@
+package com.jalvotia.receivers;
+
+public interface OtpReceivedInterface {
+    void onOtpReceived(String otp);
+    void onOtpTimeout();
+}

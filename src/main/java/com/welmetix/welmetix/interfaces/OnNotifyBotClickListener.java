@@ -1,0 +1,7 @@
+package com.welmetix.welmetix.interfaces;
+
+import org.json.JSONObject;
+
+public interface OnNotifyBotClickListener {
+    void onInAppRedirection(JSONObject customObject);
+}
