@@ -11,14 +11,12 @@ import cz.msebera.android.httpclient.Header;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 /** The project's own SyncHttpClient runs a request on the calling thread, as the sync steps use it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SyncHttpClientTest {
 
     @Test

@@ -1,0 +1,11 @@
+package com.welmetix.welmetix.interfaces;
+
+import androidx.annotation.Keep;
+
+/**
+ * Type of the host app's notification-centre count callback held by
+ * WelmeTixApiCore.countInterface2.
+ */
+@Keep
+public interface OnCenterCountListener {
+}
