@@ -1,0 +1,156 @@
+package com.jalvotia.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.jalvotia.controllers.MainController;
+import com.jalvotia.utils.SessionManager;
+import com.jalvotia.utils.Utility;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import stubserver.AppServer;
+
+/**
+ * Base of the job tests: the app (TWApp, created by Robolectric from the manifest) pointed at the
+ * replacement server through the server_uri setting, plus the waiting and screenshot helpers.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTestCase {
+
+    protected AppServer server;
+    protected Context context;
+    protected SessionManager session;
+
+    @Before
+    public void startServer() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        server = AppServer.start(0);
+        session = new SessionManager(context);
+        session.editor.putString("server_uri", server.url()).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper (and lets background work finish) until the condition holds, at most 15 s. */
+    protected void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(15);
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets the main looper run its tasks due within the given time (e.g. a screen's start delay). */
+    protected void runFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+    }
+
+    /** Sends one MainController action as the screens do and returns the reply's Bundle (what = id). */
+    protected Bundle call(int actionId, Map<String, Object> extraData) {
+        final Bundle[] reply = new Bundle[1];
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (reply[0] == null) {
+                    reply[0] = msg.getData();
+                    reply[0].putInt("what", msg.what);
+                }
+            }
+        };
+        MainController.getMainController().processAction(actionId, handler, extraData);
+        waitUntil("reply to " + actionId, () -> reply[0] != null);
+        return reply[0];
+    }
+
+    protected static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> m = new HashMap<>();
+        for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
+            m.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return m;
+    }
+
+    /**
+     * Signs a new client up by mobile through the app's own calls (OTP 103, sign-up 104) and fetches
+     * the client's data as the sign-up screen does. Returns the server's record of the client.
+     * When paid, the server first marks the account active, as a purchase would.
+     */
+    protected JSONObject signUp(String mobile, boolean paid) throws Exception {
+        session.setPhoneNumber(mobile);
+        session.setEmailId("");
+        call(103, map("mobile", mobile));
+        String otp = server.lastOtp(mobile);
+        Bundle b = call(104, map("email", "", "phone", mobile, "otp", otp, "password", "Temp@" + otp, "is_call_me", false));
+        JSONObject client = server.findClient("PHONE", mobile);
+        if (client == null) {
+            throw new AssertionError("sign-up refused: " + b);
+        }
+        if (paid) {
+            client.put("TRIAL", false).put("client_status", "active");
+        }
+        Utility.getClientDataFromServer(context, client.getString("CLIENT_ID"), true, false);
+        return client;
+    }
+
+    protected <T extends Activity> T startActivity(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /** Draws the activity's window into target/screens/NAME.png and returns the file. */
+    protected File screenshot(Activity activity, String name) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        View decor = activity.getWindow().getDecorView();
+        int w = Math.max(decor.getWidth(), 1), h = Math.max(decor.getHeight(), 1);
+        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bmp));
+        File out = new File("target/screens", name + ".png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream fos = new FileOutputStream(out)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        }
+        return out;
+    }
+}
