@@ -246,6 +246,9 @@ public class ContentRoutes {
             return;
         }
         JSONObject page = home().getJSONObject("home_page");
+        // The app opens these three as they come; the other pages it joins to the server address
+        page.put("consultation_url", page.getString("consultation_url") + "/" + client.getString("CLIENT_ID"));
+        absolute(server, page, "consultation_url", "package_url", "store_url");
         page.put("available_coins", CoinRoutes.balance(client));
         page.put("bmi", client.has("bmi") ? String.valueOf(client.optDouble("bmi")) : "");
         AppServer.json(ex, new JSONObject().put("data", page));

@@ -120,7 +120,7 @@ public class OtherRoutes {
         json.put("client_status", status);
         json.put("wizard_completed", wizard.optInt("isWizardComplete", 0));
         json.put("wizard_created", client.optString("wizardCreated", ""));
-        json.put("healthDollorBudget", client.optInt("healthDollorBudget", 0));
+        json.put("healthDollorBudget", SyncRoutes.budget(client));
         json.put("membershipPackage", client.optString("membershipPackage", ""));
         json.put("medicalMainCondition", wizard.optString("medicalMainCondition", ""));
         json.put("program_start_date", client.optString("program_start_date", format.format(start)));
@@ -129,6 +129,10 @@ public class OtherRoutes {
         json.put("target_weight", number(wizard.optString("weightTarget")));
         json.put("sample_kit_requested", client.optBoolean("sample_kit_requested"));
         json.put("diet_scoring_done", client.optBoolean("diet_scoring_done"));
+        // A paid client confirms the program start date, then accepts the terms, on the dashboard
+        json.put("program_start_time", client.optLong("syncActivationDate", start.getTime()));
+        json.put("activation_confirmed", client.has("syncActivationDate"));
+        json.put("terms_accepted", client.optBoolean("termsAccepted"));
         server.startSession(ex, clientId);
         AppServer.json(ex, json);
     }

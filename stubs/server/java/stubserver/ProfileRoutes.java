@@ -85,7 +85,7 @@ public class ProfileRoutes {
         JSONObject json = new JSONObject();
         json.put("BMI", bmi);
         json.put("BMI_TEXT", "Your BMI is <b>" + bmi + "</b>, which is <b>" + category + "</b>.");
-        json.put("IDEAL_WEIGHT", String.format(Locale.US, "%.0f - %.0f kg", 18.5 * metres * metres, 24.9 * metres * metres));
+        json.put("IDEAL_WEIGHT", String.format(Locale.US, "%.0f - %.0f", 18.5 * metres * metres, 24.9 * metres * metres));
         JSONObject client = server.client(server.clientIdOf(ex));
         if (client != null) {
             client.put("bmi", bmi);
@@ -189,18 +189,31 @@ public class ProfileRoutes {
         AppServer.json(ex, status("success"));
     }
 
-    /** Booking is open to signed-up clients, not to guests. */
+    /**
+     * Booking is open to signed-up clients, not to guests; AVAILABLE with the client's upcoming
+     * booked appointment (OtherRoutes' record "appointments") when there is one.
+     */
     public void appointmentDetails(HttpExchange ex) throws IOException, JSONException {
         JSONObject client = server.requireClient(ex);
         if (client == null) {
             return;
         }
-        JSONObject json = new JSONObject(AppServer.data("home.json")).getJSONObject("appointment");
+        JSONObject json = new JSONObject();
         boolean member = !client.optBoolean("guest");
         json.put("book_appointment_allowed", member);
         json.put("show_appointment_allowed", member);
         json.put("walkin_appointment_allowed", member);
-        json.put("AVAILABLE", member);
+        json.put("AVAILABLE", false);
+        JSONArray appointments = client.optJSONArray("appointments");
+        for (int i = 0; appointments != null && i < appointments.length(); i++) {
+            JSONObject a = appointments.getJSONObject(i);
+            if ("BOOKED".equals(a.optString("status")) && a.getLong("start") > System.currentTimeMillis()) {
+                json.put("AVAILABLE", true);
+                for (String key : new String[]{"APPOINTMENT_TIME", "APPOINTMENT_TYPE", "DIETICIAN_TYPE", "DURATION"}) {
+                    json.put(key, a.get(key));
+                }
+            }
+        }
         AppServer.json(ex, json);
     }
 }

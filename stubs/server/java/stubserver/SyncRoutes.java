@@ -13,6 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -366,6 +367,18 @@ public class SyncRoutes {
     Object influence(HttpExchange ex, JSONObject client) throws JSONException {
         JSONObject influence = content().getJSONObject("influence");
         JSONObject data = filled(influence, client).put("display", programDay(client) >= influence.getInt("fromDay"));
+        // Clients who signed up through this client's link, and those of them who bought a plan
+        int referred = 0, bought = 0;
+        for (JSONObject other : server.clients.values()) {
+            if (client.getString("CLIENT_ID").equals(other.optString("referredBy"))) {
+                referred++;
+                bought += other.optJSONArray("purchases") != null && other.getJSONArray("purchases").length() > 0 ? 1 : 0;
+            }
+        }
+        data.put("app_downloads", referred).put("package_bought", bought)
+                .put("referral_earned", bought * influence.getInt("rewardPerPackage"))
+                .put("total_referral_earned", influence.getInt("total_package_bought") * influence.getInt("rewardPerPackage"))
+                .put("influential_score", referred >= influence.getInt("total_app_download") / 2 ? "High" : referred > 0 ? "Medium" : "Low");
         JSONObject reply = prefs();
         reply.getJSONObject("prefs").put("influenceData", data);
         return reply;
@@ -625,7 +638,17 @@ public class SyncRoutes {
             }
             merge(client, "syncGlucose", items, "date_value", "meal_type");
         }
-        return new JSONObject().put("readings", list(client, "syncGlucose"));
+        JSONArray readings = new JSONArray(list(client, "syncGlucose").toString());
+        // and the readings entered on the glucose form page
+        JSONObject forms = client.optJSONObject(WebRoutes.FORMS);
+        JSONArray entered = forms == null ? null : forms.optJSONArray("glucose");
+        for (int i = 0; entered != null && i < entered.length(); i++) {
+            JSONObject entry = entered.getJSONObject(i);
+            long date = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(entry.getString("date"), new ParsePosition(0)).getTime();
+            readings.put(new JSONObject().put("glucose_value", Double.parseDouble(entry.getString("glucoseValue")))
+                    .put("date_value", date).put("meal_type", entry.getString("mealType")));
+        }
+        return new JSONObject().put("readings", readings);
     }
 
     Object dietLog(HttpExchange ex, JSONObject client) throws IOException, JSONException {
@@ -685,6 +708,9 @@ public class SyncRoutes {
                 chart.put("START_DATE", String.valueOf(start));
                 start += phase.getInt("days") * DAY;
                 chart.put("END_DATE", String.valueOf(start - 1));
+            } else {
+                // the open phase after the others (the app parses every chart's dates): a year on
+                chart.put("START_DATE", String.valueOf(start)).put("END_DATE", String.valueOf(start + 365 * DAY - 1));
             }
             JSONArray plans = phase.getJSONArray("plans");
             JSONArray dietPlans = new JSONArray();
@@ -707,7 +733,7 @@ public class SyncRoutes {
             }
             charts.put(chart.put("DIET_PLAN", dietPlans));
         }
-        int budget = client.optInt("healthDollorBudget", 0) > 0 ? client.getInt("healthDollorBudget") : plan.getInt("budget");
+        int budget = budget(client);
         JSONArray balances = healthDollars(client, foods, budget);
         double savings = 0;
         for (int i = 0; i < balances.length(); i++) {
@@ -716,6 +742,12 @@ public class SyncRoutes {
         JSONObject reply = prefs().put("dietCharts", charts).put("hdBalance", balances).put("dieticians", dieticians());
         reply.getJSONObject("prefs").put("healthDollorBudget", budget).put("totalSavings", savings);
         return reply;
+    }
+
+    /** The client's daily health dollar budget: its own, else the plan's. */
+    static int budget(JSONObject client) throws JSONException {
+        int own = client.optInt("healthDollorBudget", 0);
+        return own > 0 ? own : new JSONObject(AppServer.data("sync/dietplan.json")).getInt("budget");
     }
 
     static Map<Integer, JSONObject> foods() throws JSONException {

@@ -134,10 +134,9 @@ public class HomeActivity extends AppCompatActivity implements FragmentInteracti
         frameLayout = findViewById(R.id.main_layout);
         tabLayout = findViewById(R.id.home_tab_layout);
 
-        // The wizard is complete once wizard_completed is above 0 (1 after the basic profile, 7
-        // after the full questionnaire). Only a guest's ConsultFragment ends the wizard without
-        // starting this screen again, so a guest keeps this one underneath.
-        if (AppPreference.getInt("wizard_completed", this) <= 0) {
+        // Only a guest's ConsultFragment ends the wizard without starting this screen again, so a
+        // guest keeps this one underneath.
+        if (!Utility.isWizardCompleted(this)) {
             startActivity(new Intent(this, WizardActivity.class));
             if (session.isGuestLoggedIn()) {
                 isWaitingForWizard = true;
@@ -155,6 +154,8 @@ public class HomeActivity extends AppCompatActivity implements FragmentInteracti
      */
     public final void showHomeScreen(Bundle savedInstanceState) {
         boolean isFreeUser = Utility.isForFreeUser();
+        // The trackers and logs work on this date until the diet plan's date bar picks another
+        session.setWorkingDate(new SimpleDateFormat("dd-MM-yyyy", Utility.getLocalTime()).format(new Date()));
         String[] tabOptions = isFreeUser ? FREE_TABS : PAID_TABS;
         int[] tabTitles = isFreeUser ? FREE_TAB_TITLES : PAID_TAB_TITLES;
         tabLayout.removeAllTabs();
@@ -228,8 +229,9 @@ public class HomeActivity extends AppCompatActivity implements FragmentInteracti
         if (isWaitingForWizard) {
             isWaitingForWizard = false;
             // Leaving the wizard without finishing it leaves the app
-            if (AppPreference.getInt("wizard_completed", this) > 0) {
-                showHomeScreen(null);
+            if (Utility.isWizardCompleted(this)) {
+                // The fragments may change only once the screen is started again
+                frameLayout.post(() -> showHomeScreen(null));
             } else {
                 finish();
             }
@@ -950,6 +952,8 @@ public class HomeActivity extends AppCompatActivity implements FragmentInteracti
                 if (response != null && "success".equalsIgnoreCase(response.optString("status"))) {
                     getSupportFragmentManager().popBackStack();
                     if (isBooking) {
+                        // The server keeps one upcoming appointment: a new booking replaces the old
+                        SugarRecord.deleteAll(Appointment.class, "ID != ?", String.valueOf(appointment.getId()));
                         Toast.makeText(HomeActivity.this, R.string.home_appointment_booked, Toast.LENGTH_LONG).show();
                         startNewFragment(new ListAppointmentsFragment(), "list_appointments");
                     } else {

@@ -290,7 +290,7 @@ public class SelectAppointmentTimeFragment extends Fragment implements View.OnCl
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            if (selectedTime != null && format.format(textViewTime).equalsIgnoreCase(format.format(selectedTime))) {
+            if (selectedTime != null && textViewTime != null && format.format(textViewTime).equalsIgnoreCase(format.format(selectedTime))) {
                 viewColored = view;
             }
 

@@ -64,6 +64,11 @@ public class BuyFoodFragment extends Fragment implements DialogDismissListner
         {
             HomeActivity.shopTabView = inflater.inflate(R.layout.fragment_buy_food, container, false);
         }
+        // The kept view may still hang in the store screen that this one replaces
+        if (HomeActivity.shopTabView.getParent() instanceof ViewGroup)
+        {
+            ((ViewGroup) HomeActivity.shopTabView.getParent()).removeView(HomeActivity.shopTabView);
+        }
         if (HomeActivity.webView == null)
         {
             HomeActivity.webView = HomeActivity.shopTabView.findViewById(R.id.main_web_view);

@@ -1019,7 +1019,7 @@ public class SignUpTimeFragment extends TrackedFragment implements AdapterView.O
                 }
             }else {
                 AppPreference.putBoolean("sync_wizard", true, context);
-                if(!isSignupUser && isFromSecondPage){
+                if(!(isSignupUser && Utility.isForFreeUser()) && isFromSecondPage){
                      launchFragments();
                 }
             }
@@ -1106,7 +1106,7 @@ public class SignUpTimeFragment extends TrackedFragment implements AdapterView.O
                 if(Utility.isForFreeUser())
                     MainController.getMainController().processAction(157,new UIHandler(),null);
 
-                if(!isSignupUser){
+                if(!(isSignupUser && Utility.isForFreeUser())){
                     launchFragments();
                 }
             }

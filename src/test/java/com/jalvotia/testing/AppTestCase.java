@@ -16,6 +16,7 @@ import android.view.View;
 import org.robolectric.RuntimeEnvironment;
 
 import com.jalvotia.controllers.MainController;
+import com.jalvotia.utils.AppPreference;
 import com.jalvotia.utils.SessionManager;
 import com.jalvotia.utils.Utility;
 
@@ -52,6 +53,8 @@ public abstract class AppTestCase {
     @Before
     public void startServer() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        // AppPreference keeps the preferences of the first app it saw; each test has a new app
+        AppPreference.sharedPreferences = null;
         server = AppServer.start(0);
         session = new SessionManager(context);
         session.editor.putString("server_uri", server.url()).commit();
@@ -137,6 +140,21 @@ public abstract class AppTestCase {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
+    }
+
+    /** Waits until the app starts an activity of the type; returns its intent. */
+    protected Intent nextStarted(Class<? extends Activity> type) {
+        Intent[] found = new Intent[1];
+        waitUntil(type.getSimpleName() + " started", () -> {
+            Intent next;
+            while (found[0] == null && (next = shadowOf((android.app.Application) context).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Draws the activity's window into target/screens/NAME.png and returns the file. */

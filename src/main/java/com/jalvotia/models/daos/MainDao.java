@@ -440,8 +440,10 @@ public class MainDao {
     }
 
     /** enrollUrl is the whole enrolment link of the course. */
+    // Without an enrollUrl the enroll screen enrols in course 1, whose page it then opens.
     public void postCourseEnroll(int actionId, Handler uiHandler, Map extraData) {
-        post(actionId, uiHandler, value(extraData, "enrollUrl"), null, STATUS);
+        String enrollUrl = value(extraData, "enrollUrl");
+        post(actionId, uiHandler, enrollUrl != null ? enrollUrl : "/m/courses/enroll/1", null, STATUS);
     }
 
     public void getNutriImages(int actionId, Handler uiHandler, Map extraData) {

@@ -1,0 +1,111 @@
+package com.jalvotia.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jalvotia.activities.HomeActivity;
+import com.jalvotia.activities.HomeVideoActivity;
+import com.jalvotia.controllers.R;
+import com.jalvotia.testing.AppTestCase;
+import com.jalvotia.utils.AppPreference;
+import com.jalvotia.utils.Utility;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** The Learn tab: the daily tip from sync, the course list and the course enrolments. */
+public class CoursesTest extends AppTestCase {
+
+    private JSONObject client;
+
+    private HomeActivity home(boolean paid) throws Exception {
+        client = signUp(paid ? "9876517002" : "9876517001", paid);
+        AppPreference.putInt("wizard_completed", 7, context);
+        return startActivity(HomeActivity.class, new Intent(context, HomeActivity.class));
+    }
+
+    private Fragment shown(HomeActivity home, String tag) {
+        runFor(300);
+        Fragment fragment = home.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag + " not shown", fragment);
+        return fragment;
+    }
+
+    /** The row at the position, as the list binds it. */
+    @SuppressWarnings("unchecked")
+    static android.view.View row(RecyclerView list, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    @Test
+    public void learnTabShowsTheDailyTipThatSyncStored() throws Exception {
+        HomeActivity home = home(false);
+        Utility.syncDataService("wholeSync");
+        waitUntil("daily tip", () -> Utility.isNotNull(AppPreference.getString("dailyTipsContent", context)));
+        home.tabLayout.getTabAt(3).select();
+        TipsLearnPage learn = (TipsLearnPage) shown(home, "learnFragment");
+        learn.tabLayout.getTabAt(0).select();
+        learn.learnLayout.performClick();
+        String title = new JSONObject(AppPreference.getString("dailyTipsContent", context))
+                .getJSONObject("english").getString("title");
+        assertFalse(title.isEmpty());
+        assertEquals(title, learn.tipTitleTextView.getText().toString());
+        screenshot(home, "h17-tips");
+    }
+
+    @Test
+    public void courseListEnrolsInACourseAndOpensItsPage() throws Exception {
+        HomeActivity home = home(false);
+        // The diabetes course is a paid one: the server holds its purchase
+        client.put("purchases", new org.json.JSONArray().put("DRC"));
+        home.onFragmentInteraction("coursePage", null);
+        CourseListFragment courses = (CourseListFragment) shown(home, "coursePage");
+        waitUntil("course list", () -> courses.courseView.getAdapter() != null && courses.courseView.getAdapter().getItemCount() == 3);
+        screenshot(home, "h17-courses");
+        // The diabetes course (index 3) is enrolled through 155 and its page opens
+        TextView enroll = row(courses.courseView, 2).findViewById(R.id.enrollStatusTxt);
+        enroll.performClick();
+        waitUntil("enrolment", () -> client.optJSONObject("courses") != null);
+        assertTrue(client.getJSONObject("courses").has("5"));
+        Intent page = nextStarted(HomeVideoActivity.class);
+        assertEquals(server.url() + "/m/page/course/5", page.getStringExtra("url"));
+    }
+
+    @Test
+    public void immunityCourseEnrolsFromTheEnrollScreen() throws Exception {
+        HomeActivity home = home(false);
+        home.onFragmentInteraction("enrollcourse", null);
+        CourseEnrollFragment enroll = (CourseEnrollFragment) shown(home, "enrollcourse");
+        screenshot(home, "h17-enroll");
+        enroll.enrollButton.performClick();
+        waitUntil("enrolment", () -> AppPreference.getBoolean("isCourseEnrollDone", context));
+        assertTrue(client.getJSONObject("courses").has("1"));
+        Intent page = nextStarted(HomeVideoActivity.class);
+        assertEquals(server.url() + "/videoCourses/" + client.getString("CLIENT_ID") + "/1", page.getStringExtra("url"));
+    }
+
+    @Test
+    public void freeUserIntroEnrolsInTheTrialCourse() throws Exception {
+        HomeActivity home = home(false);
+        home.onFragmentInteraction("FreeUserImageFragment", null);
+        FreeUserImageFragment intro = (FreeUserImageFragment) shown(home, "FreeUserImageFragment");
+        screenshot(home, "h17-free-intro");
+        intro.continueButton.performClick();
+        waitUntil("trial enrolment", () -> client.has("trialEnrolled"));
+        Intent page = nextStarted(HomeVideoActivity.class);
+        assertEquals(server.url() + "/videoTutorialPageTrial/" + client.getString("CLIENT_ID"), page.getStringExtra("url"));
+        HomeVideoActivity video = startActivity(HomeVideoActivity.class, page);
+        screenshot(video, "h17-trial-video");
+    }
+}
