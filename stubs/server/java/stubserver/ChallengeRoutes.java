@@ -60,7 +60,13 @@ public class ChallengeRoutes {
         if (!status.isEmpty()) {
             return status;
         }
-        return day == 1 || "complete".equals(activityStatus(state, day - 1)) ? "unlock" : "lock";
+        // an open day's activity unlocks once its video is watched (see videoProgress)
+        return "lock";
+    }
+
+    /** A day is open once the client joined and the day before is complete. */
+    static boolean dayOpen(JSONObject state, int day) {
+        return state != null && (day == 1 || "complete".equals(activityStatus(state, day - 1)));
     }
 
     /** The first day whose activity is not complete, the last day when all are. */
@@ -189,8 +195,8 @@ public class ChallengeRoutes {
             int played = progress == null ? 0 : progress.optInt(String.valueOf(t.getInt("video_id")));
             JSONObject detail = new JSONObject();
             detail.put("challenge_day", d);
-            detail.put("challenge_status", "lock".equals(status) ? "lock" : "unlock");
-            detail.put("video_status", played >= t.getInt("video_duration") ? "complete" : played > 0 ? "enrolled" : status.equals("lock") ? "lock" : "unlock");
+            detail.put("challenge_status", dayOpen(state, d) ? "unlock" : "lock");
+            detail.put("video_status", played >= t.getInt("video_duration") ? "complete" : played > 0 ? "enrolled" : dayOpen(state, d) ? "unlock" : "lock");
             detail.put("activity_status", status);
             detail.put("video_coin_earned", earned != null && earned.has("video-" + d));
             detail.put("activity_coin_earned", earned != null && earned.has("activity-" + d));
@@ -239,6 +245,10 @@ public class ChallengeRoutes {
             JSONObject state = client.optJSONObject("challenge");
             for (int d = 1; state != null && d <= days.length(); d++) {
                 JSONObject t = days.getJSONObject(d - 1);
+                if (t.getInt("video_id") == videoId % 100 + 100 && dayOpen(state, d) && seconds * 10 >= t.getInt("video_duration") * 9
+                        && "lock".equals(activityStatus(state, d))) {
+                    state.getJSONObject("activities").put(String.valueOf(d), "unlock");
+                }
                 if (t.getInt("video_id") == videoId % 100 + 100 && seconds >= t.getInt("video_duration")) {
                     earnOnce(client, state, "video-" + d, t.getInt("video_coins"), "Watched the video of day " + d);
                 }
@@ -273,7 +283,7 @@ public class ChallengeRoutes {
             dayNo = 0;
         }
         String status = p.get("status");
-        if (state == null || dayOf(days, dayNo) == null || "lock".equals(activityStatus(state, dayNo))
+        if (state == null || dayOf(days, dayNo) == null || !dayOpen(state, dayNo)
                 || !("enrolled".equals(status) || "complete".equals(status))) {
             AppServer.json(ex, new JSONObject().put("challenge_id", 0).put("message", "Day not open"));
             return;

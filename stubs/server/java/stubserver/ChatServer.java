@@ -66,9 +66,9 @@ public class ChatServer extends WebSocketServer {
         setReuseAddr(true);
     }
 
-    /** Starts on 127.0.0.2:443, the address the test hosts file gives the chat host. */
+    /** Starts on port 443 of the address the test hosts file gives the chat host (127.0.0.2). */
     public static ChatServer start(AppServer app) throws Exception {
-        return start(app, new InetSocketAddress("127.0.0.2", 443));
+        return start(app, new InetSocketAddress(java.net.InetAddress.getByName("app2.service.example"), 443));
     }
 
     /** Starts with TLS from the keystore at system property stub.keystore (plain ws without it). */

@@ -100,11 +100,30 @@ public class ContentRoutes {
         JSONArray foods = tips().getJSONArray("foods");
         JSONArray matches = new JSONArray();
         for (int i = 0; word != null && !word.trim().isEmpty() && i < foods.length() && matches.length() < 10; i++) {
-            if (foods.getString(i).toLowerCase().contains(word.trim().toLowerCase())) {
+            if (foods.getString(i).toLowerCase().contains(word.trim().toLowerCase())
+                    || distance(foods.getString(i).toLowerCase(), word.trim().toLowerCase()) <= 2) {
                 matches.put(foods.getString(i));
             }
         }
         AppServer.json(ex, matches);
+    }
+
+    /** Edit distance of two words, so that a misspelt search still finds the food. */
+    static int distance(String a, String b) {
+        int[] row = new int[b.length() + 1];
+        for (int j = 0; j <= b.length(); j++) {
+            row[j] = j;
+        }
+        for (int i = 1; i <= a.length(); i++) {
+            int diagonal = row[0];
+            row[0] = i;
+            for (int j = 1; j <= b.length(); j++) {
+                int above = row[j];
+                row[j] = Math.min(Math.min(row[j] + 1, row[j - 1] + 1), diagonal + (a.charAt(i - 1) == b.charAt(j - 1) ? 0 : 1));
+                diagonal = above;
+            }
+        }
+        return row[b.length()];
     }
 
     /** The videos the client started and has not watched to the end. */

@@ -58,9 +58,9 @@ public class SdkServer {
         this.brand = new JSONObject(AppServer.data("sdk/brand.json"));
     }
 
-    /** Starts on 127.0.0.3:443, the address the test hosts file gives both SDK hosts. */
+    /** Starts on port 443 of the address the test hosts file gives both SDK hosts (127.0.0.3). */
     public static SdkServer start() throws Exception {
-        return start(new InetSocketAddress("127.0.0.3", 443));
+        return start(new InetSocketAddress(java.net.InetAddress.getByName("push.welmetix.com"), 443));
     }
 
     public static SdkServer start(InetSocketAddress address) throws Exception {

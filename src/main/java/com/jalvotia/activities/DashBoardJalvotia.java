@@ -1292,7 +1292,7 @@ public class DashBoardJalvotia extends TrackedFragment implements OnChartGesture
                     FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                     DialogFragment dialog = new HomeScreenDialog();
                     Bundle args = new Bundle();
-                    args.putString("message", title);
+                    args.putString("title", title);
                     args.putBoolean("isImage", Utility.isNotNull(notificationCustomImageUrl));
                     args.putString("imageUrl", notificationCustomImageUrl);
                     args.putString("action", action);

@@ -241,10 +241,20 @@ public class HomeActivity extends AppCompatActivity implements FragmentInteracti
     @Override
     public void onResume() {
         super.onResume();
+        // A push that arrives while this screen shows updates its notification count
+        ((TWApp) getApplication()).setCurrentActivity(this);
         // Set when a page opened from the learn tab is left
         if (tabLayout != null && tabLayout.getTabCount() > 0 && AppPreference.getBoolean("selectlearn", this)) {
             AppPreference.putBoolean("selectlearn", false, this);
             onFragmentInteraction("learnFragment", null);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (((TWApp) getApplication()).getCurrentActivity() == this) {
+            ((TWApp) getApplication()).setCurrentActivity(null);
         }
     }
 

@@ -1076,7 +1076,6 @@ public class WeightTrackerAnalysis extends TrackedFragment implements OnChartGes
                     if (picsUrlPath != null) {
                         URL url = new URL(picsUrlPath);
                         connection = (HttpURLConnection) url.openConnection();
-                        connection.setChunkedStreamingMode(4096);
                         connection.connect();
                         // expect HTTP 200 OK, so we don't mistakenly save error report
                         // instead of the file

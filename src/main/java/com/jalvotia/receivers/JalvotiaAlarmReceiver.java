@@ -280,8 +280,8 @@ public class JalvotiaAlarmReceiver extends BroadcastReceiver
 		try {
 			mContext = context;
 			// Clears every alarm known to this instance before rebuilding from preferences.
-			// cancelAlarm also disables JalvotiaBootReceiver, and this method does not enable it
-			// again.
+			// cancelAlarm also disables JalvotiaBootReceiver; it is enabled again once the
+			// alarms are set.
 			cancelAlarm(context);
 
 			// Before API 31 the flags are 0, so an existing matching PendingIntent is returned as
@@ -563,6 +563,10 @@ public class JalvotiaAlarmReceiver extends BroadcastReceiver
 					}
 				}
 			}
+
+			// Re-arms the reminders after a reboot
+			context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, JalvotiaBootReceiver.class),
+					PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 		}catch (JSONException e) {
 			FirebaseCrashlytics.getInstance().recordException(e);
 			e.printStackTrace();

@@ -3,7 +3,6 @@ package com.jalvotia.services;
 import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.jalvotia.utils.AppPreference;
 import com.jalvotia.utils.Utility;
@@ -15,7 +14,7 @@ public class FirebaseIDService extends FirebaseMessagingService {
             super.onNewToken(token);
             try {
                 Log.e("NEW_TOKEN",token);
-                String refreshedToken = FirebaseMessaging.getInstance().getToken().getResult();
+                String refreshedToken = token;
                 Log.d("FirebaseIDService", "Refreshed token: " + refreshedToken);
                 // Saving reg id to shared preferences
                 AppPreference.putString("registration_id", refreshedToken, FirebaseIDService.this);

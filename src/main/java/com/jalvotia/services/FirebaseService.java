@@ -21,7 +21,6 @@ import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.loopj.android.http.SyncHttpClient;
 import com.loopj.android.http.TextHttpResponseHandler;
@@ -48,7 +47,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class FirebaseService extends FirebaseMessagingService {
+// The one service the host hands pushes and new tokens to; the token part is FirebaseIDService's
+public class FirebaseService extends FirebaseIDService {
 
     public NotificationManager mNotificationManager;
     public NotificationCompat.Builder mBuilder = null;

@@ -1,6 +1,7 @@
 package com.jalvotia.services;
 
 import android.app.IntentService;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -111,8 +112,11 @@ public class JalvotiaSchedulingService extends IntentService {
                         .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
 
-                // On Android 8.0 and later, the notification only appears if a channel with id
-                // "ID0" already exists.
+                // On Android 8.0 and later, the notification only appears on a channel with id
+                // "ID0".
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    mNotificationManager.createNotificationChannel(new NotificationChannel("ID0", "Jalvotia", NotificationManager.IMPORTANCE_DEFAULT));
+                }
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(TWApp.appContext, "ID0")
                         .setSmallIcon(R.drawable.ic_launcher).setContentTitle("Jalvotia").setContentText(msg)
                         .setSound(defaultSoundUri).setPriority(NotificationCompat.PRIORITY_DEFAULT);
