@@ -59,23 +59,6 @@ public class DieticianChatTest extends AppTestCase {
         return fragment;
     }
 
-    // TEMP: DashBoardJalvotiaTest still calls this; the manifest now registers Firebase's components
-    static void firebase(android.content.Context context) {
-        android.content.pm.ServiceInfo si = new android.content.pm.ServiceInfo();
-        si.name = "com.google.firebase.components.ComponentDiscoveryService";
-        si.packageName = context.getPackageName();
-        si.applicationInfo = context.getApplicationInfo();
-        si.metaData = new android.os.Bundle();
-        for (String r : new String[]{"com.google.firebase.crashlytics.CrashlyticsRegistrar", "com.google.firebase.datatransport.TransportRegistrar",
-                "com.google.firebase.installations.FirebaseInstallationsRegistrar", "com.google.firebase.ktx.FirebaseCommonKtxRegistrar",
-                "com.google.firebase.sessions.FirebaseSessionsRegistrar"}) {
-            si.metaData.putString("com.google.firebase.components:" + r, "com.google.firebase.components.ComponentRegistrar");
-        }
-        shadowOf(context.getPackageManager()).addOrUpdateService(si);
-        com.google.firebase.FirebaseApp.getInstance().delete();
-        com.google.firebase.FirebaseApp.initializeApp(context);
-    }
-
     private HomeActivity signedIn() throws Exception {
         client = signUp("9876500161", true);
         clientId = client.getString("CLIENT_ID");

@@ -4,24 +4,36 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.github.mikephil.charting.data.LineData;
 import com.jalvotia.controllers.R;
+import com.jalvotia.fragments.HabitsDetailsDialogFragment;
 import com.jalvotia.fragments.HabitsFragment;
+import com.jalvotia.fragments.UserPicsFragment;
 import com.jalvotia.models.tos.Answer;
 import com.jalvotia.models.tos.ClientHabits;
+import com.jalvotia.models.tos.ClientMedicine;
 import com.jalvotia.models.tos.GlucoseGraph;
 import com.jalvotia.models.tos.Habits;
+import com.jalvotia.models.tos.LoggedMedicine;
 import com.jalvotia.models.tos.WeightRecord;
 import com.jalvotia.testing.AppTestCase;
 import com.jalvotia.utils.AppPreference;
@@ -31,11 +43,15 @@ import com.orm.SugarRecord;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
+import java.nio.file.Files;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -249,5 +265,141 @@ public class TrackerJobsTest extends AppTestCase {
         positive.getView().findViewById(R.id.positive_of_the_day_submit).performClick();
         waitForServer("positive synced", "syncAnswers", 2);
         assertEquals(2, SugarRecord.count(Answer.class));
+    }
+
+    @Test
+    public void transformationPicturesUploadedListedMadeIntoVideoAndDeleted() throws Exception {
+        HomeActivity home = openHome(null);
+        String cid = client.getString("CLIENT_ID");
+        // two pictures kept on the server from an earlier phone
+        Bitmap bitmap = Bitmap.createBitmap(100, 160, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        File file = new File(context.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        server.files.put("transformation/" + cid + "/2024-1-5", Files.readAllBytes(file.toPath()));
+        server.files.put("transformation/" + cid + "/2024-2-5", Files.readAllBytes(file.toPath()));
+        home.onFragmentInteraction("weight", null);
+        WeightTrackerAnalysis analysis = (WeightTrackerAnalysis) top(home);
+        waitUntil("pictures downloaded", () -> analysis.pictureViewPager.getAdapter().getCount() == 2);
+        waitUntil("video made", () -> analysis.videoUrl != null && analysis.videoUrl.endsWith("-2024-1-5-2024-2-5.mp4"));
+        assertEquals(context.getString(R.string.your_video), analysis.videoTextView.getText().toString());
+
+        // a new picture from the gallery, dated today
+        analysis.getView().findViewById(R.id.click_picture_button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(ImagePickerActivity.class.getName(), pick.intent.getComponent().getClassName());
+        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("path", Uri.fromFile(file)));
+        runFor(100);
+        DialogFragment date = (DialogFragment) analysis.getChildFragmentManager().findFragmentByTag("datePicker");
+        ((DatePickerDialog) date.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("picture uploaded", () -> server.files.size() == 3 && analysis.pictureViewPager.getAdapter().getCount() == 3);
+        analysis.getView().scrollTo(0, analysis.pictureViewPager.getTop());
+        screenshot(home, "h15-pictures");
+
+        // five pictures and a loss of five are needed before a new video
+        analysis.makeVideoButton.performClick();
+        assertEquals(context.getString(R.string.make_video_text), ShadowToast.getTextOfLatestToast());
+
+        UserPicsFragment first = null;
+        for (Fragment f : analysis.getChildFragmentManager().getFragments()) {
+            if (f instanceof UserPicsFragment && "2024-1-5".equals(f.getArguments().getString("date"))) {
+                first = (UserPicsFragment) f;
+            }
+        }
+        first.getView().findViewById(R.id.pics_remove_image_view).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("picture deleted", () -> analysis.pictureViewPager.getAdapter().getCount() == 2);
+        assertTrue(!server.files.containsKey("transformation/" + cid + "/2024-1-5"));
+    }
+
+    /** The meal tab of a paid user three days into the program, with a habit assigned from the start. */
+    private DietPhaseDetailsFragment openMealTab(HomeActivity[] home, int dayOffset) throws Exception {
+        client = signUp("9876500016", true);
+        long start = System.currentTimeMillis() - 3 * 86400000L;
+        client.put("syncActivationDate", start).put("syncClientHabits", new JSONArray().put(new JSONObject()
+                .put("habit_name", "Walk after dinner").put("server_id", 7).put("habits_from", start).put("active", true)));
+        AppPreference.putInt("wizard_completed", 7, context);
+        Utility.syncDataService("wholeSync");
+        waitUntil("sync", () -> AppPreference.getLong("last_sync", context) > 0);
+        session.setWorkingDate(new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).format(new Date(System.currentTimeMillis() + dayOffset * 86400000L)));
+        home[0] = startActivity(HomeActivity.class, new Intent(context, HomeActivity.class));
+        home[0].onFragmentInteraction("logFoodFragmentForMealTab", null);
+        runFor(500);
+        return (DietPhaseDetailsFragment) home[0].getSupportFragmentManager().findFragmentByTag("meal_plan");
+    }
+
+    /** The last meal's row with the habits and medicines. */
+    private View extraRow(DietPhaseDetailsFragment plan) {
+        int last = plan.listAdapter.getGroupCount() - 1;
+        for (int c = 0; c < plan.listAdapter.getChildrenCount(last); c++) {
+            if (plan.listAdapter.getChildType(last, c) == 4) {
+                return plan.listAdapter.getChildView(last, c, false, null, plan.lview);
+            }
+        }
+        throw new AssertionError("no extra row");
+    }
+
+    @Test
+    public void medicineTickedOnThePlanIsSyncedAndAFutureDayRefused() throws Exception {
+        HomeActivity[] home = new HomeActivity[1];
+        DietPhaseDetailsFragment plan = openMealTab(home, 0);
+        assertEquals("Vitamin D3", SugarRecord.listAll(ClientMedicine.class).get(0).getMedicineName());
+        ViewGroup medicines = extraRow(plan).findViewById(R.id.medicine_list_layout);
+        assertEquals("Vitamin D3", ((TextView) medicines.getChildAt(0).findViewById(R.id.content_text_view)).getText().toString());
+        ((CheckBox) medicines.getChildAt(0).findViewById(R.id.check_box)).setChecked(true);
+        waitForServer("medicine synced", "syncLoggedMedicine", 1);
+        assertEquals("Vitamin D3", received("syncLoggedMedicine").getJSONObject(0).getString("medicine_name"));
+        assertEquals(1, SugarRecord.count(LoggedMedicine.class));
+
+        session.setWorkingDate(new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).format(new Date(System.currentTimeMillis() + 86400000L)));
+        home[0].onFragmentInteraction("logFoodFragmentForMealTab", null);
+        runFor(500);
+        plan = (DietPhaseDetailsFragment) home[0].getSupportFragmentManager().findFragmentByTag("meal_plan");
+        CheckBox tomorrow = ((ViewGroup) extraRow(plan).findViewById(R.id.medicine_list_layout)).getChildAt(0).findViewById(R.id.check_box);
+        tomorrow.setChecked(true);
+        assertEquals("You cannot log medicine for future date", ShadowToast.getTextOfLatestToast());
+        assertTrue(!tomorrow.isChecked());
+        assertEquals(1, SugarRecord.count(LoggedMedicine.class));
+    }
+
+    @Test
+    public void habitTickedOnThePlanShowsItsStats() throws Exception {
+        HomeActivity[] home = new HomeActivity[1];
+        DietPhaseDetailsFragment plan = openMealTab(home, 0);
+        View habit = ((ViewGroup) extraRow(plan).findViewById(R.id.habits_list_layout)).getChildAt(0);
+        ((CheckBox) habit.findViewById(R.id.check_box)).setChecked(true);
+        waitForServer("habit logged", "syncLoggedHabits", 1);
+        habit.findViewById(R.id.habit_image_layout).performClick();
+        runFor(300);
+        HabitsDetailsDialogFragment stats = (HabitsDetailsDialogFragment) home[0].getSupportFragmentManager().findFragmentByTag("Habit details");
+        // one of the four days since the start
+        assertEquals("Walk after dinner", stats.habitTitleTxt.getText().toString());
+        assertEquals("25 %", stats.currentActivityScore.getText().toString());
+        assertEquals("1", stats.currentCompleted.getText().toString());
+        assertEquals("3", stats.currentSkipped.getText().toString());
+    }
+
+    @Test
+    public void stopMedicineImageSharedFromTheMedicationsPage() throws Exception {
+        HomeActivity[] home = new HomeActivity[1];
+        DietPhaseDetailsFragment plan = openMealTab(home, 0);
+        extraRow(plan).findViewById(R.id.add_medicine_icon).performClick();
+        Intent page = nextStarted(BlogActivity.class);
+        assertTrue(page.getStringExtra("blog_url").endsWith("/medications/" + client.getString("CLIENT_ID")));
+        BlogActivity blog = startActivity(BlogActivity.class, page);
+        WebView web = blog.findViewById(R.id.blog_web_view);
+        shadowOf(web).getWebViewClient().onPageFinished(web, server.url() + "/medications/" + client.getString("CLIENT_ID") + "?shareMedicineToExternal=1");
+        Intent[] chooser = new Intent[1];
+        waitUntil("stop-medicine image shared", () -> {
+            Intent next = shadowOf(blog).getNextStartedActivity();
+            chooser[0] = next != null && Intent.ACTION_CHOOSER.equals(next.getAction()) ? next : chooser[0];
+            return chooser[0] != null;
+        });
+        Intent share = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/jpeg", share.getType());
+        assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM) != null);
     }
 }

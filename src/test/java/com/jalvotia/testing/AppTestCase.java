@@ -53,8 +53,14 @@ public abstract class AppTestCase {
     @Before
     public void startServer() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        // a sync an earlier test started ends first: it would clear this test's marker
+        finishSyncs();
         // AppPreference keeps the preferences of the first app it saw; each test has a new app
         AppPreference.sharedPreferences = null;
+        // FileProvider keeps the roots (data folders) of the first test's app; each test has new ones
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         server = AppServer.start(0);
         session = new SessionManager(context);
         session.editor.putString("server_uri", server.url()).commit();
@@ -82,6 +88,14 @@ public abstract class AppTestCase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits until the syncs started so far (TwSyncServiceTask, on AsyncTask's serial thread) have ended. */
+    protected void finishSyncs() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        java.util.concurrent.FutureTask<Void> done = new java.util.concurrent.FutureTask<>(() -> null);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done);
+        done.get(60, TimeUnit.SECONDS);
     }
 
     /** Lets the main looper run its tasks due within the given time (e.g. a screen's start delay). */
@@ -149,6 +163,71 @@ public abstract class AppTestCase {
             Intent next;
             while (found[0] == null && (next = shadowOf((android.app.Application) context).getNextStartedActivity()) != null) {
                 if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /**
+     * Taps the row whose item id is given on the menu screen shown under the tag (the More menu
+     * and its submenus list items with a public id), once that screen is resumed.
+     */
+    protected void tapRow(androidx.fragment.app.FragmentActivity activity, String tag, String itemId) throws Exception {
+        androidx.fragment.app.FragmentManager fm = activity.getSupportFragmentManager();
+        waitUntil(tag, () -> fm.findFragmentByTag(tag) != null && fm.findFragmentByTag(tag).isResumed());
+        View root = fm.findFragmentByTag(tag).getView();
+        android.widget.AbsListView list = root.findViewById(android.R.id.list) != null
+                ? root.findViewById(android.R.id.list) : root.findViewById(com.jalvotia.controllers.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (itemId.equals(item.getClass().getField("id").get(item))) {
+                list.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + itemId + " on " + tag);
+    }
+
+    /** Scrolls the menu list shown under the tag to the row of the item id, so that the row is drawn. */
+    protected void showRow(androidx.fragment.app.FragmentActivity activity, String tag, String itemId) throws Exception {
+        androidx.fragment.app.FragmentManager fm = activity.getSupportFragmentManager();
+        waitUntil(tag, () -> fm.findFragmentByTag(tag) != null && fm.findFragmentByTag(tag).isResumed());
+        android.widget.AbsListView list = fm.findFragmentByTag(tag).getView().findViewById(com.jalvotia.controllers.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (itemId.equals(item.getClass().getField("id").get(item))) {
+                list.setSelection(i);
+                runFor(100);
+                return;
+            }
+        }
+        throw new AssertionError("no " + itemId + " on " + tag);
+    }
+
+    /**
+     * Request codes of the alarms set and not cancelled through the context's AlarmManager
+     * (JalvotiaAlarmReceiver's ALARM_IDs); each context of Robolectric keeps its own.
+     */
+    protected java.util.Set<Integer> armedAlarms(Context where) {
+        java.util.Set<Integer> codes = new java.util.TreeSet<>();
+        android.app.AlarmManager alarms = (android.app.AlarmManager) where.getSystemService(Context.ALARM_SERVICE);
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            codes.add(shadowOf(alarm.operation).getRequestCode());
+        }
+        return codes;
+    }
+
+    /** Waits until the app starts an intent with the action (a share chooser, a link); returns it. */
+    protected Intent nextStartedWith(String action) {
+        Intent[] found = new Intent[1];
+        waitUntil(action + " started", () -> {
+            Intent next;
+            while (found[0] == null && (next = shadowOf((android.app.Application) context).getNextStartedActivity()) != null) {
+                if (action.equals(next.getAction())) {
                     found[0] = next;
                 }
             }
