@@ -787,7 +787,9 @@ public class SyncRoutes {
             double saved = budget - day.getValue();
             balance += saved;
             balances.put(new JSONObject().put("dollarid", balances.length() + 1)
-                    .put("client_id", Long.parseLong(client.getString("CLIENT_ID"))).put("dollar_date", day.getKey())
+                    .put("client_id", Long.parseLong(client.getString("CLIENT_ID")))
+                    // as the balance list reads it, e.g. "Sat Dec 14 00:00:00 +0530 2024"
+                    .put("dollar_date", new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH).format(parseDay(day.getKey())))
                     .put("earned", budget).put("spent", day.getValue()).put("saved", saved).put("balance", balance)
                     .put("credit", Math.max(0, saved)).put("createdon", day.getKey())
                     .put("last_update", String.valueOf(System.currentTimeMillis())));

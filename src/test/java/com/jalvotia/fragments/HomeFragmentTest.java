@@ -1,37 +1,131 @@
 package com.jalvotia.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
 import com.jalvotia.activities.HomeActivity;
 import com.jalvotia.controllers.R;
 import com.jalvotia.testing.AppTestCase;
 import com.jalvotia.utils.AppPreference;
 
+import com.google.firebase.messaging.RemoteMessage;
+import com.jalvotia.services.FirebaseService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 /** The free or trial home screen (HomeFragment) of a signed-in user. */
+@Config(qualifiers = "w360dp-h1400dp")
 public class HomeFragmentTest extends AppTestCase {
 
     private HomeActivity openHome() throws Exception {
         signUp("9876500013", false);
         AppPreference.putInt("wizard_completed", 1, context);
-        return startActivity(HomeActivity.class, new Intent(context, HomeActivity.class));
+        HomeActivity home = startActivity(HomeActivity.class, new Intent(context, HomeActivity.class));
+        waitUntil("home page, banners and lock", () -> has("homePageDetails") && has("mainBannerPage") && has("contentLockDetails"));
+        runFor(500);
+        return home;
     }
 
+    private boolean has(String key) {
+        String value = AppPreference.getString(key, context);
+        return value != null && !value.isEmpty();
+    }
+
+    private static View root(HomeActivity home) {
+        return home.getSupportFragmentManager().findFragmentByTag("consult").getView();
+    }
+
+    /** Page settings (157), the banner pager (190), the locked content card (193) and the shortcut tabs. */
     @Test
-    public void freeHomeShowsPageBannersLockAndTabs() throws Exception {
+    public void freeHomeShowsBannersLockAndShortcuts() throws Exception {
         HomeActivity home = openHome();
-        HomeFragment fragment = (HomeFragment) home.getSupportFragmentManager().findFragmentByTag("consult");
-        assertNotNull(fragment);
-        waitUntil("home page, banners and lock", () -> !AppPreference.getString("homePageDetails", context).isEmpty()
-                && !AppPreference.getString("mainBannerPage", context).isEmpty()
-                && !AppPreference.getString("contentLockDetails", context).isEmpty());
-        runFor(1000);
         screenshot(home, "h13-free-home");
+        View root = root(home);
+        ViewPager banners = root.findViewById(R.id.main_view_pager);
+        assertEquals(2, banners.getAdapter().getCount());
+        assertTrue(banners.getAdapter().instantiateItem(banners, 0) instanceof MainBannerFragment);
+        assertEquals("Unlock every course with a plan",
+                ((TextView) root.findViewById(R.id.content_lock_text_view)).getText().toString());
+        TabLayout shortcuts = root.findViewById(R.id.tabs);
+        assertEquals(6, shortcuts.getTabCount());
+        shortcuts.getTabAt(2).select();
+        runFor(300);
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag("webViewFragment"));
+    }
+
+    /** The diabetes course bought (the order page leaves isDiabetesEnrolledClicked): home enrols the client (181) and shows the course day card (191). */
+    @Test
+    public void boughtDiabetesCourseShowsDayCard() throws Exception {
+        JSONObject client = signUp("9876500013", false);
+        client.put("purchases", new JSONArray().put("DRC"));
+        AppPreference.putBoolean("isDiabetesEnrolledClicked", true, context);
+        AppPreference.putInt("wizard_completed", 1, context);
+        HomeActivity home = startActivity(HomeActivity.class, new Intent(context, HomeActivity.class));
+        waitUntil("course day card", () -> has("homePageBannerDRC"));
+        assertEquals(View.VISIBLE, root(home).findViewById(R.id.day_wise_diabetes_card_view).getVisibility());
+        assertTrue(client.getJSONObject("courses").has("5"));
+        assertFalse(AppPreference.getBoolean("isDiabetesEnrolledClicked", context));
+        assertEquals("Video 1 of 5", ((TextView) root(home).findViewById(R.id.diabetes_day_text_view)).getText().toString());
+    }
+
+    /** The bootcamp bought after the banners were cached: home shows the enrolled card with the bootcamp's lines (180). */
+    @Test
+    public void boughtBootcampShowsEnrolledCard() throws Exception {
+        HomeActivity home = openHome();
+        server.findClient("PHONE", "9876500013").put("purchases", new JSONArray().put("BOOTCAMP"));
+        AppPreference.putBoolean("isChallengeEnrolledClicked", true, context);
+        home.onFragmentInteraction("homeTab", null);
+        waitUntil("enrolled card", () -> ((LinearLayout) root(home).findViewById(R.id.enroll_details_layout)).getChildCount() > 0);
+        assertEquals(View.VISIBLE, root(home).findViewById(R.id.challenge_card_view).getVisibility());
+        assertEquals("Live bootcamp with our coaches",
+                ((TextView) ((LinearLayout) root(home).findViewById(R.id.enroll_details_layout)).getChildAt(0)).getText().toString());
+    }
+
+    /** On a pro plan, a coach's message push is counted on the home's chat icon (110). */
+    @Test
+    public void coachPushCountsOnChatIcon() throws Exception {
+        JSONObject client = signUp("9876500013", false);
+        client.put("proPlan", new JSONObject().put("start", System.currentTimeMillis() - 86400000L)
+                .put("end", System.currentTimeMillis() + 30 * 86400000L));
+        com.jalvotia.utils.Utility.syncDataService("wholeSync");
+        waitUntil("sync", () -> AppPreference.getBoolean("has_pro_plan", context));
+        AppPreference.putInt("wizard_completed", 1, context);
+        HomeActivity home = startActivity(HomeActivity.class, new Intent(context, HomeActivity.class));
+        runFor(500);
+        TextView count = root(home).findViewById(R.id.coach_square_text_view);
+        assertEquals(View.GONE, count.getVisibility());
+        Robolectric.buildService(FirebaseService.class).create().get().onMessageReceived(new RemoteMessage.Builder("app@fcm.googleapis.com")
+                .addData("action", "ASK_DIETICIAN").addData("message", "Your coach replied").build());
+        waitUntil("count", () -> count.getVisibility() == View.VISIBLE);
+        assertEquals("1", count.getText().toString());
+    }
+
+    /** Enrolled in the 7-day challenge, home shows the day-wise card from 159 and 160 instead of the pager. */
+    @Test
+    public void enrolledChallengeShowsDayCard() throws Exception {
+        signUp("9876500013", false);
+        call(161, map("challenge_type", "7DC"));
+        AppPreference.putInt("wizard_completed", 1, context);
+        HomeActivity home = startActivity(HomeActivity.class, new Intent(context, HomeActivity.class));
+        waitUntil("day-wise card", () -> root(home).findViewById(R.id.day_wise_card_view).getVisibility() == View.VISIBLE);
+        waitUntil("day details", () -> has("challengeDetails"));
+        runFor(500);
+        screenshot(home, "h13-free-home-challenge");
+        assertEquals(View.GONE, root(home).findViewById(R.id.main_view_pager).getVisibility());
+        assertTrue(((TabLayout) root(home).findViewById(R.id.day_tab_layout)).getTabCount() > 0);
     }
 }
