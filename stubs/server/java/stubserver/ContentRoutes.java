@@ -73,12 +73,18 @@ public class ContentRoutes {
         return false;
     }
 
+    /** The challenge counts as joined once it is started or its bootcamp is bought. */
     static boolean enrolled(JSONObject client, JSONObject course) {
         if ("7DC".equals(course.optString("course_name"))) {
-            return client.optJSONObject("challenge") != null;
+            return client.optJSONObject("challenge") != null || purchased(client, "BOOTCAMP");
         }
         JSONObject courses = client.optJSONObject("courses");
         return courses != null && courses.has(course.optString("courseId"));
+    }
+
+    /** The course's bootcamp status for a client who bought the bootcamp and has not started the challenge, else "". */
+    static String bootcampStatus(JSONObject client, JSONObject course) {
+        return purchased(client, "BOOTCAMP") && !client.has("challenge") ? course.optString("bootcamp_status") : "";
     }
 
     /** Average of the ratings that clients gave the course, 0 when none. */
@@ -212,6 +218,7 @@ public class ContentRoutes {
         for (int i = 0; i < courses.length(); i++) {
             JSONObject course = courses.getJSONObject(i);
             course.put("is_enrolled", enrolled(client, course));
+            course.put("bootcamp_status", bootcampStatus(client, course));
             course.put("feedback_given", ratings != null && ratings.has(course.getString("course_name")));
             course.put("avg_rating", avgRating(server, course.getString("course_name")));
             course.remove("banner");
@@ -289,6 +296,7 @@ public class ContentRoutes {
                         "banner_url", "banner_url_hi", "banner_link", "tag"}) {
                     banner.put(key, course.optString(key));
                 }
+                banner.put("bootcamp_status", bootcampStatus(client, course));
                 banners.put(absolute(server, banner, "banner_url", "banner_url_hi"));
             }
         }

@@ -604,12 +604,7 @@ public class TwSyncFunctions {
         }
         JSONArray ids = reply.optJSONArray("client_habits");
         for (ClientHabits habit : unsentAssigned) {
-            for (int i = 0; ids != null && i < ids.length(); i++) {
-                JSONObject item = ids.getJSONObject(i);
-                if (Long.valueOf(item.optLong("local_id")).equals(habit.getId())) {
-                    habit.setServerId(item.optLong("server_id"));
-                }
-            }
+            habit.setServerId(serverId(ids, habit.getId(), habit.getServerId()));
             habit.setSentFlag(true);
             habit.save();
         }
@@ -631,12 +626,7 @@ public class TwSyncFunctions {
         }
         JSONArray ids = post("/m/sync/loggedHabits", new JSONObject().put("logged", items)).optJSONArray("logged");
         for (LoggedHabits logged : unsent) {
-            for (int i = 0; ids != null && i < ids.length(); i++) {
-                JSONObject item = ids.getJSONObject(i);
-                if (Long.valueOf(item.optLong("local_id")).equals(logged.getId())) {
-                    logged.setServerId(item.optLong("server_id"));
-                }
-            }
+            logged.setServerId(serverId(ids, logged.getId(), logged.getServerId()));
             logged.setSentFlag(true);
             logged.save();
         }
@@ -686,12 +676,7 @@ public class TwSyncFunctions {
         }
         JSONArray ids = post("/m/sync/loggedMedicine", new JSONObject().put("logged", items)).optJSONArray("logged");
         for (LoggedMedicine logged : unsent) {
-            for (int i = 0; ids != null && i < ids.length(); i++) {
-                JSONObject item = ids.getJSONObject(i);
-                if (Long.valueOf(item.optLong("local_id")).equals(logged.getId())) {
-                    logged.setServerId(item.optLong("server_id"));
-                }
-            }
+            logged.setServerId(serverId(ids, logged.getId(), logged.getServerId()));
             logged.setSentFlag(true);
             logged.save();
         }
@@ -814,6 +799,20 @@ public class TwSyncFunctions {
 
     // ---------------------------------------------------------------------------------------------
     // Transport
+
+    /**
+     * The server id that the reply's ids give for the row of localId (the last one when several
+     * do), else the row's own serverId.
+     */
+    private static Long serverId(JSONArray ids, Long localId, Long serverId) throws JSONException {
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            JSONObject item = ids.getJSONObject(i);
+            if (Long.valueOf(item.optLong("local_id")).equals(localId)) {
+                serverId = item.optLong("server_id");
+            }
+        }
+        return serverId;
+    }
 
     /**
      * Writes the reply's "prefs" values under the types their readers use.

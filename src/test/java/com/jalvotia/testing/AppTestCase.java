@@ -61,6 +61,25 @@ public abstract class AppTestCase {
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+        // WorkManager keeps the first test's instance in static fields; each test's app starts its own
+        java.lang.reflect.Field work = androidx.work.impl.WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        work.setAccessible(true);
+        work.set(null, null);
+        androidx.work.impl.WorkManagerImpl.setDelegate(null);
+        java.lang.reflect.Field startup = androidx.startup.AppInitializer.class.getDeclaredField("sInstance");
+        startup.setAccessible(true);
+        startup.set(null, null);
+        // JobIntentService keeps the first test's JobScheduler per service; each test's app has its own
+        java.lang.reflect.Field enqueuers = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
+        // the SDK's static state, as in a new process
+        com.welmetix.welmetix.NVActivityLifeCycleCallbacks.nv_currentActivitySessionStarted = 0;
+        com.welmetix.welmetix.NVActivityLifeCycleCallbacks.isALCActivatedFirstTime = true;
+        com.welmetix.welmetix.WelmeTixApiCore.instance = null;
+        com.welmetix.welmetix.WelmeTixApiCore.isHitEventsApi = false;
+        com.welmetix.welmetix.WelmeTixApiCore.detailsArrayList = null;
+        com.welmetix.welmetix.analytics.UTMDetails.utmJSONReceivedInSDK = null;
         server = AppServer.start(0);
         session = new SessionManager(context);
         session.editor.putString("server_uri", server.url()).commit();

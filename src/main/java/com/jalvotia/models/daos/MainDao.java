@@ -643,10 +643,7 @@ public class MainDao {
         Map<String, String> query = new HashMap<>();
         query.put("for_date", forDate);
         send(actionId, uiHandler, "POST", "/m/transformationPics", query, file(value(extraData, "uploadFile")),
-                (bundle, response) -> {
-                    STATUS.put(bundle, response);
-                    bundle.putString("for_date", forDate);
-                });
+                forDateReply(forDate));
     }
 
     public void getTransformationPics(int actionId, Handler uiHandler, Map extraData) {
@@ -663,10 +660,15 @@ public class MainDao {
 
     public void postDeleteTransformPics(int actionId, Handler uiHandler, Map extraData) {
         final String forDate = value(extraData, "for_date");
-        post(actionId, uiHandler, "/m/transformationPics/delete", extraData, (bundle, response) -> {
+        post(actionId, uiHandler, "/m/transformationPics/delete", extraData, forDateReply(forDate));
+    }
+
+    /** STATUS, repeating the picture's for_date that was sent. */
+    private static Reply forDateReply(final String forDate) {
+        return (bundle, response) -> {
             STATUS.put(bundle, response);
             bundle.putString("for_date", forDate);
-        });
+        };
     }
 
     /** Uploads a chat attachment; the reply gives its file_url. */
