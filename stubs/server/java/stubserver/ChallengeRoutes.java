@@ -51,6 +51,15 @@ public class ChallengeRoutes {
         return day >= 1 && day <= days.length() ? days.getJSONObject(day - 1) : null;
     }
 
+    /** The challengeId parameter, 0 when it is not a number. */
+    static int challengeId(Map<String, String> p) {
+        try {
+            return Integer.parseInt(p.get("challengeId"));
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
+
     static String activityStatus(JSONObject state, int day) {
         if (state == null) {
             return "lock";
@@ -140,12 +149,7 @@ public class ChallengeRoutes {
         }
         JSONObject data = challenge();
         JSONArray days = data.getJSONArray("days");
-        int dayNo;
-        try {
-            dayNo = Integer.parseInt(AppServer.params(ex).get("challengeId"));
-        } catch (RuntimeException e) {
-            dayNo = 0;
-        }
+        int dayNo = challengeId(AppServer.params(ex));
         JSONObject template = dayOf(days, dayNo);
         if (template == null) {
             AppServer.reply(ex, 404, "application/json", ProfileRoutes.status("failure").put("message", "No such day").toString());
@@ -276,12 +280,7 @@ public class ChallengeRoutes {
         Map<String, String> p = AppServer.params(ex);
         JSONObject state = client.optJSONObject("challenge");
         JSONArray days = challenge().getJSONArray("days");
-        int dayNo;
-        try {
-            dayNo = Integer.parseInt(p.get("challengeId"));
-        } catch (RuntimeException e) {
-            dayNo = 0;
-        }
+        int dayNo = challengeId(p);
         String status = p.get("status");
         if (state == null || dayOf(days, dayNo) == null || !dayOpen(state, dayNo)
                 || !("enrolled".equals(status) || "complete".equals(status))) {

@@ -75,6 +75,11 @@ public class OtherRoutes {
         return client;
     }
 
+    /** sameClient of the body's client_id, or null when body is null (jsonBody answered). */
+    JSONObject bodyClient(HttpExchange ex, JSONObject body) throws IOException, JSONException {
+        return body == null ? null : sameClient(ex, body.optString("client_id"));
+    }
+
     /** The JSON object of the request body, or null after answering 400. */
     static JSONObject jsonBody(HttpExchange ex) throws IOException, JSONException {
         try {
@@ -151,10 +156,7 @@ public class OtherRoutes {
             return;
         }
         JSONObject body = jsonBody(ex);
-        if (body == null) {
-            return;
-        }
-        JSONObject client = sameClient(ex, body.optString("client_id"));
+        JSONObject client = bodyClient(ex, body);
         if (client == null) {
             return;
         }
@@ -396,11 +398,7 @@ public class OtherRoutes {
             return;
         }
         synchronized (client) {
-            JSONArray appointments = client.optJSONArray("appointments");
-            if (appointments == null) {
-                appointments = new JSONArray();
-                client.put("appointments", appointments);
-            }
+            JSONArray appointments = SyncRoutes.list(client, "appointments");
             for (int i = 0; i < appointments.length(); i++) {
                 JSONObject a = appointments.getJSONObject(i);
                 if ("BOOKED".equals(a.optString("status")) && a.getLong("start") > System.currentTimeMillis()) {
@@ -460,10 +458,7 @@ public class OtherRoutes {
     /** Keeps the FCM token and app version per device id. */
     public void registerDevice(HttpExchange ex) throws IOException, JSONException {
         JSONObject body = jsonBody(ex);
-        if (body == null) {
-            return;
-        }
-        JSONObject client = sameClient(ex, body.optString("client_id"));
+        JSONObject client = bodyClient(ex, body);
         if (client == null) {
             return;
         }
@@ -487,10 +482,7 @@ public class OtherRoutes {
     /** Appends the JSON body to the client's list under key; a second one with the same id is kept once. */
     public void track(HttpExchange ex, String key, String idKey) throws IOException, JSONException {
         JSONObject body = jsonBody(ex);
-        if (body == null) {
-            return;
-        }
-        JSONObject client = sameClient(ex, body.optString("client_id"));
+        JSONObject client = bodyClient(ex, body);
         if (client == null) {
             return;
         }
@@ -499,11 +491,7 @@ public class OtherRoutes {
             return;
         }
         synchronized (client) {
-            JSONArray list = client.optJSONArray(key);
-            if (list == null) {
-                list = new JSONArray();
-                client.put(key, list);
-            }
+            JSONArray list = SyncRoutes.list(client, key);
             for (int i = 0; "fcmDelivered".equals(key) && i < list.length(); i++) {
                 if (list.getJSONObject(i).optString(idKey).equals(body.optString(idKey))) {
                     AppServer.json(ex, status("success", "Already recorded"));
@@ -518,10 +506,7 @@ public class OtherRoutes {
 
     public void acceptTerms(HttpExchange ex) throws IOException, JSONException {
         JSONObject body = jsonBody(ex);
-        if (body == null) {
-            return;
-        }
-        JSONObject client = sameClient(ex, body.optString("client_id"));
+        JSONObject client = bodyClient(ex, body);
         if (client == null) {
             return;
         }

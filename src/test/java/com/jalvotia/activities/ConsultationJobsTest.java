@@ -55,7 +55,7 @@ public class ConsultationJobsTest extends AppTestCase {
         String cid = client.getString("CLIENT_ID");
         AppPreference.putInt("wizard_completed", 7, context);
         HomeActivity home = startActivity(HomeActivity.class, new Intent(context, HomeActivity.class));
-        waitUntil("consultation address", () -> !AppPreference.getString("consultationUrl", context).isEmpty());
+        waitUntil("consultation address", () -> !android.text.TextUtils.isEmpty(AppPreference.getString("consultationUrl", context)));
 
         home.onFragmentInteraction("consultation");
         Intent next = shadowOf((Application) context).getNextStartedActivity();

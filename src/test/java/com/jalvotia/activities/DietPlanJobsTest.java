@@ -189,9 +189,14 @@ public class DietPlanJobsTest extends AppTestCase {
         runFor(300);
         assertNotNull(home.getSupportFragmentManager().findFragmentByTag("hdGamification"));
         screenshot(home, "h14-finished");
-        for (DietDiarySwipe row : SugarRecord.listAll(DietDiarySwipe.class)) {
-            assertTrue(row.getFinish_my_day());
-        }
+        waitUntil("every row finished", () -> {
+            for (DietDiarySwipe row : SugarRecord.listAll(DietDiarySwipe.class)) {
+                if (!Boolean.TRUE.equals(row.getFinish_my_day())) {
+                    return false;
+                }
+            }
+            return true;
+        });
         waitUntil("finished day uploaded", () -> AppPreference.getInt("FINISH_MY_DAY_COUNT", context) == 1);
         JSONArray log = received("syncDietLog");
         assertTrue(log.getJSONObject(log.length() - 1).optBoolean("finish_my_day"));

@@ -53,7 +53,7 @@ public class MoreMenuTest extends AppTestCase {
         AppPreference.putInt("wizard_completed", 1, context);
         startActivity(HomeActivity.class, new Intent(context, HomeActivity.class));
         // the free home page (157) brings the package page's address
-        waitUntil("package url", () -> !AppPreference.getString("packageUrl", context).isEmpty());
+        waitUntil("package url", () -> !android.text.TextUtils.isEmpty(AppPreference.getString("packageUrl", context)));
         AbsListView list = openMore();
         screenshot(home, "h18-more-free");
         View card = list.getAdapter().getView(1, null, list);
@@ -108,7 +108,7 @@ public class MoreMenuTest extends AppTestCase {
         Utility.syncDataService("wholeSync");
         waitUntil("sync", () -> AppPreference.getLong("last_sync", context) > 0);
         openMore();
-        waitUntil("consultation url", () -> !AppPreference.getString("consultationUrl", context).isEmpty());
+        waitUntil("consultation url", () -> !android.text.TextUtils.isEmpty(AppPreference.getString("consultationUrl", context)));
         screenshot(home, "h18-more-items");
         Object[][] items = {
                 {"Edit profile", MoreItemProfileFragment.class}, {"logFoodFragment", LogFoodFragment.class},

@@ -95,6 +95,20 @@ public class HomeFragmentTest extends AppTestCase {
                 ((TextView) ((LinearLayout) root(home).findViewById(R.id.enroll_details_layout)).getChildAt(0)).getText().toString());
     }
 
+    /** The bootcamp bought and the challenge not started (YET_TO_START in 190): home shows the bootcamp card with the lines of 178. */
+    @Test
+    public void bootcampYetToStartShowsItsLines() throws Exception {
+        signUp("9876500013", false).put("purchases", new JSONArray().put("BOOTCAMP"));
+        AppPreference.putInt("wizard_completed", 1, context);
+        HomeActivity home = startActivity(HomeActivity.class, new Intent(context, HomeActivity.class));
+        LinearLayout lines = root(home).findViewById(R.id.enroll_details_layout);
+        waitUntil("bootcamp card", () -> lines.getChildCount() > 0);
+        assertEquals(View.VISIBLE, root(home).findViewById(R.id.challenge_card_view).getVisibility());
+        assertEquals(View.GONE, root(home).findViewById(R.id.main_view_pager).getVisibility());
+        assertEquals(5, lines.getChildCount());
+        assertEquals("Starts next Monday", ((TextView) lines.getChildAt(4)).getText().toString());
+    }
+
     /** On a pro plan, a coach's message push is counted on the home's chat icon (110). */
     @Test
     public void coachPushCountsOnChatIcon() throws Exception {
