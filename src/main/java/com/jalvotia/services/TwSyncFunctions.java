@@ -318,24 +318,7 @@ public class TwSyncFunctions {
         List<DietDiarySwipe> unsent = new ArrayList<>();
         for (DietDiarySwipe entry : SugarRecord.listAll(DietDiarySwipe.class)) {
             if (!Boolean.TRUE.equals(entry.getSendFlag())) {
-                JSONObject item = new JSONObject();
-                item.put("local_id", entry.getId());
-                item.put("client_id", entry.getClient_id());
-                item.put("food_id", entry.getFood_id());
-                item.put("food_chart_id", entry.getFood_chart_id());
-                item.put("food_plan_id", entry.getFood_plan_id());
-                item.put("is_from_plan", entry.getIs_from_plan());
-                item.put("is_from_search", entry.getIs_from_search());
-                item.put("is_from_quick_log", entry.getIs_from_quick_log());
-                item.put("meal_time", entry.getMeal_time());
-                item.put("qty", entry.getQty());
-                item.put("unit", entry.getUnit());
-                item.put("date", entry.getDate());
-                item.put("food_name", entry.getFoodName());
-                item.put("category", entry.getCategory());
-                item.put("finish_my_day", Boolean.TRUE.equals(entry.getFinish_my_day()));
-                item.put("is_deleted", Boolean.TRUE.equals(entry.getIs_deletedFlag()));
-                items.put(item);
+                items.put(dietLogItem(entry));
                 unsent.add(entry);
             }
         }
@@ -343,11 +326,36 @@ public class TwSyncFunctions {
             return;
         }
         JSONObject reply = post("/m/sync/dietLog", new JSONObject().put("entries", items));
-        for (DietDiarySwipe entry : unsent) {
-            entry.setSendFlag(true);
-            entry.save();
+        for (int i = 0; i < unsent.size(); i++) {
+            // a row changed while it was being sent (such as a finished day) stays unsent for the next run
+            DietDiarySwipe now = SugarRecord.findById(DietDiarySwipe.class, unsent.get(i).getId());
+            if (now != null && dietLogItem(now).toString().equals(items.getJSONObject(i).toString())) {
+                now.setSendFlag(true);
+                now.save();
+            }
         }
         savePrefs(reply);
+    }
+
+    private static JSONObject dietLogItem(DietDiarySwipe entry) throws JSONException {
+        JSONObject item = new JSONObject();
+        item.put("local_id", entry.getId());
+        item.put("client_id", entry.getClient_id());
+        item.put("food_id", entry.getFood_id());
+        item.put("food_chart_id", entry.getFood_chart_id());
+        item.put("food_plan_id", entry.getFood_plan_id());
+        item.put("is_from_plan", entry.getIs_from_plan());
+        item.put("is_from_search", entry.getIs_from_search());
+        item.put("is_from_quick_log", entry.getIs_from_quick_log());
+        item.put("meal_time", entry.getMeal_time());
+        item.put("qty", entry.getQty());
+        item.put("unit", entry.getUnit());
+        item.put("date", entry.getDate());
+        item.put("food_name", entry.getFoodName());
+        item.put("category", entry.getCategory());
+        item.put("finish_my_day", Boolean.TRUE.equals(entry.getFinish_my_day()));
+        item.put("is_deleted", Boolean.TRUE.equals(entry.getIs_deletedFlag()));
+        return item;
     }
 
     public void syncRating() throws IOException, JSONException {
