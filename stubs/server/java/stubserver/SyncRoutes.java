@@ -513,6 +513,11 @@ public class SyncRoutes {
                 .put("milestoneCount", earned.length()).put("activedays", String.valueOf(day + 1))
                 .put("overAllScore", (dietLogPercentage(client) + habits + goal) / 3)
                 .put("last30DayScore", logged30 * 100 / Math.min(30, day + 1));
+        // a milestone reached since the last reply: the dashboard plays its animation once
+        if (earned.length() > client.optInt("milestoneShown")) {
+            client.put("milestoneShown", earned.length());
+            reply.getJSONObject("prefs").put("canShowMilesStoneAnim", true);
+        }
         return reply;
     }
 

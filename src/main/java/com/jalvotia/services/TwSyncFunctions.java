@@ -71,7 +71,7 @@ public class TwSyncFunctions {
     private static final Set<String> INT_PREFS = new HashSet<>(Arrays.asList("FINISH_MY_DAY_COUNT",
             "communityCount", "dietLogPercentage", "habitMedalsCount", "healthDollorBudget", "last30DayScore",
             "milestoneCount", "overAllScore", "programrating", "totalFoodRatings", "uploadLimit"));
-    private static final Set<String> BOOLEAN_PREFS = new HashSet<>(Arrays.asList("canShowGoogleLogin",
+    private static final Set<String> BOOLEAN_PREFS = new HashSet<>(Arrays.asList("canShowGoogleLogin", "canShowMilesStoneAnim",
             "diabetes_flag", "force_upgrade", "has_pro_plan", "isEnrolledPlan", "isPostAllow",
             "monthlyReviewFlag", "showLittleVoice", "upgrade", "videoTutorial"));
     private static final Set<String> FLOAT_PREFS = new HashSet<>(Arrays.asList("HABIT_OVERALL_PROGRESS",

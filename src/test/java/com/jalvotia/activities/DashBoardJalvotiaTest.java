@@ -154,7 +154,8 @@ public class DashBoardJalvotiaTest extends AppTestCase {
         assertEquals(View.VISIBLE, dashboard.getView().findViewById(R.id.car_tutorial_image_view).getVisibility());
         assertNull(dialog(home, "influeance_screen_dialog"));
 
-        AppPreference.putBoolean("canShowMilesStoneAnim", true, context);
+        // the milestone that the sync brought plays its animation once
+        assertTrue(AppPreference.getBoolean("canShowMilesStoneAnim", context));
         home.onFragmentInteraction("homeTab", null);
         runFor(500);
         DialogFragment gif = dialog(home, "animation_gif");
@@ -163,6 +164,7 @@ public class DashBoardJalvotiaTest extends AppTestCase {
         assertFalse(AppPreference.getBoolean("canShowMilesStoneAnim", context));
         DialogFragment cert = dialog(home, "certificate_notification");
         assertNotNull(cert);
+        waitUntil("certificate seen on the server", () -> client.optBoolean("nutriLiterateAchieved"));
         assertNull(dialog(home, "influeance_screen_dialog"));
         cert.getView().findViewById(R.id.close_icon).performClick();
 

@@ -153,7 +153,11 @@ public class DieticianChatTest extends AppTestCase {
         screenshot(home, "h16-chat-attachment");
 
         fragment.getView().findViewById(R.id.btnSend).performClick();
-        waitUntil("attachment relayed", () -> fragment.adapter != null && fragment.adapter.getCount() == 1);
+        // time passes as it waits, so a send that found the socket closed gets its reconnect and retry
+        waitUntil("attachment relayed", () -> {
+            runFor(50);
+            return fragment.adapter != null && fragment.adapter.getCount() == 1;
+        });
         assertEquals(server.url() + "/m/chatFiles/" + clientId + "/lab_report.pdf", stored().getJSONObject(0).getString("MESSAGE"));
         assertEquals(View.GONE, fragment.previewTextView.getVisibility());
     }
