@@ -147,6 +147,8 @@ public class DashBoardJalvotiaTest extends AppTestCase {
     /** With start date and terms done, one popup an open: the car tutorial, the certificate alert (with the milestone animation, which takes no turn), the new achievement, the influence dialog, then the force-sync alert when due. */
     @Test
     public void onePopupPerOpenAndForceSync() throws Exception {
+        // a Monday: the weekday video and form reminders (Tuesday, Thursday, Sunday) come before these
+        today(Calendar.MONDAY);
         HomeActivity home = openDashboard(10, true);
         DashBoardJalvotia dashboard = (DashBoardJalvotia) home.getSupportFragmentManager().findFragmentByTag("home");
         assertNull(dialog(home, "activation_alert"));

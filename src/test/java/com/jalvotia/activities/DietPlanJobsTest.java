@@ -56,10 +56,11 @@ public class DietPlanJobsTest extends AppTestCase {
         waitUntil("whole sync", () -> AppPreference.getLong("last_sync", context) > 0);
         AppPreference.putInt("wizard_completed", 7, context);
         assertTrue(SugarRecord.count(DietPlan.class) > 0 && FoodEntity.findById(109L) != null);
-        session.setWorkingDate(day(dayOffset));
         HomeActivity.foodEntityData = null;
         home = startActivity(HomeActivity.class, new Intent(context, HomeActivity.class));
         waitUntil("foods listed", () -> HomeActivity.foodEntityData != null);
+        // the app starts on today; the day is picked afterwards, as on the date bar
+        session.setWorkingDate(day(dayOffset));
         home.onFragmentInteraction("logFoodFragmentForMealTab", null);
         runFor(500);
     }

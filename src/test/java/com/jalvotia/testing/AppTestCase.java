@@ -92,7 +92,11 @@ public abstract class AppTestCase {
 
     /** Runs the main looper (and lets background work finish) until the condition holds, at most 15 s. */
     protected void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(15);
+        waitUntil(what, condition, 15);
+    }
+
+    private void waitUntil(String what, BooleanSupplier condition, int seconds) {
+        long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(seconds);
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -114,7 +118,8 @@ public abstract class AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         java.util.concurrent.FutureTask<Void> done = new java.util.concurrent.FutureTask<>(() -> null);
         android.os.AsyncTask.SERIAL_EXECUTOR.execute(done);
-        done.get(60, TimeUnit.SECONDS);
+        // the main looper keeps running meanwhile: a sync step may wait for it
+        waitUntil("earlier syncs", done::isDone, 60);
     }
 
     /** Lets the main looper run its tasks due within the given time (e.g. a screen's start delay). */
