@@ -39,6 +39,7 @@ public class ContentRoutes {
         server.serve("/m/bootcampOneTime", routes::bootcamp);
         server.serve("/m/diabetesOneTime", routes::diabetesOneTime);
         server.serve("/m/drc", routes::drc);
+        server.serve("/m/videoConsultation", routes::videoConsultation);
     }
 
     static JSONObject tips() throws JSONException {
@@ -325,6 +326,20 @@ public class ContentRoutes {
         boolean oneTime = ex.getRequestURI().getPath().startsWith("/m/bootcampOneTime");
         JSONArray lines = oneTime && !purchased(client, "BOOTCAMP") ? new JSONArray() : home().getJSONArray("bootcamp");
         AppServer.json(ex, new JSONObject().put("bootcamp", lines));
+    }
+
+    /** The client's video call page once a consultation is booked (its web form saved), else failure. */
+    public void videoConsultation(HttpExchange ex) throws IOException, JSONException {
+        JSONObject client = server.requireClient(ex);
+        if (client == null) {
+            return;
+        }
+        JSONObject forms = client.optJSONObject(WebRoutes.FORMS);
+        if (forms == null || !forms.has("consultation")) {
+            AppServer.json(ex, ProfileRoutes.status("failure").put("message", "No consultation booked"));
+            return;
+        }
+        AppServer.json(ex, ProfileRoutes.status("success").put("url", server.url() + "/m/page/videoConsultation/" + client.getString("CLIENT_ID")));
     }
 
     /** Enrols a client that bought the diabetes course. */

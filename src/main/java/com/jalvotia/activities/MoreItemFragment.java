@@ -206,6 +206,11 @@ public class MoreItemFragment extends Fragment implements AbsListView.OnItemClic
                     }
                 }
             }
+            // Video consultation asks for the client's call page (154); its reply opens it or offers the booking
+            if ("videoConsultation".equalsIgnoreCase(moreActionContent.ITEMS.get(position).id)) {
+                progressBar.setVisibility(View.VISIBLE);
+                MainController.getMainController().processAction(154, uiHandler, null);
+            }
             if ("Edit profile".equalsIgnoreCase(moreActionContent.ITEMS.get(position).id)) {
                 mListener.onFragmentInteraction("general");
             } else {

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.view.View;
 import android.webkit.PermissionRequest;
 import android.webkit.WebView;
@@ -19,6 +19,7 @@ import com.jalvotia.utils.AppPreference;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -87,11 +88,19 @@ public class ConsultationJobsTest extends AppTestCase {
         String cid = signUp("9876500164", true).getString("CLIENT_ID");
         AppPreference.putInt("wizard_completed", 7, context);
         HomeActivity home = startActivity(HomeActivity.class, new Intent(context, HomeActivity.class));
-        String page = server.url() + "/m/page/consultation/" + cid;
-        Bundle bundle = new Bundle();
-        bundle.putString("video_consultation_url", page);
-        home.onFragmentInteraction("videoConsultationFragment", bundle);
+        // The More menu's row (154): with no consultation booked it offers the booking
+        home.onFragmentInteraction("moreScreen");
+        tapRow(home, "moreScreen", "videoConsultation");
+        waitUntil("booking alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("You don't have any consultation. Please book free consultation",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        open(server.url() + "/save/consultation/" + cid, "date=2030-01-15&slot=Morning&phone=9876500164");
+        tapRow(home, "moreScreen", "videoConsultation");
+        waitUntil("video consultation", () -> home.getSupportFragmentManager().findFragmentByTag("videoConsultationFragment") != null);
         runFor(300);
+        String page = server.url() + "/m/page/videoConsultation/" + cid;
+        assertTrue(open(page, null).contains("on 2030-01-15 (Morning)"));
         VideoConsultationFragment fragment = (VideoConsultationFragment) home.getSupportFragmentManager()
                 .findFragmentByTag("videoConsultationFragment");
         WebView web = fragment.getView().findViewById(R.id.web_view);

@@ -90,6 +90,7 @@ public class MoreActionContent {
             } else {
                 addItem(new MoreActionItem("Edit profile", this.session.getClientName()));
             }
+            addItem(new MoreActionItem("videoConsultation", context.getString(R.string.video_consultation)));
             addItem(new MoreActionItem("track", context.getString(R.string.track)));
             addItem(new MoreActionItem("logFoodFragment", context.getString(R.string.log_food_menu)));
             addItem(new MoreActionItem("weight", context.getString(R.string.log_weight)));
