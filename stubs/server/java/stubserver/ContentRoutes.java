@@ -40,6 +40,7 @@ public class ContentRoutes {
         server.serve("/m/diabetesOneTime", routes::diabetesOneTime);
         server.serve("/m/drc", routes::drc);
         server.serve("/m/videoConsultation", routes::videoConsultation);
+        server.serve("/m/bootcampNudge", routes::bootcampNudge);
     }
 
     static JSONObject tips() throws JSONException {
@@ -340,6 +341,16 @@ public class ContentRoutes {
             return;
         }
         AppServer.json(ex, ProfileRoutes.status("success").put("url", server.url() + "/m/page/videoConsultation/" + client.getString("CLIENT_ID")));
+    }
+
+    /** The bootcamp upgrade popup (a path the app joins to the server address) while the bootcamp is not bought. */
+    public void bootcampNudge(HttpExchange ex) throws IOException, JSONException {
+        JSONObject client = server.requireClient(ex);
+        if (client == null) {
+            return;
+        }
+        JSONObject nudge = new JSONObject().put("show_popup", !purchased(client, "BOOTCAMP"));
+        AppServer.json(ex, nudge.put("popup_url", "/m/page/popup/" + client.getString("CLIENT_ID")));
     }
 
     /** Enrols a client that bought the diabetes course. */

@@ -693,6 +693,11 @@ public class HomeFragment extends Fragment implements NotificationListner {
                 }
 
             }
+            // The boot camp nudge is asked once a day from 06:00 to 16:59 and once at other hours;
+            // case 186 stores the day under the window's key.
+            if (!dateStr.equals(AppPreference.getString(hours >= 6 && hours < 17 ? "syncTimeFirstNudge" : "syncTimeSecondNudge", context))) {
+                MainController.getMainController().processAction(186, uiHandler, null);
+            }
         }
     }
 

@@ -3,10 +3,13 @@ package com.jalvotia.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -65,6 +68,11 @@ public class HomeFragmentTest extends AppTestCase {
         shortcuts.getTabAt(2).select();
         runFor(300);
         assertNotNull(home.getSupportFragmentManager().findFragmentByTag("webViewFragment"));
+        // the boot camp nudge (186) opens its page in a popup
+        waitUntil("nudge", () -> home.getSupportFragmentManager().findFragmentByTag("web_view_alert") != null);
+        WebView nudge = home.getSupportFragmentManager().findFragmentByTag("web_view_alert").getView().findViewById(R.id.web_view);
+        assertEquals(server.url() + "/m/page/popup/" + server.findClient("PHONE", "9876500013").getString("CLIENT_ID"),
+                shadowOf(nudge).getLastLoadedUrl());
     }
 
     /** The diabetes course bought (the order page leaves isDiabetesEnrolledClicked): home enrols the client (181) and shows the course day card (191). */
@@ -107,6 +115,9 @@ public class HomeFragmentTest extends AppTestCase {
         assertEquals(View.GONE, root(home).findViewById(R.id.main_view_pager).getVisibility());
         assertEquals(5, lines.getChildCount());
         assertEquals("Starts next Monday", ((TextView) lines.getChildAt(4)).getText().toString());
+        // bought, so the nudge asks for no upgrade
+        waitUntil("nudge", () -> has("getBootCampNudgeInfo"));
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("web_view_alert"));
     }
 
     /** On a pro plan, a coach's message push is counted on the home's chat icon (110). */
