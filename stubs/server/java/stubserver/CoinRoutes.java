@@ -41,6 +41,7 @@ public class CoinRoutes {
         server.serve("/m/coins", routes::coins);
         server.serve("/m/coins/earn", routes::earn);
         server.serve("/m/coins/redeem", routes::redeem);
+        server.serve("/m/inviteFriendText", routes::inviteFriendText);
         server.serve("/m/shop/login", routes::shopLogin);
         server.serve("/m/shop/signup", routes::shopSignUp);
     }
@@ -109,6 +110,19 @@ public class CoinRoutes {
         add(client, "EARNED", amount, p.get("comment") == null ? "" : p.get("comment"), "");
         JSONObject data = new JSONObject().put("coin_type_id", type).put("amount", amount).put("total", balance(client));
         AppServer.json(ex, new JSONObject().put("message", "success").put("data", data));
+    }
+
+    /** The invite text with the number of friends who signed up with the client as their referrer. */
+    public void inviteFriendText(HttpExchange ex) throws IOException, JSONException {
+        JSONObject client = server.requireClient(ex);
+        if (client == null) {
+            return;
+        }
+        int friends = 0;
+        for (JSONObject other : server.clients.values()) {
+            friends += client.getString("CLIENT_ID").equals(other.optString("referrer")) ? 1 : 0;
+        }
+        AppServer.json(ex, new JSONObject().put("text", String.format(settings().getString("invite_text"), friends)));
     }
 
     public void redeem(HttpExchange ex) throws IOException, JSONException {

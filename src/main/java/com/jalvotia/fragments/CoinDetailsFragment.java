@@ -198,11 +198,12 @@ public class CoinDetailsFragment extends Fragment {
                 }
             });
 
-            // When online, the balance and history are fetched and drawn by the 166 handler. When
-            // offline, the values that handler last cached are shown.
+            // When online, the balance and history are fetched and drawn by the 166 handler, and the
+            // invite text by the 176 one. When offline, the values the 166 handler last cached are shown.
             if (!Utility.isOffline(context)) {
                 progressBar.setVisibility(View.VISIBLE);
                 MainController.getMainController().processAction(166, uiHandler, null);
+                MainController.getMainController().processAction(176, uiHandler, null);
             } else {
                 totalCoin = AppPreference.getInt("totalCoin", context);
                 pointsValueTextView.setText(String.valueOf(totalCoin));

@@ -140,9 +140,12 @@ public class RewardsTest extends AppTestCase {
         for (int i = 1; i <= 6; i++) {
             call(172, map("coin_type_id", "23", "comment", "Day " + i + " done"));
         }
+        // a friend who signed up with the client's link
+        server.newClient().put("referrer", client.getString("CLIENT_ID"));
         home.onFragmentInteraction("coinDetailsFragment", null);
         CoinDetailsFragment coins = (CoinDetailsFragment) shown("coinDetailsFragment");
         waitUntil("balance", () -> "60".contentEquals(coins.pointsValueTextView.getText()));
+        waitUntil("invite text", () -> coins.inviteTextView.getText().toString().endsWith("Friends who joined: 1"));
         assertEquals(3, coins.coinsLayout.getChildCount());
         coins.historyTextView.performClick();
         assertEquals(6, coins.coinsLayout.getChildCount());
