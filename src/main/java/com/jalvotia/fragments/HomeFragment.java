@@ -1328,6 +1328,8 @@ public class HomeFragment extends Fragment implements NotificationListner {
                             if ("7DC".equalsIgnoreCase(courseName)) {
                                 bootcampStatus = jsonObject.optString("bootcamp_status");
                                 bootCampUrl = jsonObject.optString("bootcamp_url");
+                                // The challenge card joins this challenge; 159, when asked, sets the same
+                                challengeType = courseName;
                             }
                             isItemAlreadyExist = true;
                             break;

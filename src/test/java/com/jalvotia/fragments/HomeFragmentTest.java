@@ -106,7 +106,7 @@ public class HomeFragmentTest extends AppTestCase {
     /** The bootcamp bought and the challenge not started (YET_TO_START in 190): home shows the bootcamp card with the lines of 178. */
     @Test
     public void bootcampYetToStartShowsItsLines() throws Exception {
-        signUp("9876500013", false).put("purchases", new JSONArray().put("BOOTCAMP"));
+        JSONObject client = signUp("9876500013", false).put("purchases", new JSONArray().put("BOOTCAMP"));
         AppPreference.putInt("wizard_completed", 1, context);
         HomeActivity home = startActivity(HomeActivity.class, new Intent(context, HomeActivity.class));
         LinearLayout lines = root(home).findViewById(R.id.enroll_details_layout);
@@ -118,6 +118,13 @@ public class HomeFragmentTest extends AppTestCase {
         // bought, so the nudge asks for no upgrade
         waitUntil("nudge", () -> has("getBootCampNudgeInfo"));
         assertNull(home.getSupportFragmentManager().findFragmentByTag("web_view_alert"));
+        // the card opens the 7-day challenge, and its Join enrols the client (161)
+        root(home).findViewById(R.id.start_challenge_card_view).performClick();
+        runFor(300);
+        ChallengeFragment challenge = (ChallengeFragment) home.getSupportFragmentManager().findFragmentByTag("challengeFragment");
+        challenge.getView().findViewById(R.id.challenge_text_view).performClick();
+        waitUntil("joined", () -> client.has("challenge"));
+        assertEquals("7DC", client.getJSONObject("challenge").getString("challenge_type"));
     }
 
     /** On a pro plan, a coach's message push is counted on the home's chat icon (110). */
