@@ -118,6 +118,8 @@ public class AccountRoutes {
         client.put("isCallMe", Boolean.parseBoolean(p.get("is_call_me")));
         client.put("TRIAL", true);
         client.put("createdAt", System.currentTimeMillis());
+        // the Play install referrer the app sends; a referral link names the inviting client
+        client.put("referrer", p.get("referrer_code") == null ? "" : p.get("referrer_code"));
         server.startSession(ex, client.getString("CLIENT_ID"));
         AppServer.json(ex, loginJson(client, true, "success"));
     }

@@ -190,6 +190,10 @@ public class HomeActivity extends AppCompatActivity implements FragmentInteracti
         // The home screen is in place before the intent's screen is pushed over it
         getSupportFragmentManager().executePendingTransactions();
         openIntentScreen(getIntent());
+        // The screen an install link named (the Play referrer LoginActivity keeps) opens once
+        String redirectAction = AppPreference.getString("redirectAction", this);
+        AppPreference.putString("redirectAction", "", this);
+        notificationSelected(redirectAction, false);
     }
 
     // A push or alarm tapped while this screen is on top (singleTop) arrives here

@@ -237,6 +237,8 @@ public class MainDao {
     }
 
     public void postSignUpData(int actionId, Handler uiHandler, Map extraData) {
+        // The Play install referrer LoginActivity keeps goes with every sign-up
+        extraData.put("referrer_code", AppPreference.getString("referrer_code", TWApp.appContext));
         post(actionId, uiHandler, "/m/signUp", extraData, (bundle, response) -> {
             JSONObject json = response.json();
             if (json != null && json.optBoolean("STATUS")) {

@@ -10,19 +10,26 @@ import android.accounts.Account;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
+import com.jalvotia.activities.HomeActivity;
 import com.jalvotia.activities.WizardActivity;
 import com.jalvotia.controllers.R;
 import com.jalvotia.receivers.OtpReceivedInterface;
 import com.jalvotia.receivers.SmsBroadcastReceiver;
 import com.jalvotia.testing.AppTestCase;
+import com.jalvotia.utils.AppPreference;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -45,8 +52,29 @@ public class SignUpTest extends AppTestCase {
         return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 
+    /** Play's install referrer service, answering with the referrer the install link carried. */
+    private void playReferrer(String referrer) throws Exception {
+        PackageInfo play = new PackageInfo();
+        play.packageName = "com.android.vending";
+        play.versionCode = 80837300;
+        shadowOf(context.getPackageManager()).installPackage(play);
+        ComponentName service = new ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+        shadowOf(context.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(context.getPackageManager()).addIntentFilterForService(service, new IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"));
+        shadowOf((Application) context).setComponentNameAndServiceForBindService(service, new IGetInstallReferrerService.Stub() {
+            @Override
+            public Bundle c(Bundle request) {
+                Bundle reply = new Bundle();
+                reply.putString("install_referrer", referrer);
+                return reply;
+            }
+        });
+    }
+
     @Test
     public void signsUpWithMobileAndOtpFromSms() throws Exception {
+        // installed from a link that names the courses screen
+        playReferrer("COURSES");
         LoginActivity login = startActivity(LoginActivity.class, new Intent(context, LoginActivity.class));
         screenshot(login, "login-sign-up");
         EditText mobile = login.findViewById(R.id.sign_up_mobile);
@@ -79,6 +107,11 @@ public class SignUpTest extends AppTestCase {
         JSONObject client = server.findClient("PHONE", "9876543210");
         assertNotNull(client);
         waitUntil("client data", () -> client.optString("CLIENT_ID").equals(session.getClientId()));
+        // the referrer went with the sign-up, and home, once the wizard is done, opens the screen it names
+        assertEquals("COURSES", client.getString("referrer"));
+        AppPreference.putInt("wizard_completed", 1, context);
+        HomeActivity home = startActivity(HomeActivity.class, new Intent(context, HomeActivity.class));
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag("coursePage"));
     }
 
     @Test
