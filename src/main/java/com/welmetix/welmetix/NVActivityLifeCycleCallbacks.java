@@ -12,6 +12,7 @@ import com.welmetix.welmetix.internal.NVCookiesManager;
 import com.welmetix.welmetix.internal.NVLogger;
 import com.welmetix.welmetix.internal.NVPreferenceManager;
 import com.welmetix.welmetix.push.AutoStartBgServices;
+import com.welmetix.welmetix.utilities.DateUtils;
 import com.welmetix.welmetix.utilities.NVUtils;
 
 import java.util.concurrent.TimeUnit;
@@ -54,9 +55,13 @@ public class NVActivityLifeCycleCallbacks implements Application.ActivityLifecyc
 
             NVLogger.nv_log(NVLogger.LogLevel.INFO, TAG, "configChangeFlag = " + AutoStartBgServices.configChangeFlag + ", isPermissionDialogCancelled = " + AutoStartBgServices.isPermissionDialogCancelled, 2);
 
+            AutoStartBgServices.context = activity;
+            AutoStartBgServices.prefs = new NVPreferenceManager(activity);
+            AutoStartBgServices.nvUtils = new NVUtils(activity);
             // The task resumes only after a configuration change, and only if the user has not
-            // cancelled the permission dialog.
-            if (AutoStartBgServices.configChangeFlag == 1 && !AutoStartBgServices.isPermissionDialogCancelled) {
+            // cancelled the permission dialog. It starts when the dialog was last shown over a day ago.
+            if ((AutoStartBgServices.configChangeFlag == 1 && !AutoStartBgServices.isPermissionDialogCancelled)
+                    || DateUtils.getDateWithAdditionalHrs("-24").compareTo(AutoStartBgServices.prefs.readP().getString("nvLastADShownTime", "")) > 0) {
                 AutoStartBgServices.proceedTask(Build.BRAND.toLowerCase());
             }
         } catch (Exception e) {
@@ -186,6 +191,8 @@ public class NVActivityLifeCycleCallbacks implements Application.ActivityLifecyc
         // is leaving.
         if (AutoStartBgServices.permissionDialog!=null && AutoStartBgServices.permissionDialog.isShowing()) {
             AutoStartBgServices.permissionDialog.dismiss();
+            // Left unanswered, so the next screen shows it again.
+            AutoStartBgServices.prefs.deleteP("nvLastADShownTime");
         }
     }
 

@@ -25,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -83,6 +84,21 @@ public class SdkJobsTest extends SdkTestCase {
         } finally {
             chat.stop();
         }
+    }
+
+    @Test
+    public void samsungWithItsBatteryManagerPromptsAndOpensItsBatterySettings() throws Exception {
+        ShadowBuild.setBrand("samsung");
+        PackageInfo batteryManager = new PackageInfo();
+        batteryManager.packageName = "com.samsung.android.lool";
+        shadowOf(context.getPackageManager()).installPackage(batteryManager);
+        openApp(new Intent(Intent.ACTION_MAIN));
+        AlertDialog prompt = dialog("Need Permission");
+        assertEquals(context.getString(com.jalvotia.controllers.R.string.nv_auto_start_dialog_desc), shadowOf(prompt).getMessage().toString());
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(new ComponentName("com.samsung.android.lool", "com.samsung.android.sm.ui.battery.BatteryActivity"),
+                shadowOf((Application) context).getNextStartedActivity().getComponent());
     }
 
     private static AlertDialog dialog(String title) {
