@@ -2,6 +2,7 @@ package com.jalvotia.activities;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
@@ -14,6 +15,7 @@ import androidx.multidex.MultiDex;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.welmetix.welmetix.WelmeTixApiCore;
 import com.welmetix.welmetix.WelmeTixApplication;
 import com.orm.SugarApp;
 import com.orm.SugarContext;
@@ -86,6 +88,12 @@ public class TWApp extends SugarApp implements LifecycleObserver {
             FirebaseApp.initializeApp(this);
 
             WelmeTixApplication.register(this);
+            // A link tapped in the SDK's chat bot (nvinapp://HomeActivity/ASK_DIETICIAN?k=v) opens its
+            // page, and the screen it names as a push's action does
+            WelmeTixApiCore.onNotifyBotClickListener = link -> startActivity(new Intent()
+                    .setClassName(this, "com.jalvotia.activities." + link.optString("pageToLoad"))
+                    .setAction(link.optString("fragmentName", null))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
 
             Branch.enableLogging();
             Branch.getAutoInstance(this);

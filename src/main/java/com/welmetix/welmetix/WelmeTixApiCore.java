@@ -24,6 +24,7 @@ import com.welmetix.welmetix.analytics.UTMDetails;
 import com.welmetix.welmetix.api.ClickIdCheckAsync;
 import com.welmetix.welmetix.api.NVUserTrackAPI;
 import com.welmetix.welmetix.api.SDKInitializationAPIAsync;
+import com.welmetix.welmetix.bot.NotifyChatBotActivity;
 import com.welmetix.welmetix.center.NotificationsListDetails;
 import com.welmetix.welmetix.center.ReadCenterData;
 import com.welmetix.welmetix.events.EventTracking;
@@ -70,6 +71,7 @@ public class WelmeTixApiCore extends WelmeTixApi {
     public static Context context2;
     public static String nv_lastNidClickedForEvent = null;
     public static JSONArray nv_inAppSessionList;
+    public static ArrayList<String> nv_botSessionList = new ArrayList<>();
     public static Boolean isHitEventsApi = false;
     public static ArrayList<View> viewsList;
     public static JSONArray nv_surveyCTAClickedList;
@@ -161,6 +163,7 @@ public class WelmeTixApiCore extends WelmeTixApi {
                 if (isAuthenticated) {
                     viewsList = new ArrayList<>();
                     nv_inAppSessionList = new JSONArray();
+                    nv_botSessionList = new ArrayList<>();
                     nv_surveyCTAClickedList = new JSONArray();
                     detailsArrayList = new ArrayList<>();
                     new ReadCenterData(context.get()).getStoredPushList(detailsArrayList);
@@ -364,6 +367,17 @@ public class WelmeTixApiCore extends WelmeTixApi {
     @Override
     public void show(JSONObject popupId, JSONObject pageInfo, String screenName) {
         nv_log(LogLevel.INFO, TAG, "InShow!!!!!!",1);
+
+        // A screen that the init reply's chat bot integrates opens the bot, once per app launch.
+        JSONObject chatBotData = new NVUtils(context.get()).openFile("nv_chatbot_data");
+        JSONObject integrations = chatBotData != null ? chatBotData.optJSONObject("integrations") : null;
+        if (screenName != null && integrations != null && integrations.has(screenName) && !nv_botSessionList.contains(screenName)) {
+            nv_botSessionList.add(screenName);
+            Intent bot = new Intent(context.get(), NotifyChatBotActivity.class);
+            bot.putExtra("chat_screen_name", screenName);
+            bot.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.get().startActivity(bot);
+        }
 
         // When offline, the request is only logged. Nothing is stored for a later attempt here.
         if (ConnectivityHandler.isConnected(context.get())) {

@@ -1,6 +1,7 @@
 package com.welmetix.welmetix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +14,16 @@ import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
 
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import com.jalvotia.activities.HomeActivity;
 import com.jalvotia.activities.SplashActivity;
 import com.jalvotia.utils.AppPreference;
+import com.welmetix.welmetix.bot.NotifyChatBotActivity;
 import com.welmetix.welmetix.internal.NVClickHandler;
 import com.jalvotia.utils.Utility;
 
@@ -29,6 +35,8 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubserver.ChatServer;
 
@@ -81,6 +89,40 @@ public class SdkJobsTest extends SdkTestCase {
             assertEquals("https://push.welmetix.com/media/picture.png", shadowOf(handler).getNextStartedActivity().getDataString());
             waitUntil("inapp_click", () -> sdk.stats().stream().anyMatch(s -> "inapp_click".equals(s.optString("type"))
                     && "521".equals(s.optString("notificationID")) && "button1".equals(s.optString("clickType"))));
+        } finally {
+            chat.stop();
+        }
+    }
+
+    @Test
+    public void dieticianChatOpensItsChatBotAndALinkInItOpensTheScreenItNames() throws Exception {
+        signUp("9876500552", true);
+        AppPreference.putInt("wizard_completed", 7, context);
+        ChatServer chat = ChatServer.start(server);
+        try {
+            HomeActivity home = startActivity(HomeActivity.class, new Intent(context, HomeActivity.class));
+            waitUntil("chat bot data", () -> WelmeTixApiCore.isHitEventsApi);
+            home.onFragmentInteraction("askDieticianFragment");
+            NotifyChatBotActivity bot = Robolectric.buildActivity(NotifyChatBotActivity.class, nextStarted(NotifyChatBotActivity.class)).setup().get();
+            WebView page = (WebView) ((ViewGroup) bot.mainLayout.getChildAt(bot.mainLayout.getChildCount() - 1)).getChildAt(0);
+            waitUntil("chat page", () -> shadowOf(page).getLastLoadedUrl() != null);
+            String html;
+            try (java.io.InputStream in = new java.net.URL(shadowOf(page).getLastLoadedUrl()).openStream()) {
+                html = new String(in.readAllBytes(), "UTF-8");
+            }
+            assertTrue(html, html.contains("What would you like to see?"));
+            Matcher link = Pattern.compile("href=\"([^\"]+)\">Talk to my dietician<").matcher(html);
+            assertTrue(html, link.find());
+            Fragment chatScreen = home.getSupportFragmentManager().findFragmentByTag("askDieticianFragment");
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link.group(1));
+            home.onNewIntent(nextStartedWith("ASK_DIETICIAN"));
+            shadowOf(Looper.getMainLooper()).idle();
+            Fragment opened = home.getSupportFragmentManager().findFragmentByTag("askDieticianFragment");
+            assertTrue(opened != chatScreen && opened.isAdded());
+            // the bot opens once per app launch
+            for (Intent next; (next = shadowOf((Application) context).getNextStartedActivity()) != null; ) {
+                assertNotEquals(NotifyChatBotActivity.class.getName(), next.getComponent().getClassName());
+            }
         } finally {
             chat.stop();
         }
