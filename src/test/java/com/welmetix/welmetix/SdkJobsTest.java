@@ -1,6 +1,7 @@
 package com.welmetix.welmetix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +14,16 @@ import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
 
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import com.jalvotia.activities.HomeActivity;
 import com.jalvotia.activities.SplashActivity;
 import com.jalvotia.utils.AppPreference;
+import com.welmetix.welmetix.bot.NotifyChatBotActivity;
 import com.welmetix.welmetix.internal.NVClickHandler;
 import com.jalvotia.utils.Utility;
 
@@ -25,9 +31,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubserver.ChatServer;
 
@@ -83,6 +92,55 @@ public class SdkJobsTest extends SdkTestCase {
         } finally {
             chat.stop();
         }
+    }
+
+    @Test
+    public void dieticianChatOpensItsChatBotAndALinkInItOpensTheScreenItNames() throws Exception {
+        signUp("9876500552", true);
+        AppPreference.putInt("wizard_completed", 7, context);
+        ChatServer chat = ChatServer.start(server);
+        try {
+            HomeActivity home = startActivity(HomeActivity.class, new Intent(context, HomeActivity.class));
+            waitUntil("chat bot data", () -> WelmeTixApiCore.isHitEventsApi);
+            home.onFragmentInteraction("askDieticianFragment");
+            NotifyChatBotActivity bot = Robolectric.buildActivity(NotifyChatBotActivity.class, nextStarted(NotifyChatBotActivity.class)).setup().get();
+            WebView page = (WebView) ((ViewGroup) bot.mainLayout.getChildAt(bot.mainLayout.getChildCount() - 1)).getChildAt(0);
+            waitUntil("chat page", () -> shadowOf(page).getLastLoadedUrl() != null);
+            String html;
+            try (java.io.InputStream in = new java.net.URL(shadowOf(page).getLastLoadedUrl()).openStream()) {
+                html = new String(in.readAllBytes(), "UTF-8");
+            }
+            assertTrue(html, html.contains("What would you like to see?"));
+            Matcher link = Pattern.compile("href=\"([^\"]+)\">Talk to my dietician<").matcher(html);
+            assertTrue(html, link.find());
+            Fragment chatScreen = home.getSupportFragmentManager().findFragmentByTag("askDieticianFragment");
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link.group(1));
+            home.onNewIntent(nextStartedWith("ASK_DIETICIAN"));
+            shadowOf(Looper.getMainLooper()).idle();
+            Fragment opened = home.getSupportFragmentManager().findFragmentByTag("askDieticianFragment");
+            assertTrue(opened != chatScreen && opened.isAdded());
+            // the bot opens once per app launch
+            for (Intent next; (next = shadowOf((Application) context).getNextStartedActivity()) != null; ) {
+                assertNotEquals(NotifyChatBotActivity.class.getName(), next.getComponent().getClassName());
+            }
+        } finally {
+            chat.stop();
+        }
+    }
+
+    @Test
+    public void samsungWithItsBatteryManagerPromptsAndOpensItsBatterySettings() throws Exception {
+        ShadowBuild.setBrand("samsung");
+        PackageInfo batteryManager = new PackageInfo();
+        batteryManager.packageName = "com.samsung.android.lool";
+        shadowOf(context.getPackageManager()).installPackage(batteryManager);
+        openApp(new Intent(Intent.ACTION_MAIN));
+        AlertDialog prompt = dialog("Need Permission");
+        assertEquals(context.getString(com.jalvotia.controllers.R.string.nv_auto_start_dialog_desc), shadowOf(prompt).getMessage().toString());
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(new ComponentName("com.samsung.android.lool", "com.samsung.android.sm.ui.battery.BatteryActivity"),
+                shadowOf((Application) context).getNextStartedActivity().getComponent());
     }
 
     private static AlertDialog dialog(String title) {
