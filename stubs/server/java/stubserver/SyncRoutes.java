@@ -510,15 +510,22 @@ public class SyncRoutes {
         }
         JSONObject reply = prefs();
         reply.getJSONObject("prefs").put("client_achievements", earned).put("challengeFrame", frames)
-                .put("milestoneCount", earned.length()).put("activedays", String.valueOf(day + 1))
+                .put("activedays", String.valueOf(day + 1))
                 .put("overAllScore", (dietLogPercentage(client) + habits + goal) / 3)
                 .put("last30DayScore", logged30 * 100 / Math.min(30, day + 1));
-        // a milestone reached since the last reply: the dashboard plays its animation once
-        if (earned.length() > client.optInt("milestoneShown")) {
-            client.put("milestoneShown", earned.length());
+        JSONArray balances = healthDollars(client, foods(), budget(client));
+        milestone(client, reply, balances.length() == 0 ? 0 : balances.getJSONObject(balances.length() - 1).getDouble("balance"));
+        return reply;
+    }
+
+    /** The children sponsored, one per 100 saved; a milestone reached since the last reply plays the dashboard's animation once. */
+    static void milestone(JSONObject client, JSONObject reply, double savings) throws JSONException {
+        int count = (int) Math.max(0, savings) / 100;
+        reply.getJSONObject("prefs").put("milestoneCount", count);
+        if (count > client.optInt("milestoneShown")) {
+            client.put("milestoneShown", count);
             reply.getJSONObject("prefs").put("canShowMilesStoneAnim", true);
         }
-        return reply;
     }
 
     static Date parseDay(String day) {
@@ -746,6 +753,7 @@ public class SyncRoutes {
         }
         JSONObject reply = prefs().put("dietCharts", charts).put("hdBalance", balances).put("dieticians", dieticians());
         reply.getJSONObject("prefs").put("healthDollorBudget", budget).put("totalSavings", savings);
+        milestone(client, reply, savings);
         return reply;
     }
 

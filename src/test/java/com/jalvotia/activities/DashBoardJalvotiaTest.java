@@ -75,6 +75,9 @@ public class DashBoardJalvotiaTest extends AppTestCase {
         // The weigh-in at the start, which earns the first achievement
         client.put("syncWeights", new JSONArray().put(new JSONObject()
                 .put("date", System.currentTimeMillis() - days * 86400000L).put("weight", 86)));
+        // A logged day that spent 100 of the 300 budget: 200 saved sponsor two children
+        client.put("syncDietLog", new JSONArray().put(new JSONObject().put("food_id", 110).put("qty", 250).put("unit", "g")
+                .put("date", new java.text.SimpleDateFormat("dd-MM-yyyy", java.util.Locale.ENGLISH).format(new java.util.Date(System.currentTimeMillis() - 2 * 86400000L)))));
         // the sync that signing in asks for
         Utility.syncDataService("bothSync");
         waitUntil("sync", () -> AppPreference.getLong("last_sync", context) > 0);
@@ -161,7 +164,7 @@ public class DashBoardJalvotiaTest extends AppTestCase {
         home.onFragmentInteraction("homeTab", null);
         runFor(500);
         DialogFragment gif = dialog(home, "animation_gif");
-        assertEquals("CONGRATULATIONS !\nYou have sponsored 1 kids", text(gif, R.id.animationTextView));
+        assertEquals("CONGRATULATIONS !\nYou have sponsored 2 kids", text(gif, R.id.animationTextView));
         gif.getView().findViewById(R.id.confirmBtn).performClick();
         assertFalse(AppPreference.getBoolean("canShowMilesStoneAnim", context));
         DialogFragment cert = dialog(home, "certificate_notification");

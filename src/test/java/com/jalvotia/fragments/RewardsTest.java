@@ -111,7 +111,11 @@ public class RewardsTest extends AppTestCase {
 
         // Back on the donation screen the savings of the refresh show
         home.getSupportFragmentManager().popBackStackImmediate();
-        assertEquals("Total savings : 380", text(shown("DONATION").getView(), R.id.tv_total_savings));
+        View refreshed = shown("DONATION").getView();
+        assertEquals("Total savings : 380", text(refreshed, R.id.tv_total_savings));
+        // one child sponsored per 100 saved
+        assertEquals("Your Record : 3 CHILDREN", text(refreshed, R.id.total_donation));
+        assertEquals("Additional savings required : 20", text(refreshed, R.id.tv_additional_savings));
     }
 
     /** A package that expired meanwhile: the balance link offers the packages instead. */
