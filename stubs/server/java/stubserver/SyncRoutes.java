@@ -306,6 +306,12 @@ public class SyncRoutes {
                 .put("videoTutorial", day < induction.getInt("tutorialDays"))
                 .put("videoTutorialIcon", abs(induction.getString("videoTutorialIcon")))
                 .put("videoTutorialIconHi", abs(induction.getString("videoTutorialIconHi")));
+        // a paid client's sync skips the settings step (appSetting): the settings its screens read come here
+        JSONObject settings = ((JSONObject) appSetting(ex, client)).getJSONObject("prefs");
+        for (String key : new String[] {"referralLink", "referralBanner", "referralBannerHi", "referralImage", "referralText",
+                "referralType", "app_share_image", "book_lab_test", "health_dollar_info_url", "isPostAllow"}) {
+            reply.getJSONObject("prefs").put(key, settings.get(key));
+        }
         return reply;
     }
 

@@ -96,6 +96,13 @@ public class MoreMenuTest extends AppTestCase {
         waitUntil("sync done", () -> AppPreference.getLong("last_sync", context) > 0);
         runFor(15000);
         assertEquals("Sync done   Last Synced:  few secs ago", status.getText().toString());
+        // the paid client's settings came with the sync: the lab test page and the referral link
+        tapRow(home, "moreScreen", "moreActionLabTest");
+        runFor(100);
+        assertEquals(server.url() + "/labTest", ((WebViewFragment) top()).url);
+        home.onFragmentInteraction("moreScreen");
+        tapRow(home, "moreScreen", "referFriends");
+        assertEquals(server.url() + "/r/" + client.getString("CLIENT_ID"), nextStartedWith(Intent.ACTION_VIEW).getDataString());
     }
 
     /** Each item of a free user's menu opens the screen or page it names. */
