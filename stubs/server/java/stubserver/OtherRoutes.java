@@ -233,6 +233,12 @@ public class OtherRoutes {
         if (json.has("targetDuration")) {
             json.put("targetDuration", (int) number(json.optString("targetDuration")));
         }
+        // the sleep answer as saved ("3@8 - 9 hr", or "8 - 9 hr" once restored) in the codes WizardActivity restores
+        if (json.has("avgSleep")) {
+            String saved = json.getString("avgSleep").replaceAll("^\\d+@", "").trim();
+            int sleep = java.util.Arrays.asList("< 5 hr", "6 - 7 hr", "8 - 9 hr", "> 9 hr").indexOf(saved);
+            json.put("avgSleep", sleep < 0 ? "" : new String[] {"LESS_THAN_5", "SIX", "EIGHT", "GREATER_THAN_9"}[sleep]);
+        }
         AppServer.json(ex, json);
     }
 

@@ -234,7 +234,7 @@ public class OnboardingTest extends AppTestCase {
         // Answers saved earlier on another phone
         client.put("wizard", new JSONObject("{firstName:'Ravi', gender:'MALE', dob:'01-01-1985', location:'Delhi NCR',"
                 + " languageSelected:'Hindi, English', heightInCm:170.18, height:'5.7', weight:'82', isWizardComplete:1,"
-                + " weightGainCause:['Stress']}"));
+                + " weightGainCause:['Stress'], avgSleep:'3@8 - 9 hr'}"));
         WizardActivity wizard = openWizardAfterSignUp();
         SignUpTimeFragment profile = waitForStep(wizard, SignUpTimeFragment.class);
         assertEquals("Ravi", profile.edtFirstName.getText().toString());
@@ -276,6 +276,8 @@ public class OnboardingTest extends AppTestCase {
         WizardFragment6 life = (WizardFragment6) step(wizard);
         select(life.spinnerWorkout, "Yoga");
         select(life.spinnerTravel, "Rarely");
+        // the sleep answer saved on the other phone is restored
+        assertEquals("8 - 9 hr", life.spinnerSleep.getSelectedItem().toString());
         select(life.spinnerSleep, "6 - 7 hr");
         select(life.spinnerProfession, "Business");
         runFor(100);
