@@ -297,7 +297,7 @@ public class ContentRoutes {
                     banner.put(key, course.optString(key));
                 }
                 banner.put("bootcamp_status", bootcampStatus(client, course));
-                banners.put(absolute(server, banner, "banner_url", "banner_url_hi"));
+                banners.put(absolute(server, banner, "banner_url", "banner_url_hi", "banner_link"));
             }
         }
         AppServer.json(ex, new JSONObject().put("data", banners));
@@ -311,7 +311,7 @@ public class ContentRoutes {
         }
         JSONObject lock = home().getJSONObject("content_lock");
         JSONArray purchases = client.optJSONArray("purchases");
-        absolute(server, lock, "icon_url");
+        absolute(server, lock, "icon_url", "action");
         lock.put("status", purchases != null && purchases.length() > 0 ? "unlock" : "lock");
         AppServer.json(ex, lock);
     }

@@ -60,6 +60,15 @@ public class HomeFragmentTest extends AppTestCase {
         assertTrue(banners.getAdapter().instantiateItem(banners, 0) instanceof MainBannerFragment);
         assertEquals("Unlock every course with a plan",
                 ((TextView) root.findViewById(R.id.content_lock_text_view)).getText().toString());
+        // the lock card and a banner open their pages on this server
+        root.findViewById(R.id.content_lock_card_view).performClick();
+        runFor(300);
+        assertEquals(server.url() + "/m/page/packages", ((WebViewFragment) home.getSupportFragmentManager().findFragmentByTag("webViewFragment")).url);
+        home.getSupportFragmentManager().popBackStackImmediate();
+        ((MainBannerFragment) banners.getAdapter().instantiateItem(banners, 0)).getView().findViewById(R.id.main_image_view).performClick();
+        runFor(300);
+        assertEquals(server.url() + "/m/page/course/7", ((WebViewFragment) home.getSupportFragmentManager().findFragmentByTag("webViewFragment")).url);
+        home.getSupportFragmentManager().popBackStackImmediate();
         TabLayout shortcuts = root.findViewById(R.id.tabs);
         assertEquals(6, shortcuts.getTabCount());
         shortcuts.getTabAt(2).select();
