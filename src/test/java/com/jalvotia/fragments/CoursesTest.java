@@ -61,6 +61,11 @@ public class CoursesTest extends AppTestCase {
                 .getJSONObject("english").getString("title");
         assertFalse(title.isEmpty());
         assertEquals(title, learn.tipTitleTextView.getText().toString());
+        // the tip's pictures are served
+        JSONObject tip = new JSONObject(AppPreference.getString("dailyTipsContent", context)).getJSONObject("english");
+        for (String picture : new String[] {tip.getString("contentUrl"), tip.getString("bannerUrl")}) {
+            assertEquals(picture, 200, ((java.net.HttpURLConnection) new java.net.URL(picture).openConnection()).getResponseCode());
+        }
         screenshot(home, "h17-tips");
     }
 
