@@ -278,20 +278,26 @@ public class ChallengeRoutes {
             return;
         }
         Map<String, String> p = AppServer.params(ex);
-        JSONObject state = client.optJSONObject("challenge");
-        JSONArray days = challenge().getJSONArray("days");
         int dayNo = challengeId(p);
-        String status = p.get("status");
-        if (state == null || dayOf(days, dayNo) == null || !dayOpen(state, dayNo)
-                || !("enrolled".equals(status) || "complete".equals(status))) {
+        if (!updateActivity(client, dayNo, p.get("status"), p.get("activity_data"))) {
             AppServer.json(ex, new JSONObject().put("challenge_id", 0).put("message", "Day not open"));
             return;
+        }
+        AppServer.json(ex, new JSONObject().put("challenge_id", dayNo));
+    }
+
+    /** Marks an open day's activity enrolled or complete (also for its page's form, see WebRoutes); false when not open. */
+    static boolean updateActivity(JSONObject client, int dayNo, String status, String answers) throws JSONException {
+        JSONObject state = client.optJSONObject("challenge");
+        JSONArray days = challenge().getJSONArray("days");
+        if (state == null || dayOf(days, dayNo) == null || !dayOpen(state, dayNo)
+                || !("enrolled".equals(status) || "complete".equals(status))) {
+            return false;
         }
         synchronized (client) {
             if (!"complete".equals(activityStatus(state, dayNo))) {
                 state.getJSONObject("activities").put(String.valueOf(dayNo), status);
             }
-            String answers = p.get("activity_data");
             if (answers != null && !answers.isEmpty()) {
                 state.getJSONObject("answers").put(String.valueOf(dayNo), new JSONArray(answers));
             }
@@ -300,7 +306,7 @@ public class ChallengeRoutes {
                         "Completed the activity of day " + dayNo);
             }
         }
-        AppServer.json(ex, new JSONObject().put("challenge_id", dayNo));
+        return true;
     }
 
     public void videoRating(HttpExchange ex) throws IOException, JSONException {

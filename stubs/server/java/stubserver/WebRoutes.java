@@ -286,6 +286,10 @@ public class WebRoutes {
                 saved.put(path[0], entry);
             }
         }
+        if (path[0].equals("sdcActivity") && path.length > 2) {
+            // the challenge day's activity form completes that day's activity, as call 163 does
+            ChallengeRoutes.updateActivity(client, (int) OtherRoutes.number(path[2]), "complete", null);
+        }
         Target t = new Target(ex, new String[]{path[1], path.length > 2 ? path[2] : ""});
         if (form.has("next")) {
             ex.getResponseHeaders().set("Location", fill(form.getString("next"), t));

@@ -130,6 +130,25 @@ public class ChallengeTest extends AppTestCase {
         assertEquals(280, client.getJSONObject("videoProgress").getInt(String.valueOf(start.videoId)));
         JSONObject day = new JSONObject(AppPreference.getString("challengeDay1", context));
         assertEquals("unlock", day.getJSONObject("activity_details").getString("status"));
+
+        // The activity's page: what its form posts completes the day, and its way back leads to the day
+        start.activityCardView.performClick();
+        android.webkit.WebView web = shown("webViewFragment").getView().findViewById(R.id.web_view);
+        String page = server.url() + "/sdcActivity/" + client.getString("CLIENT_ID") + "/1";
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+        java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(server.url() + "/save/sdcActivity/"
+                + client.getString("CLIENT_ID") + "/1").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write("activity=Walked for 30 minutes".getBytes());
+        assertEquals(200, post.getResponseCode());
+        assertEquals("complete", client.getJSONObject("challenge").getJSONObject("activities").getString("1"));
+        assertTrue(client.getJSONObject("challenge").getJSONObject("coins").has("activity-1"));
+        java.util.regex.Matcher back = java.util.regex.Pattern.compile("href=\"([^\"]*goBack[^\"]*)\"")
+                .matcher(new String(new java.net.URL(page).openStream().readAllBytes(), "UTF-8"));
+        assertTrue(back.find());
+        shadowOf(web).getWebViewClient().onPageFinished(web, back.group(1));
+        runFor(300);
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.main_layout) instanceof StartChallengeFragment);
     }
 
     @Test
