@@ -114,7 +114,10 @@ public class ChallengeRoutes {
         JSONObject banner = new JSONObject();
         banner.put("challenge_enrolled", state != null);
         banner.put("challenge_day", state == null ? 0 : currentDay(state, total));
-        banner.put("certificate_url", state != null && allComplete(state, total) ? server.url() + data.getString("certificate") : "");
+        // the certificate once the challenge is finished and rated (the app offers the rating while it has none)
+        JSONObject ratings = client.optJSONObject("courseRatings");
+        banner.put("certificate_url", state != null && allComplete(state, total) && ratings != null && ratings.has("7DC")
+                ? server.url() + data.getString("certificate") : "");
         banner.put("users_registered", data.getInt("users_registered") + enrolledCount());
         banner.put("rating", ContentRoutes.avgRating(server, "7DC"));
         banner.put("challenge_type", type == null ? "7DC" : type);
@@ -204,6 +207,8 @@ public class ChallengeRoutes {
             detail.put("activity_status", status);
             detail.put("video_coin_earned", earned != null && earned.has("video-" + d));
             detail.put("activity_coin_earned", earned != null && earned.has("activity-" + d));
+            detail.put("video_coins", earned == null ? 0 : earned.optInt("video-" + d));
+            detail.put("activity_coins", earned == null ? 0 : earned.optInt("activity-" + d));
             detail.put("discussion_id", d);
             details.put(detail);
         }

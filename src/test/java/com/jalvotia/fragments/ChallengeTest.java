@@ -70,6 +70,11 @@ public class ChallengeTest extends AppTestCase {
         return start;
     }
 
+    /** The challenge banner (159) as the home and Learn cards ask for it. */
+    private JSONObject banner() throws Exception {
+        return new JSONObject(call(159, map("courseUrl", "/m/challengeBanner?challenge_type=7DC")).getString("data")).getJSONObject("data");
+    }
+
     private View dialogView(String tag) {
         DialogFragment dialog = (DialogFragment) shown(tag);
         return dialog.getView();
@@ -167,6 +172,8 @@ public class ChallengeTest extends AppTestCase {
     public void lastDayRatingBringsTheCertificate() throws Exception {
         StartChallengeFragment start = openDay(7);
         call(163, map("challengeId", "7", "status", "complete", "activity_data", "[]"));
+        // the banner (159) brings no certificate before the rating, so the last day offers the rating
+        assertEquals("", banner().getString("certificate_url"));
         start.activityStatus = "complete";
         start.activityCardView.performClick();
         View rating = dialogView("rating_alert");
@@ -174,10 +181,14 @@ public class ChallengeTest extends AppTestCase {
         rating.findViewById(R.id.done_image_view).performClick();
         waitUntil("certificate", () -> home.getSupportFragmentManager().findFragmentByTag("certificate_alert") != null);
         assertEquals(4.0, client.getJSONObject("courseRatings").getDouble("7DC"), 0);
+        assertEquals(AppPreference.getString("NTLCertificateUrl", context), banner().getString("certificate_url"));
         screenshot(home, "h17-certificate");
         start.dayTextView.performClick();
         ProgressChallengeFragment progress = (ProgressChallengeFragment) shown("progressChallengeFragment");
         screenshot(home, "h17-progress");
+        // each day shows the coins earned: day 1's activity (20), its video not watched
+        View dayOne = ((android.view.ViewGroup) progress.getView().findViewById(R.id.challenge_layout)).getChildAt(0);
+        assertEquals("20", ((android.widget.TextView) dayOne.findViewById(R.id.coin_text_view)).getText().toString());
     }
 
     @Test
