@@ -114,7 +114,10 @@ public class ChallengeRoutes {
         JSONObject banner = new JSONObject();
         banner.put("challenge_enrolled", state != null);
         banner.put("challenge_day", state == null ? 0 : currentDay(state, total));
-        banner.put("certificate_url", state != null && allComplete(state, total) ? server.url() + data.getString("certificate") : "");
+        // the certificate once the challenge is finished and rated (the app offers the rating while it has none)
+        JSONObject ratings = client.optJSONObject("courseRatings");
+        banner.put("certificate_url", state != null && allComplete(state, total) && ratings != null && ratings.has("7DC")
+                ? server.url() + data.getString("certificate") : "");
         banner.put("users_registered", data.getInt("users_registered") + enrolledCount());
         banner.put("rating", ContentRoutes.avgRating(server, "7DC"));
         banner.put("challenge_type", type == null ? "7DC" : type);
@@ -204,6 +207,8 @@ public class ChallengeRoutes {
             detail.put("activity_status", status);
             detail.put("video_coin_earned", earned != null && earned.has("video-" + d));
             detail.put("activity_coin_earned", earned != null && earned.has("activity-" + d));
+            detail.put("video_coins", earned == null ? 0 : earned.optInt("video-" + d));
+            detail.put("activity_coins", earned == null ? 0 : earned.optInt("activity-" + d));
             detail.put("discussion_id", d);
             details.put(detail);
         }
@@ -278,20 +283,26 @@ public class ChallengeRoutes {
             return;
         }
         Map<String, String> p = AppServer.params(ex);
-        JSONObject state = client.optJSONObject("challenge");
-        JSONArray days = challenge().getJSONArray("days");
         int dayNo = challengeId(p);
-        String status = p.get("status");
-        if (state == null || dayOf(days, dayNo) == null || !dayOpen(state, dayNo)
-                || !("enrolled".equals(status) || "complete".equals(status))) {
+        if (!updateActivity(client, dayNo, p.get("status"), p.get("activity_data"))) {
             AppServer.json(ex, new JSONObject().put("challenge_id", 0).put("message", "Day not open"));
             return;
+        }
+        AppServer.json(ex, new JSONObject().put("challenge_id", dayNo));
+    }
+
+    /** Marks an open day's activity enrolled or complete (also for its page's form, see WebRoutes); false when not open. */
+    static boolean updateActivity(JSONObject client, int dayNo, String status, String answers) throws JSONException {
+        JSONObject state = client.optJSONObject("challenge");
+        JSONArray days = challenge().getJSONArray("days");
+        if (state == null || dayOf(days, dayNo) == null || !dayOpen(state, dayNo)
+                || !("enrolled".equals(status) || "complete".equals(status))) {
+            return false;
         }
         synchronized (client) {
             if (!"complete".equals(activityStatus(state, dayNo))) {
                 state.getJSONObject("activities").put(String.valueOf(dayNo), status);
             }
-            String answers = p.get("activity_data");
             if (answers != null && !answers.isEmpty()) {
                 state.getJSONObject("answers").put(String.valueOf(dayNo), new JSONArray(answers));
             }
@@ -300,7 +311,7 @@ public class ChallengeRoutes {
                         "Completed the activity of day " + dayNo);
             }
         }
-        AppServer.json(ex, new JSONObject().put("challenge_id", dayNo));
+        return true;
     }
 
     public void videoRating(HttpExchange ex) throws IOException, JSONException {
