@@ -171,7 +171,8 @@ public class SyncRoutes {
 
     boolean isDiabetic(JSONObject client) throws JSONException {
         return wizard(client).optString("medicalMainCondition").toLowerCase(Locale.ENGLISH).contains("diabet")
-                || list(client, "syncGlucose").length() > 0;
+                || list(client, "syncGlucose").length() > 0
+                || (client.optJSONObject(WebRoutes.FORMS) != null && client.getJSONObject(WebRoutes.FORMS).has("glucose"));
     }
 
     /** Weights by date, oldest first. */

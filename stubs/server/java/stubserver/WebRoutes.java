@@ -156,6 +156,9 @@ public class WebRoutes {
         if (page.optBoolean("badges")) {
             body.append(badges(t));
         }
+        if (page.optBoolean("weights")) {
+            body.append(weights(t));
+        }
         if (page.has("form") && t.client == null) {
             body.append("<p class=\"login\">Log in to the app to use this form.</p>\n");
         } else if (page.has("form")) {
@@ -203,6 +206,18 @@ public class WebRoutes {
             out.append("<li class=\"badge\">").append(escape(forms.getJSONObject(name).getString("badge"))).append("</li>\n");
         }
         return out.append(saved == null ? "<li>Fill in your forms to earn badges.</li>\n" : "").append("</ul>\n").toString();
+    }
+
+    /** The weights the client logged in the app, oldest first. */
+    String weights(Target t) throws JSONException {
+        JSONArray weights = SyncRoutes.sortedWeights(t.client);
+        StringBuilder out = new StringBuilder("<ul class=\"weights\">\n");
+        for (int i = 0; i < weights.length(); i++) {
+            JSONObject weight = weights.getJSONObject(i);
+            out.append("<li>").append(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(weight.getLong("date")))
+                    .append(": ").append(escape(weight.optString("weight"))).append(" kg</li>\n");
+        }
+        return out.append(weights.length() == 0 ? "<li>No weights logged yet.</li>\n" : "").append("</ul>\n").toString();
     }
 
     String form(Target t, String formName) throws JSONException {

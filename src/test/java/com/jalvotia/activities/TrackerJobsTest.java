@@ -144,6 +144,10 @@ public class TrackerJobsTest extends AppTestCase {
         LineData chart = ReflectionHelpers.getField(analysis.lineChart, "mData");
         assertEquals(1, chart.getEntryCount());
         screenshot(home, "h15-weight");
+        // the weight log table lists it
+        analysis.getView().findViewById(R.id.weight_log_table_view).performClick();
+        URL table = new URL(nextStarted(BlogActivity.class).getStringExtra("blog_url"));
+        assertTrue(new String(table.openStream().readAllBytes(), "UTF-8").contains(": 78.5 kg</li>"));
 
         // the quick log of the tracker strip checks the weight before it saves
         analysis.getView().findViewById(R.id.ibAdd).performClick();
@@ -237,6 +241,12 @@ public class TrackerJobsTest extends AppTestCase {
         screenshot(home, "h15-glucose");
         assertEquals(142.0, SugarRecord.listAll(GlucoseGraph.class).get(0).glucoseValue, 0.01);
         assertTrue(top(home).getChildFragmentManager().findFragmentByTag("GlucoseGraphFrag") instanceof GlucoseGraphView);
+        // past the first week, the next sync marks the client diabetic and the dashboard shows the glucose card
+        client.put("createdAt", System.currentTimeMillis() - 10 * 86400000L);
+        Utility.syncDataService("bothSync");
+        waitUntil("diabetes flag", () -> AppPreference.getBoolean("diabetes_flag", context));
+        home.onFragmentInteraction("homeTab", null);
+        assertEquals(View.VISIBLE, top(home).getView().findViewById(R.id.glucose_graph_card_view).getVisibility());
     }
 
     @Test
@@ -285,6 +295,9 @@ public class TrackerJobsTest extends AppTestCase {
         waitUntil("pictures downloaded", () -> analysis.pictureViewPager.getAdapter().getCount() == 2);
         waitUntil("video made", () -> analysis.videoUrl != null && analysis.videoUrl.endsWith("-2024-1-5-2024-2-5.mp4"));
         assertEquals(context.getString(R.string.your_video), analysis.videoTextView.getText().toString());
+        analysis.shareVideoButton.performClick();
+        Intent shared = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith(": " + analysis.videoUrl));
 
         // a new picture from the gallery, dated today
         analysis.getView().findViewById(R.id.click_picture_button).performClick();
