@@ -235,6 +235,8 @@ public class DietPlanJobsTest extends AppTestCase {
         DietChartFoodDescription portion = (DietChartFoodDescription) home.getSupportFragmentManager().findFragmentByTag("dietchart_to_fooddescription");
         screenshot(home, "h14-portion");
         View root = portion.getView();
+        // it opens at the food's usual portion
+        assertEquals("1.0 bowl", portion.result.getText() + " " + portion.result_unit.getText());
         // nothing is kept for an empty quantity
         portion.result.setText("0");
         root.findViewById(R.id.store).performClick();
@@ -247,6 +249,7 @@ public class DietPlanJobsTest extends AppTestCase {
         assertEquals(1, rows.size());
         assertEquals("102", rows.get(0).getFood_id());
         assertEquals("BREAKFAST", rows.get(0).getMeal_time());
+        assertEquals("bowl", rows.get(0).getUnit());
         String qty = rows.get(0).getQty();
         waitUntil("portion uploaded", () -> has("syncDietLog", "qty", qty));
     }
