@@ -221,6 +221,7 @@ public class ContentRoutes {
             course.put("bootcamp_status", bootcampStatus(client, course));
             course.put("feedback_given", ratings != null && ratings.has(course.getString("course_name")));
             course.put("avg_rating", avgRating(server, course.getString("course_name")));
+            course.put("banner_link", course.getString("banner_link").replace("{cid}", client.getString("CLIENT_ID")));
             course.remove("banner");
             absolute(server, course, "banner_url", "banner_url_hi", "video_thumbnail_url", "video_url", "image_url");
         }

@@ -93,6 +93,13 @@ public class CoursesTest extends AppTestCase {
         assertTrue(client.getJSONObject("courses").has("1"));
         Intent page = nextStarted(HomeVideoActivity.class);
         assertEquals(server.url() + "/videoCourses/" + client.getString("CLIENT_ID") + "/1", page.getStringExtra("url"));
+        // the Learn tab's course opens the same page, which leads on to the certificate
+        home.tabLayout.getTabAt(3).select();
+        TipsLearnPage learn = (TipsLearnPage) shown(home, "learnFragment");
+        learn.tabLayout.getTabAt(1).select();
+        waitUntil("course list", () -> learn.courseRecycle.getAdapter() != null && learn.courseRecycle.getAdapter().getItemCount() == 3);
+        row(learn.courseRecycle, 0).findViewById(R.id.enrollStatusTxt).performClick();
+        assertEquals(page.getStringExtra("url"), nextStarted(HomeVideoActivity.class).getStringExtra("url"));
     }
 
     @Test
