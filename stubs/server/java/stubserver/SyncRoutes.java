@@ -571,7 +571,8 @@ public class SyncRoutes {
             priority |= answers.getJSONObject(i).optInt("question_id") == bootcamp.getInt("priorityQuestionId");
         }
         JSONObject reply = prefs();
-        reply.getJSONObject("prefs").put("isnutricert", String.valueOf(nutri))
+        // isnutricert only for clients in the nutrition course (null leaves it out)
+        reply.getJSONObject("prefs").put("isnutricert", nutri ? "true" : null)
                 .put("ntlCoursePer", String.valueOf(nutri ? Math.min(100, watched * 100 / bootcamp.getInt("nutriCourseVideos")) : 0))
                 .put("nutricount", String.valueOf(courses == null ? 0 : courses.length()))
                 .put("IS_LV_VIDEO_WATCHED", String.valueOf(lvWatched))

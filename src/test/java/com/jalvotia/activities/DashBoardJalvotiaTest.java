@@ -43,6 +43,7 @@ import java.util.TimeZone;
 public class DashBoardJalvotiaTest extends AppTestCase {
 
     private JSONObject client;
+    private boolean inNutritionCourse;
 
     /** A paid client DAYS into the program, who has finished the wizard as a diabetic. */
     private HomeActivity openDashboard(int days) throws Exception {
@@ -66,6 +67,9 @@ public class DashBoardJalvotiaTest extends AppTestCase {
         client.put("createdAt", System.currentTimeMillis() - days * 86400000L);
         client.put("wizard", new JSONObject().put("isWizardComplete", 7).put("medicalMainCondition", "Diabetes")
                 .put("heightInCm", "170").put("weight", "86").put("weightTarget", "72"));
+        if (inNutritionCourse) {
+            client.put("courses", new JSONObject().put("5", System.currentTimeMillis()));
+        }
         if (confirmed) {
             client.put("syncActivationDate", System.currentTimeMillis() - days * 86400000L).put("termsAccepted", true);
         }
@@ -149,6 +153,8 @@ public class DashBoardJalvotiaTest extends AppTestCase {
     public void onePopupPerOpenAndForceSync() throws Exception {
         // a Monday: the weekday video and form reminders (Tuesday, Thursday, Sunday) come before these
         today(Calendar.MONDAY);
+        // the certificate status comes for a client in the nutrition course
+        inNutritionCourse = true;
         HomeActivity home = openDashboard(10, true);
         DashBoardJalvotia dashboard = (DashBoardJalvotia) home.getSupportFragmentManager().findFragmentByTag("home");
         assertNull(dialog(home, "activation_alert"));
@@ -272,7 +278,6 @@ public class DashBoardJalvotiaTest extends AppTestCase {
         today(Calendar.FRIDAY);
         syncClient(10, true);
         AppPreference.putBoolean("carTutorialImage", true, context);
-        AppPreference.putString("isnutricert", "", context);
         HomeActivity home = openHome();
         DialogFragment reminder = dialog(home, "weight_update");
         ((android.widget.EditText) reminder.getView().findViewById(R.id.editText1)).setText("84.5");
