@@ -686,10 +686,18 @@ public class SyncRoutes {
             int programRating = 0;
             JSONArray answers = list(client, "syncAnswers");
             long latest = -1;
+            // the programme's stars, not the 0 to 10 of the NPS question
+            Set<Integer> nps = new HashSet<>();
+            JSONArray questions = new JSONArray(AppServer.data("sync/questions.json"));
+            for (int i = 0; i < questions.length(); i++) {
+                if ("NPS_ALERT".equals(questions.getJSONObject(i).getString("question_type"))) {
+                    nps.add(questions.getJSONObject(i).getInt("question_id"));
+                }
+            }
             for (int i = 0; i < answers.length(); i++) {
                 JSONObject answer = answers.getJSONObject(i);
                 JSONObject text = new JSONObject(answer.optString("answer", "{}").startsWith("{") ? answer.optString("answer") : "{}");
-                if (text.has("ratingcount") && answer.optLong("time_stamp") > latest) {
+                if (text.has("ratingcount") && !nps.contains(answer.optInt("question_id")) && answer.optLong("time_stamp") > latest) {
                     latest = answer.optLong("time_stamp");
                     programRating = (int) OtherRoutes.number(text.optString("ratingcount"));
                 }

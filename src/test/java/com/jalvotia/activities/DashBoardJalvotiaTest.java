@@ -22,7 +22,6 @@ import com.jalvotia.controllers.R;
 import com.jalvotia.fragments.AchievementShareFragment;
 import com.jalvotia.fragments.HSViewFragment;
 import com.jalvotia.fragments.PendingVideoFragment;
-import com.jalvotia.models.tos.Question;
 import com.jalvotia.testing.AppTestCase;
 import com.jalvotia.utils.AppPreference;
 import com.jalvotia.utils.Utility;
@@ -44,6 +43,7 @@ public class DashBoardJalvotiaTest extends AppTestCase {
 
     private JSONObject client;
     private boolean inNutritionCourse;
+    private boolean lostWeight;
 
     /** A paid client DAYS into the program, who has finished the wizard as a diabetic. */
     private HomeActivity openDashboard(int days) throws Exception {
@@ -79,6 +79,9 @@ public class DashBoardJalvotiaTest extends AppTestCase {
         // The weigh-in at the start, which earns the first achievement
         client.put("syncWeights", new JSONArray().put(new JSONObject()
                 .put("date", System.currentTimeMillis() - days * 86400000L).put("weight", 86)));
+        if (lostWeight) {
+            client.getJSONArray("syncWeights").put(new JSONObject().put("date", System.currentTimeMillis() - 8 * 86400000L).put("weight", 84));
+        }
         // the sync that signing in asks for
         Utility.syncDataService("bothSync");
         waitUntil("sync", () -> AppPreference.getLong("last_sync", context) > 0);
@@ -202,21 +205,19 @@ public class DashBoardJalvotiaTest extends AppTestCase {
         assertTrue(AppPreference.getLong("sync_alert", context) > System.currentTimeMillis() - 60000);
     }
 
-    /** Alert questions from the server, one an open: the referral ask, the rating, then a task reminder (shown while the task is pending); each answer is uploaded. */
+    /** Alert questions from the server, one an open, for a client who lost weight and has not weighed in for a week: the referral ask, the rating, then on Wednesday the weigh-in reminder (shown while the task is pending); each answer is uploaded. */
     @Test
     public void questionPopupsSendAnswers() throws Exception {
+        today(Calendar.MONDAY);
+        lostWeight = true;
         syncClient(10, true);
         AppPreference.putBoolean("carTutorialImage", true, context);
-        new Question("HOME_ALERT", "{\"action\":\"REFER_FRIENDS\",\"program_rating\":5}", "[]",
-                "HOME_ALERT", "ALWAYS", "ACTIVE", 301, 0, 0, 1).save();
-        new Question("NPS", "{\"title1\":\"Would you recommend us?\"}", "[]",
-                "NPS_ALERT", "ONCE", "ACTIVE", 303, 0, 0, 3).save();
         HomeActivity home = openHome();
 
         DialogFragment referral = dialog(home, "home_screen_dialog");
         referral.getView().findViewById(R.id.backgroundImg).performClick();
-        waitUntil("referral answer", () -> answer(301) != null);
-        assertEquals("click", new JSONObject(answer(301)).getString("status"));
+        waitUntil("referral answer", () -> answer(210) != null);
+        assertEquals("click", new JSONObject(answer(210)).getString("status"));
 
         home.onFragmentInteraction("homeTab", null);
         runFor(500);
@@ -224,18 +225,17 @@ public class DashBoardJalvotiaTest extends AppTestCase {
         View arc = nps.seekArc;
         arc.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, arc.getWidth() - 1, arc.getHeight() / 2f, 0));
         nps.buttonSubmit.performClick();
-        waitUntil("rating", () -> answer(303) != null);
-        assertEquals(8, new JSONObject(answer(303)).getInt("ratingcount"));
+        waitUntil("rating", () -> answer(212) != null);
+        assertEquals(8, new JSONObject(answer(212)).getInt("ratingcount"));
         nps.imageViewClose.performClick();
 
-        new Question("Weigh-in", "{\"title\":\"Time to weigh in\",\"action\":\"WEIGHT\"}", "[]",
-                "NOTI_ALERT", "ALWAYS", "ACTIVE", 302, 0, 0, 2).save();
+        today(Calendar.WEDNESDAY);
         home.onFragmentInteraction("homeTab", null);
         runFor(500);
         DialogFragment task = dialog(home, "home_screen_dialog");
         assertEquals("Time to weigh in", text(task, R.id.title_msg));
         task.getView().findViewById(R.id.close_icon).performClick();
-        waitUntil("task answer", () -> "".equals(answer(302)));
+        waitUntil("task answer", () -> "".equals(answer(211)));
     }
 
     /** The server's answer to QUESTION, null while none. */

@@ -338,5 +338,14 @@ public class DietPlanJobsTest extends AppTestCase {
         runFor(300);
         assertTrue(home.getSupportFragmentManager().findFragmentByTag("meal_plan_alert") == null
                 || !home.getSupportFragmentManager().findFragmentByTag("meal_plan_alert").isAdded());
+        // the programme's five stars are kept with the Play Store choice (question 213)
+        PopUpSurveyHome1 survey = (PopUpSurveyHome1) home.getSupportFragmentManager().findFragmentByTag("survey_rating_questions");
+        survey.ratingBar.getRatingStar()[4].performClick();
+        survey.getView().findViewById(R.id.submitBtn).performClick();
+        survey.getView().findViewById(R.id.remindLater).performClick();
+        waitUntil("rating uploaded", () -> has("syncAnswers", "question_id", "213"));
+        // and come back as the programme rating with the next sync
+        Utility.syncDataService("bothSync");
+        waitUntil("programme rating", () -> AppPreference.getInt("programrating", context) == 5);
     }
 }
