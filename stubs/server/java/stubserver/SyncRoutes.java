@@ -171,7 +171,8 @@ public class SyncRoutes {
 
     boolean isDiabetic(JSONObject client) throws JSONException {
         return wizard(client).optString("medicalMainCondition").toLowerCase(Locale.ENGLISH).contains("diabet")
-                || list(client, "syncGlucose").length() > 0;
+                || list(client, "syncGlucose").length() > 0
+                || (client.optJSONObject(WebRoutes.FORMS) != null && client.getJSONObject(WebRoutes.FORMS).has("glucose"));
     }
 
     /** Weights by date, oldest first. */
@@ -583,7 +584,8 @@ public class SyncRoutes {
             priority |= answers.getJSONObject(i).optInt("question_id") == bootcamp.getInt("priorityQuestionId");
         }
         JSONObject reply = prefs();
-        reply.getJSONObject("prefs").put("isnutricert", String.valueOf(nutri))
+        // isnutricert only for clients in the nutrition course (null leaves it out)
+        reply.getJSONObject("prefs").put("isnutricert", nutri ? "true" : null)
                 .put("ntlCoursePer", String.valueOf(nutri ? Math.min(100, watched * 100 / bootcamp.getInt("nutriCourseVideos")) : 0))
                 .put("nutricount", String.valueOf(courses == null ? 0 : courses.length()))
                 .put("IS_LV_VIDEO_WATCHED", String.valueOf(lvWatched))
@@ -697,10 +699,18 @@ public class SyncRoutes {
             int programRating = 0;
             JSONArray answers = list(client, "syncAnswers");
             long latest = -1;
+            // the programme's stars, not the 0 to 10 of the NPS question
+            Set<Integer> nps = new HashSet<>();
+            JSONArray questions = new JSONArray(AppServer.data("sync/questions.json"));
+            for (int i = 0; i < questions.length(); i++) {
+                if ("NPS_ALERT".equals(questions.getJSONObject(i).getString("question_type"))) {
+                    nps.add(questions.getJSONObject(i).getInt("question_id"));
+                }
+            }
             for (int i = 0; i < answers.length(); i++) {
                 JSONObject answer = answers.getJSONObject(i);
                 JSONObject text = new JSONObject(answer.optString("answer", "{}").startsWith("{") ? answer.optString("answer") : "{}");
-                if (text.has("ratingcount") && answer.optLong("time_stamp") > latest) {
+                if (text.has("ratingcount") && !nps.contains(answer.optInt("question_id")) && answer.optLong("time_stamp") > latest) {
                     latest = answer.optLong("time_stamp");
                     programRating = (int) OtherRoutes.number(text.optString("ratingcount"));
                 }

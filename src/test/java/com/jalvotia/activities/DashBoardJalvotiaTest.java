@@ -22,7 +22,6 @@ import com.jalvotia.controllers.R;
 import com.jalvotia.fragments.AchievementShareFragment;
 import com.jalvotia.fragments.HSViewFragment;
 import com.jalvotia.fragments.PendingVideoFragment;
-import com.jalvotia.models.tos.Question;
 import com.jalvotia.testing.AppTestCase;
 import com.jalvotia.utils.AppPreference;
 import com.jalvotia.utils.Utility;
@@ -43,6 +42,8 @@ import java.util.TimeZone;
 public class DashBoardJalvotiaTest extends AppTestCase {
 
     private JSONObject client;
+    private boolean inNutritionCourse;
+    private boolean lostWeight;
 
     /** A paid client DAYS into the program, who has finished the wizard as a diabetic. */
     private HomeActivity openDashboard(int days) throws Exception {
@@ -66,6 +67,9 @@ public class DashBoardJalvotiaTest extends AppTestCase {
         client.put("createdAt", System.currentTimeMillis() - days * 86400000L);
         client.put("wizard", new JSONObject().put("isWizardComplete", 7).put("medicalMainCondition", "Diabetes")
                 .put("heightInCm", "170").put("weight", "86").put("weightTarget", "72"));
+        if (inNutritionCourse) {
+            client.put("courses", new JSONObject().put("5", System.currentTimeMillis()));
+        }
         if (confirmed) {
             client.put("syncActivationDate", System.currentTimeMillis() - days * 86400000L).put("termsAccepted", true);
         }
@@ -78,6 +82,9 @@ public class DashBoardJalvotiaTest extends AppTestCase {
         // A logged day that spent 100 of the 300 budget: 200 saved sponsor two children
         client.put("syncDietLog", new JSONArray().put(new JSONObject().put("food_id", 110).put("qty", 250).put("unit", "g")
                 .put("date", new java.text.SimpleDateFormat("dd-MM-yyyy", java.util.Locale.ENGLISH).format(new java.util.Date(System.currentTimeMillis() - 2 * 86400000L)))));
+        if (lostWeight) {
+            client.getJSONArray("syncWeights").put(new JSONObject().put("date", System.currentTimeMillis() - 8 * 86400000L).put("weight", 84));
+        }
         // the sync that signing in asks for
         Utility.syncDataService("bothSync");
         waitUntil("sync", () -> AppPreference.getLong("last_sync", context) > 0);
@@ -152,6 +159,8 @@ public class DashBoardJalvotiaTest extends AppTestCase {
     public void onePopupPerOpenAndForceSync() throws Exception {
         // a Monday: the weekday video and form reminders (Tuesday, Thursday, Sunday) come before these
         today(Calendar.MONDAY);
+        // the certificate status comes for a client in the nutrition course
+        inNutritionCourse = true;
         HomeActivity home = openDashboard(10, true);
         DashBoardJalvotia dashboard = (DashBoardJalvotia) home.getSupportFragmentManager().findFragmentByTag("home");
         assertNull(dialog(home, "activation_alert"));
@@ -199,21 +208,19 @@ public class DashBoardJalvotiaTest extends AppTestCase {
         assertTrue(AppPreference.getLong("sync_alert", context) > System.currentTimeMillis() - 60000);
     }
 
-    /** Alert questions from the server, one an open: the referral ask, the rating, then a task reminder (shown while the task is pending); each answer is uploaded. */
+    /** Alert questions from the server, one an open, for a client who lost weight and has not weighed in for a week: the referral ask, the rating, then on Wednesday the weigh-in reminder (shown while the task is pending); each answer is uploaded. */
     @Test
     public void questionPopupsSendAnswers() throws Exception {
+        today(Calendar.MONDAY);
+        lostWeight = true;
         syncClient(10, true);
         AppPreference.putBoolean("carTutorialImage", true, context);
-        new Question("HOME_ALERT", "{\"action\":\"REFER_FRIENDS\",\"program_rating\":5}", "[]",
-                "HOME_ALERT", "ALWAYS", "ACTIVE", 301, 0, 0, 1).save();
-        new Question("NPS", "{\"title1\":\"Would you recommend us?\"}", "[]",
-                "NPS_ALERT", "ONCE", "ACTIVE", 303, 0, 0, 3).save();
         HomeActivity home = openHome();
 
         DialogFragment referral = dialog(home, "home_screen_dialog");
         referral.getView().findViewById(R.id.backgroundImg).performClick();
-        waitUntil("referral answer", () -> answer(301) != null);
-        assertEquals("click", new JSONObject(answer(301)).getString("status"));
+        waitUntil("referral answer", () -> answer(210) != null);
+        assertEquals("click", new JSONObject(answer(210)).getString("status"));
 
         home.onFragmentInteraction("homeTab", null);
         runFor(500);
@@ -221,18 +228,17 @@ public class DashBoardJalvotiaTest extends AppTestCase {
         View arc = nps.seekArc;
         arc.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, arc.getWidth() - 1, arc.getHeight() / 2f, 0));
         nps.buttonSubmit.performClick();
-        waitUntil("rating", () -> answer(303) != null);
-        assertEquals(8, new JSONObject(answer(303)).getInt("ratingcount"));
+        waitUntil("rating", () -> answer(212) != null);
+        assertEquals(8, new JSONObject(answer(212)).getInt("ratingcount"));
         nps.imageViewClose.performClick();
 
-        new Question("Weigh-in", "{\"title\":\"Time to weigh in\",\"action\":\"WEIGHT\"}", "[]",
-                "NOTI_ALERT", "ALWAYS", "ACTIVE", 302, 0, 0, 2).save();
+        today(Calendar.WEDNESDAY);
         home.onFragmentInteraction("homeTab", null);
         runFor(500);
         DialogFragment task = dialog(home, "home_screen_dialog");
         assertEquals("Time to weigh in", text(task, R.id.title_msg));
         task.getView().findViewById(R.id.close_icon).performClick();
-        waitUntil("task answer", () -> "".equals(answer(302)));
+        waitUntil("task answer", () -> "".equals(answer(211)));
     }
 
     /** The server's answer to QUESTION, null while none. */
@@ -275,7 +281,6 @@ public class DashBoardJalvotiaTest extends AppTestCase {
         today(Calendar.FRIDAY);
         syncClient(10, true);
         AppPreference.putBoolean("carTutorialImage", true, context);
-        AppPreference.putString("isnutricert", "", context);
         HomeActivity home = openHome();
         DialogFragment reminder = dialog(home, "weight_update");
         ((android.widget.EditText) reminder.getView().findViewById(R.id.editText1)).setText("84.5");

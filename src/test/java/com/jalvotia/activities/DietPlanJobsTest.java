@@ -235,6 +235,8 @@ public class DietPlanJobsTest extends AppTestCase {
         DietChartFoodDescription portion = (DietChartFoodDescription) home.getSupportFragmentManager().findFragmentByTag("dietchart_to_fooddescription");
         screenshot(home, "h14-portion");
         View root = portion.getView();
+        // it opens at the food's usual portion
+        assertEquals("1.0 bowl", portion.result.getText() + " " + portion.result_unit.getText());
         // nothing is kept for an empty quantity
         portion.result.setText("0");
         root.findViewById(R.id.store).performClick();
@@ -247,6 +249,7 @@ public class DietPlanJobsTest extends AppTestCase {
         assertEquals(1, rows.size());
         assertEquals("102", rows.get(0).getFood_id());
         assertEquals("BREAKFAST", rows.get(0).getMeal_time());
+        assertEquals("bowl", rows.get(0).getUnit());
         String qty = rows.get(0).getQty();
         waitUntil("portion uploaded", () -> has("syncDietLog", "qty", qty));
     }
@@ -335,5 +338,14 @@ public class DietPlanJobsTest extends AppTestCase {
         runFor(300);
         assertTrue(home.getSupportFragmentManager().findFragmentByTag("meal_plan_alert") == null
                 || !home.getSupportFragmentManager().findFragmentByTag("meal_plan_alert").isAdded());
+        // the programme's five stars are kept with the Play Store choice (question 213)
+        PopUpSurveyHome1 survey = (PopUpSurveyHome1) home.getSupportFragmentManager().findFragmentByTag("survey_rating_questions");
+        survey.ratingBar.getRatingStar()[4].performClick();
+        survey.getView().findViewById(R.id.submitBtn).performClick();
+        survey.getView().findViewById(R.id.remindLater).performClick();
+        waitUntil("rating uploaded", () -> has("syncAnswers", "question_id", "213"));
+        // and come back as the programme rating with the next sync
+        Utility.syncDataService("bothSync");
+        waitUntil("programme rating", () -> AppPreference.getInt("programrating", context) == 5);
     }
 }
