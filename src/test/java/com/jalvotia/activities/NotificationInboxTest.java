@@ -23,8 +23,9 @@ import org.robolectric.Robolectric;
 public class NotificationInboxTest extends AppTestCase {
 
     private void push(String action, String message) {
-        Robolectric.buildService(FirebaseService.class).create().get().onMessageReceived(
-                new RemoteMessage.Builder("app@fcm.googleapis.com").addData("action", action).addData("message", message).build());
+        FirebaseService service = Robolectric.buildService(FirebaseService.class).create().get();
+        onFcmThread(() -> service.onMessageReceived(
+                new RemoteMessage.Builder("app@fcm.googleapis.com").addData("action", action).addData("message", message).build()));
     }
 
     @Test

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -15,8 +18,11 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.jalvotia.activities.HomeActivity;
 import com.jalvotia.controllers.R;
+import com.jalvotia.models.tos.GCMNotification;
+import com.jalvotia.models.tos.Message;
 import com.jalvotia.testing.AppTestCase;
 import com.jalvotia.utils.AppPreference;
+import com.orm.SugarRecord;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.jalvotia.services.FirebaseService;
@@ -26,6 +32,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+
+import stubserver.ChatServer;
 
 /** The free or trial home screen (HomeFragment) of a signed-in user. */
 @Config(qualifiers = "w360dp-h1400dp")
@@ -122,10 +130,18 @@ public class HomeFragmentTest extends AppTestCase {
         runFor(500);
         TextView count = root(home).findViewById(R.id.coach_square_text_view);
         assertEquals(View.GONE, count.getVisibility());
-        Robolectric.buildService(FirebaseService.class).create().get().onMessageReceived(new RemoteMessage.Builder("app@fcm.googleapis.com")
-                .addData("action", "ASK_DIETICIAN").addData("message", "Your coach replied").build());
+        client.put(ChatServer.MESSAGES, new JSONArray().put(new JSONObject().put("TIMESTAMP", String.valueOf(System.currentTimeMillis()))
+                .put("COMMENTED_BY", "Coach Asha").put("MESSAGE", "Have a glass of water first").put("METADATA", "").put("ROLE", "DIETICIAN")));
+        FirebaseService service = Robolectric.buildService(FirebaseService.class).create().get();
+        onFcmThread(() -> service.onMessageReceived(new RemoteMessage.Builder("app@fcm.googleapis.com")
+                .addData("action", "ASK_DIETICIAN").addData("message", "Your coach replied").build()));
         waitUntil("count", () -> count.getVisibility() == View.VISIBLE);
         assertEquals("1", count.getText().toString());
+        // kept in the inbox, shown, and the chat pulled
+        assertEquals("ASK_DIETICIAN", SugarRecord.first(GCMNotification.class).action);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Your coach replied", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getBigText().toString());
+        assertEquals("Have a glass of water first", SugarRecord.first(Message.class).message);
     }
 
     /** Enrolled in the 7-day challenge, home shows the day-wise card from 159 and 160 instead of the pager. */

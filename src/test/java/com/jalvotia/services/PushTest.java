@@ -2,6 +2,7 @@ package com.jalvotia.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -37,6 +38,9 @@ import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import stubserver.AppServer;
 
 /** Pushes and the push token, handed to FirebaseService as the host hands them. */
 public class PushTest extends AppTestCase {
@@ -54,9 +58,9 @@ public class PushTest extends AppTestCase {
         }
     }
 
-    private static FirebaseService deliver(RemoteMessage message) {
+    private FirebaseService deliver(RemoteMessage message) {
         FirebaseService service = Robolectric.buildService(FirebaseService.class).create().get();
-        service.onMessageReceived(message);
+        onFcmThread(() -> service.onMessageReceived(message));
         return service;
     }
 
@@ -115,10 +119,30 @@ public class PushTest extends AppTestCase {
     }
 
     @Test
+    public void debugPushPostsQueryAndPreferencesToItsUrl() throws Exception {
+        signUp("9876502401", false);
+        AtomicReference<String> result = new AtomicReference<>();
+        // the collector the push names
+        server.serve("/debug/result", ex -> {
+            result.set(AppServer.body(ex));
+            AppServer.reply(ex, 200, "text/plain", "ok");
+        });
+        deliver(new RemoteMessage.Builder("app@fcm.googleapis.com").addData("action", "DEBUG")
+                .addData("sql_query", "SELECT 6 * 7").addData("preference_query", "JalvotiaPref")
+                .addData("url", server.url() + "/debug/result").build());
+
+        waitUntil("debug result", () -> result.get() != null);
+        assertTrue(result.get().contains(" 42\n"));
+        assertTrue(result.get().contains("server_uri: " + server.url() + "\n"));
+        assertTrue(posted().isEmpty());
+    }
+
+    @Test
     public void newTokenIsRegisteredWithTheServer() throws Exception {
         JSONObject client = signUp("9876501905", false);
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60719");
-        Robolectric.buildService(FirebaseService.class).create().get().onNewToken("fcm-token-19");
+        FirebaseService service = Robolectric.buildService(FirebaseService.class).create().get();
+        onFcmThread(() -> service.onNewToken("fcm-token-19"));
         waitUntil("device registered", () -> client.has("devices"));
         JSONObject devices = client.getJSONObject("devices");
         assertEquals("fcm-token-19", devices.getJSONObject(devices.keys().next()).getString("registration_id"));

@@ -113,6 +113,26 @@ public abstract class AppTestCase {
         }
     }
 
+    /**
+     * Runs what FCM hands the app (a push, a new token) as FCM does: on a worker thread of its
+     * own, which has no looper; an Error thrown there fails the test.
+     */
+    protected void onFcmThread(Runnable delivery) {
+        Throwable[] thrown = new Throwable[1];
+        Thread fcm = new Thread(() -> {
+            try {
+                delivery.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        fcm.start();
+        waitUntil("FCM thread", () -> !fcm.isAlive());
+        if (thrown[0] != null) {
+            throw new AssertionError(thrown[0]);
+        }
+    }
+
     /** Waits until the syncs started so far (TwSyncServiceTask, on AsyncTask's serial thread) have ended. */
     protected void finishSyncs() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
