@@ -177,11 +177,11 @@ public class FirebaseService extends FirebaseIDService {
 
         PendingIntent resultPendingIntent = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            resultPendingIntent=PendingIntent.getActivity(this,0, resultIntent,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+            resultPendingIntent=PendingIntent.getActivity(this,NOTIFICATION_ID, resultIntent,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
         }
         else
         {
-         resultPendingIntent=PendingIntent.getActivity(this,0, resultIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+         resultPendingIntent=PendingIntent.getActivity(this,NOTIFICATION_ID, resultIntent,PendingIntent.FLAG_UPDATE_CURRENT);
         }
         mContext=TWApp.appContext;
         mBuilder = new NotificationCompat.Builder(mContext,"1000");

@@ -23,6 +23,7 @@ import com.jalvotia.fragments.HomeFragment;
 import com.jalvotia.fragments.TipsLearnPage;
 import com.jalvotia.fragments.UpgradeFragment;
 import com.jalvotia.models.tos.GCMNotification;
+import com.jalvotia.models.tos.menuSelection;
 import com.jalvotia.services.FirebaseService;
 import com.jalvotia.testing.AppTestCase;
 import com.jalvotia.utils.AppPreference;
@@ -127,10 +128,13 @@ public class StartRoutesTest extends AppTestCase {
         signUp("9876500003", false);
         AppPreference.putInt("wizard_completed", 1, context);
         FirebaseService service = Robolectric.buildService(FirebaseService.class).create().get();
-        service.onMessageReceived(new RemoteMessage.Builder("app@fcm.googleapis.com")
-                .addData("action", "TIPS").addData("message", "A new tip").build());
+        onFcmThread(() -> service.onMessageReceived(new RemoteMessage.Builder("app@fcm.googleapis.com")
+                .addData("action", "TIPS").addData("message", "A new tip").build()));
+        // a later push of another kind leaves the tip's notification as it was
+        onFcmThread(() -> service.onMessageReceived(new RemoteMessage.Builder("app@fcm.googleapis.com")
+                .addData("action", "FEEDBACK").addData("message", "Tell us how it went").build()));
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        Notification notification = shadowOf(manager).getNotification(menuSelection.TIPS.ordinal());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         HomeActivity home = startActivity(HomeActivity.class, tap);
         assertTrue(screen(home) instanceof TipsLearnPage);
