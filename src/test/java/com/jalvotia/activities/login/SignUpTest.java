@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 
@@ -22,10 +23,12 @@ import com.jalvotia.activities.WizardActivity;
 import com.jalvotia.controllers.R;
 import com.jalvotia.receivers.OtpReceivedInterface;
 import com.jalvotia.receivers.SmsBroadcastReceiver;
+import com.jalvotia.services.FirebaseService;
 import com.jalvotia.testing.AppTestCase;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -47,6 +50,10 @@ public class SignUpTest extends AppTestCase {
 
     @Test
     public void signsUpWithMobileAndOtpFromSms() throws Exception {
+        // FCM's token comes before there is a session to send it with
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f62401");
+        FirebaseService fcm = Robolectric.buildService(FirebaseService.class).create().get();
+        onFcmThread(() -> fcm.onNewToken("fcm-token-24"));
         LoginActivity login = startActivity(LoginActivity.class, new Intent(context, LoginActivity.class));
         screenshot(login, "login-sign-up");
         EditText mobile = login.findViewById(R.id.sign_up_mobile);
@@ -79,6 +86,9 @@ public class SignUpTest extends AppTestCase {
         JSONObject client = server.findClient("PHONE", "9876543210");
         assertNotNull(client);
         waitUntil("client data", () -> client.optString("CLIENT_ID").equals(session.getClientId()));
+        waitUntil("device registered", () -> client.has("devices"));
+        JSONObject devices = client.getJSONObject("devices");
+        assertEquals("fcm-token-24", devices.getJSONObject(devices.keys().next()).getString("registration_id"));
     }
 
     @Test
