@@ -2,10 +2,13 @@ package com.jalvotia.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -13,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,7 +34,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -208,5 +214,40 @@ public class RemindersTest extends AppTestCase {
         waitUntil("walk saved", () -> "active".equals(reminder(4).optString("status")));
         assertEquals("06:15 PM", reminder(4).getString("time"));
         assertEquals(codes(2, 4, 6, 7, 8, 11), armedAlarms(home));
+    }
+
+    @Test
+    public void notificationsOffAlertIsPutOffOrLeadsToTheSettings() throws Exception {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(manager).setNotificationsEnabled(false);
+        NotificationReminderFragment list = openList();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        Calendar today = Calendar.getInstance();
+        String date = today.get(Calendar.DAY_OF_MONTH) + "-" + (today.get(Calendar.MONTH) + 1) + "-" + today.get(Calendar.YEAR);
+        assertTrue(shadowOf(alert).getMessage().toString().contains(" as of " + date + ","));
+        alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        // put off for today: back on the list it does not come again
+        Fragment walk = tapReminder(list.setReminderRV, 0);
+        walk.getView().findViewById(R.id.back_image_view).performClick();
+        list = (NotificationReminderFragment) top();
+        assertSame(alert, ShadowAlertDialog.getLatestAlertDialog());
+
+        // a reminder saved with notifications off: Settings opens the app's settings
+        walk = tapReminder(list.setReminderRV, 0);
+        save(walk);
+        alert = ShadowAlertDialog.getLatestAlertDialog();
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent settings = nextStartedWith(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        assertEquals("package:" + context.getPackageName(), settings.getDataString());
+        // turned on there, the user comes back to the list
+        shadowOf(manager).setNotificationsEnabled(true);
+        walk.getView().findViewById(R.id.back_image_view).performClick();
+        top();
+        boolean enabled = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GoogleAnalytics")) {
+            enabled |= item.msg.contains("&ec=notification_enable");
+        }
+        assertTrue(enabled);
     }
 }
