@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 
@@ -28,11 +29,13 @@ import com.jalvotia.activities.WizardActivity;
 import com.jalvotia.controllers.R;
 import com.jalvotia.receivers.OtpReceivedInterface;
 import com.jalvotia.receivers.SmsBroadcastReceiver;
+import com.jalvotia.services.FirebaseService;
 import com.jalvotia.testing.AppTestCase;
 import com.jalvotia.utils.AppPreference;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -75,6 +78,10 @@ public class SignUpTest extends AppTestCase {
     public void signsUpWithMobileAndOtpFromSms() throws Exception {
         // installed from a link that names the courses screen
         playReferrer("COURSES");
+        // FCM's token comes before there is a session to send it with
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f62401");
+        FirebaseService fcm = Robolectric.buildService(FirebaseService.class).create().get();
+        onFcmThread(() -> fcm.onNewToken("fcm-token-24"));
         LoginActivity login = startActivity(LoginActivity.class, new Intent(context, LoginActivity.class));
         screenshot(login, "login-sign-up");
         EditText mobile = login.findViewById(R.id.sign_up_mobile);
@@ -107,6 +114,9 @@ public class SignUpTest extends AppTestCase {
         JSONObject client = server.findClient("PHONE", "9876543210");
         assertNotNull(client);
         waitUntil("client data", () -> client.optString("CLIENT_ID").equals(session.getClientId()));
+        waitUntil("device registered", () -> client.has("devices"));
+        JSONObject devices = client.getJSONObject("devices");
+        assertEquals("fcm-token-24", devices.getJSONObject(devices.keys().next()).getString("registration_id"));
         // the referrer went with the sign-up, and home, once the wizard is done, opens the screen it names
         assertEquals("COURSES", client.getString("referrer"));
         AppPreference.putInt("wizard_completed", 1, context);
