@@ -194,6 +194,15 @@ public class ChatServer extends WebSocketServer {
         post(new Member(clientId, "DIETICIAN", dieticianName), text, options);
     }
 
+    /** A dietician leaving the client's room, announced as a dietician's socket closing would be. */
+    public void dieticianLeaves(String clientId, String dieticianName) throws JSONException {
+        Set<WebSocket> room = rooms.get(clientId);
+        if (room != null) {
+            send(room, new JSONObject().put("kind", "quit").put("clientId", clientId)
+                    .put("user", dieticianName).put("message", " has left the chat"));
+        }
+    }
+
     void post(Member member, String text, JSONArray options) {
         JSONObject client = app.client(member.clientId);
         try {

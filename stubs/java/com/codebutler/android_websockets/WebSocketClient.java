@@ -27,6 +27,8 @@ public class WebSocketClient {
     private final Listener mListener;
     private final List<BasicNameValuePair> mExtraHeaders;
     private org.java_websocket.client.WebSocketClient mClient;
+    // set by disconnect: a socket still connecting then closes as soon as it opens
+    private volatile boolean mDisconnected;
 
     public interface Listener {
         void onConnect();
@@ -62,10 +64,15 @@ public class WebSocketClient {
                 }
             }
         }
+        mDisconnected = false;
         // A Java-WebSocket client connects only once, so each connect builds a new one.
         mClient = new org.java_websocket.client.WebSocketClient(mURI, headers) {
             @Override
             public void onOpen(ServerHandshake handshake) {
+                if (mDisconnected) {
+                    close();
+                    return;
+                }
                 mListener.onConnect();
             }
 
@@ -113,7 +120,8 @@ public class WebSocketClient {
     }
 
     public synchronized void disconnect() {
-        if (mClient != null) {
+        mDisconnected = true;
+        if (mClient != null && mClient.isOpen()) {
             mClient.close();
         }
     }

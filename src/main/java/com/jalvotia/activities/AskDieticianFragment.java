@@ -649,10 +649,10 @@ public class AskDieticianFragment extends TrackedFragment {
     }
     @Override
     public void onPause() {
-        // Refresh the local store without a dialog before the socket closes. onResume opens a new
-        // connection.
+        // Refresh the local store without a dialog before the socket closes, also one still
+        // connecting. onResume opens a new connection.
         fetchMessagesFromServerAndStartChat(false);
-        if (client != null && client.isConnected()) {
+        if (client != null) {
             try {
                 client.disconnect();
             } catch (Exception e) {
@@ -709,8 +709,9 @@ public class AskDieticianFragment extends TrackedFragment {
     }
     // Show a toast message
     public final void showToast(final String text) {
-        if (getActivity() != null) {
-            getActivity().runOnUiThread(() -> Toast.makeText(getActivity(), text, Toast.LENGTH_LONG).show());
+        final Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() -> Toast.makeText(activity, text, Toast.LENGTH_LONG).show());
         }
     }
     public final void fetchMessagesFromServerAndStartChat(boolean progressBar) {

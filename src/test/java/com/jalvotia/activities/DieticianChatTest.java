@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -117,6 +119,31 @@ public class DieticianChatTest extends AppTestCase {
         AskDieticianFragment again = openChat(home);
         assertEquals(View.VISIBLE, again.suggestionLayout.getVisibility());
         assertEquals("Which fruit?", again.second.getText().toString());
+    }
+
+    @Test
+    public void leavingClosesTheSocketAndALateQuitIsShown() throws Exception {
+        HomeActivity home = signedIn();
+        // The chat is left while its socket is still connecting, and opened again
+        home.onFragmentInteraction("askDieticianFragment");
+        home.getSupportFragmentManager().executePendingTransactions();
+        AskDieticianFragment left = (AskDieticianFragment) home.getSupportFragmentManager().findFragmentByTag("askDieticianFragment");
+        home.onFragmentInteraction("homeTab");
+        home.getSupportFragmentManager().executePendingTransactions();
+        AskDieticianFragment fragment = openChat(home);
+        waitUntil("socket open", () -> fragment.client.isConnected());
+        assertFalse(left.client.isConnected());
+
+        // The dietician leaves just as the chat tab opens the chat anew
+        chat.dieticianLeaves(clientId, "Asha Rao");
+        for (int i = 0; i < 250 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(20);
+        }
+        home.onFragmentInteraction("askDieticianFragment");
+        home.getSupportFragmentManager().executePendingTransactions();
+        AskDieticianFragment again = (AskDieticianFragment) home.getSupportFragmentManager().findFragmentByTag("askDieticianFragment");
+        waitUntil("socket open again", () -> again.client.isConnected());
+        assertEquals("Asha Rao has left the chat", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
