@@ -134,6 +134,10 @@ public class OtherRoutes {
         json.put("target_weight", number(wizard.optString("weightTarget")));
         json.put("sample_kit_requested", client.optBoolean("sample_kit_requested"));
         json.put("diet_scoring_done", client.optBoolean("diet_scoring_done"));
+        // The wizard's answers the app's screens read, when given (a null put leaves the key out)
+        json.put("gender", wizard.opt("gender"));
+        json.put("weight", wizard.opt("weight"));
+        json.put("weightTarget", wizard.opt("weightTarget"));
         // A paid client confirms the program start date, then accepts the terms, on the dashboard
         json.put("program_start_time", client.optLong("syncActivationDate", start.getTime()));
         json.put("activation_confirmed", client.has("syncActivationDate"));

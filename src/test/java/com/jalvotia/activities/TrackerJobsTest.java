@@ -65,9 +65,8 @@ public class TrackerJobsTest extends AppTestCase {
     /** A trial user who finished the wizard, synced and then bought the plan. */
     private HomeActivity openHome(String action) throws Exception {
         client = signUp("9876500015", false);
-        client.put("wizard", new JSONObject().put("isWizardComplete", 7));
+        client.put("wizard", new JSONObject().put("isWizardComplete", 7).put("gender", "Female"));
         AppPreference.putInt("wizard_completed", 7, context);
-        AppPreference.putString("gender", "Female", context);
         Utility.syncDataService("wholeSync");
         waitUntil("trial sync", () -> AppPreference.getLong("last_sync", context) > 0);
         client.put("TRIAL", false).put("client_status", "active");

@@ -34,7 +34,7 @@ public class SignInTest extends AppTestCase {
         JSONObject client = server.newClient();
         client.put("NAME", "Asha").put("EMAIL", "asha@example.com").put("PHONE", "9876500001")
                 .put("password", "Secret@1").put("TRIAL", true).put("createdAt", System.currentTimeMillis())
-                .put("wizard", new JSONObject().put("isWizardComplete", 1));
+                .put("wizard", new JSONObject().put("isWizardComplete", 1).put("gender", "Female").put("weightTarget", "60"));
         return client;
     }
 
@@ -84,6 +84,9 @@ public class SignInTest extends AppTestCase {
         Intent home = waitForStart(HomeActivity.class);
         assertTrue(session.isLoggedIn());
         assertEquals(client.getString("CLIENT_ID"), session.getClientId());
+        // the profile's answers come back to this new phone
+        assertEquals("Female", AppPreference.getString("gender", context));
+        assertEquals("60", AppPreference.getString("weightTarget", context));
         HomeActivity homeActivity = startActivity(HomeActivity.class, home);
         assertTrue(homeActivity.getTabLayout().getTabCount() > 0);
     }
