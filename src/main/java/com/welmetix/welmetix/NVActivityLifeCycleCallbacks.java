@@ -118,10 +118,11 @@ public class NVActivityLifeCycleCallbacks implements Application.ActivityLifecyc
 
                 /*calculate if NV Session is expired or not*/
                 try {
-                    // An expired session clears its stored data and starts initialization again.
+                    // An expired session gets a new session id and starts initialization again.
                     if (TimeUnit.MILLISECONDS.toMinutes(timeInBackground) > cookiesManager.getSessionExpiryTime()) {
                         NVLogger.nv_log(NVLogger.LogLevel.INFO, TAG, "NV Session Expired!!", 1);
                         notifyVisitorPreferenceManager.deleteP("nv_session_data");
+                        cookiesManager.checkForCookiesData();
 
                         WelmeTixApiCore welmeTixApi = WelmeTixApiCore.getInstance(activity.getApplicationContext());
                         welmeTixApi.startInitializationAPI();

@@ -1,6 +1,7 @@
 package com.welmetix.welmetix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,10 +25,12 @@ import com.jalvotia.utils.Utility;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.ChatServer;
 
@@ -48,6 +51,20 @@ public class SdkJobsTest extends SdkTestCase {
         assertEquals("a1b2c3d4e5f60718", sdk.subscriber(TOKEN).getString("device_id"));
         // app_launch was queued until the init reply switched events on
         assertEquals("a1b2c3d4e5f60718", event("app_launch").getString("device_id"));
+    }
+
+    @Test
+    public void aNewSessionAfterHalfAnHourInTheBackground() throws Exception {
+        ActivityController<SplashActivity> app = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        waitUntil("init", () -> sdk.inits().size() == 1);
+        String first = sdk.inits().get(0).getJSONObject("cookieData").getString("session");
+        app.pause().stop();
+        // 31 minutes pass in the background
+        sdkPrefs().edit().putLong("nv_app_bg_time", System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(31)).commit();
+        app.start().resume();
+        waitUntil("init again", () -> sdk.inits().size() == 2);
+        String second = sdk.inits().get(1).getJSONObject("cookieData").optString("session");
+        assertFalse(second.isEmpty() || second.equals(first));
     }
 
     @Test
