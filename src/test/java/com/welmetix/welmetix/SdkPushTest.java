@@ -1,9 +1,11 @@
 package com.welmetix.welmetix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowJobScheduler;
 
@@ -74,6 +77,14 @@ public class SdkPushTest extends SdkTestCase {
      * PushIntentService as the system would. Returns the notification posted.
      */
     private Notification deliver(String... fields) throws Exception {
+        String nid = receive(fields);
+        waitUntil("view stats " + nid, () -> stat("views", nid) != null);
+        waitUntil("notification " + nid, () -> posted(nid) != null);
+        return posted(nid);
+    }
+
+    /** The push sent and handled by PushIntentService as in deliver; returns its nid. */
+    private String receive(String... fields) throws Exception {
         Map<String, String> m = new LinkedHashMap<>();
         for (int i = 0; i + 1 < fields.length; i += 2) {
             m.put(fields[i], fields[i + 1]);
@@ -87,10 +98,7 @@ public class SdkPushTest extends SdkTestCase {
         Robolectric.setupService(FirebaseService.class).onMessageReceived(new RemoteMessage(bundle));
         waitUntil("push job", () -> !QueuedWork.work.isEmpty());
         Robolectric.buildService(PushIntentService.class).create().get().onHandleWork(QueuedWork.work.remove(0));
-        String nid = data.get("nid");
-        waitUntil("view stats " + nid, () -> stat("views", nid) != null);
-        waitUntil("notification " + nid, () -> posted(nid) != null);
-        return posted(nid);
+        return data.get("nid");
     }
 
     private Notification posted(String nid) {
@@ -143,6 +151,23 @@ public class SdkPushTest extends SdkTestCase {
         View rating = expanded(deliver("type", "8", "title", "Rate your dietician", "message", "How was today's call?"));
         assertEquals("Rate your dietician", text(rating, R.id.rating_title));
         assertEquals("Submit", text(rating, R.id.rating_submit));
+    }
+
+    @Test
+    public void aDeferredPushShowsWhenItsAlarmGoesOff() throws Exception {
+        // TIME defers the push by that many seconds
+        String nid = receive("type", "1", "title", "Lunch time", "message", "Log your lunch", "TIME", "60");
+        runFor(100);
+        assertNull(posted(nid));
+        long now = System.currentTimeMillis();
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getScheduledAlarms().stream()
+                .filter(a -> a.triggerAtTime > now + 50000 && a.triggerAtTime <= now + 60000).findFirst().get();
+        alarm.operation.send();
+        waitUntil("push job", () -> !QueuedWork.work.isEmpty());
+        Robolectric.buildService(PushIntentService.class).create().get().onHandleWork(QueuedWork.work.remove(0));
+        waitUntil("notification " + nid, () -> posted(nid) != null);
+        assertEquals("Lunch time", posted(nid).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

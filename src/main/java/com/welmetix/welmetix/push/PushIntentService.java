@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -317,18 +318,19 @@ public class PushIntentService extends JobIntentService {
 
    /**
     * timeInMillis is treated as seconds: a value of 60 sets the alarm 60 * 1000 = 60000 ms after
-    * now. The alarm starts an activity with the intent rather than re-running this service. The
-    * request code is the current time truncated to int, so two deferred pushes get distinct
-    * PendingIntents and one does not replace the other.
+    * now. The alarm's broadcast reaches DeferredPushReceiver, which queues the push to this service
+    * again. The request code is the current time truncated to int, so two deferred pushes get
+    * distinct PendingIntents and one does not replace the other.
     */
    public final void showAfterXMillis(long timeInMillis, final Context context, Intent intent) {
       AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
       PendingIntent pendingIntent;
+      intent.setClass(context, DeferredPushReceiver.class);
       // FLAG_IMMUTABLE exists from API 23 (M), so older versions pass no flags.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-         pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_IMMUTABLE);
+         pendingIntent = PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_IMMUTABLE);
       } else {
-         pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, 0);
+         pendingIntent = PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(), intent, 0);
       }
 
       Calendar calendar = Calendar.getInstance();
@@ -1348,6 +1350,17 @@ public class PushIntentService extends JobIntentService {
          NVLogger.nv_log(context, ERROR, TAG, "Error45 = " + e, 0);
       }
       return iconTextColor;
+   }
+
+   /**
+    * Receives a deferred push's alarm and queues the push, now without TIME, to PushIntentService.
+    */
+   public static class DeferredPushReceiver extends BroadcastReceiver {
+
+      @Override
+      public void onReceive(Context context, Intent intent) {
+         enqueueWork(context, PushIntentService.class, NVPushWorkManager.JOB_ID, intent.setClass(context, PushIntentService.class));
+      }
    }
 
    /**
