@@ -344,6 +344,7 @@ public class StartChallengeFragment extends Fragment implements DialogDismissLis
                 args.putInt("usersRegistered", userRegistered);
                 args.putFloat("rating", rating);
                 args.putInt("userParticipated", userParticipated);
+                args.putInt("challengeId", challengeId);
                 homeScreenListener.onFragmentInteraction("progressChallengeFragment", args);
             }
         });

@@ -98,6 +98,28 @@ public class ChallengeTest extends AppTestCase {
     }
 
     @Test
+    public void finishedChallengesProgressFromTheDaysTitle() throws Exception {
+        openHome();
+        call(161, map("challenge_type", "7DC"));
+        for (int d = 1; d <= 7; d++) {
+            call(163, map("challengeId", String.valueOf(d), "status", "complete", "activity_data", "[]"));
+        }
+        Bundle bundle = new Bundle();
+        bundle.putString("challengeType", "7DC");
+        home.onFragmentInteraction("challengeFragment", bundle);
+        shown("challengeFragment").getView().findViewById(R.id.challenge_text_view).performClick();
+        waitUntil("start screen", () -> home.getSupportFragmentManager().findFragmentByTag("startChallengeFragment") != null);
+        StartChallengeFragment start = (StartChallengeFragment) shown("startChallengeFragment");
+        waitUntil("day 7", () -> start.videoUrl != null && !start.videoUrl.isEmpty());
+        start.dayTextView.performClick();
+        ProgressChallengeFragment progress = (ProgressChallengeFragment) shown("progressChallengeFragment");
+        screenshot(home, "h17-progress-finished");
+        // the last day has no next day: its rating card shows
+        assertEquals(View.GONE, progress.nextDayTextView.getVisibility());
+        assertEquals(View.VISIBLE, progress.ratingCardView.getVisibility());
+    }
+
+    @Test
     public void challengeDaySetsSubtitleAndAudioLanguages() throws Exception {
         StartChallengeFragment start = openDay(1);
         screenshot(home, "h17-day1");
