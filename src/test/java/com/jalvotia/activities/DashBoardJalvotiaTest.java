@@ -290,6 +290,8 @@ public class DashBoardJalvotiaTest extends AppTestCase {
         waitUntil("little voice", () -> dialog(home, "little_voice") != null);
         View voice = dialog(home, "little_voice").getView();
         screenshot(home, "h13-little-voice");
+        assertEquals("I agree", ((TextView) voice.findViewById(R.id.btn1)).getText().toString());
+        assertEquals("Shut up!", ((TextView) voice.findViewById(R.id.btn2)).getText().toString());
         voice.findViewById(R.id.btn1).performClick();
         waitUntil("answer on the server", () -> client.optJSONObject("littleVoice") != null
                 && client.optJSONObject("littleVoice").length() > 0);

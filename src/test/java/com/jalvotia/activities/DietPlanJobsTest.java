@@ -285,6 +285,8 @@ public class DietPlanJobsTest extends AppTestCase {
         PopUpSurveyHome1 survey = (PopUpSurveyHome1) home.getSupportFragmentManager().findFragmentByTag("survey_rating_questions");
         View root = survey.getView();
         screenshot(home, "h14-survey");
+        assertEquals(View.GONE, root.findViewById(R.id.commentLayout).getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.ratingLayout).getVisibility());
         root.findViewById(R.id.submitBtn).performClick();
         assertEquals("Please choose the rating to submit", ShadowToast.getTextOfLatestToast());
         survey.ratingBar.getRatingStar()[4].performClick();

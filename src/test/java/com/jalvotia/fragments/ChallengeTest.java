@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -91,7 +92,10 @@ public class ChallengeTest extends AppTestCase {
         assertTrue(challenge.getChildFragmentManager().getFragments().get(0) instanceof SpeakersFragment);
         assertEquals("https://cdn.example/PreviewVideo/Preview.mp4",
                 challenge.player.getCurrentMediaItem().playbackProperties.uri.toString());
-        challenge.getView().findViewById(R.id.challenge_text_view).performClick();
+        TextView join = challenge.getView().findViewById(R.id.challenge_text_view);
+        assertEquals("Join the challenge", join.getText().toString());
+        assertTrue(join.getWidth() > 0);
+        join.performClick();
         waitUntil("start screen", () -> home.getSupportFragmentManager().findFragmentByTag("startChallengeFragment") != null);
         assertEquals("7DC", client.getJSONObject("challenge").getString("challenge_type"));
         assertEquals(1, AppPreference.getInt("currentChallengeId", context));

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.jalvotia.activities.HomeActivity;
 import com.jalvotia.controllers.R;
@@ -32,7 +33,10 @@ public class CommunityTest extends AppTestCase {
         runFor(300);
         JoinCommunityFragment join = (JoinCommunityFragment) home.getSupportFragmentManager().findFragmentByTag("joinCommunityFragment");
         screenshot(home, "h17-join-community");
-        join.getView().findViewById(R.id.join_now_text_view).performClick();
+        TextView joinNow = join.getView().findViewById(R.id.join_now_text_view);
+        assertEquals("Join now", joinNow.getText().toString());
+        assertTrue(joinNow.getWidth() > 0);
+        joinNow.performClick();
         runFor(300);
         WebViewFragment page = (WebViewFragment) home.getSupportFragmentManager().findFragmentByTag("webViewFragment");
         WebView webView = page.getView().findViewById(R.id.web_view);
