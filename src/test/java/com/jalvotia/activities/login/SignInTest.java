@@ -6,12 +6,16 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Status;
 import com.jalvotia.activities.HomeActivity;
 import com.jalvotia.activities.WizardActivity;
 import com.jalvotia.controllers.R;
@@ -98,6 +102,22 @@ public class SignInTest extends AppTestCase {
         second.getView().findViewById(R.id.imageButton).performClick();
         waitForStart(HomeActivity.class);
         assertEquals(client.getString("CLIENT_ID"), session.getClientId());
+    }
+
+    @Test
+    public void returningGoogleUserWithUnfinishedProfileGoesToTheWizard() throws Exception {
+        JSONObject client = member().put("wizard", new JSONObject().put("isWizardComplete", 0));
+        login = startActivity(LoginActivity.class, new Intent(context, LoginActivity.class));
+        login.findViewById(R.id.already_member_text_view).performClick();
+        SignInMailOrMobileFragment first = screen("SignInMailOrMobileFragment");
+        first.getView().findViewById(R.id.login_google_button).performClick();
+        Intent signIn = shadowOf(login).getNextStartedActivityForResult().intent;
+        GoogleSignInAccount account = GoogleSignInAccount.fromAccount(new Account("asha@example.com", "com.google"));
+        shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, new Intent()
+                .putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
+        waitForStart(WizardActivity.class);
+        assertEquals(client.getString("CLIENT_ID"), session.getClientId());
+        assertTrue(login.isFinishing());
     }
 
     @Test
