@@ -339,7 +339,7 @@ public class WizardActivity extends AppCompatActivity {
                                     "dislikes"),
                                     WizardActivity.this);
 
-                            AppPreference.putString("primaryWorkout", responseObject.optString(
+                            AppPreference.putString("workout", responseObject.optString(
                                     "primaryWorkout"),
                                     WizardActivity.this);
 

@@ -234,7 +234,7 @@ public class OnboardingTest extends AppTestCase {
         // Answers saved earlier on another phone
         client.put("wizard", new JSONObject("{firstName:'Ravi', gender:'MALE', dob:'01-01-1985', location:'Delhi NCR',"
                 + " languageSelected:'Hindi, English', heightInCm:170.18, height:'5.7', weight:'82', isWizardComplete:1,"
-                + " weightGainCause:['Stress']}"));
+                + " weightGainCause:['Stress'], workout:'4@Yoga', workoutMin:'30', workoutWeek:'4'}"));
         WizardActivity wizard = openWizardAfterSignUp();
         SignUpTimeFragment profile = waitForStep(wizard, SignUpTimeFragment.class);
         assertEquals("Ravi", profile.edtFirstName.getText().toString());
@@ -274,7 +274,7 @@ public class OnboardingTest extends AppTestCase {
         screenshot(wizard, "onboarding-wizard5");
         next(wizard, food, WizardFragment6.class);
         WizardFragment6 life = (WizardFragment6) step(wizard);
-        select(life.spinnerWorkout, "Yoga");
+        assertEquals("Yoga", life.spinnerWorkout.getSelectedItem());
         select(life.spinnerTravel, "Rarely");
         select(life.spinnerSleep, "6 - 7 hr");
         select(life.spinnerProfession, "Business");
@@ -301,6 +301,7 @@ public class OnboardingTest extends AppTestCase {
         assertEquals("2@Vegetarian + Egg", answers.getString("dietType"));
         assertEquals("MARRIED", answers.getString("MARRIED"));
         assertEquals("2@6 - 7 hr", answers.getString("avgSleep"));
+        assertEquals("4@Yoga", answers.getString("workout"));
         assertEquals("70", answers.getString("weightTarget"));
 
         click(step(wizard), R.id.patience_continue);
