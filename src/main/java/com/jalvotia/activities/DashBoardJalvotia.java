@@ -1177,8 +1177,7 @@ public class DashBoardJalvotia extends TrackedFragment implements OnChartGesture
             long mValue = 1;
             long diff = Utility.getDateDiff(lincChartList.get(lincChartList.size() - 1).dateValue, lincChartList.get(0).dateValue, TimeUnit.DAYS);
             if (diff > 0) {
-                long days = diff / (24 * 60 * 60 * 1000);
-                mValue = days;
+                mValue = diff;
             }
 
             // The x axis starts five days before the first reading, and each loop step is one day.

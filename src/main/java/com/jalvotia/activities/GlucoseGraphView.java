@@ -98,15 +98,13 @@ public class GlucoseGraphView extends Fragment implements
         // With no rows, no data is set and the chart shows its empty state.
         if (list != null && list.size() > 0) {
             int lastElement = list.size() - 1;
-            // period is divided by 86,400,000, the milliseconds in a day, using integer division.
-            // A result under one full day adds 0 days, while a period of 0 or less keeps round at
-            // 1.
+            // period is in whole days; a period of 0 or less keeps round at 1.
             long period = Utility.getDateDiff(
                     list.get(lastElement).dateValue, list.get(0)
                             .dateValue, TimeUnit.DAYS);
             long round = 1;
             if (period > 0) {
-                round = period / (1000 * 60 * 60 * 24);
+                round = period;
             }
             // The axis spans 11 + round days, starting five days before the first reading, so that
             // reading lands at x = 5. With round = 10 this gives 21 positions, x = 0 to 20.

@@ -369,9 +369,9 @@ public class WeightTrackerAnalysis extends TrackedFragment implements OnChartGes
             // Dates come back sorted by DATE, so the last record is the latest and the first is
             // the earliest.
             long daysDiff = Utility.getDateDiff(weightLogTOs.get(weightLogTOs.size() - 1).date, weightLogTOs.get(0).date, TimeUnit.DAYS);
-            if (daysDiff > 0) {
-                daysDiff = daysDiff / (24 * 60 * 60 * 1000);
-            } else daysDiff = 1;
+            if (daysDiff <= 0) {
+                daysDiff = 1;
+            }
 
             Calendar cal = Calendar.getInstance();
             cal.setTime(weightLogTOs.get(0).date);

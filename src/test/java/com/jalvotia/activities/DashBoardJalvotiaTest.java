@@ -18,6 +18,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.github.mikephil.charting.data.LineData;
 import com.jalvotia.controllers.R;
 import com.jalvotia.fragments.AchievementShareFragment;
 import com.jalvotia.fragments.HSViewFragment;
@@ -33,6 +34,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
@@ -75,6 +77,15 @@ public class DashBoardJalvotiaTest extends AppTestCase {
         // The weigh-in at the start, which earns the first achievement
         client.put("syncWeights", new JSONArray().put(new JSONObject()
                 .put("date", System.currentTimeMillis() - days * 86400000L).put("weight", 86)));
+        // Two fasting readings nine days apart, the later one from before the program
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, -days - 1);
+        JSONArray readings = new JSONArray();
+        for (int value : new int[]{128, 142}) {
+            readings.put(new JSONObject().put("glucose_value", value).put("meal_type", "Fasting").put("date_value", day.getTimeInMillis()));
+            day.add(Calendar.DATE, -9);
+        }
+        client.put("syncGlucose", readings);
         // the sync that signing in asks for
         Utility.syncDataService("bothSync");
         waitUntil("sync", () -> AppPreference.getLong("last_sync", context) > 0);
@@ -117,6 +128,8 @@ public class DashBoardJalvotiaTest extends AppTestCase {
         ListView tasks = root.findViewById(R.id.pending_list_view);
         assertTrue(tasks.getAdapter().getCount() > 0);
         assertEquals(View.VISIBLE, root.findViewById(R.id.glucose_graph_card_view).getVisibility());
+        LineData glucose = ReflectionHelpers.getField(root.findViewById(R.id.chart), "mData");
+        assertEquals(2, glucose.getEntryCount());
         assertEquals(View.VISIBLE, root.findViewById(R.id.journey_card_view).getVisibility());
         ViewPager achievements = root.findViewById(R.id.challenge_view_pager);
         assertEquals(1, achievements.getAdapter().getCount());

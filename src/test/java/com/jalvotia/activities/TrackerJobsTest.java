@@ -54,6 +54,7 @@ import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -139,10 +140,25 @@ public class TrackerJobsTest extends AppTestCase {
         assertEquals(78.5, received("syncWeights").getJSONObject(0).getDouble("weight"), 0.01);
         assertEquals(78.5f, SugarRecord.listAll(WeightRecord.class).get(0).weight, 0.01f);
 
+        // one more, dated 25 days back on the entry screen, is charted beside it
+        home.onFragmentInteraction("weight", null);
+        ((WeightTrackerAnalysis) top(home)).getView().findViewById(R.id.ibAdd).performClick();
+        entry = (WeightTrackerFrag) top(home);
+        entry.getView().findViewById(R.id.datePicker1).performClick();
+        runFor(100);
+        Calendar back = Calendar.getInstance();
+        back.add(Calendar.DATE, -25);
+        DatePickerDialog picker = ((WeightTrackerFrag.DatePickerFragment) entry.getChildFragmentManager().findFragmentByTag("datePicker")).dialog1;
+        picker.updateDate(back.get(Calendar.YEAR), back.get(Calendar.MONTH), back.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runFor(100);
+        entry.etWeight.setText("80.5");
+        entry.getView().findViewById(R.id.doneButton).performClick();
+        waitForServer("second weight synced", "syncWeights", 2);
         home.onFragmentInteraction("weight", null);
         analysis = (WeightTrackerAnalysis) top(home);
         LineData chart = ReflectionHelpers.getField(analysis.lineChart, "mData");
-        assertEquals(1, chart.getEntryCount());
+        assertEquals(2, chart.getEntryCount());
         screenshot(home, "h15-weight");
 
         // the quick log of the tracker strip checks the weight before it saves
@@ -154,7 +170,7 @@ public class TrackerJobsTest extends AppTestCase {
         quick.etWeight.setText("250");
         quick.btnConfirm.performClick();
         assertEquals(context.getString(R.string.entering_wrong_weight), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, SugarRecord.count(WeightRecord.class));
+        assertEquals(2, SugarRecord.count(WeightRecord.class));
         assertTrue(top(home) == quick);
     }
 
@@ -224,19 +240,24 @@ public class TrackerJobsTest extends AppTestCase {
         WebView form = top(home).getView().findViewById(R.id.webviewMain);
         String url = shadowOf(form).getLastLoadedUrl();
         assertEquals(server.url() + "/mobileGlucoseLevelForm/" + client.getString("CLIENT_ID"), url);
-        // what the page's form posts
-        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
-        HttpURLConnection post = (HttpURLConnection) new URL(server.url() + "/save/glucose/" + client.getString("CLIENT_ID")).openConnection();
-        post.setDoOutput(true);
-        post.getOutputStream().write(("glucoseValue=142&mealType=Fasting&date=" + today).getBytes());
-        assertEquals(200, post.getResponseCode());
+        // what the page's form posts: today's reading and one of nine days before
+        Calendar day = Calendar.getInstance();
+        for (String value : new String[]{"142", "128"}) {
+            String date = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(day.getTime());
+            HttpURLConnection post = (HttpURLConnection) new URL(server.url() + "/save/glucose/" + client.getString("CLIENT_ID")).openConnection();
+            post.setDoOutput(true);
+            post.getOutputStream().write(("glucoseValue=" + value + "&mealType=Fasting&date=" + date).getBytes());
+            assertEquals(200, post.getResponseCode());
+            day.add(Calendar.DATE, -9);
+        }
         shadowOf(form).getWebViewClient().onPageFinished(form, server.url() + "/goBack");
-        waitUntil("glucose synced", () -> SugarRecord.count(GlucoseGraph.class) == 1);
+        waitUntil("glucose synced", () -> SugarRecord.count(GlucoseGraph.class) == 2);
         home.onFragmentInteraction("viewGlucose", null);
         runFor(500);
         screenshot(home, "h15-glucose");
-        assertEquals(142.0, SugarRecord.listAll(GlucoseGraph.class).get(0).glucoseValue, 0.01);
-        assertTrue(top(home).getChildFragmentManager().findFragmentByTag("GlucoseGraphFrag") instanceof GlucoseGraphView);
+        assertEquals(142.0, SugarRecord.find(GlucoseGraph.class, null, null, null, "DATE_VALUE DESC", "1").get(0).glucoseValue, 0.01);
+        GlucoseGraphView graph = (GlucoseGraphView) top(home).getChildFragmentManager().findFragmentByTag("GlucoseGraphFrag");
+        assertEquals(2, ((LineData) ReflectionHelpers.getField(graph.lineChart, "mData")).getEntryCount());
     }
 
     @Test
