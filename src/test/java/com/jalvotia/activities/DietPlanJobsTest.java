@@ -230,6 +230,9 @@ public class DietPlanJobsTest extends AppTestCase {
     public void setsThePortionOfAFoundFoodAndSyncsIt() throws Exception {
         SearchFoodFragment search = searchBreakfast(openMealTab(0));
         search.searchBar.setText("oats");
+        // oats liked from the results; a portion stored without a smiley keeps that
+        search.searchListview.getAdapter().getView(0, null, search.searchListview).findViewById(R.id.likeSmileyGreyView).performClick();
+        waitUntil("like uploaded", () -> has("syncRatings", "food_rating", "LIKE"));
         search.onFoodClick(0, false);
         runFor(300);
         DietChartFoodDescription portion = (DietChartFoodDescription) home.getSupportFragmentManager().findFragmentByTag("dietchart_to_fooddescription");
@@ -249,6 +252,8 @@ public class DietPlanJobsTest extends AppTestCase {
         assertEquals("BREAKFAST", rows.get(0).getMeal_time());
         String qty = rows.get(0).getQty();
         waitUntil("portion uploaded", () -> has("syncDietLog", "qty", qty));
+        finishSyncs();
+        assertTrue(has("syncRatings", "food_rating", "LIKE"));
     }
 
     @Test
