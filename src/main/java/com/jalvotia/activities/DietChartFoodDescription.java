@@ -304,8 +304,7 @@ public class DietChartFoodDescription extends DialogFragment {
         ImageView minus_sign = (ImageView) rootView.findViewById(R.id.minus_sign);
 
         plus_sign.setOnClickListener(v -> {
-            // ml and gm step by 10 and other units by 1, so 100 gm becomes 110. The ruler itself
-            // does not move.
+            // ml and gm step by 10 and other units by 1, so 100 gm becomes 110.
             if (diet_Food_Unit != null && (diet_Food_Unit.startsWith("ml") || diet_Food_Unit.startsWith("gm")))
                 diet_Food_Qty = diet_Food_Qty + 10;
             else
@@ -1089,6 +1088,9 @@ public class DietChartFoodDescription extends DialogFragment {
      * Copies diet_Food_Qty into the result text, then refreshes the gm/ml line and MHP.
      */
     public final void quantityFlow() {
+        // The ruler moves to the amount, or its next layout pass writes its own back.
+        ruler.setScaleQty(diet_Food_Qty);
+        ruler.createView();
         try {
             if (diet_Food_Unit != null && (diet_Food_Unit.startsWith("ml") || diet_Food_Unit.startsWith("gm"))) {
                 DecimalFormat df = new DecimalFormat("#.###");

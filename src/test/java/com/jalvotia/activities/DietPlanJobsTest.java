@@ -245,9 +245,14 @@ public class DietPlanJobsTest extends AppTestCase {
         assertEquals(0, SugarRecord.count(DietDiarySwipe.class));
         root.findViewById(R.id.plus_sign).performClick();
         root.findViewById(R.id.plus_sign).performClick();
+        String chosen = portion.result.getText().toString();
+        // the ruler, laid out again, shows the same amount
+        runFor(300);
+        assertEquals(Float.parseFloat(chosen), Float.parseFloat(portion.result.getText().toString()), 0.001f);
         root.findViewById(R.id.store).performClick();
         List<DietDiarySwipe> rows = SugarRecord.listAll(DietDiarySwipe.class);
         assertEquals(1, rows.size());
+        assertEquals(Float.parseFloat(chosen), Float.parseFloat(rows.get(0).getQty()), 0.001f);
         assertEquals("102", rows.get(0).getFood_id());
         assertEquals("BREAKFAST", rows.get(0).getMeal_time());
         String qty = rows.get(0).getQty();
