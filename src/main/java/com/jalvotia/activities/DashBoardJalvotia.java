@@ -827,7 +827,7 @@ public class DashBoardJalvotia extends TrackedFragment implements OnChartGesture
                 args.putString("animationFor", "sponsered");
                 args.putInt("sponsercount", sponseredCount);
                 animAlert.setArguments(args);
-                animAlert.show(ft, "animation_gif");
+                animAlert.show(getActivity().getSupportFragmentManager(), "animation_gif");
             }
 
             // This is the short weekday name in the device's default locale, and the branches

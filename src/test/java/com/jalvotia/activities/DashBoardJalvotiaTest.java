@@ -265,6 +265,10 @@ public class DashBoardJalvotiaTest extends AppTestCase {
         HomeActivity home = openHome();
         DialogFragment video = dialog(home, "video_notification");
         assertTrue(text(video, R.id.about_text_view).startsWith("You have still not completed watching this video."));
+        // beside the milestone animation, which takes no turn; the new achievement waits, and the video is not asked for again this week
+        assertNotNull(dialog(home, "animation_gif"));
+        assertNull(dialog(home, "dialog_popup"));
+        assertTrue(AppPreference.getLong("LITTLE_VOICE_SHOWN_TIME", context) > 0);
         video.getView().findViewById(R.id.watch_now_button).performClick();
         assertEquals(server.url() + "/videoTutorialPage/" + client.getString("CLIENT_ID") + "?source=Mobile&videoId=14",
                 nextStarted(HomeVideoActivity.class).getStringExtra("url"));
