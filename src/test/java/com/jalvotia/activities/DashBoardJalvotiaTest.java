@@ -18,6 +18,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.github.mikephil.charting.data.LineData;
 import com.jalvotia.controllers.R;
 import com.jalvotia.fragments.AchievementShareFragment;
 import com.jalvotia.fragments.HSViewFragment;
@@ -32,6 +33,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
@@ -85,6 +87,15 @@ public class DashBoardJalvotiaTest extends AppTestCase {
         if (lostWeight) {
             client.getJSONArray("syncWeights").put(new JSONObject().put("date", System.currentTimeMillis() - 8 * 86400000L).put("weight", 84));
         }
+        // Two fasting readings nine days apart, the later one from before the program
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, -days - 1);
+        JSONArray readings = new JSONArray();
+        for (int value : new int[]{128, 142}) {
+            readings.put(new JSONObject().put("glucose_value", value).put("meal_type", "Fasting").put("date_value", day.getTimeInMillis()));
+            day.add(Calendar.DATE, -9);
+        }
+        client.put("syncGlucose", readings);
         // the sync that signing in asks for
         Utility.syncDataService("bothSync");
         waitUntil("sync", () -> AppPreference.getLong("last_sync", context) > 0);
@@ -127,6 +138,8 @@ public class DashBoardJalvotiaTest extends AppTestCase {
         ListView tasks = root.findViewById(R.id.pending_list_view);
         assertTrue(tasks.getAdapter().getCount() > 0);
         assertEquals(View.VISIBLE, root.findViewById(R.id.glucose_graph_card_view).getVisibility());
+        LineData glucose = ReflectionHelpers.getField(root.findViewById(R.id.chart), "mData");
+        assertEquals(2, glucose.getEntryCount());
         assertEquals(View.VISIBLE, root.findViewById(R.id.journey_card_view).getVisibility());
         ViewPager achievements = root.findViewById(R.id.challenge_view_pager);
         assertEquals(1, achievements.getAdapter().getCount());
@@ -261,6 +274,10 @@ public class DashBoardJalvotiaTest extends AppTestCase {
         HomeActivity home = openHome();
         DialogFragment video = dialog(home, "video_notification");
         assertTrue(text(video, R.id.about_text_view).startsWith("You have still not completed watching this video."));
+        // beside the milestone animation, which takes no turn; the new achievement waits, and the video is not asked for again this week
+        assertNotNull(dialog(home, "animation_gif"));
+        assertNull(dialog(home, "dialog_popup"));
+        assertTrue(AppPreference.getLong("LITTLE_VOICE_SHOWN_TIME", context) > 0);
         video.getView().findViewById(R.id.watch_now_button).performClick();
         assertEquals(server.url() + "/videoTutorialPage/" + client.getString("CLIENT_ID") + "?source=Mobile&videoId=14",
                 nextStarted(HomeVideoActivity.class).getStringExtra("url"));

@@ -230,6 +230,9 @@ public class DietPlanJobsTest extends AppTestCase {
     public void setsThePortionOfAFoundFoodAndSyncsIt() throws Exception {
         SearchFoodFragment search = searchBreakfast(openMealTab(0));
         search.searchBar.setText("oats");
+        // oats liked from the results; a portion stored without a smiley keeps that
+        search.searchListview.getAdapter().getView(0, null, search.searchListview).findViewById(R.id.likeSmileyGreyView).performClick();
+        waitUntil("like uploaded", () -> has("syncRatings", "food_rating", "LIKE"));
         search.onFoodClick(0, false);
         runFor(300);
         DietChartFoodDescription portion = (DietChartFoodDescription) home.getSupportFragmentManager().findFragmentByTag("dietchart_to_fooddescription");
@@ -244,14 +247,21 @@ public class DietPlanJobsTest extends AppTestCase {
         assertEquals(0, SugarRecord.count(DietDiarySwipe.class));
         root.findViewById(R.id.plus_sign).performClick();
         root.findViewById(R.id.plus_sign).performClick();
+        String chosen = portion.result.getText().toString();
+        // the ruler, laid out again, shows the same amount
+        runFor(300);
+        assertEquals(Float.parseFloat(chosen), Float.parseFloat(portion.result.getText().toString()), 0.001f);
         root.findViewById(R.id.store).performClick();
         List<DietDiarySwipe> rows = SugarRecord.listAll(DietDiarySwipe.class);
         assertEquals(1, rows.size());
+        assertEquals(Float.parseFloat(chosen), Float.parseFloat(rows.get(0).getQty()), 0.001f);
         assertEquals("102", rows.get(0).getFood_id());
         assertEquals("BREAKFAST", rows.get(0).getMeal_time());
         assertEquals("bowl", rows.get(0).getUnit());
         String qty = rows.get(0).getQty();
         waitUntil("portion uploaded", () -> has("syncDietLog", "qty", qty));
+        finishSyncs();
+        assertTrue(has("syncRatings", "food_rating", "LIKE"));
     }
 
     @Test
