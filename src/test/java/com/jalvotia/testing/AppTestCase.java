@@ -3,8 +3,12 @@ package com.jalvotia.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -12,6 +16,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -293,5 +299,26 @@ public abstract class AppTestCase {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
         }
         return out;
+    }
+
+    /** A Play Store (stand-in) that answers the install referrer service with referrer. */
+    protected void playStoreWithReferrer(String referrer) {
+        ComponentName service = new ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+        PackageInfo store = new PackageInfo();
+        store.packageName = service.getPackageName();
+        store.versionCode = 80837300;
+        ServiceInfo info = new ServiceInfo();
+        info.packageName = service.getPackageName();
+        info.name = service.getClassName();
+        store.services = new ServiceInfo[]{info};
+        shadowOf(context.getPackageManager()).installPackage(store);
+        shadowOf((Application) context).setComponentNameAndServiceForBindService(service, new IGetInstallReferrerService.Stub() {
+            @Override
+            public Bundle c(Bundle request) {
+                Bundle answer = new Bundle();
+                answer.putString("install_referrer", referrer);
+                return answer;
+            }
+        });
     }
 }

@@ -11,16 +11,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.ServiceInfo;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import com.jalvotia.activities.HomeActivity;
 import com.jalvotia.activities.SplashActivity;
 import com.jalvotia.utils.AppPreference;
@@ -250,26 +247,5 @@ public class SdkJobsTest extends SdkTestCase {
             }
         }
         throw new AssertionError("CheckUpdateService not started");
-    }
-
-    /** A Play Store (stand-in) that answers the install referrer service with referrer. */
-    private void playStoreWithReferrer(String referrer) {
-        ComponentName service = new ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
-        PackageInfo store = new PackageInfo();
-        store.packageName = service.getPackageName();
-        store.versionCode = 80837300;
-        ServiceInfo info = new ServiceInfo();
-        info.packageName = service.getPackageName();
-        info.name = service.getClassName();
-        store.services = new ServiceInfo[]{info};
-        shadowOf(context.getPackageManager()).installPackage(store);
-        shadowOf((Application) context).setComponentNameAndServiceForBindService(service, new IGetInstallReferrerService.Stub() {
-            @Override
-            public Bundle c(Bundle request) {
-                Bundle answer = new Bundle();
-                answer.putString("install_referrer", referrer);
-                return answer;
-            }
-        });
     }
 }

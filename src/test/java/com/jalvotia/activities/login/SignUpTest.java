@@ -10,16 +10,11 @@ import android.accounts.Account;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
-import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 
-import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.CommonStatusCodes;
@@ -55,29 +50,10 @@ public class SignUpTest extends AppTestCase {
         return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 
-    /** Play's install referrer service, answering with the referrer the install link carried. */
-    private void playReferrer(String referrer) throws Exception {
-        PackageInfo play = new PackageInfo();
-        play.packageName = "com.android.vending";
-        play.versionCode = 80837300;
-        shadowOf(context.getPackageManager()).installPackage(play);
-        ComponentName service = new ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
-        shadowOf(context.getPackageManager()).addServiceIfNotPresent(service);
-        shadowOf(context.getPackageManager()).addIntentFilterForService(service, new IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"));
-        shadowOf((Application) context).setComponentNameAndServiceForBindService(service, new IGetInstallReferrerService.Stub() {
-            @Override
-            public Bundle c(Bundle request) {
-                Bundle reply = new Bundle();
-                reply.putString("install_referrer", referrer);
-                return reply;
-            }
-        });
-    }
-
     @Test
     public void signsUpWithMobileAndOtpFromSms() throws Exception {
         // installed from a link that names the courses screen
-        playReferrer("COURSES");
+        playStoreWithReferrer("COURSES");
         // FCM's token comes before there is a session to send it with
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f62401");
         FirebaseService fcm = Robolectric.buildService(FirebaseService.class).create().get();
