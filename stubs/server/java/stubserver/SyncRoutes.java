@@ -126,7 +126,7 @@ public class SyncRoutes {
         return "POST".equals(ex.getRequestMethod());
     }
 
-    static long dayStart(long time) {
+    public static long dayStart(long time) {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(time);
         c.set(Calendar.HOUR_OF_DAY, 0);

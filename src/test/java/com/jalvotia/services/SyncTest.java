@@ -41,11 +41,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
 import stubserver.AppServer;
+import stubserver.SyncRoutes;
 
 /** TwSync.commonSync on the markers that Utility.syncDataService sets, grouped by what the steps move. */
 public class SyncTest extends AppTestCase {
@@ -55,16 +55,6 @@ public class SyncTest extends AppTestCase {
     private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
 
     private JSONObject client;
-
-    private static long dayStart(long time) {
-        Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(time);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTimeInMillis();
-    }
 
     /** Runs the sync as the screens start it and waits until it has cleared its marker. */
     private void sync(String marker) throws Exception {
@@ -137,7 +127,7 @@ public class SyncTest extends AppTestCase {
         AppPreference.putString("feedback_type", "Meal plan", context);
         AppPreference.putString("feedback_CUSTOM", "More millets", context);
         AppPreference.putBoolean("feedback_SENT", true, context);
-        long start = dayStart(System.currentTimeMillis());
+        long start = SyncRoutes.dayStart(System.currentTimeMillis());
         AppPreference.putString("programStartDate", String.valueOf(start), context);
         AppPreference.putString("ConfirmActivation", "true", context);
 
@@ -203,7 +193,7 @@ public class SyncTest extends AppTestCase {
         JSONArray charts = new JSONArray(SugarRecord.listAll(DietPlan.class).get(0).content);
         assertEquals(new JSONObject(AppServer.data("sync/dietplan.json")).getJSONArray("phases").length(), charts.length());
         long firstStart = Long.parseLong(charts.getJSONObject(0).getString("START_DATE"));
-        assertEquals(dayStart(System.currentTimeMillis() - 2 * DAY), firstStart);
+        assertEquals(SyncRoutes.dayStart(System.currentTimeMillis() - 2 * DAY), firstStart);
         assertEquals(new JSONArray(AppServer.data("other/dieticians.json")).length(), SugarRecord.count(Dietician.class));
         assertTrue(SugarRecord.count(DieticianSchedule.class) > 0);
         // the client's settings
