@@ -377,14 +377,14 @@ public class TipsLearnPage extends Fragment {
                     vbundle.putBoolean("openFor", true);
                     Intent intent = new Intent(TWApp.appContext, HomeVideoActivity.class);
                     intent.putExtras(vbundle);
-                    intent.putExtra("url", coursesItem.pageUrl);
+                    intent.putExtra("url", Utility.getServerURI() + coursesItem.pageUrl);
                     startActivity(intent);
 
                 } else {
                     Utility.postEventTracker("course_diabetes_not_enrolled", "CLICK", mContext);
 
                     Bundle bundle = new Bundle();
-                    bundle.putString("webUrl", coursesItem.pageUrl);
+                    bundle.putString("webUrl", Utility.getServerURI() + coursesItem.pageUrl);
                     bundle.putString("data","diabetes");
                     homeScreenListener.onFragmentInteraction("webViewFragment", bundle);
                     try {
@@ -644,8 +644,6 @@ public class TipsLearnPage extends Fragment {
                             vbundle.putBoolean("openFor", true);
                             Intent diaintent = new Intent(TWApp.appContext, HomeVideoActivity.class);
                             diaintent.putExtras(vbundle);
-                            // The enrolled diabetes page adds the server prefix to pageUrl. The
-                            // not-enrolled branch passes pageUrl as it is.
                             diaintent.putExtra("url", Utility.getServerURI() + coursesItem.pageUrl);
                             startActivity(diaintent);
 
@@ -653,7 +651,7 @@ public class TipsLearnPage extends Fragment {
                             Utility.postEventTracker("course_diabetes_not_enrolled", "CLICK", mContext);
 
                             Bundle bundle = new Bundle();
-                            bundle.putString("webUrl", coursesItem.pageUrl);
+                            bundle.putString("webUrl", Utility.getServerURI() + coursesItem.pageUrl);
                             bundle.putString("data","diabetes");
                             homeScreenListener.onFragmentInteraction("webViewFragment", bundle);
                             try {
@@ -687,7 +685,7 @@ public class TipsLearnPage extends Fragment {
                         Utility.postEventTracker("course_boot_camp_not_enrolled", "CLICK", mContext);
 
                         Bundle bundle = new Bundle();
-                        bundle.putString("webUrl", coursesItem.pageUrl);
+                        bundle.putString("webUrl", Utility.getServerURI() + coursesItem.pageUrl);
                         bundle.putString("data", "bootcamp");
                         homeScreenListener.onFragmentInteraction("webViewFragment", bundle);
 

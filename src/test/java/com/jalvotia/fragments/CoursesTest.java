@@ -108,6 +108,23 @@ public class CoursesTest extends AppTestCase {
     }
 
     @Test
+    public void learnTabOpensTheUnjoinedCoursesPagesFromTheServer() throws Exception {
+        HomeActivity home = home(false);
+        home.tabLayout.getTabAt(3).select();
+        TipsLearnPage learn = (TipsLearnPage) shown(home, "learnFragment");
+        learn.tabLayout.getTabAt(1).select();
+        waitUntil("course list", () -> learn.courseRecycle.getAdapter() != null && learn.courseRecycle.getAdapter().getItemCount() == 3);
+        // the 7DC and diabetes rows open their pages on the server, as the course list does
+        String[] pages = {"/m/page/course/7", "/m/page/course/5"};
+        for (int position = 1; position <= 2; position++) {
+            row(learn.courseRecycle, position).findViewById(R.id.enrollStatusTxt).performClick();
+            WebViewFragment web = (WebViewFragment) shown(home, "webViewFragment");
+            assertEquals(server.url() + pages[position - 1], web.url);
+            home.getSupportFragmentManager().popBackStackImmediate();
+        }
+    }
+
+    @Test
     public void freeUserIntroEnrolsInTheTrialCourse() throws Exception {
         HomeActivity home = home(false);
         home.onFragmentInteraction("FreeUserImageFragment", null);
