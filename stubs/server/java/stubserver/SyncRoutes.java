@@ -520,9 +520,13 @@ public class SyncRoutes {
                 .put("activedays", String.valueOf(day + 1))
                 .put("overAllScore", (dietLogPercentage(client) + habits + goal) / 3)
                 .put("last30DayScore", logged30 * 100 / Math.min(30, day + 1));
-        JSONArray balances = healthDollars(client, foods(), budget(client));
-        milestone(client, reply, balances.length() == 0 ? 0 : balances.getJSONObject(balances.length() - 1).getDouble("balance"));
+        milestone(client, reply, savings(healthDollars(client, foods(), budget(client))));
         return reply;
+    }
+
+    /** All that was saved: the running balance of the last balance row. */
+    static double savings(JSONArray balances) throws JSONException {
+        return balances.length() == 0 ? 0 : balances.getJSONObject(balances.length() - 1).getDouble("balance");
     }
 
     /** The children sponsored, one per 100 saved; a milestone reached since the last reply plays the dashboard's animation once. */
@@ -763,10 +767,7 @@ public class SyncRoutes {
         }
         int budget = budget(client);
         JSONArray balances = healthDollars(client, foods, budget);
-        double savings = 0;
-        for (int i = 0; i < balances.length(); i++) {
-            savings += balances.getJSONObject(i).getDouble("saved");
-        }
+        double savings = savings(balances);
         JSONObject reply = prefs().put("dietCharts", charts).put("hdBalance", balances).put("dieticians", dieticians());
         reply.getJSONObject("prefs").put("healthDollorBudget", budget).put("totalSavings", savings);
         milestone(client, reply, savings);
