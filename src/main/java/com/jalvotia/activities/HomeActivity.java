@@ -435,6 +435,9 @@ public class HomeActivity extends AppCompatActivity implements FragmentInteracti
             case "coinDetailsFragment":
                 startNewFragment(new CoinDetailsFragment(), "coinDetailsFragment");
                 break;
+            case "inviteFriend":
+                Utility.sendAppInvite(this, "coins_invite", bundle.getString("text"));
+                break;
             case "joinCommunityFragment":
                 startNewFragment(new JoinCommunityFragment(), "joinCommunityFragment");
                 break;

@@ -151,8 +151,8 @@ public class RulerView extends View {
 
   /**
    * Layout passes drive the animation. Each takes the scroller position, clamps it to [0, maxX],
-   * publishes it as currentX and notifies listeners. Another layout is posted while the scroller
-   * runs; once it ends, a redraw.
+   * publishes it as currentX and, when it moved, notifies listeners. Another layout is posted
+   * while the scroller runs; once it ends, a redraw.
    */
   @Override
   public void onLayout(boolean changed, int left, int top, int right, int bottom) {
@@ -171,9 +171,13 @@ public class RulerView extends View {
       scroller.forceFinished(true);
     }
 
+    // Listeners hear of a move only: what they write asks for another layout pass.
+    boolean moved = currentX != nextX;
     currentX = nextX;
 
-    notifyOnRulerScrollListeners();
+    if (moved) {
+      notifyOnRulerScrollListeners();
+    }
 
     if (!scroller.isFinished()) {
       post(requestLayoutRunnable);

@@ -192,6 +192,7 @@ public class CoinDetailsFragment extends Fragment {
                     if (!Utility.isOffline(context)) {
                         Bundle bundle = new Bundle();
                         bundle.putString("text", textStr);
+                        homeScreenListener.onFragmentInteraction("inviteFriend", bundle);
                     } else {
                         Toast.makeText(context, R.string.no_network_msg, Toast.LENGTH_LONG).show();
                     }

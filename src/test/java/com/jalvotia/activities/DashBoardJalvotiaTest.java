@@ -82,7 +82,7 @@ public class DashBoardJalvotiaTest extends AppTestCase {
         client.put("syncWeights", new JSONArray().put(new JSONObject()
                 .put("date", System.currentTimeMillis() - days * 86400000L).put("weight", 86)));
         // A logged day that spent 100 of the 300 budget: 200 saved sponsor two children
-        client.put("syncDietLog", new JSONArray().put(new JSONObject().put("food_id", 110).put("qty", 250).put("unit", "g")
+        client.put("syncDietLog", new JSONArray().put(new JSONObject().put("food_id", 110).put("qty", 250).put("unit", "gm")
                 .put("date", new java.text.SimpleDateFormat("dd-MM-yyyy", java.util.Locale.ENGLISH).format(new java.util.Date(System.currentTimeMillis() - 2 * 86400000L)))));
         if (lostWeight) {
             client.getJSONArray("syncWeights").put(new JSONObject().put("date", System.currentTimeMillis() - 8 * 86400000L).put("weight", 84));

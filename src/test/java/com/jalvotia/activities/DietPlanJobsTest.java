@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -229,8 +230,8 @@ public class DietPlanJobsTest extends AppTestCase {
     @Test
     public void setsThePortionOfAFoundFoodAndSyncsIt() throws Exception {
         SearchFoodFragment search = searchBreakfast(openMealTab(0));
-        search.searchBar.setText("oats");
-        // oats liked from the results; a portion stored without a smiley keeps that
+        search.searchBar.setText("paneer");
+        // paneer liked from the results; a portion stored without a smiley keeps that
         search.searchListview.getAdapter().getView(0, null, search.searchListview).findViewById(R.id.likeSmileyGreyView).performClick();
         waitUntil("like uploaded", () -> has("syncRatings", "food_rating", "LIKE"));
         search.onFoodClick(0, false);
@@ -238,26 +239,40 @@ public class DietPlanJobsTest extends AppTestCase {
         DietChartFoodDescription portion = (DietChartFoodDescription) home.getSupportFragmentManager().findFragmentByTag("dietchart_to_fooddescription");
         screenshot(home, "h14-portion");
         View root = portion.getView();
-        // it opens at the food's usual portion
-        assertEquals("1.0 bowl", portion.result.getText() + " " + portion.result_unit.getText());
+        // it opens at the food's usual portion, in grams, and settles: the ruler reports no move
+        assertEquals(100f, Float.parseFloat(portion.result.getText().toString()), 0.001f);
+        assertEquals("gm", portion.result_unit.getText().toString());
+        assertEquals("100.0 gm", portion.tvMaiUnitConversion.getText().toString());
+        int[] moves = new int[1];
+        portion.ruler.addOnRulerScrollListener(() -> moves[0]++);
+        runFor(1000);
+        assertEquals(0, moves[0]);
         // nothing is kept for an empty quantity
         portion.result.setText("0");
         root.findViewById(R.id.store).performClick();
         assertTrue(alertText(), alertText().contains(context.getString(R.string.sorry_you_can_not_add_empty_quantity)));
         assertEquals(0, SugarRecord.count(DietDiarySwipe.class));
+        // grams step by 10, and the ruler, laid out again, shows the same amount
         root.findViewById(R.id.plus_sign).performClick();
         root.findViewById(R.id.plus_sign).performClick();
-        String chosen = portion.result.getText().toString();
-        // the ruler, laid out again, shows the same amount
         runFor(300);
-        assertEquals(Float.parseFloat(chosen), Float.parseFloat(portion.result.getText().toString()), 0.001f);
+        assertEquals(120f, Float.parseFloat(portion.result.getText().toString()), 0.001f);
+        // a drag of 125 px to the left adds 10 gm, told once
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_MOVE, 175}, {MotionEvent.ACTION_UP, 175}}) {
+            portion.ruler.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], e[1], 40, 0));
+        }
+        runFor(1000);
+        assertEquals(1, moves[0]);
+        String chosen = portion.result.getText().toString();
+        assertEquals(130f, Float.parseFloat(chosen), 0.001f);
         root.findViewById(R.id.store).performClick();
         List<DietDiarySwipe> rows = SugarRecord.listAll(DietDiarySwipe.class);
         assertEquals(1, rows.size());
         assertEquals(Float.parseFloat(chosen), Float.parseFloat(rows.get(0).getQty()), 0.001f);
-        assertEquals("102", rows.get(0).getFood_id());
+        assertEquals("108", rows.get(0).getFood_id());
         assertEquals("BREAKFAST", rows.get(0).getMeal_time());
-        assertEquals("bowl", rows.get(0).getUnit());
+        assertEquals("gm", rows.get(0).getUnit());
         String qty = rows.get(0).getQty();
         waitUntil("portion uploaded", () -> has("syncDietLog", "qty", qty));
         finishSyncs();

@@ -78,8 +78,8 @@ public class RewardsTest extends AppTestCase {
     @Test
     public void healthDollarBalanceFromTheDonationScreen() throws Exception {
         openHome("9876518001");
-        // Two logged days: paneer 200 g spends 120 of the 300 budget, brown rice 250 g spends 100
-        client.put("syncDietLog", new JSONArray().put(logged(2, 108, 200, "g")).put(logged(1, 110, 250, "g")));
+        // Two logged days: paneer 200 gm spends 120 of the 300 budget, brown rice 250 gm spends 100
+        client.put("syncDietLog", new JSONArray().put(logged(2, 108, 200, "gm")).put(logged(1, 110, 250, "gm")));
         home.findViewById(R.id.hamburgerLogo).performClick();
         tapRow(home, "moreScreen", "Edit profile");
         tapRow(home, "general", "DONATION");
@@ -140,7 +140,7 @@ public class RewardsTest extends AppTestCase {
     /** Coins earned in the challenge, an over-balance redeem refused, then a coupon for 50. */
     @Test
     public void coinsRedeemForACoupon() throws Exception {
-        openHome("9876518003");
+        openHome("9876518003", 1);
         for (int i = 1; i <= 6; i++) {
             call(172, map("coin_type_id", "23", "comment", "Day " + i + " done"));
         }
@@ -150,6 +150,10 @@ public class RewardsTest extends AppTestCase {
         CoinDetailsFragment coins = (CoinDetailsFragment) shown("coinDetailsFragment");
         waitUntil("balance", () -> "60".contentEquals(coins.pointsValueTextView.getText()));
         waitUntil("invite text", () -> coins.inviteTextView.getText().toString().endsWith("Friends who joined: 1"));
+        // invite and earn shares that text with the client's link
+        coins.getView().findViewById(R.id.invite_earn_text_view).performClick();
+        Intent invite = nextStartedWith(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(coins.textStr + "\n" + server.url() + "/r/" + client.getString("CLIENT_ID"), invite.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(3, coins.coinsLayout.getChildCount());
         coins.historyTextView.performClick();
         assertEquals(6, coins.coinsLayout.getChildCount());
