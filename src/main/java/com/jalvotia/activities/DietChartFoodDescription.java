@@ -1088,7 +1088,7 @@ public class DietChartFoodDescription extends DialogFragment {
      * Copies diet_Food_Qty into the result text, then refreshes the gm/ml line and MHP.
      */
     public final void quantityFlow() {
-        // The ruler moves to the amount, or its next layout pass writes its own back.
+        // The ruler moves to the amount, so it shows it and a drag goes on from there.
         ruler.setScaleQty(diet_Food_Qty);
         ruler.createView();
         try {
