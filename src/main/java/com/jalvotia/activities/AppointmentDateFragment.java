@@ -144,6 +144,7 @@ public class AppointmentDateFragment extends Fragment implements AdapterView.OnI
 					}
 				}
 				else{
+					future_sch_count = scheduleList.size();
 				//no of pages depend on no of slots available
 					if (scheduleList.size()%8 == 0)
 						ITEMS = scheduleList.size()/8;
@@ -182,6 +183,7 @@ public class AppointmentDateFragment extends Fragment implements AdapterView.OnI
 		appointmentDate = cal.getTime();
 		
 		//create time fragments
+		selectTimeFragmentList.clear();
 		for(int i=0; i< ITEMS; i++){
 			// The last argument is the number of the day's slots that are not paged. For example,
 			// 10 slots with 3 still ahead gives 7.
