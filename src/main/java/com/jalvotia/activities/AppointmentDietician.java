@@ -47,7 +47,8 @@ public class AppointmentDietician extends Fragment implements View.OnClickListen
     	if (diet != null && SugarRecord.listAll(Dietician.class).size() > 0){
 
            primaryDietician = SugarRecord.listAll(Dietician.class).get(0);
-           tvPDietician.setText(primaryDietician.name.toUpperCase());	    	
+           if (primaryDietician.name != null)
+               tvPDietician.setText(primaryDietician.name.toUpperCase());	    	
     		
            if (SugarRecord.listAll(Dietician.class).size() > 1) {
         	   secondaryDietician = SugarRecord.listAll(Dietician.class).get(1);
@@ -76,9 +77,9 @@ public class AppointmentDietician extends Fragment implements View.OnClickListen
 		// and secondary as a fallback.
 		if (session.getClientStatus().equalsIgnoreCase("trial")) {			
 			// trial clients get a dietician chosen automatically
-			if(primaryDietician!=null && !primaryDietician.name.isEmpty())
+			if(primaryDietician!=null && primaryDietician.name != null && !primaryDietician.name.isEmpty())
 				mListener.OnDieticianChosen(0);
-			else if (secondaryDietician!=null && !secondaryDietician.name.isEmpty())
+			else if (secondaryDietician!=null && secondaryDietician.name != null && !secondaryDietician.name.isEmpty())
 				mListener.OnDieticianChosen(1);
 			else{
 				alert.showAlertDialog(getContext(), "Message!", "Sorry, No Dietician assigned!", false);
@@ -106,7 +107,7 @@ public class AppointmentDietician extends Fragment implements View.OnClickListen
 		
 		switch(v.getId()){
 		case R.id.tvPrimaryDietician:{
-			if(primaryDietician!=null && !primaryDietician.name.isEmpty())
+			if(primaryDietician!=null && primaryDietician.name != null && !primaryDietician.name.isEmpty())
 				mListener.OnDieticianChosen(0);
 			else
 				alert.showAlertDialog(getContext(), "Message!", "Sorry, No Dietician assigned!", false);
