@@ -220,7 +220,7 @@ public class AppointmentFragment extends TrackedFragment implements AppointmentD
                 prgDialog.setMessage(getString(R.string.fetching_dietician_schedule));
                 prgDialog.show();
 
-                AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+                AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
                 String sessionCookie = session.getSessionCookie();
                 // The Cookie header is sent only when a non-empty session cookie exists.
                 if (sessionCookie != null && !sessionCookie.isEmpty()) {
@@ -313,7 +313,9 @@ public class AppointmentFragment extends TrackedFragment implements AppointmentD
                         if (prgDialog != null && prgDialog.isShowing()) {
                             prgDialog.dismiss();
                         }
-                        Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.server_error), Toast.LENGTH_LONG).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.server_error), Toast.LENGTH_LONG).show();
+                        }
                     }
 
                     @Override
@@ -322,7 +324,9 @@ public class AppointmentFragment extends TrackedFragment implements AppointmentD
                         // Hide Progress Dialog
                         if (prgDialog != null && prgDialog.isShowing()) {
                             prgDialog.dismiss();
-                            Toast.makeText(getActivity(), getString(R.string.failed_to_fetch_schedule_please_try_again), Toast.LENGTH_SHORT).show();
+                            if (getActivity() != null) {
+                                Toast.makeText(getActivity(), getString(R.string.failed_to_fetch_schedule_please_try_again), Toast.LENGTH_SHORT).show();
+                            }
                         }
                     }
 
