@@ -387,17 +387,18 @@ public class AskDieticianFragment extends TrackedFragment {
                     Utility.setFirebaseProperties(getActivity(), "COACH_SCREEN", info, "COACH_CLIENT_PAID", "MESSAGE_SENT");
                 }
 
+                String attachmentUrl = fileUrl;
                 // Text and attachment go out as two separate socket messages, text first.
                 if (!msg.trim().isEmpty()) {
 
                     String jsonObject = ChatMessageUtility.getSendMessageJSON(msg, session.getClientId(), null);
                     sendMessageToServer(jsonObject);
                 }
-                if (fileUrl != null && !fileUrl.isEmpty()) {
+                if (attachmentUrl != null && !attachmentUrl.isEmpty()) {
                     // The attachment's MIME type is derived from the uploaded URL and sent as the
                     // message type.
-                    String type = Utility.getMimeType(fileUrl);
-                    String jsonObject = ChatMessageUtility.getSendMessageJSON(fileUrl, session.getClientId(), type);
+                    String type = Utility.getMimeType(attachmentUrl);
+                    String jsonObject = ChatMessageUtility.getSendMessageJSON(attachmentUrl, session.getClientId(), type);
                     sendMessageToServer(jsonObject);
                     previewImageView.setVisibility(View.GONE);
                     removeImageView.setVisibility(View.GONE);
@@ -434,6 +435,9 @@ public class AskDieticianFragment extends TrackedFragment {
                 BasicNameValuePair basicNameValuePair = new BasicNameValuePair("Cookie", cookie);
                 extraHeaders.add(basicNameValuePair);
                 URI webSocketUrl = URI.create(Utility.URL_WEBSOCKET + "/" + clientId + "/" + appUserId);
+                if (client != null) {
+                    client.disconnect();
+                }
                 //Socket is connecting from here...
                 client = new WebSocketClient(webSocketUrl, new WebSocketClient.Listener() {
                     @Override
@@ -740,7 +744,7 @@ public class AskDieticianFragment extends TrackedFragment {
         // response timeouts set below.
         prgressDialogHandler.sendMessageDelayed(message, 20000);
         String clientId = session.getClientId();
-        AsyncHttpClient client1 = new AsyncHttpClient(true, 80, 443);
+        AsyncHttpClient client1 = new AsyncHttpClient();
         client1.setTimeout(20 * 1000);
         client1.setResponseTimeout(20 * 1000);
 
