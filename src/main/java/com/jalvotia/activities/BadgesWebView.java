@@ -78,6 +78,12 @@ public class BadgesWebView extends Fragment {
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     try {
                         Log.e("BadgesWebView", "Error: " + error);
+                        if (request == null || !request.isForMainFrame()) {
+                            return;
+                        }
+                        if (progressBar != null && progressBar.isShowing()) {
+                            progressBar.dismiss();
+                        }
                         Toast.makeText(context, "Oh no! " + getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                         if (getActivity() != null) {
                             getActivity().getSupportFragmentManager().popBackStack();
