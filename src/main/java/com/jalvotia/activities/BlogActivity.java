@@ -220,12 +220,13 @@ public class BlogActivity extends AppCompatActivity {
      * UIhandler.handleMessage. When offline, nothing is requested.
      */
     public final void shareExternal() {
-        finish();
         if( !Utility.isOffline(context) ) {
             if( progressBar != null ) {
                 progressBar.show();
             }
             MainController.getMainController().processAction(146, uiHandler, null);
+        } else {
+            finish();
         }
     }
 
@@ -304,6 +305,7 @@ public class BlogActivity extends AppCompatActivity {
                         context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share_with_friends)));
                     }
                 }
+                finish();
             }
         }
     }
