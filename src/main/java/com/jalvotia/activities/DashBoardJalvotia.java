@@ -187,6 +187,7 @@ public class DashBoardJalvotia extends TrackedFragment implements OnChartGesture
     private final long DELAY_MS = 6000; //delay in milliseconds before task is to be executed
     private final long PERIOD_MS = 6000; // time in milliseconds between successive task executions.
     private Timer timer;
+    private Timer videoTimer, achievementTimer;
     private ScrollView scrollView;
     private LinearLayout achievementLayout;
     private ViewPager challengeViewPager;
@@ -1072,6 +1073,20 @@ public class DashBoardJalvotia extends TrackedFragment implements OnChartGesture
     }
 
     @Override
+    public void onDestroyView() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (videoTimer != null) {
+            videoTimer.cancel();
+        }
+        if (achievementTimer != null) {
+            achievementTimer.cancel();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onChartGestureStart(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
     }
 
@@ -1454,6 +1469,8 @@ public class DashBoardJalvotia extends TrackedFragment implements OnChartGesture
      */
     private void setTabLayout(View view) {
         final TabLayout tabLayout = view.findViewById(R.id.home_screen_tabs);
+        tabLayout.clearOnTabSelectedListeners();
+        tabLayout.removeAllTabs();
         tabLayout.addTab(tabLayout.newTab()
                 .setCustomView(getCustomTabView(R.drawable.weight_loss_home, getResources().getString(R.string.tab_weight_loss), getWeightLossValue()))
                 .setTag("weight_loss"));
@@ -1789,8 +1806,11 @@ public class DashBoardJalvotia extends TrackedFragment implements OnChartGesture
             }
             pager.setCurrentItem(currentPage++, true);
         };
-        timer = new Timer();
-        timer.schedule(new TimerTask() {
+        if (videoTimer != null) {
+            videoTimer.cancel();
+        }
+        videoTimer = new Timer();
+        videoTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 handler.post(Update);
@@ -2060,8 +2080,11 @@ public class DashBoardJalvotia extends TrackedFragment implements OnChartGesture
                         }
                         challengeViewPager.setCurrentItem(currentAchievementPage++, true);
                     };
-                    timer = new Timer();
-                    timer.schedule(new TimerTask() {
+                    if (achievementTimer != null) {
+                        achievementTimer.cancel();
+                    }
+                    achievementTimer = new Timer();
+                    achievementTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             handler.post(Update);
@@ -2560,7 +2583,8 @@ public class DashBoardJalvotia extends TrackedFragment implements OnChartGesture
                                 return true;
                             }
                             if (url.endsWith(".pdf")) {
-                                webviewPage.loadUrl("https://drive.google.com/viewerng/viewer?embedded=true&url=" + url);
+                                webviewPage.loadUrl("https://drive.google.com/viewerng/viewer?embedded=true&url=" + Uri.encode(url));
+                                return true;
                             }
                             // The markers are matched as substrings anywhere in the URL and
                             // checked in this order, so a URL that contains several of them takes
@@ -3162,6 +3186,9 @@ public class DashBoardJalvotia extends TrackedFragment implements OnChartGesture
                 }
                 viewPager.setCurrentItem(currentPage++, true);
             };
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer(); // This will create a new Thread
             timer.schedule(new TimerTask() { // task to be scheduled
                 @Override
