@@ -37,11 +37,13 @@ import com.jalvotia.utils.SessionManager;
 import com.jalvotia.utils.Utility;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -171,12 +173,13 @@ public class DietChartFoodDescription extends DialogFragment {
             String qty = savedInstanceState.getString("qty");
             if (qty != null && !qty.isEmpty()) {
                 try {
-                    diet_Food_Qty = Float.parseFloat(qty);
+                    diet_Food_Qty = Float.parseFloat(qty.replaceAll(",", "."));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }
             diet_Food_Unit = savedInstanceState.getString("unit");
+            last_chosen_unit = diet_Food_Unit;
             userAction = savedInstanceState.getString("userAction");
             String foodComment = savedInstanceState.getString("foodComment");
         }
@@ -304,6 +307,7 @@ public class DietChartFoodDescription extends DialogFragment {
         ImageView minus_sign = (ImageView) rootView.findViewById(R.id.minus_sign);
 
         plus_sign.setOnClickListener(v -> {
+            syncQtyFromResult();
             // ml and gm step by 10 and other units by 1, so 100 gm becomes 110.
             if (diet_Food_Unit != null && (diet_Food_Unit.startsWith("ml") || diet_Food_Unit.startsWith("gm")))
                 diet_Food_Qty = diet_Food_Qty + 10;
@@ -314,6 +318,7 @@ public class DietChartFoodDescription extends DialogFragment {
             quantityFlow();
         });
         minus_sign.setOnClickListener(v -> {
+            syncQtyFromResult();
             if (diet_Food_Unit != null && (diet_Food_Unit.startsWith("ml") || diet_Food_Unit.startsWith("gm"))) {
                 // ml and gm step down only while above 10, so 25 goes to 15 then 5 and then stays.
                 if (diet_Food_Qty > 10)
@@ -520,7 +525,7 @@ public class DietChartFoodDescription extends DialogFragment {
                             result.setText(String.format("%.2f", ruler.getMilliliters()));
                             mlgmConversion(ruler.getMilliliters());
                         } else {
-                            DecimalFormat df = new DecimalFormat("#.###");
+                            DecimalFormat df = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.US));
                             result.setText(Float.toString(Float.parseFloat(df.format(ruler.getCups()))));
                             mlgmConversion(Float.parseFloat(df.format(ruler.getCups())));
                         }
@@ -816,7 +821,7 @@ public class DietChartFoodDescription extends DialogFragment {
     public final Float getQuantity(Float qty) {
         Float val = 0f;
         if ((mapOfKeyAndValues != null)) {
-            Float resultVal = Float.parseFloat(result.getText().toString());
+            Float resultVal = Float.parseFloat(result.getText().toString().replaceAll(",", "."));
             val = convertToMainUnit(resultVal);
 
             if (diet_Food_Unit.equalsIgnoreCase(mainUnit)) {
@@ -1151,5 +1156,13 @@ public class DietChartFoodDescription extends DialogFragment {
     public void onDetach() {
         super.onDetach();
         homeScreenListener = null;
+    }
+
+    private void syncQtyFromResult() {
+        try {
+            diet_Food_Qty = Float.parseFloat(result.getText().toString().replaceAll(",", "."));
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 }
