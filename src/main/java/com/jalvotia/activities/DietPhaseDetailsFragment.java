@@ -170,6 +170,8 @@ public class DietPhaseDetailsFragment extends TrackedFragment implements RapidFl
 
     public List<DietChart> dietCharts;
 
+    private NetworkStateReceiver networkStateReceiver;
+
     /**
      * Returning false lets Glide still apply the result or the error to the target. A failed load
      * hides the banner entirely.
@@ -313,7 +315,7 @@ public class DietPhaseDetailsFragment extends TrackedFragment implements RapidFl
         }
         productImageView = myInflatedView.findViewById(R.id.product_banner_image_view);
         setProductBanner();
-        NetworkStateReceiver networkStateReceiver = new NetworkStateReceiver();
+        networkStateReceiver = new NetworkStateReceiver();
         networkStateReceiver.addListener(this);
         getActivity().registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         isDiabetesClient = AppPreference.getBoolean("diabetes_flag", TWApp.appContext);
@@ -1299,6 +1301,15 @@ public class DietPhaseDetailsFragment extends TrackedFragment implements RapidFl
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (networkStateReceiver != null && getActivity() != null) {
+            getActivity().unregisterReceiver(networkStateReceiver);
+        }
+        networkStateReceiver = null;
+    }
+
     public final void healthDollarReadMore(TextView readmore) {
         if (readmore != null) {
             readmore.setVisibility(View.VISIBLE);
@@ -1538,7 +1549,7 @@ public class DietPhaseDetailsFragment extends TrackedFragment implements RapidFl
         indicator.setStrokeWidth(1f);
         indicator.setRadius(6 * density);
         indicator.setFillColor(Color.YELLOW);
-        MyImgAdapter myImgAdapter = new MyImgAdapter(getFragmentManager() , ishealthDollorFrag);
+        MyImgAdapter myImgAdapter = new MyImgAdapter(getChildFragmentManager() , ishealthDollorFrag);
         if(ishealthDollorFrag){
             slide.setVisibility(View.VISIBLE);
             slide.setAdapter(myImgAdapter);
