@@ -116,6 +116,7 @@ public class DownloadHelper {
 
                 } else {
                     File file = null;
+                    Uri savedUri = null;
                     try {
                         final int flag = Base64.DEFAULT;
                         byte[] imgBytesData = android.util.Base64.decode(base64PDf.replaceFirst("data:image/jpeg;base64,",
@@ -133,7 +134,7 @@ public class DownloadHelper {
 
                             Uri imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                             fileOutputStream = resolver.openOutputStream(imageUri);
-                            file = new File(Environment.DIRECTORY_PICTURES, imageUri.toString());
+                            savedUri = imageUri;
 
                         } else {
                             final String imagesDir = Environment.getExternalStorageDirectory().toString();
@@ -159,13 +160,13 @@ public class DownloadHelper {
                         e.printStackTrace();
                     }
 
-                    // The notification is posted only when a file object was created and exists on
-                    // disk.
-                    if(file != null && file.exists()){
+                    // The notification is posted only when the image was stored through MediaStore,
+                    // or a file object was created and exists on disk.
+                    if(savedUri != null || (file != null && file.exists())){
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
 
-                        Uri uri = FileProvider.getUriForFile(
+                        Uri uri = savedUri != null ? savedUri : FileProvider.getUriForFile(
                                 context,
                                 context.getApplicationContext().getPackageName() + ".FileProvider", file);
                         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension("image/*");
