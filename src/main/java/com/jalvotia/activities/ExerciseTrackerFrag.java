@@ -264,6 +264,9 @@ public class ExerciseTrackerFrag extends TrackedFragment {
 						String exercise_duration = exerciseAnswer.getExerciseDuration();
 						spinnerExercise1.setSelection(etype_adapter.getPosition(exercise_type));
 						spinnerExercise2.setSelection(eduration_adapter.getPosition(exercise_duration));
+					} else {
+						check1 = 1;
+						check2 = 1;
 					}
 				} else {
 					check1 = 1;
