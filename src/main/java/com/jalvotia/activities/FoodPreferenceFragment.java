@@ -92,6 +92,7 @@ public class FoodPreferenceFragment extends Fragment {
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     try {
                         Log.e("FoodPreferenceFragment", "Error: " + error);
+                        if (request == null || !request.isForMainFrame()) return;
                         Toast.makeText(context, "Oh no! " + getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                         if (getActivity() != null) {
                             getActivity().getSupportFragmentManager().popBackStack();
