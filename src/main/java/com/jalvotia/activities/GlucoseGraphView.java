@@ -114,10 +114,9 @@ public class GlucoseGraphView extends Fragment implements
             cl.add(Calendar.DATE, -5);
             for (int x = 0; x < maxSeven; x++) {
                 for (int y = 0; y < list.size(); y++) {
-                    // Dates are compared exactly, time of day included. cl keeps the first
-                    // reading's time, so only readings at that same time are plotted, and only the
-                    // first match for each day.
-                    if (cl.getTime().equals(list.get(y).dateValue)) {
+                    // Dates are compared by calendar day, ignoring time of day, and only the
+                    // first match for each day is plotted.
+                    if (isSameDay(cl.getTime(), list.get(y).dateValue)) {
                         yValues.add(new Entry(x, list.get(y).glucoseValue
                                 .floatValue()));
                         break;
@@ -160,6 +159,18 @@ public class GlucoseGraphView extends Fragment implements
         }
 
         return root;
+    }
+
+    private static boolean isSameDay(Date a, Date b) {
+        if (a == null || b == null) {
+            return false;
+        }
+        Calendar ca = Calendar.getInstance();
+        ca.setTime(a);
+        Calendar cb = Calendar.getInstance();
+        cb.setTime(b);
+        return ca.get(Calendar.YEAR) == cb.get(Calendar.YEAR)
+                && ca.get(Calendar.DAY_OF_YEAR) == cb.get(Calendar.DAY_OF_YEAR);
     }
 
     @Override
