@@ -92,7 +92,7 @@ public class GlucosePageFrag extends TrackedFragment {
         fragmentTransaction.addToBackStack(null);
         if (fragment!=null){
             fragmentTransaction.detach(fragment);
-            fragmentTransaction.attach(fragment);
+            fragmentTransaction.remove(fragment);
         }
         fragmentTransaction.commit();
     }
