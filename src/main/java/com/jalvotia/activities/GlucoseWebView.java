@@ -91,6 +91,9 @@ public class GlucoseWebView extends Fragment {
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     try {
                         Log.e("GlucoseWebView", "Error: " + error);
+                        if (request == null || !request.isForMainFrame()) {
+                            return;
+                        }
                         Toast.makeText(context, "Oh no! "+getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                         if(getActivity() != null) {
                             getActivity().getSupportFragmentManager().popBackStack();
