@@ -135,9 +135,9 @@ public class HabitsHomeFrag extends Fragment {
                             boolean habitStatus = habit.getHabitStatus();
 
                             String habitName = habit.getHabitName();
-                            // The period is looked up by habit name alone, not by client, and the
-                            // first match is used.
-                            ClientHabits clientHabits = Select.from(ClientHabits.class).where(Condition.prop("HABITS_NAME").eq(habitName)).first();
+                            // The period is looked up by client and habit name, and the first
+                            // match is used.
+                            ClientHabits clientHabits = Select.from(ClientHabits.class).where(Condition.prop("CLIENT_ID").eq(clientId), Condition.prop("HABITS_NAME").eq(habitName)).first();
                             // A checked habit gets a new active period starting today. An inactive
                             // one is reopened, with its start reset and end cleared. An already
                             // active period is left as is.
