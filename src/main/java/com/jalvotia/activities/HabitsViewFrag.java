@@ -196,11 +196,13 @@ public class HabitsViewFrag extends TrackedFragment {
             Date endDateObj = null;
             // An empty field leaves the date null, and it is stored as 0.
             if (Utility.isNotNull(startTime.getText().toString())) {
-                startDateObj = Utility.stringToDate("dd/MM/yyyy", startTime.getText().toString());
+                startDateObj = Utility.stringToDate(startTime.getText().toString().contains("-")
+                        ? "dd-MM-yyyy" : "dd/MM/yyyy", startTime.getText().toString());
             }
 
             if (Utility.isNotNull(endTime.getText().toString())) {
-                endDateObj = Utility.stringToDate("dd/MM/yyyy", endTime.getText().toString());
+                endDateObj = Utility.stringToDate(endTime.getText().toString().contains("-")
+                        ? "dd-MM-yyyy" : "dd/MM/yyyy", endTime.getText().toString());
             }
             // The habit id is cleared and the sent flag reset on every save, including updates of
             // a loaded row.
