@@ -954,7 +954,7 @@ public class HomeActivity extends AppCompatActivity implements FragmentInteracti
         prgDialog.setCancelable(false);
         prgDialog.show();
 
-        AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
         String sessionCookie = session.getSessionCookie();
         if (sessionCookie != null && !sessionCookie.isEmpty()) {
             client.addHeader("Cookie", sessionCookie);
