@@ -1,6 +1,6 @@
 package com.jalvotia.activities;
 
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -98,7 +98,7 @@ public class HomeScreenDialog extends DialogFragment {
             // later gets a "status" key, so the saved answer holds these stats plus "click" or
             // "close".
             ansJsonObject = new JSONObject();
-            if (action.equalsIgnoreCase("REFER_FRIENDS") || action.equalsIgnoreCase("COMMUNITY")) {
+            if ("REFER_FRIENDS".equalsIgnoreCase(action) || "COMMUNITY".equalsIgnoreCase(action)) {
                 ansJsonObject.put("wt_loss_more_than", wtLossMoreThan);
                 ansJsonObject.put("avg_wt_loss", Utility.DecimalUptoOneDigit(avgWtLoss));
                 ansJsonObject.put("actual_wt_loss", Utility.DecimalUptoOneDigit(actualWtLoss));
@@ -129,17 +129,16 @@ public class HomeScreenDialog extends DialogFragment {
                 closeIcon.setVisibility(View.GONE);
                 closeIcon1.setVisibility(View.VISIBLE);
             }
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        AlertDialog dialog = builder.create();
-        Window window = dialog.getWindow();
+        Dialog dialog = getDialog();
+        Window window = dialog != null ? dialog.getWindow() : null;
         if (window != null) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             window.setDimAmount(0.f);
         }
-        builder.setCancelable(false);
-        builder.setView(view);
-        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.show();
+        if (window != null) {
+            window.requestFeature(Window.FEATURE_NO_TITLE);
+            dialog.show();
+        }
             ImageView backgroundImg = view.findViewById(R.id.backgroundImg);
             contentTxt.setText(content);
 
@@ -164,7 +163,7 @@ public class HomeScreenDialog extends DialogFragment {
                 backgroundImg.setVisibility(View.GONE);
             }
             //Adjust bounds for the refer, community and task dialogs so the background image displays properly
-            boolean adjustViewBounds = (action.equalsIgnoreCase("REFER_FRIENDS") || action.equalsIgnoreCase("COMMUNITY")
+            boolean adjustViewBounds = ("REFER_FRIENDS".equalsIgnoreCase(action) || "COMMUNITY".equalsIgnoreCase(action)
                     || (null != from && from.equalsIgnoreCase("task")));
             backgroundImg.setAdjustViewBounds(adjustViewBounds);
             // The tap only acts when the host is HomeActivity. Under any other activity nothing is
