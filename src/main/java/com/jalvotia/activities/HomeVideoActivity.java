@@ -248,6 +248,7 @@ public class HomeVideoActivity extends AppCompatActivity {
                                         "FREE_USER");
                             } else if (url.contains("shareOther")) {
                                 shareExternally("shareOther");
+                                return true;
                             }else if (url.contains("shareOtherVideo")) {
                                 shareExternally("shareOtherVideo");
                             }
@@ -255,7 +256,8 @@ public class HomeVideoActivity extends AppCompatActivity {
                                 shareExternally("shareOtherQuiz");
                             }
                             else if (url.endsWith(".pdf")) {
-                                webview.loadUrl("https://drive.google.com/viewerng/viewer?embedded=true&url=" + url);
+                                webview.loadUrl("https://drive.google.com/viewerng/viewer?embedded=true&url=" + Uri.encode(url));
+                                return true;
                             }
 
 
