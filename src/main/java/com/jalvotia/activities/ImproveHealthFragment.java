@@ -85,6 +85,8 @@ public class ImproveHealthFragment extends Fragment {
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     try {
                         Log.e("abthealthscore", "Error: " + error);
+                        if (!request.isForMainFrame())
+                            return;
                         Toast.makeText(context, "Oh no! " + getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                         if (getActivity() != null)
                             getActivity().getSupportFragmentManager().popBackStack();
