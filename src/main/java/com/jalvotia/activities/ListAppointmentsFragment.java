@@ -75,7 +75,7 @@ public class ListAppointmentsFragment extends TrackedFragment implements View.On
                 _tvDieticianType = rootView.findViewById(R.id.tvDieticianType);
         List<Dietician> dieticianList = SugarRecord.listAll(Dietician.class);
         if(dieticianList != null && !dieticianList.isEmpty()){
-            if(appointment != null){
+            if(appointment != null && appointment.dieticianType >= 0 && appointment.dieticianType < dieticianList.size()){
                 String dieticianName = dieticianList.get(appointment.dieticianType).name;
                 //Set dietician name value
                 if(dieticianName != null && !dieticianName.isEmpty()){
