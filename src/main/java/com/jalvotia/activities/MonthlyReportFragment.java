@@ -96,6 +96,9 @@ public class MonthlyReportFragment extends Fragment {
                     try{
                         Log.e("monthly_report", "Error: "
                                 + error);
+                        if (!request.isForMainFrame()) {
+                            return;
+                        }
                         Toast.makeText(
                                 context,
                                 "Oh no! "
