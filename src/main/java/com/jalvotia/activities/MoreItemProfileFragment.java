@@ -185,6 +185,7 @@ public class MoreItemProfileFragment extends Fragment implements AbsListView.OnI
             // The position is boxed through Integer.valueOf, which caches -128 to 127. That is why
             // the == comparisons below match positions 0, 6, 9 and 12.
             holder.txt1.setTag(position);
+            holder.txt1.setVisibility(View.VISIBLE);
 
             // Ids match case-insensitively. Each entry below except notification_control is shown
             // only to paid users.
