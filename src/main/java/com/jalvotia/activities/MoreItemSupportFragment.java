@@ -143,6 +143,7 @@ public class MoreItemSupportFragment extends Fragment implements AbsListView.OnI
 
         public class ViewHolder {
             public TextView txt1;
+            public int rowHeight;
         }
 
         @Override
@@ -158,6 +159,7 @@ public class MoreItemSupportFragment extends Fragment implements AbsListView.OnI
                 // modifies.
                 row = inflater.inflate(R.layout.single_line_listview_item, parent, false);
                 holder.txt1 = row.findViewById(R.id.sampleTextView);
+                holder.rowHeight = row.getLayoutParams().height;
                 // Recycled rows are cast back to ViewHolder from this tag.
                 row.setTag(holder);
             } else
@@ -183,7 +185,8 @@ public class MoreItemSupportFragment extends Fragment implements AbsListView.OnI
                 row.setClickable(false);
             }
             else {
-                // Header colors are undone here for recycled rows.
+                // Header height and colors are undone here for recycled rows.
+                row.getLayoutParams().height = holder.rowHeight;
                 holder.txt1.setTextColor(Color.BLACK);
                 row.setBackgroundColor(Color.WHITE);
             }
