@@ -92,6 +92,7 @@ public class NPSScreenDialog extends DialogFragment {
     };
 
     public int selectedValue = 0;
+    private boolean answerSubmitted = false;
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
@@ -374,6 +375,7 @@ public class NPSScreenDialog extends DialogFragment {
             }
             Utility.hideKeyboard(getActivity());
             // For example, a rating of 7 is saved as {"ratingcount":7}.
+            answerSubmitted = true;
             saveAnswer(obj_ans.toString(), questionId, sessionManager);
 
         }
@@ -426,8 +428,10 @@ public class NPSScreenDialog extends DialogFragment {
      */
     @Override
     public void onCancel(DialogInterface dialog) {
-        // a cancelled dialog is stored as an empty answer
-        saveAnswer("", questionId, new SessionManager(getActivity()));
+        // a dialog cancelled before a rating is submitted is stored as an empty answer
+        if (!answerSubmitted) {
+            saveAnswer("", questionId, new SessionManager(getActivity()));
+        }
         super.onCancel(dialog);
     }
 
