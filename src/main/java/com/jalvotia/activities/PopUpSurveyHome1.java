@@ -247,7 +247,8 @@ public class PopUpSurveyHome1 extends DialogFragment {
 
             try {
                 // The first six strings of "options" fill option1 to option6.
-                optionJsonArray = object.getJSONArray("options");
+                if (object != null)
+                    optionJsonArray = object.getJSONArray("options");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -439,10 +440,10 @@ public class PopUpSurveyHome1 extends DialogFragment {
                             if (!Utility.isForFreeUser()) {
                                 saveAnswer(answervalue, questionId, session);
                             } else {
-                                // A free user's 5-star rating is not saved here. saveRatingAnswer
-                                // later saves it together with the Play Store choice, reusing
-                                // this.jsonObject.
-                                if (ratingSelected < 5) {
+                                // A free user's 5-star rating with the prompt enabled is not saved
+                                // here. saveRatingAnswer later saves it together with the Play
+                                // Store choice, reusing this.jsonObject.
+                                if (ratingSelected < 5 || !isPlayStoreEnabled) {
                                     jsonObject.put("usertype", (userType != null) ? userType : "");
                                     jsonObject.put("from", (from != null) ? from : "");
                                     saveAnswer(jsonObject.toString(), questionId, session);
