@@ -94,6 +94,15 @@ public class PositiveOfTheDayFragment extends Fragment{
 			positiveSet = AppPreference.getStringSet("positiveOfTheDayValue",context);
 		}
 		list = getPositiveOfTheDayList();
+		// Restored keys use the same "answN" numbering as the check box listener.
+		if(positiveSet!=null) {
+			for (int i = 0; i < list.size(); i++) {
+				if (positiveSet.contains("answ"+(i+1))) {
+					list.get(i).setSelected(true);
+					checkedValue.add("answ"+(i+1)+":"+list.get(i).getName());
+				}
+			}
+		}
 		listView.setAdapter(new CustomAdapters<>(getActivity(), R.layout.positive_of_the_day_listview_item, list));
 
 		Button submitBtn = (Button) rootView.findViewById(R.id.positive_of_the_day_submit);
@@ -275,13 +284,6 @@ public class PositiveOfTheDayFragment extends Fragment{
 				holder = (CustomAdapters<M>.ViewHolder) convertView.getTag();
 			}
 
-			// This only marks items as selected. Keys in positiveSet use the same "answN"
-			// numbering as the check box listener.
-			if(positiveSet!=null && positiveSet.contains("answ"+(position+1)))
-			{
-				listArr.get(position).setSelected(true);
-			}
-
 			// The listener is replaced on every bind because a recycled row would otherwise update
 			// the item at its previous position.
 			holder.checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -346,7 +348,7 @@ public class PositiveOfTheDayFragment extends Fragment{
                 holder.contentTextView.setText(listArr.get(position).getName());
             }
             // This must run after the listener is attached at the step that sets it. Setting the
-            // check fires that listener, which adds restored answers to checkedValue. On a
+            // check fires that listener, which keeps checkedValue in step with the row. On a
             // recycled row, the old position's listener has already been replaced by then.
             holder.checkBox.setChecked(listArr.get(position).isSelected());
             return convertView;
