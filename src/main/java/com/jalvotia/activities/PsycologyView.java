@@ -160,7 +160,10 @@ public class PsycologyView extends Fragment {
             WebResourceError error) {
           try {
             Log.e("PsycologyView", "Error: " + error);
-            // Any load error shows a toast and closes this screen.
+            if (request == null || !request.isForMainFrame()) {
+              return;
+            }
+            // A main page load error shows a toast and closes this screen.
             Toast.makeText(context, "Oh no! " + getString(R.string.server_error),
                 Toast.LENGTH_SHORT).show();
 
