@@ -620,7 +620,7 @@ public class SearchFoodFragment extends TrackedFragment
             circlePageIndicator.setFillColor(getResources().getColor(R.color.search_tips_selected_circle));
             ViewPager pager = view.findViewById(R.id.pager);
             if (getActivity() != null) {
-                SearchTipsAdapter adapter = new SearchTipsAdapter(getActivity().getSupportFragmentManager());
+                SearchTipsAdapter adapter = new SearchTipsAdapter(getChildFragmentManager());
                 pager.setAdapter(adapter);
                 circlePageIndicator.setViewPager(pager);
             }
@@ -1342,6 +1342,15 @@ public class SearchFoodFragment extends TrackedFragment
                 datePicker.setText(yesterdayORTodayOrTomoarrow);
                 value = CommonData.sizeOfDietDiaryRecord(workingDate, session.getClientId());
                 session.setWorkingDate(workingDate);
+                final Fragment parent = getParentFragment();
+                if (parent instanceof SearchFoodFragment) {
+                    final SearchFoodFragment host = (SearchFoodFragment) parent;
+                    host.getSavedData();
+                    if ((searchCategory == null || searchCategory.equals("")) && host.foodSearchTabs != null
+                            && host.foodSearchTabs.getSelectedTabPosition() == 0) {
+                        host.setSelectedFoodSearchTab(0);
+                    }
+                }
                 if (mAdapter != null)
                     mAdapter.notifyDataSetChanged();
                 if (searchHistoryAdapter != null)
