@@ -75,6 +75,9 @@ public class ShippingAddressView extends Fragment {
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     try {
+                        if (request == null || !request.isForMainFrame()) {
+                            return;
+                        }
                         Log.e("ShippingAddress","Error: " + error);
                         Toast.makeText(context,"Oh no! " + getString(R.string.server_error),Toast.LENGTH_SHORT).show();
                         // The fragment may already be detached when this callback arrives, so
