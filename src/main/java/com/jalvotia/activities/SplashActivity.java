@@ -22,6 +22,14 @@ public class SplashActivity extends AppCompatActivity {
     public Context mContext;
     public String action;
 
+    private final Handler mHandler = new Handler();
+    private final Runnable mHomeRunnable = new Runnable() {
+        @Override
+        public void run() {
+            homeIntent();
+        }
+    };
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -105,12 +113,14 @@ public class SplashActivity extends AppCompatActivity {
 
     public final void startHomeScreenWithDelay() {
         // Runs homeIntent() after 1000 ms on this thread's looper.
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                homeIntent();
-            }
-        }, 1000);
+        mHandler.removeCallbacks(mHomeRunnable);
+        mHandler.postDelayed(mHomeRunnable, 1000);
+    }
+
+    @Override
+    public void onPause() {
+        mHandler.removeCallbacks(mHomeRunnable);
+        super.onPause();
     }
 
     // Shows the upgrade dialog.
