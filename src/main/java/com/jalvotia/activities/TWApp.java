@@ -305,7 +305,7 @@ public class TWApp extends SugarApp implements LifecycleObserver {
                 thirtyDaysAgo.add(Calendar.DATE, -30);
                 // DATE is reordered from dd?MM?yyyy text into yyyyMMdd, to line up with the cutoff
                 // formatted the same way.
-                db.execSQL("DELETE FROM DIET_DIARY_SWIPE WHERE SUBSTR(DATE,7)||SUBSTR(DATE,4,2)||SUBSTR(DATE,1,2) <" + new SimpleDateFormat("yyyyMMdd").format(thirtyDaysAgo.getTime()) + " AND SEND_FLAG = 1");
+                db.execSQL("DELETE FROM DIET_DIARY_SWIPE WHERE SUBSTR(DATE,7)||SUBSTR(DATE,4,2)||SUBSTR(DATE,1,2) < ? AND SEND_FLAG = 1", new Object[]{new SimpleDateFormat("yyyyMMdd").format(thirtyDaysAgo.getTime())});
 
 
                 /* Delete habits data which is 30 days old */
