@@ -27,8 +27,10 @@ import com.jalvotia.utils.TrackedFragment;
 import com.jalvotia.utils.Utility;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -244,7 +246,7 @@ public class WaterTrackerFrag extends TrackedFragment {
         try {
             // Rounds to at most two decimals before storing, e.g. 1.25 stays 1.25 and 2.0 becomes
             // 2.
-            DecimalFormat df2 = new DecimalFormat("#.##");
+            DecimalFormat df2 = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
             answerObjWater.put("answer", Float.parseFloat(df2.format(waterInputFloat)));
             answerObjWater.put("unit", "Lts.");
         } catch (Exception e) {
