@@ -94,13 +94,14 @@ public class WeightProofView extends Fragment {
                     }
                 }
 
-                // This overload also fires for failing subresources, so any failed request shows
-                // the error toast and pops the form.
+                // This overload also fires for failing subresources; only a failed main-frame
+                // request shows the error toast and pops the form.
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request,
                                             WebResourceError error) {
 
                     try {
+                        if (request == null || !request.isForMainFrame()) return;
                         Log.e("moreweight", "Error: " + error);
                         Toast.makeText(context, "Oh no! " + getString(R.string.server_error), Toast.LENGTH_SHORT)
                                 .show();
