@@ -1206,6 +1206,15 @@ public class WeightTrackerAnalysis extends TrackedFragment implements OnChartGes
     }
 
     @Override
+    public void onDestroyView() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDialogDismiss(boolean shouldRefresh) {
         if (shouldRefresh) {
             setPictureViewAdapter();
@@ -1349,7 +1358,7 @@ public class WeightTrackerAnalysis extends TrackedFragment implements OnChartGes
                 JSONObject jQuick = new JSONObject();
                 JSONObject jData = new JSONObject();
                 Gson gson = new Gson();
-                WeightRecord weightRecord = Select.from(WeightRecord.class).where(Condition.prop("DATE").eq(d.getTime())).first();
+                WeightRecord weightRecord = d != null ? Select.from(WeightRecord.class).where(Condition.prop("DATE").eq(d.getTime())).first() : null;
                 String jsonDataString = jData.toString();
                 try {
 
