@@ -162,7 +162,7 @@ public class WeightTrackerFrag extends Fragment {
                 Gson gson = new Gson();
 
                 // Finds the record whose DATE equals the working date in milliseconds.
-                WeightRecord weightRecord = Select.from(WeightRecord.class).where(
+                WeightRecord weightRecord = d == null ? null : Select.from(WeightRecord.class).where(
                         Condition.prop("DATE").eq(d.getTime())
                 ).first();
                 String actualAns = answerObjWeight.toString();
