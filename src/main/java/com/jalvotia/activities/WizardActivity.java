@@ -36,6 +36,7 @@ import cz.msebera.android.httpclient.Header;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -498,12 +499,26 @@ public class WizardActivity extends AppCompatActivity {
                             // is written. Moving it earlier would start the step before the values
                             // are stored.
                             launchFragments();
+                        } else {
+                            launchFragments();
                         }
+                    }
+
+                    @Override
+                    public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+                        dismissProgressDialog();
+                        launchFragments();
                     }
 
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject responseObject) {
+                        dismissProgressDialog();
+                        launchFragments();
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         dismissProgressDialog();
                         launchFragments();
                     }
