@@ -73,6 +73,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -993,7 +994,7 @@ public class LoginActivity extends FragmentActivity implements FragmentInteracti
                 singupResMap.put("phone", numberBuilder.toString());
                 session.setPhoneNumber(numberBuilder.toString());
                 session.setOTP("");
-                singupResMap.put("password", "Temp@" + numberBuilder.toString());
+                singupResMap.put("password", "Temp@" + UUID.randomUUID().toString());
                 singupResMap.put("source", "truecaller");
 
                 singupResMap.put("first_name", trueProfile.firstName);
