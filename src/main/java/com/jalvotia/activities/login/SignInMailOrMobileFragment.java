@@ -117,10 +117,10 @@ public class SignInMailOrMobileFragment extends TrackedFragment {
                     // The 'email' link is visible only while the field is in mobile mode, so only
                     // phone numbers are stripped of zeros.
                     if (newValue != null && newValue.startsWith("0")) {
-                        // replace drops every '0' in the value, not just the leading one. setText
-                        // calls this watcher again, and that second pass does nothing because the
-                        // new text cannot start with '0'.
-                        mailOrMobileText.setText(newValue.replace("0", ""));
+                        // Only the leading zeros are dropped. setText calls this watcher again,
+                        // and that second pass does nothing because the new text cannot start
+                        // with '0'.
+                        mailOrMobileText.setText(newValue.replaceFirst("^0+", ""));
                         Toast toast = Toast.makeText(getContext(), R.string.phone_no_should_not_start_with_zero, Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL, 0, 0);
                         toast.show();
@@ -206,7 +206,7 @@ public class SignInMailOrMobileFragment extends TrackedFragment {
         signInImg.setOnClickListener(view -> signInUser());
         signInEmail.setOnClickListener(view -> {
             mailOrMobileText.setText("");
-            mailOrMobileText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            mailOrMobileText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             // setFilters replaces the whole filter array, so the 10-character mobile limit is
             // removed here.
             mailOrMobileText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});
@@ -269,7 +269,7 @@ public class SignInMailOrMobileFragment extends TrackedFragment {
         } else if (Utility.isValidEmail(session.getEmailId())) {
             mailOrMobileText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});
             mailOrMobileText.setHint("Enter your email address");
-            mailOrMobileText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            mailOrMobileText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             mailOrMobileText.setText(session.getEmailId());
             signInMobile.setVisibility(View.VISIBLE);
             signInEmail.setVisibility(View.GONE);
