@@ -235,7 +235,7 @@ public class SignInPasswordOrOtpFragment extends TrackedFragment {
     public final void signInUser() {
         Utility.hideKeyboard(getActivity());
         if (passOrOtpText != null && passOrOtpText.getText() != null && !passOrOtpText.getText().toString().isEmpty()
-                || otpEditTxt != null && otpEditTxt.getText() != null) {
+                || otpEditTxt != null && otpEditTxt.getText() != null && !otpEditTxt.getText().toString().isEmpty()) {
             // Clearing the stored code first stops a later visit to this screen from pre-filling a
             // code that was already sent.
             session.setOTP("");
@@ -255,7 +255,7 @@ public class SignInPasswordOrOtpFragment extends TrackedFragment {
             if (passOrOtpText != null && mailOrMobile != null && !mailOrMobile.isEmpty()) {
                 if (mailOrMobile.equals("email")) {
                     passOrOtpText.setError("Enter Password");
-                } else if (otpEditTxt.equals("mobile")) {
+                } else if (mailOrMobile.equals("mobile")) {
                     otpEditTxt.setError("Enter OTP");
                 }
             }
