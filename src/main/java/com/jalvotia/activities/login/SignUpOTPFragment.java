@@ -459,9 +459,9 @@ public class SignUpOTPFragment extends TrackedFragment implements OtpReceivedInt
                                 }
                             }
                             // Success is detected by a case-insensitive "success" substring
-                            // anywhere in the message. Only then is the new phone saved and this
-                            // screen popped.
-                            if (response.toLowerCase().contains("success")) {
+                            // that is not part of "unsuccess". Only then is the new phone saved
+                            // and this screen popped.
+                            if (response.toLowerCase().contains("success") && !response.toLowerCase().contains("unsuccess")) {
                                 session.setPhoneNumber(phoneNoFromProfile);
                                 getActivity().getSupportFragmentManager().popBackStack();
                             }
