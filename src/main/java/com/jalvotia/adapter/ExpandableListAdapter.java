@@ -488,7 +488,7 @@ public class ExpandableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     dietPhaseDetailsFragment.floatingBarCall(8);
                 });
                 if (dietPhaseDetailsFragment.isDiabetesClient()) {
-                    extra.glucoseImageView.setVisibility(View.GONE);
+                    extra.glucoseImageView.setVisibility(View.VISIBLE);
                     extra.glucoseImageView.setOnClickListener(v -> {
                         dietPhaseDetailsFragment.floatingBarCall(4);
                     });
@@ -956,7 +956,7 @@ public class ExpandableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                     }
                                 }
                                 if (removePosition > 0) {
-                                    removeItemFromList(selectedItem, removePosition);
+                                    removeItemFromList(data.get(removePosition).mealData, removePosition);
                                     customView.setBackgroundColor(context.getResources().
                                             getColor(R.color.grey));
                                 }
@@ -1068,7 +1068,8 @@ public class ExpandableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             } else {
                                 foodEntity = null;
                             }
-                            if (foodEntity != null && foodEntity.getHealthdollars().doubleValue() != 0.0) {
+                            if (foodEntity != null && foodEntity.getHealthdollars() != null
+                                    && foodEntity.getHealthdollars().doubleValue() != 0.0) {
                                 double d = 0;
                                 String qty = dietDiarySwipe.getQty();
                                 try {
