@@ -88,6 +88,7 @@ public class HealthDolorAdapter extends RecyclerView.Adapter<HealthDolorAdapter.
                 // Amounts of 30.0 or less are set without adding the flag.
                 if (savedDollor <= 30.0) {
                     holder.tvMaxSaved.setText("" + Math.round(savedDollor));
+                    holder.tvMaxSaved.setPaintFlags(holder.tvMaxSaved.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 } else {
                     holder.tvMaxSaved.setText("" + Math.round(savedDollor));
                     holder.tvMaxSaved.setPaintFlags(holder.tvMaxSaved.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
