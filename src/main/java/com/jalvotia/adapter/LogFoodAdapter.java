@@ -304,6 +304,7 @@ public class LogFoodAdapter extends BaseExpandableListAdapter {
                 holder.tick.setTag(childPosition+"_"+groupPosition);
                 holder.mainRowLayout.setTag(childPosition+"_"+groupPosition);
                 holder.addImageView.setTag(childPosition + "_" + groupPosition);
+                holder.tick.setOnCheckedChangeListener(null);
 
                 // checkBoxArr remembers ticked rows across recycling. onOff sets the box and keeps
                 // the list in step.
@@ -1250,7 +1251,7 @@ public class LogFoodAdapter extends BaseExpandableListAdapter {
                 break;
         }
         for (int childPosition = 0; childPosition < getChildrenCount(mealTime); childPosition++){
-            if (getChildType(position, childPosition) == 0){
+            if (getChildType(mealTime, childPosition) == 0){
                 final HashMap<String, String> foodDetailsMap = Utility.getFoodDetails(listDataChild.get(listDataHeader.get(mealTime)).get(childPosition));
                 final String foodngrams = foodDetailsMap.get("food_id");
                 existingFoodSet.add(foodngrams);
@@ -1547,7 +1548,7 @@ public class LogFoodAdapter extends BaseExpandableListAdapter {
     /**
      * Sums health dollars of diary rows for the client, header index and date. A row counts when
      * its send flag is set or it is not flagged deleted, its food id is non-empty, and its food is
-     * known with a non-zero health-dollar value; that value must not be null. An empty or
+     * known with a non-null, non-zero health-dollar value. An empty or
      * unparseable quantity counts as 0, and a null conversion as 0. Conversions are whole numbers,
      * so 3 and 5 give 8. A total of zero or less returns 0.
      */
@@ -1570,7 +1571,7 @@ public class LogFoodAdapter extends BaseExpandableListAdapter {
                             && foodId != null && !foodId.isEmpty()) {
                         FoodEntity mFoodEntity = FoodEntity.findById(Long.valueOf(foodId));
                         if (mFoodEntity != null) {
-                            if (mFoodEntity.getHealthdollars().doubleValue() != 0.0) {
+                            if (mFoodEntity.getHealthdollars() != null && mFoodEntity.getHealthdollars().doubleValue() != 0.0) {
                                 double d;
                                 String qty = mDietDiarySwipe.getQty();
                                 if (qty != null) {
