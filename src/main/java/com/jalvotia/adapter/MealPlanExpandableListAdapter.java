@@ -1151,7 +1151,7 @@ public class MealPlanExpandableListAdapter extends BaseExpandableListAdapter {
                 });
 
                 if (dietPhaseDetailsFragment.isDiabetesClient()) {
-                    extraItemViewHolder.glucoseImageView.setVisibility(View.GONE);
+                    extraItemViewHolder.glucoseImageView.setVisibility(View.VISIBLE);
                     extraItemViewHolder.glucoseImageView.setOnClickListener(view -> {
                         dietPhaseDetailsFragment.floatingBarCall(4);
                     });
@@ -1983,7 +1983,7 @@ public class MealPlanExpandableListAdapter extends BaseExpandableListAdapter {
                             && (foodId != null && !foodId.isEmpty())) {
                         FoodEntity foodArray = FoodEntity.findById(Long.valueOf(foodId));
 
-                        if (foodArray == null || foodArray.getHealthdollars() == 0) {
+                        if (foodArray == null || foodArray.getHealthdollars() == null || foodArray.getHealthdollars() == 0) {
                             continue;
                         }
 
@@ -2063,17 +2063,18 @@ public class MealPlanExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * This sets only three of the four smiley views. The fourth keeps its state from the layout or
-     * from the previous bind.
+     * This sets all four smiley views, so a recycled row shows only the current rating.
      */
     public final void setRating(Boolean log, RowFoodItemViewHolder holder) {
         if (log) {
             holder.likeSmileyColorView.setVisibility(View.VISIBLE);
             holder.likeSmileyGreyView.setVisibility(View.GONE);
+            holder.dislikeSmileyColorView.setVisibility(View.GONE);
             holder.dislikeSmileyGreyView.setVisibility(View.VISIBLE);
         } else {
             holder.dislikeSmileyColorView.setVisibility(View.VISIBLE);
             holder.dislikeSmileyGreyView.setVisibility(View.GONE);
+            holder.likeSmileyColorView.setVisibility(View.GONE);
             holder.likeSmileyGreyView.setVisibility(View.VISIBLE);
         }
     }
