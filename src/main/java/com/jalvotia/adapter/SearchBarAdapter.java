@@ -103,6 +103,8 @@ public class SearchBarAdapter extends ArrayAdapter<SearchBarAdapter> {
 		holder.no_plates.setTag(position);
 		holder.health_dollor.setTag(position);
 		holder.llDolor.setTag(position);
+		convertView.setOnClickListener(null);
+		convertView.setClickable(false);
 
 		if (foodDetails != null && foodDetails.size()>0 && foodDetails.get(position).getFood_name()!=null) {
 			holder.meals.setText(foodDetails.get(position).getFood_name());
@@ -426,6 +428,8 @@ public class SearchBarAdapter extends ArrayAdapter<SearchBarAdapter> {
 			// Punctuation is stripped before matching, so "Dal-Makhani!" searches as "dalmakhani"
 			// and will not match names that keep the hyphen.
 			query = query.replaceAll("[^\\w\\s]", "").toLowerCase(Utility.getLocalTime()).trim();
+		} else {
+			query = "";
 		}
 		// An empty query hides the list but still restores every food from the snapshot.
 		if(query.isEmpty()){
@@ -438,7 +442,7 @@ public class SearchBarAdapter extends ArrayAdapter<SearchBarAdapter> {
 			for (FoodEntity food : data) {
 				if(food != null && food.getCategory() != null && !food.getCategory().equalsIgnoreCase("Category") &&
 						category != null && food.getCategory().toLowerCase().contains(category.toLowerCase()) &&
-						((food.getFood_name() != null && food.getFood_name().toLowerCase(Utility.getLocalTime()).contains(query)) || food.getSearchindex().toLowerCase(Utility.getLocalTime()).contains(query))){
+						food.getFood_name() != null && (food.getFood_name().toLowerCase(Utility.getLocalTime()).contains(query) || (food.getSearchindex() != null && food.getSearchindex().toLowerCase(Utility.getLocalTime()).contains(query)))){
 					double score =0;
 					if(food.getFoodType() != null){
 						// For example, foodType 2 with preference 1 gives 1 + |4-2-1|/4 = 1.25. A
@@ -613,7 +617,7 @@ public class SearchBarAdapter extends ArrayAdapter<SearchBarAdapter> {
 				}
 				if(tempScore>0 || indexScore>0 ) {
 
-					double popularityScore = food.getPopularity() / 10.0;
+					double popularityScore = food.getPopularity() != null ? food.getPopularity() / 10.0 : 0;
 					// This divides by 0.5, not 4.0 as in the popular-only path. For example,
 					// foodType 2 with preference 1 gives 1 + 1/0.5 = 3.
 					double tempScore2 = food.getFoodType() != null ? 1 + (Math.abs(4 - food.getFoodType() - session.getFoodPref()) / 0.5) : 0;
