@@ -106,7 +106,9 @@ public class AudioDialogFragment extends DialogFragment {
 
         setButton.setOnClickListener(view1 -> {
             setPostLanguage();
-            dialogDismissListener.onDialogDismiss(true);
+            if (dialogDismissListener != null) {
+                dialogDismissListener.onDialogDismiss(true);
+            }
             dismiss();
         });
 
@@ -159,7 +161,7 @@ public class AudioDialogFragment extends DialogFragment {
 
                 languageModelList = new ArrayList<>();
                 Subtitle subtitle;
-                for (int i = 0; i < languageList.size(); i++) {
+                for (int i = 0; languageList != null && i < languageList.size(); i++) {
                     subtitle = new Subtitle(languageList.get(i));
                     languageModelList.add(subtitle);
                 }
@@ -196,6 +198,9 @@ public class AudioDialogFragment extends DialogFragment {
             // The current selection is read once when the adapter is built; later taps change only
             // the in-memory value.
             selectedLanguage = AppPreference.getString("languageSelected", context);
+            if (selectedLanguage == null) {
+                selectedLanguage = "";
+            }
         }
 
         @Override
