@@ -205,7 +205,8 @@ public class BuyFoodFragment extends Fragment implements DialogDismissListner
                         }
                         //open pdfs through the Google Drive viewer
                         else if (url.endsWith(".pdf")) {
-                            webView.loadUrl("https://drive.google.com/viewerng/viewer?embedded=true&url=" + url);
+                            webView.loadUrl("https://drive.google.com/viewerng/viewer?embedded=true&url=" + Uri.encode(url));
+                            return true;
                         }
                         if (url.contains("clkn/")) {
                             url = url.substring(url.lastIndexOf("clkn/"));
