@@ -89,7 +89,7 @@ public class CertificateFragment extends DialogFragment
         shareTextView.setOnClickListener(view -> {
             boolean isOffline = Utility.isOffline(context);
             if(!isOffline) {
-                if (Utility.isPermission(context)) {
+                if (Utility.isPermission(context) && certificateImageView.getDrawable() instanceof BitmapDrawable) {
                     BitmapDrawable drawable = (BitmapDrawable) certificateImageView.getDrawable();
                     Bitmap bitmap = drawable.getBitmap();
                     Uri imgFile = Utility.getUriForImage(context, bitmap);
