@@ -318,6 +318,16 @@ public class ChallengeFragment extends Fragment {
     }
 
     @Override // androidx.fragment.app.Fragment
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (this.player != null) {
+            this.videoView.setPlayer(null);
+            this.player.release();
+            this.player = null;
+        }
+    }
+
+    @Override // androidx.fragment.app.Fragment
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
@@ -399,7 +409,7 @@ public class ChallengeFragment extends Fragment {
     }
 
     /**
-     * The player is built only once. Later calls keep the existing player and its load control.
+     * The player is built once per view. Later calls keep the existing player and its load control.
      */
     public final void initializePlayer() {
         if (this.player == null) {
