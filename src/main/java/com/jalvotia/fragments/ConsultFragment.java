@@ -128,7 +128,7 @@ public class ConsultFragment extends TrackedFragment {
 
     /**
      * Appends phone, email and app user id to the slot URL, with empty values for guests. The
-     * built URL is then URL-decoded, so values appear unescaped. Returns "" when the slot URL is
+     * slot URL is URL-decoded, while the appended values stay query-escaped. Returns "" when the slot URL is
      * missing or any step throws.
      */
     public final String getSlotTimingUrl() {
@@ -137,7 +137,7 @@ public class ConsultFragment extends TrackedFragment {
             String slotBookUrl = Utility.getMobileAppContent("slot_book_url");
             if (slotBookUrl != null && !slotBookUrl.isEmpty()) {
                 Uri.Builder builder = new Uri.Builder();
-                builder.encodedPath(slotBookUrl);
+                builder.encodedPath(URLDecoder.decode(slotBookUrl, "UTF-8"));
                 if (session.isGuestLoggedIn()) {
                     builder.appendQueryParameter("data_phone", "");
                     builder.appendQueryParameter("email", "");
@@ -147,7 +147,7 @@ public class ConsultFragment extends TrackedFragment {
                     builder.appendQueryParameter("email", session.getEmailId());
                     builder.appendQueryParameter("app_user_id", session.getAppUserId());
                 }
-                finalUrl = URLDecoder.decode(builder.build().toString(), "UTF-8");
+                finalUrl = builder.build().toString();
             } else {
                 Toast.makeText(context, R.string.server_error, Toast.LENGTH_LONG).show();
             }
