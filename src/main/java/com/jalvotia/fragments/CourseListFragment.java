@@ -45,6 +45,7 @@ import com.jalvotia.utils.AppPreference;
 import com.jalvotia.utils.SessionManager;
 import com.jalvotia.utils.Utility;
 
+import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard;
 
 import java.text.SimpleDateFormat;
@@ -288,6 +289,12 @@ public class CourseListFragment extends Fragment {
 
         }
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        JCVideoPlayer.releaseAllVideos();
     }
 
     @Override
