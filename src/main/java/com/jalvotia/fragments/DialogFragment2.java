@@ -49,6 +49,7 @@ public class DialogFragment2 extends DialogFragment {
     public TextView rupeeTextView;
     public Context context;
     public long displayTime = 0;
+    private CountDownTimer countDownTimer;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -402,7 +403,7 @@ public class DialogFragment2 extends DialogFragment {
      */
     public final void countdownTimer(long millis, TextView hourValueTextView, TextView minuteValueTextView, TextView secondValueTextView) {
         displayTime = millis;
-        new CountDownTimer(millis, 1000) {
+        countDownTimer = new CountDownTimer(millis, 1000) {
             public void onTick(long millisUntilFinished) {
                 displayTime = displayTime - 1000;
 
@@ -464,6 +465,15 @@ public class DialogFragment2 extends DialogFragment {
                 secondValueTextView.setVisibility(View.GONE);
             }
         }.start();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
