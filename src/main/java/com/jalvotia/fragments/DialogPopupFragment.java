@@ -1,6 +1,6 @@
 package com.jalvotia.fragments;
 
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -62,18 +62,17 @@ public class DialogPopupFragment extends DialogFragment {
             final Button closeButton = mRootView.findViewById(R.id.close_icon);
             closeButton.setVisibility(View.VISIBLE);
 
-            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            AlertDialog dialog = builder.create();
+            Dialog dialog = getDialog();
             // Dim flag set, but with no dimming behind the dialog
-            final Window window = dialog.getWindow();
+            final Window window = dialog != null ? dialog.getWindow() : null;
             if (window != null) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 window.setDimAmount(0.0F);
             }
-            builder.setCancelable(false);
-            builder.setView(mRootView);
-            dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            dialog.show();
+            setCancelable(false);
+            if (window != null) {
+                window.requestFeature(Window.FEATURE_NO_TITLE);
+            }
 
             if (isImage) {
                 backgroundImage.setVisibility(View.VISIBLE);
