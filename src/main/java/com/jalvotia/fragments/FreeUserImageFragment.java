@@ -62,7 +62,7 @@ public class FreeUserImageFragment extends Fragment {
         circlePageIndicator.setRadius(6 * densityImage);
         circlePageIndicator.setFillColor(Color.YELLOW);
 
-        MyImgAdapter imgAdapter = new MyImgAdapter(getFragmentManager());
+        MyImgAdapter imgAdapter = new MyImgAdapter(getChildFragmentManager());
         imageViewPager.startAutoScroll(5000);
         imageViewPager.setInterval(10000);
         imageViewPager.setScrollDurationFactor(3);
