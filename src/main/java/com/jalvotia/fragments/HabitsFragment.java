@@ -332,6 +332,7 @@ public class HabitsFragment extends Fragment {
                         if (object instanceof Integer) {
                             habitsName = habitList.get((int) object).name;
                             habitsId = habitList.get((int) object).id;
+                            habitList.set((int) object, new HabitList(habitsName, isChecked, habitsId));
                         }
                         // Looks up the log regardless of IS_REMOVED, so toggling updates one row
                         // instead of adding duplicates for the same name and day.
