@@ -567,6 +567,10 @@ public class HomeFragment extends Fragment implements NotificationListner {
     }
 
     public final void updateHomeScreenFromAPI() {
+        Calendar nowCalendar = Calendar.getInstance();
+        hours = nowCalendar.get(Calendar.HOUR_OF_DAY);
+        dateStr = nowCalendar.get(Calendar.DAY_OF_MONTH) + "-" + nowCalendar.get(Calendar.MONTH) + "-" + nowCalendar.get(Calendar.YEAR);
+        todayDateStr = dateStr;
         // Background refreshes run only while online, and only for guests or free users. Paid
         // users keep whatever is cached.
         if (!Utility.isOffline(context) && (session.isGuestLoggedIn() || Utility.isForFreeUser())) {
@@ -1126,7 +1130,8 @@ public class HomeFragment extends Fragment implements NotificationListner {
                                 Utility.moveToPlayStore(getActivity());
                                 return true;
                             } else if (url.endsWith(".pdf")) {
-                                webView.loadUrl("https://drive.google.com/viewerng/viewer?embedded=true&url=" + url);
+                                webView.loadUrl("https://drive.google.com/viewerng/viewer?embedded=true&url=" + Uri.encode(url));
+                                return true;
                             }
                             // Unlike the branches that return true, this one falls through to
                             // false, so the web view also loads the URL.
@@ -1285,12 +1290,12 @@ public class HomeFragment extends Fragment implements NotificationListner {
                     // current 78.4 and target 70 give 8.4.
                     targetRemainingWeight = currentWeight - targetWeight;
                 }
-                // Records are sorted by DATE, so the last one is the latest. weightLost is current
-                // minus that weight and can be negative: 78.4 against 80 gives -1.6.
+                // Records are sorted by DATE, so the first one is the starting weight. weightLost
+                // is that weight minus current and can be negative: 80 against 78.4 gives 1.6.
                 List<WeightRecord> weightRecordList = Select.from(WeightRecord.class).orderBy("DATE").list();
                 if (weightRecordList != null && weightRecordList.size() > 0) {
-                    WeightRecord weightRecord = weightRecordList.get(weightRecordList.size() - 1);
-                    weightLost = currentWeight - weightRecord.weight;
+                    WeightRecord weightRecord = weightRecordList.get(0);
+                    weightLost = weightRecord.weight - currentWeight;
                 }
             }
             if (targetRemainingWeight < 0) {
