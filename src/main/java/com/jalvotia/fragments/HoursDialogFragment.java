@@ -23,6 +23,9 @@ import com.jalvotia.listeners.DataInteractionListner;
 public class HoursDialogFragment extends DialogFragment {
     public DataInteractionListner dialogDismissListner;
 
+    public HoursDialogFragment() {
+    }
+
     public HoursDialogFragment(DataInteractionListner dialogDismissListner) {
         this.dialogDismissListner = dialogDismissListner;
     }
@@ -44,7 +47,9 @@ public class HoursDialogFragment extends DialogFragment {
                 String selectedHours = radioButton.getText().toString();
                 // The visible label text itself is sent, so the receiver gets a string, not a
                 // number.
-                dialogDismissListner.getResponseData(selectedHours, "selected_hours");
+                if (dialogDismissListner != null) {
+                    dialogDismissListner.getResponseData(selectedHours, "selected_hours");
+                }
                 // Dismissed only after a valid pick. With no pick, the dialog stays open and a
                 // toast is shown.
                 dismiss();
