@@ -71,7 +71,9 @@ public class InfluenceDialogFragment extends DialogFragment {
         textTakeALook.setOnClickListener(view1 -> {
             // The listener is notified before dismiss, so its callback runs while the dialog is
             // still showing.
-            dialogDismissListner.onDialogDismiss(true);
+            if (dialogDismissListner != null) {
+                dialogDismissListner.onDialogDismiss(true);
+            }
             dismiss();
         });
         return view;
