@@ -33,6 +33,7 @@ import com.jalvotia.utils.Utility;
 public class JourneyFragment extends DialogFragment {
     public FragmentInteractionListener homeScreenListener;
     public Context context;
+    private int journeyProgress;
 
     @Nullable
     @Override
@@ -54,11 +55,12 @@ public class JourneyFragment extends DialogFragment {
                 window.setDimAmount(0.4f);
             }
         }
-        int journeyProgress = 0;
+        if (savedInstanceState != null)
+            journeyProgress = savedInstanceState.getInt("journey_progress", journeyProgress);
         Bundle bundle = getArguments();
         if (bundle != null && bundle.containsKey("journey_progress")) {
-            // The key is removed from the fragment's own arguments. If the view is created again,
-            // the progress falls back to 0.
+            // The key is removed from the fragment's own arguments. The value is kept in the
+            // fragment's saved state, so a recreated view shows it again.
             journeyProgress = bundle.getInt("journey_progress");
             // Remove the progress argument after reading it
             bundle.remove("journey_progress");
@@ -125,6 +127,12 @@ public class JourneyFragment extends DialogFragment {
         } catch (ClassCastException e) {
             throw new ClassCastException("Activity must implement onDashBoardJalvotiaListener.");
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("journey_progress", journeyProgress);
     }
 
     @Override
