@@ -317,7 +317,7 @@ public class LogFoodFragment extends Fragment implements NetworkStateReceiverLis
         setHealthDollarView(view);
 
 
-        NetworkStateReceiver networkStateReceiver = new NetworkStateReceiver();
+        networkStateReceiver = new NetworkStateReceiver();
         networkStateReceiver.addListener(this);
         getActivity().registerReceiver(networkStateReceiver, new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
 
@@ -374,7 +374,7 @@ public class LogFoodFragment extends Fragment implements NetworkStateReceiverLis
         //set phase name
         if (dietChart != null && dietChart.DISPLAYNAME != null && !dietChart.DISPLAYNAME.equals("")) {
             phaseName = dietChart.DISPLAYNAME;
-        } else {
+        } else if (dietChart != null) {
             phaseName = dietChart.PHASE;
         }
         if (Utility.isHealthDollarVisible()) {
@@ -886,12 +886,25 @@ public class LogFoodFragment extends Fragment implements NetworkStateReceiverLis
             Utility.syncDataService("getMotivationForm");
         }
 
-        setPlanTabLayout();
+        if (dietChart != null) {
+            setPlanTabLayout();
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    private NetworkStateReceiver networkStateReceiver;
+
+    @Override
+    public void onDestroyView() {
+        if (networkStateReceiver != null && getActivity() != null) {
+            getActivity().unregisterReceiver(networkStateReceiver);
+            networkStateReceiver = null;
+        }
+        super.onDestroyView();
     }
 
     /**
@@ -956,6 +969,9 @@ public class LogFoodFragment extends Fragment implements NetworkStateReceiverLis
     public final void dateBarSelection(Date tempWorkingDate, View view) {
 
         String selectedDate = (sdf.format(tempWorkingDate));
+        if (Utility.getExactDietChart(dietCharts, tempWorkingDate) == null) {
+            return;
+        }
         if (lastColored != null) {
             lastColored.setBackgroundColor(Color.TRANSPARENT);
             lastColored.invalidate();
