@@ -107,7 +107,7 @@ public class MealDialogFragment extends DialogFragment {
 
                 textView.setOnClickListener(v -> {
                     Object object = v.getTag();
-                    if (object instanceof Integer) {
+                    if (object instanceof Integer && dialogDismissListner != null) {
                         dialogDismissListner.getResponseData(mealPlanList.get((int) object), "selected");
                     }
                     dismiss();
