@@ -137,6 +137,9 @@ public class MealReminderFragment extends Fragment {
         // found or the JSON failed to parse, leaves the switch off and every box unchecked.
         if ("active".equalsIgnoreCase(status)) {
             toggleSwitch.setChecked(true);
+            if (timingsJsonArr == null) {
+                timingsJsonArr = new JSONArray();
+            }
             // only the first "once" entry is considered
             boolean isOneTimeSelected = false;
             for (int i = 0; i < timingsJsonArr.length(); i++) {
