@@ -68,7 +68,7 @@ public class ProfileUpdateFragment extends Fragment implements View.OnClickListe
             // stops after one extra pass.
             public void onTextChanged(CharSequence s2, int start, int before, int count) {
                 if (s2.toString().startsWith("0")) {
-                    edtMobileNo.setText(s2.toString().replace("0", ""));
+                    edtMobileNo.setText(s2.toString().replaceFirst("^0+", ""));
                     Toast toast = Toast.makeText(getContext(), R.string.phone_no_should_not_start_with_zero, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
