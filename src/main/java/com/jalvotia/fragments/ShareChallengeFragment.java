@@ -97,6 +97,7 @@ public class ShareChallengeFragment extends Fragment implements DialogDismissLis
     public SessionManager session;
     public boolean isPicsTabSelected;
     public Button achievementButton;
+    private static boolean imageDownloadStartedInProcess;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -598,7 +599,9 @@ public class ShareChallengeFragment extends Fragment implements DialogDismissLis
     public final void startImageDownload(boolean isFrameName, boolean isCertificateName) {
         // Persisted busy flag so only one download batch runs at a time; onPostExecute and the
         // error paths clear it.
-        if (!AppPreference.getBoolean("isImageDownloading", context)) {
+        // A flag left over from an earlier process is ignored.
+        if (!imageDownloadStartedInProcess || !AppPreference.getBoolean("isImageDownloading", context)) {
+            imageDownloadStartedInProcess = true;
             AppPreference.putBoolean("isImageDownloading", true, context);
             try {
                 String[] mapName = {"small_certificate", "frame"};
