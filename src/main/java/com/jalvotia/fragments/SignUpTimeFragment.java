@@ -46,6 +46,7 @@ import com.jalvotia.utils.Utility;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -178,8 +179,8 @@ public class SignUpTimeFragment extends TrackedFragment implements AdapterView.O
         spinnerHeight.setAdapter(adapter);
         // Default row, used until a saved height overrides it below.
         spinnerHeight.setSelection(12);
-        // These are the names that saveSelectedDisease may remove from the stored list when they
-        // are not chosen.
+        // These names, along with the grid entries, are the ones that saveSelectedDisease may
+        // remove from the stored list when they are not chosen.
         profileDisease = new ArrayList<>();
         profileDisease.add("Type 2 Diabetes");
         profileDisease.add("Type 1 Diabetes");
@@ -308,12 +309,12 @@ public class SignUpTimeFragment extends TrackedFragment implements AdapterView.O
             // inches, is turned back into a spinner label.
             pref = AppPreference.getString("height", context);
             if (pref != null && !pref.equals("null") && !pref.equals("")) {
-                String height1 = String.valueOf(Float.parseFloat(pref));
+                String height1 = pref.trim().matches("\\d+\\.\\d+") ? pref.trim() : String.valueOf(Float.parseFloat(pref));
                 String[] value = height1.split("\\.");
                 String foot;
                 if (value[1] != null && value[1].length() >= 2) {
                     String inch = value[1].substring(0, 2);
-                    if (inch.trim().charAt(1) == '0') {
+                    if (inch.trim().charAt(1) == '0' && !inch.equals("10")) {
                         foot = value[0] + "ft" + " " + inch.trim().charAt(0) + "in";
                     } else {
                         foot = value[0] + "ft" + " " + inch + "in";
@@ -549,7 +550,7 @@ public class SignUpTimeFragment extends TrackedFragment implements AdapterView.O
                             Utility.postEventTracker("profile_page_done", "CLICK", context);
                             try {
                                 JSONObject jsonObject = new JSONObject();
-                                DecimalFormat df = new DecimalFormat("#.#");
+                                DecimalFormat df = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
                                 // Values are rounded to one decimal through "#.#", so 170.18 is
                                 // sent as 170.2.
                                 jsonObject.put("height", Double.parseDouble(df.format(AppPreference.getFloat("heightInCm", context).floatValue())));
@@ -875,9 +876,9 @@ public class SignUpTimeFragment extends TrackedFragment implements AdapterView.O
 
     /**
      * Merges the chosen names into the stored condition array. A stored entry is dropped only when
-     * its name is in profileDisease and was not chosen. Stored names outside profileDisease are
+     * its name is in profileDisease or the grid and was not chosen. Other stored names are
      * kept. Chosen names not yet present are appended, except "None". Example: choosing [Thyroid]
-     * with stored [PCOD, Cancer] gives [Cancer, Thyroid].
+     * with stored [PCOD, Cancer] gives [Thyroid].
      */
     public final void saveSelectedDisease(List<String> list , JSONArray diseaseArr) {
         int i, j ;
@@ -898,6 +899,10 @@ public class SignUpTimeFragment extends TrackedFragment implements AdapterView.O
                 }
                 // "None" is always in the removal set, so a stored "None" entry never survives.
                 temp_list.add("None");
+                for (Item item : diseaseList) {
+                    if (!list.contains(item.itemName))
+                        temp_list.add(item.itemName);
+                }
                 JSONArray arrNew = null, arrTemp = null;
                 if (diseaseArr != null && diseaseArr.length() > 0) {
                     arrTemp = new JSONArray();
@@ -1006,9 +1011,9 @@ public class SignUpTimeFragment extends TrackedFragment implements AdapterView.O
                     AppPreference.putInt("wizard_completed_to_be_sent", 7, context);
                 }
             }
-            // A task is reused while one exists. onPostExecute clears it, so the next call builds
-            // a fresh one; an AsyncTask can execute only once.
-            if(wizard == null) {
+            // A started task is reused while one exists. onPostExecute clears it, so the next call
+            // builds a fresh one; an AsyncTask can execute only once.
+            if(wizard == null || wizard.getStatus() == AsyncTask.Status.PENDING) {
                 Log.d("SyncWizard ", "SyncWizard was null");
                 wizard = new SyncWizard(isFromSecondPage);
             }
@@ -1285,7 +1290,7 @@ public class SignUpTimeFragment extends TrackedFragment implements AdapterView.O
             }
             // BMI is sent only when it is above 0.
             if(calculateBmi() > 0) {
-                DecimalFormat df = new DecimalFormat("#.#");
+                DecimalFormat df = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
                 obj.put("bmi", Double.parseDouble(df.format(calculateBmi())));
             }
             obj.put("diseases",getAllDisease());
