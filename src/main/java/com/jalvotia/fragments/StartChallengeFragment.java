@@ -1295,10 +1295,10 @@ public class StartChallengeFragment extends Fragment implements DialogDismissLis
                 }
             }
             videoShareText = AppPreference.getString("referralText", context);
-            progressBar.setVisibility(View.VISIBLE);
             // If the banner preference is null, isEmpty throws, and the catch below skips binding
             // the click listener.
             if (!bannerImg.isEmpty()) {
+                progressBar.setVisibility(View.VISIBLE);
                 videoBannerCardView.setVisibility(View.VISIBLE);
                 Glide.with(context).load(bannerImg).signature(new ObjectKey(todayDateStr + "_" + bannerImg)).listener(videoRequestListener).into(videoBannerImageView);
             }
@@ -1432,12 +1432,11 @@ public class StartChallengeFragment extends Fragment implements DialogDismissLis
                 for (int i = 0; i < cData.length(); i++) {
                     JSONObject jsonObject = cData.optJSONObject(i);
                     if (jsonObject != null) {
-                        int day = jsonObject.optInt("discussion_id");
-                        // The comparison is against "discussion_id", not the day number. When it
-                        // matches, the id used is challengeId itself; when nothing matches, the
-                        // join link is hidden.
+                        int day = jsonObject.optInt("challenge_day");
+                        // The entry whose "challenge_day" matches challengeId supplies the
+                        // "discussion_id"; when nothing matches, the join link is hidden.
                         if (challengeId == day) {
-                            discussionId = day;
+                            discussionId = jsonObject.optInt("discussion_id");
                             break;
                         }
                     }
