@@ -25,6 +25,9 @@ public class TimesDialogFragment extends DialogFragment {
 
     public DataInteractionListner dialogDismissListner;
 
+    public TimesDialogFragment() {
+    }
+
     public TimesDialogFragment(DataInteractionListner dialogDismissListner) {
         this.dialogDismissListner = dialogDismissListner;
     }
@@ -46,7 +49,9 @@ public class TimesDialogFragment extends DialogFragment {
             if (selectedId > 0) {
                 RadioButton selected_radio_btn = view.findViewById(selectedId);
                 // The visible label itself is the value sent.
-                dialogDismissListner.getResponseData(selected_radio_btn.getText().toString(), "selected_times");
+                if (dialogDismissListner != null) {
+                    dialogDismissListner.getResponseData(selected_radio_btn.getText().toString(), "selected_times");
+                }
                 dismiss();
             } else {
                 Toast.makeText(getContext(), getString(R.string.please_select_number_of_times), Toast.LENGTH_SHORT).show();;
