@@ -165,7 +165,9 @@ public class UserPicsFragment extends Fragment {
                 for (File file : auraImageDir.listFiles()) {
                     if (file.getName().contains(date)) {
                         boolean isDeleted = file.delete();
-                        dialogDismissListner.onDialogDismiss(isDeleted);
+                        if (dialogDismissListner != null) {
+                            dialogDismissListner.onDialogDismiss(isDeleted);
+                        }
                     }
                 }
             }
