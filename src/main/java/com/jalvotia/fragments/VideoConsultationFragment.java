@@ -24,6 +24,9 @@ import com.jalvotia.utils.Utility;
  */
 public class VideoConsultationFragment extends Fragment {
 
+    private WebView webView;
+    private ProgressDialog progressDialog;
+
 
     public VideoConsultationFragment() {
         // Required empty public constructor
@@ -34,6 +37,7 @@ public class VideoConsultationFragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_video_consultation, container, false);
         WebView web = rootView.findViewById(R.id.web_view);
+        webView = web;
         String url = "";
         Bundle bundle = this.getArguments();
         if (bundle != null && bundle.containsKey("video_consultation_url")) {
@@ -47,6 +51,7 @@ public class VideoConsultationFragment extends Fragment {
 
             ProgressDialog progressBar = ProgressDialog
                     .show(getActivity(), "Please wait", "Loading...");
+            progressDialog = progressBar;
 
             // Cancelable so the user can close it if the page never finishes loading.
             progressBar.setCancelable(true);
@@ -139,5 +144,30 @@ public class VideoConsultationFragment extends Fragment {
     public void onResume() {
         super.onResume();
         Utility.setScreenName("VideoConsultationFragment");
+        if (webView != null) {
+            webView.onResume();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        if (webView != null) {
+            webView.onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        progressDialog = null;
+        if (webView != null) {
+            webView.stopLoading();
+            webView.destroy();
+            webView = null;
+        }
+        super.onDestroyView();
     }
 }
