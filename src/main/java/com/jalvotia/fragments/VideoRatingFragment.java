@@ -366,12 +366,12 @@ public class VideoRatingFragment extends DialogFragment {
                                     }
 
                                     // The rated entry is at index 0 here. The rebuilt array keeps
-                                    // it first, with entry 1 after it.
+                                    // it first, with the other entries after it.
                                     if(indexInserted==0){
                                         JSONObject jsonObject3 = languagesArray.optJSONObject(indexInserted);
                                         JSONObject jsonObject4 = languagesArray.optJSONObject(1);
 
-                                        languagesArray = new JSONArray();
+                                        languagesArray = new JSONArray(languagesArray.toString());
 
                                         if(ratingSelected > 3 && !jsonObject3.optBoolean("has_liked")){
                                             jsonObject3.put("has_liked", true);
@@ -391,7 +391,7 @@ public class VideoRatingFragment extends DialogFragment {
                                     } else {
                                         JSONObject jsonObject3 = languagesArray.optJSONObject(indexInserted);
                                         JSONObject jsonObject4 = languagesArray.optJSONObject(0);
-                                        languagesArray = new JSONArray();
+                                        languagesArray = new JSONArray(languagesArray.toString());
 
                                         if(ratingSelected > 3 && !jsonObject3.optBoolean("has_liked")){
                                             jsonObject3.put("has_liked", true);
@@ -406,7 +406,7 @@ public class VideoRatingFragment extends DialogFragment {
                                         }
 
                                         languagesArray.put(0, jsonObject4);
-                                        languagesArray.put(1, jsonObject3);
+                                        languagesArray.put(indexInserted, jsonObject3);
                                     }
 
                                 }
@@ -427,7 +427,9 @@ public class VideoRatingFragment extends DialogFragment {
 
                 // Tells the caller whether the cached like count or flag changed, so it can
                 // refresh only when needed.
-                dialogDismissListner.onDialogDismiss(isChanged);
+                if (dialogDismissListner != null) {
+                    dialogDismissListner.onDialogDismiss(isChanged);
+                }
 
                 dismiss();
 
