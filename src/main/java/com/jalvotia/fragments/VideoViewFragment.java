@@ -71,6 +71,7 @@ public class VideoViewFragment extends Fragment {
     public List<String> subtitleList;
     public Context context;
     public PopupWindow popupWindow;
+    private Player.EventListener playerListener;
 
 
     public VideoViewFragment() {
@@ -245,6 +246,12 @@ public class VideoViewFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        reset();
+    }
+
     /**
      * Saves watch progress for the current challenge day and unlocks the activity once 90% has
      * been watched. It does nothing when challengeId is 0 or less. Any exception is recorded and
@@ -316,16 +323,16 @@ public class VideoViewFragment extends Fragment {
                                         languagDetailsJson = languageDetailsJsonArray.optJSONObject(0);
                                         languagDetailsJson2 = languageDetailsJsonArray.optJSONObject(1);
                                         languagDetailsJson.put("played_duration", currentDuration);
-                                        languageDetailsJsonArray = new JSONArray();
+                                        languageDetailsJsonArray = new JSONArray(languageDetailsJsonArray.toString());
                                         languageDetailsJsonArray.put(0, languagDetailsJson);
                                         languageDetailsJsonArray.put(1, languagDetailsJson2);
                                     } else {
                                         languagDetailsJson = languageDetailsJsonArray.optJSONObject(index);
                                         languagDetailsJson2 = languageDetailsJsonArray.optJSONObject(0);
                                         languagDetailsJson.put("played_duration", currentDuration);
-                                        languageDetailsJsonArray = new JSONArray();
+                                        languageDetailsJsonArray = new JSONArray(languageDetailsJsonArray.toString());
                                         languageDetailsJsonArray.put(0, languagDetailsJson2);
-                                        languageDetailsJsonArray.put(1, languagDetailsJson);
+                                        languageDetailsJsonArray.put(index, languagDetailsJson);
                                     }
 
                                 }
@@ -498,7 +505,7 @@ public class VideoViewFragment extends Fragment {
         player.setPlayWhenReady(true);
         // A new listener is added on each call. At STATE_ENDED it saves progress and leaves the
         // screen, like the close button does.
-        player.addListener(new Player.EventListener() {
+        player.addListener(playerListener = new Player.EventListener() {
             @Override
             public void onPlaybackStateChanged(int playbackState) {
                 switch (playbackState) {
@@ -550,6 +557,9 @@ public class VideoViewFragment extends Fragment {
                 // of the new one.
                 reset();
                 initializePlayer();
+                if (null != playerListener) {
+                    player.addListener(playerListener);
+                }
                 String language = "", subtitleUrl = "";
                 // Rows map one-to-one to subtitleJsonArray entries. The trailing "None" row has no
                 // entry, so language and URL stay empty and the video plays without subtitles.
@@ -612,8 +622,23 @@ public class VideoViewFragment extends Fragment {
             }
 
             String savedSubtitle = AppPreference.getString("selectedSubtitle", context);
+            // A saved URL that is not one of this video's subtitles is not kept.
+            boolean savedForThisVideo = false;
+            if (null != savedSubtitle && null != subtitleJsonArray) {
+                for (int index = 0; index < subtitleJsonArray.length(); index++) {
+                    JSONObject subtitleJson = subtitleJsonArray.optJSONObject(index);
+                    if (null != subtitleJson && savedSubtitle.equals(subtitleJson.optString("subtitle_url"))) {
+                        savedForThisVideo = true;
+                        break;
+                    }
+                }
+            }
+            if (null != savedSubtitle && !savedSubtitle.isEmpty() && !savedForThisVideo) {
+                AppPreference.putString("selectedSubtitle", "", context);
+                savedSubtitle = null;
+            }
             // With no saved choice, the URL whose language equals the day's "selected_subtitles"
-            // is stored. If nothing matches, the preference stays unset.
+            // is stored. If nothing matches, the preference is left as it is.
             if (null == savedSubtitle && (null != subtitleJsonArray && subtitleJsonArray.length() > 0)) {
                 for (int index = 0; index < subtitleJsonArray.length(); index++) {
                     JSONObject subtitleJson = subtitleJsonArray.optJSONObject(index);
