@@ -131,6 +131,7 @@ public class WaterReminderFragment extends Fragment implements DataInteractionLi
             if("day".equalsIgnoreCase(unit)){
 
                 remindTimesChk.setButtonDrawable(getResources().getDrawable(R.drawable.meal_checked));
+                remindTimesChk.setChecked(true);
                 remindTimesTextView.setEnabled(true);
                 remindTimesTimeText.setEnabled(true);
                 remindEveryChk.setButtonDrawable(getResources().getDrawable(R.drawable.meal_unchecked));
@@ -144,6 +145,7 @@ public class WaterReminderFragment extends Fragment implements DataInteractionLi
 
             }else{
                 remindEveryChk.setButtonDrawable(getResources().getDrawable(R.drawable.meal_checked));
+                remindEveryChk.setChecked(true);
                 remindEveryHours.setEnabled(true);
                 remindEveryTime.setEnabled(true);
                 remindTimesChk.setButtonDrawable(getResources().getDrawable(R.drawable.meal_unchecked));
