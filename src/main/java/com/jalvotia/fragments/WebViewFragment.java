@@ -68,11 +68,9 @@ public class WebViewFragment extends Fragment{
         if (bundle != null) {
             if (bundle.containsKey("webUrl")) {
                 url = bundle.getString("webUrl");
-                bundle.remove("webUrl");
             }
             if (bundle.containsKey("data")) {
                 data = bundle.getString("data");
-                bundle.remove("data");
             }
             if (bundle.containsKey("tabLayout")) {
                 isTabLayoutVisible = bundle.getBoolean("tabLayout");
@@ -252,7 +250,8 @@ public class WebViewFragment extends Fragment{
                                 Utility.moveToPlayStore(getActivity());
                                 return true;
                             } else if (url.endsWith(".pdf")) {
-                                webView.loadUrl("https://drive.google.com/viewerng/viewer?embedded=true&url=" + url);
+                                webView.loadUrl("https://drive.google.com/viewerng/viewer?embedded=true&url=" + Uri.encode(url));
+                                return true;
                             }
                             if (url.contains("clkn/")) {
                                 view.loadUrl(url.substring(url.lastIndexOf("clkn/")).replace("clkn/https/", "https://"));
@@ -427,10 +426,12 @@ public class WebViewFragment extends Fragment{
     public String saveTemp(Context c, String fileName, InputStream inputStream){
         try
         {
-            byte[] buffer = new byte[inputStream.available()];
-            inputStream.read(buffer);
+            byte[] buffer = new byte[8192];
             FileOutputStream fos = c.openFileOutput(fileName, Context.MODE_PRIVATE);
-            fos.write(buffer);
+            int read;
+            while ((read = inputStream.read(buffer)) != -1) {
+                fos.write(buffer, 0, read);
+            }
             fos.close();
             String filePath = c.getFileStreamPath(fileName).getAbsolutePath();
             return filePath;
