@@ -62,10 +62,10 @@ public class WebViewFragmentPopup extends DialogFragment {
                 window.setBackgroundDrawable(new InsetDrawable(new ColorDrawable(Color.TRANSPARENT), 24));
             }
         }
-        Bundle bundle = getArguments();
+        Bundle bundle = getArguments() != null ? new Bundle(getArguments()) : null;
         if (bundle != null) {
-            // Each argument key is removed once read, so a later onCreate on the same arguments
-            // leaves the field at its default.
+            // Each key is removed from a copy once read, so a later onCreate on the same arguments
+            // still reads the original values.
             if (bundle.containsKey("webUrl")) {
                 url = bundle.getString("webUrl");
                 bundle.remove("webUrl");
