@@ -23,6 +23,9 @@ public class WeekDayDialogFragment extends DialogFragment {
 
     public DataInteractionListner dialogDismissListner;
 
+    public WeekDayDialogFragment() {
+    }
+
     public WeekDayDialogFragment(DataInteractionListner dialogDismissListner){
         this.dialogDismissListner = dialogDismissListner;
     }
@@ -45,7 +48,9 @@ public class WeekDayDialogFragment extends DialogFragment {
                 RadioButton radioButton = view.findViewById(selectedId);
                 // Sends the chosen button's label with the tag "selected". "No" closes without
                 // calling the listener.
-                dialogDismissListner.getResponseData(radioButton.getText().toString(), "selected");
+                if (dialogDismissListner != null) {
+                    dialogDismissListner.getResponseData(radioButton.getText().toString(), "selected");
+                }
                 dismiss();
             } else {
                 Toast.makeText(getContext(), "Please select the week days!", Toast.LENGTH_SHORT).show();
