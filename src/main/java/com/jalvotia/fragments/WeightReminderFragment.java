@@ -118,6 +118,7 @@ public class WeightReminderFragment extends Fragment implements DataInteractionL
             toggleSwitch.setChecked(true);
             if ("week".equalsIgnoreCase(unit)) {
                 remindOnceChk.setButtonDrawable(getResources().getDrawable(R.drawable.meal_checked));
+                remindOnceChk.setChecked(true);
                 remindOnceDay.setEnabled(true);
                 remindOnceTime.setEnabled(true);
                 remindMonthChk.setButtonDrawable(getResources().getDrawable(R.drawable.meal_unchecked));
@@ -128,6 +129,7 @@ public class WeightReminderFragment extends Fragment implements DataInteractionL
                 remindOnceTime.setText(time);
             } else {
                 remindMonthChk.setButtonDrawable(getResources().getDrawable(R.drawable.meal_checked));
+                remindMonthChk.setChecked(true);
                 remindMonthDay.setEnabled(true);
                 remindMonthTime.setEnabled(true);
                 remindOnceChk.setButtonDrawable(getResources().getDrawable(R.drawable.meal_unchecked));
