@@ -150,9 +150,11 @@ public class WeightUpdateAlert extends DialogFragment {
                                         return;
                                     }
                                 }
+                            }
                                 JSONObject jobject = new JSONObject();
                                 Gson gson = new Gson();
-                                WeightRecord dwr = Select.from(WeightRecord.class).where(Condition.prop("DATE").eq(date.getTime())).first();
+                                Date entryDate = Utility.stringToDate("d/M/yyyy", dtString);
+                                WeightRecord dwr = entryDate == null ? null : Select.from(WeightRecord.class).where(Condition.prop("DATE").eq(entryDate.getTime())).first();
                                 try {
                                     // If building the JSON throws, the dialog stays open and
                                     // nothing is saved.
@@ -166,7 +168,6 @@ public class WeightUpdateAlert extends DialogFragment {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                            }
                         } else {
                             Toast toast = Toast.makeText(TWApp.appContext, R.string.weight_range, Toast.LENGTH_SHORT);
                             toast.setGravity(Gravity.CENTER, 0, 0);
