@@ -44,6 +44,7 @@ import com.jalvotia.utils.Utility;
 import java.net.URLDecoder;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -290,16 +291,16 @@ public class WelcomeBmiFragment extends TrackedFragment {
                 return;
             }
             JSONObject jsonObject = new JSONObject(details);
-            DecimalFormat df = new DecimalFormat("#.#");
-            // Rounds to one decimal. The comma replace is needed because DecimalFormat follows the
-            // default locale and may write "24,9", while Float.parseFloat accepts only a dot.
+            DecimalFormat df = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
+            // Rounds to one decimal, written with US digits and a dot whatever the default locale,
+            // since Float.parseFloat accepts only those.
             // Example: 24.87 → "24.9" → 24.9f.
             float bmiFl = Float.parseFloat(df.format(jsonObject.optDouble("BMI")).replaceAll(",", "."));
             AppPreference.putFloat("USER_BMI", bmiFl, context);
             if (bmiFl > 0) {
                 bmiView.setSpeed(bmiFl);
                 JSONObject attributes = new JSONObject();
-                attributes.put("bmi",Double.parseDouble(df.format(bmiFl)));
+                attributes.put("bmi",Double.parseDouble(df.format(bmiFl).replaceAll(",", ".")));
                 Utility.addOrUpdateNVAttributes(context,attributes);
             }
             infoText.setBackgroundColor(0x00000000);
@@ -376,7 +377,7 @@ public class WelcomeBmiFragment extends TrackedFragment {
             String slotBookUrl = Utility.getMobileAppContent("slot_book_url");
             if (slotBookUrl != null && !slotBookUrl.isEmpty()) {
                 Uri.Builder vCardUri = new Uri.Builder();
-                vCardUri.encodedPath(slotBookUrl);
+                vCardUri.encodedPath(URLDecoder.decode(slotBookUrl, "UTF-8"));
                 if (session.isGuestLoggedIn()) {
                     vCardUri.appendQueryParameter("data_phone", "");
                     vCardUri.appendQueryParameter("email", "");
@@ -386,10 +387,9 @@ public class WelcomeBmiFragment extends TrackedFragment {
                 vCardUri.appendQueryParameter("email", session.getEmailId());
                 vCardUri.appendQueryParameter("app_user_id", session.getAppUserId());
                 }
-                // Decoding undoes the percent-encoding that appendQueryParameter applied, so the
-                // values go out unescaped. Guests send all three keys empty. Missing config or an
-                // error returns "".
-                slotBookUrlFull = URLDecoder.decode(vCardUri.build().toString(), "UTF-8");
+                // The slot URL is decoded; the appended values stay query-escaped. Guests send all
+                // three keys empty. Missing config or an error returns "".
+                slotBookUrlFull = vCardUri.build().toString();
             }else{
                 Toast.makeText(context,R.string.server_error,Toast.LENGTH_LONG).show();
             }
