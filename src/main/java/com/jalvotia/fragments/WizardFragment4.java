@@ -84,6 +84,7 @@ public class WizardFragment4 extends Fragment implements View.OnClickListener, C
         switch (view.getId()) {
 
             case R.id.btn_next:
+                AppPreference.clearKeyData("medicalMainCondition", getActivity());
                 JSONArray medicalArray = new JSONArray();
 
                 for (int i = 0; i < itemsList.size(); i++) {
