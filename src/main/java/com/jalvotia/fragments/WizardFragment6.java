@@ -41,6 +41,7 @@ public class WizardFragment6 extends Fragment implements View.OnClickListener,
     public int edtFocusIndex;
     public FrameLayout flChild;
     public String[] enWorkOutTypeArr, enTravelArr, enSleepArr, enProfessionArr;
+    private String enSelectOne = "";
 
     public WizardFragment6() {
     }
@@ -73,6 +74,7 @@ public class WizardFragment6 extends Fragment implements View.OnClickListener,
         enTravelArr = mContext.getResources().getStringArray(R.array.travel_arr);
         enSleepArr = mContext.getResources().getStringArray(R.array.avg_sleep_arr);
         enProfessionArr = mContext.getResources().getStringArray(R.array.profession_arr);
+        enSelectOne = mContext.getResources().getString(R.string.select_one);
         TextView tvNext = view.findViewById(R.id.btn_next);
         TextView tvBack = view.findViewById(R.id.btn_back);
         TextView tvTravel = view.findViewById(R.id.tv_travel);
@@ -281,8 +283,8 @@ public class WizardFragment6 extends Fragment implements View.OnClickListener,
 
                 // Checks run in the order travel, profession, marital status, and only the first
                 // failure is shown. Workout and sleep are never required.
-                if (!selectedTravel.equals("") && !selectedTravel.equals(getString(R.string.select_one))) {
-                    if (!selectedProfession.equals("") && !selectedProfession.equals(getString(R.string.select_one))) {
+                if (!selectedTravel.equals("") && !selectedTravel.equals(enSelectOne)) {
+                    if (!selectedProfession.equals("") && !selectedProfession.equals(enSelectOne)) {
                         if (oMarried.equals("")) {
                             Toast.makeText(getActivity(), "Married type is mandatory", Toast.LENGTH_SHORT).show();
                         } else {
