@@ -391,14 +391,18 @@ public class WizardFragment7 extends Fragment implements View.OnClickListener,Te
                 float mTargetWeight = 0;
 
                 if( !edtVal.equals("") ) {
-                    mTargetWeight = Float.parseFloat(edtVal);
+                    try {
+                        mTargetWeight = Float.parseFloat(edtVal);
+                    } catch (NumberFormatException e) {
+                        mTargetWeight = 0;
+                    }
                 }
 
 
                 if (edtVal.equals("")) {
                   Toast.makeText(getActivity(), getString(R.string.please_enter_your_target_weight), Toast.LENGTH_SHORT).show();
                 }
-               else  if (strCommitValue.equals("") || strCommitValue.equals(getString(R.string.select_one))) {
+               else  if (strCommitValue.equals("") || strCommitValue.equals(LocaleHelper.setLocale(getContext(), "en").getString(R.string.select_one))) {
                     Toast.makeText(getActivity(),"Please select one commitment.",Toast.LENGTH_SHORT).show();
 
                 }else if (strTargetDuration.equals("") || strTargetDuration.equals("Select")) {
