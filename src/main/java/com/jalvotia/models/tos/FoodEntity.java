@@ -203,6 +203,14 @@ public class FoodEntity implements Serializable {
 			// or the update.
 			FoodEntity matchedFood = findById(this.food_Id.longValue());
 
+			// popularity, foodComplexity, healthdollars, visibility and foodType must be non-null;
+			// unboxing a null throws before any param is added, the catch prints it, and nothing is saved.
+			double popularityValue = this.popularity.doubleValue();
+			long foodComplexityValue = this.foodComplexity.longValue();
+			double healthdollarsValue = this.healthdollars.doubleValue();
+			int visibilityValue = this.visibility.intValue();
+			int foodTypeValue = this.foodType.intValue();
+
 			// Params are added in the column order shared by the INSERT and the UPDATE below; both
 			// statements depend on it.
 			db.addParam(this.food_Id.intValue());
@@ -210,16 +218,14 @@ public class FoodEntity implements Serializable {
 			db.addParam(this.food_qty);
 			db.addParam(this.food_unit);
 			db.addParam(this.searchindex);
-			// popularity, foodComplexity, healthdollars, visibility and foodType must be non-null;
-			// unboxing a null throws, the catch prints it, and nothing is saved.
-			db.addParam(this.popularity.doubleValue());
-			db.addParam(this.foodComplexity.longValue());
-			db.addParam(this.healthdollars.doubleValue());
+			db.addParam(popularityValue);
+			db.addParam(foodComplexityValue);
+			db.addParam(healthdollarsValue);
 			db.addParam(this.brand);
 			db.addParam(this.category);
 			db.addParam(this.articleurl);
-			db.addParam(this.visibility.intValue());
-			db.addParam(this.foodType.intValue());
+			db.addParam(visibilityValue);
+			db.addParam(foodTypeValue);
 			db.addParam(this.prefqty);
 			db.addParam(this.prefunit);
 			db.addParam(this.unit2);
@@ -530,7 +536,7 @@ public class FoodEntity implements Serializable {
 	}
 
 	public boolean isACategory() {
-		return getCategory().equalsIgnoreCase("Category");
+		return "Category".equalsIgnoreCase(getCategory());
 	}
 
 	/**
