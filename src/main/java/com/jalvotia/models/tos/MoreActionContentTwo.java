@@ -7,6 +7,7 @@ import com.jalvotia.utils.SessionManager;
 import com.jalvotia.utils.Utility;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -53,7 +54,7 @@ public class MoreActionContentTwo {
         if (bmidetails == null || bmidetails.isEmpty()) {
             bmi = AppPreference.getFloat("USER_BMI", TWApp.appContext);
         } else {
-            DecimalFormat decimalFormat = new DecimalFormat("#.#");
+            DecimalFormat decimalFormat = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
             try {
                 JSONObject jsonObject = new JSONObject(bmidetails);
                 // Rounds to one decimal, e.g. 27.04 → "27" → 27.0f. Commas are swapped for dots so
