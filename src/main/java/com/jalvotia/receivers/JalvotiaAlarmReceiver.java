@@ -502,8 +502,10 @@ public class JalvotiaAlarmReceiver extends BroadcastReceiver
 
 									if ("day".equalsIgnoreCase(unit)) {
 										// spread the given number of reminders over 12 hours
-										int times = 12 / frq;
-										setHoursAlarmTime(time, AlarmManager.INTERVAL_HOUR * (12 / frq), alarmIntentWaterTimes, times);
+										if (frq > 0) {
+											int times = 12 / frq;
+											setHoursAlarmTime(time, AlarmManager.INTERVAL_HOUR * (12 / frq), alarmIntentWaterTimes, times);
+										}
 										alarmMgr.cancel(alarmIntentWaterHours);
 									} else {
 										// For any other unit, frequency is itself the interval in
@@ -832,7 +834,7 @@ public class JalvotiaAlarmReceiver extends BroadcastReceiver
 
 				// Adds one hour, not one step, when the start minute has already passed this hour.
 				// Continuing the example, 14:00 with now 14:20 becomes 15:00.
-				if (minutes < currentMinutes) {
+				if (hours <= currentHours && minutes < currentMinutes) {
 					hours +=1;
 				}
 
