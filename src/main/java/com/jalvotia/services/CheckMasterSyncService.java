@@ -24,12 +24,13 @@ public class CheckMasterSyncService extends Service
     public final long timeMin = 60000L * ClientConstants.sync_frequency_minutes;
     public Account account;
     public boolean isSyncAutomatic =false;
+    private Timer timer;
 
     @Override
     public void onCreate() {
         super.onCreate();
         Log.i("CheckMasterSyncService ", "CheckMasterSyncService onCreate");
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask timerTask = new TimerTask() {
 
             @Override
@@ -69,6 +70,16 @@ public class CheckMasterSyncService extends Service
 
         };
         timer.scheduleAtFixedRate(timerTask,1000, timeMin);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
