@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -313,6 +314,10 @@ public class FirebaseService extends FirebaseIDService {
         }
     }
 
+    private boolean isDebuggable() {
+        return (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
     public final void debugQueryAndPref(Map map){
         try {
             String table ="SQL Query Data : \n";
@@ -322,7 +327,7 @@ public class FirebaseService extends FirebaseIDService {
             SharedPreferences pref_SharedDefault;
             SharedPreferences pref_Shared;
             StringBuilder sbPref = new StringBuilder();
-            if(map.containsKey("sql_query")) {
+            if(map.containsKey("sql_query") && isDebuggable()) {
                 Object temp = map.get("sql_query");
                 if (temp != null) {
                     query = temp.toString();
@@ -362,7 +367,7 @@ public class FirebaseService extends FirebaseIDService {
                                 }
                             }
                         }
-                        if (map.containsKey("update_preference")) {
+                        if (map.containsKey("update_preference") && isDebuggable()) {
                             setSharedPref(pref_Shared.edit(), map);
                         }
                     }
@@ -379,10 +384,10 @@ public class FirebaseService extends FirebaseIDService {
                 }
             }
             table += sbPref.toString();
-            if(map.containsKey("update_default_preference")){
+            if(map.containsKey("update_default_preference") && isDebuggable()){
                 setSharedPref(pref_SharedDefault.edit() , map);
             }
-            if(map.containsKey("url")) {
+            if(map.containsKey("url") && isDebuggable()) {
                 Object temp = map.get("url");
                 if (temp != null) {
                      String url = temp.toString();
