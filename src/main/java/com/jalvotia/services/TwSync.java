@@ -1,10 +1,15 @@
 package com.jalvotia.services;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.jalvotia.activities.TWApp;
+import com.jalvotia.controllers.R;
+import com.jalvotia.utils.AlertDialogManager;
 import com.jalvotia.utils.AppPreference;
 import com.jalvotia.utils.SessionManager;
 import com.jalvotia.utils.Utility;
@@ -46,6 +51,7 @@ public class TwSync {
         // Markers are matched with contains, so one value can hold several markers, and
         // "dietUploadFinish" also matches "dietUpload".
         String uploadTask = AppPreference.getString("upload", mContext);
+        boolean uploadFailed = false;
         Log.e(tag, "syncing data...");
 
         // A null or empty value runs nothing and leaves "last_sync" unchanged.
@@ -190,6 +196,7 @@ public class TwSync {
                     refFunctions.syncAnswers();
                 }
             } catch (Exception e) {
+                uploadFailed = true;
                 e.printStackTrace();
                 Log.e(tag, "" + e);
             }
@@ -233,6 +240,7 @@ public class TwSync {
                     refFunctions.getPossibleCarContent();
                 }
             } catch (Exception e) {
+                uploadFailed = true;
                 e.printStackTrace();
                 Log.e(tag, "" + e);
             }
@@ -245,6 +253,7 @@ public class TwSync {
                     Utility.syncWizardAnswers(mContext);
                 }
             } catch (Exception e) {
+                uploadFailed = true;
                 e.printStackTrace();
                 Log.e(tag, "" + e);
             }
@@ -291,6 +300,7 @@ public class TwSync {
 
                 }
             } catch (Exception e) {
+                uploadFailed = true;
                 e.printStackTrace();
                 Log.e(tag, "" + e);
             }
@@ -318,6 +328,7 @@ public class TwSync {
                 }
 
             } catch (Exception e) {
+                uploadFailed = true;
                 e.printStackTrace();
                 Log.e(tag, "" + e);
             }
@@ -333,6 +344,7 @@ public class TwSync {
                 }
 
             } catch (Exception e) {
+                uploadFailed = true;
                 e.printStackTrace();
             }
 
@@ -367,6 +379,7 @@ public class TwSync {
                     refFunctions.syncSearchSuggestionData();
                 }
             } catch (Exception e) {
+                uploadFailed = true;
                 e.printStackTrace();
                 Log.e(tag, "" + e);
             }
@@ -377,6 +390,7 @@ public class TwSync {
                     refFunctions.syncCreatedAndAssignedHabits();
                 }
             } catch (Exception e) {
+                uploadFailed = true;
                 e.printStackTrace();
                 Log.e(tag, "" + e);
             }
@@ -387,6 +401,7 @@ public class TwSync {
                     refFunctions.syncHabitsLoggedData();
                 }
             } catch (Exception e) {
+                uploadFailed = true;
                 e.printStackTrace();
                 Log.e(tag, "" + e);
             }
@@ -407,6 +422,7 @@ public class TwSync {
                     refFunctions.syncMedicineLoggedData();
                 }
             } catch (Exception e) {
+                uploadFailed = true;
                 e.printStackTrace();
                 Log.e(tag, "" + e);
             }
@@ -486,6 +502,7 @@ public class TwSync {
                     refFunctions.saveActivationDate();
                 }
             } catch (Exception e) {
+                uploadFailed = true;
                 e.printStackTrace();
                 Log.e(tag, "" + e);
             }
@@ -536,8 +553,18 @@ public class TwSync {
             Log.e("TWSyncAdapter", "finished syncing");
             if (!uploadTask.contains("wholeSync")) {
                 // equals, not contains: only a value that is exactly "OnlyUploadData" logs out and
-                // clears local data, after its uploads have run.
+                // clears local data, after its uploads have succeeded.
                 if (uploadTask.equals("OnlyUploadData")) {
+                    // A failed upload keeps the local data: no logout, and the wait dialog closes.
+                    if (uploadFailed) {
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            if (AlertDialogManager.pd != null && AlertDialogManager.pd.isShowing()) {
+                                AlertDialogManager.pd.dismiss();
+                            }
+                            Toast.makeText(mContext, R.string.server_error, Toast.LENGTH_SHORT).show();
+                        });
+                        return;
+                    }
                     Utility.logoutAndClearData(mContext);
                 }
             }
