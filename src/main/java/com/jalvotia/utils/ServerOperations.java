@@ -153,15 +153,15 @@ public class ServerOperations {
         String is_from_search=hash.get("is_from_search");
         String is_from_plan=hash.get("is_from_plan");
 
-        // This match does not filter on ISDELETED, so it can pick a row that is already
-        // soft-deleted. When several rows match, only the first is changed.
+        // This match skips soft-deleted rows. When several rows match, only the first is changed.
         DietDiarySwipe dietDiarySwipe = (DietDiarySwipe) Select.from(DietDiarySwipe.class).where(
 
                 Condition.prop("CLIENTID").eq(clientid),
                 Condition.prop("FOODID").eq(foodid),
                 Condition.prop("MEALTIME").eq(mealtime),
                 Condition.prop("DATE").eq(dateFormat),
-                Condition.prop("FOODNAME").eq(foodname)
+                Condition.prop("FOODNAME").eq(foodname),
+                Condition.prop("ISDELETED").eq(String.valueOf(0))
         ).first();
 
         // if log does not exist, do nothing
@@ -223,7 +223,8 @@ public class ServerOperations {
                 Condition.prop("FOODID").eq(foodid),
                 Condition.prop("MEALTIME").eq(mealtime),
                 Condition.prop("DATE").eq(dateFormat),
-                Condition.prop("FOODNAME").eq(foodname)
+                Condition.prop("FOODNAME").eq(foodname),
+                Condition.prop("ISDELETED").eq(String.valueOf(0))
         ).first();
 
         Log.d("dietDiarySwipe",""+dietDiarySwipe);
