@@ -444,9 +444,8 @@ public class NotifyChatBotActivity extends Activity {
                 finalJSON.put("pageToLoad", innerArr[0]);
             }
 
-            // A link with no "?" part throws here, so the exception is logged and no callback is
-            // sent. The page also stays open in that case.
-            String[] parmArr = innerArr[1].split("&");
+            // A link with no "?" part has no parameters, so the callback is sent without them.
+            String[] parmArr = innerArr.length > 1 ? innerArr[1].split("&") : new String[0];
 
             JSONObject parmJSON = new JSONObject();
 
