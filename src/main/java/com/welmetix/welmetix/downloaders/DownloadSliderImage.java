@@ -160,7 +160,7 @@ public class DownloadSliderImage extends AsyncTask<Void,Void,ArrayList<Bitmap>> 
                         }
                     }
                 });
-                next.setVisibility(View.VISIBLE);
+                previous.setVisibility(View.VISIBLE);
                 previous.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
