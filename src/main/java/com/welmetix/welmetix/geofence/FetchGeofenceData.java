@@ -17,6 +17,8 @@ import com.welmetix.welmetix.internal.NVLogger;
 import com.welmetix.welmetix.utilities.NVUtils;
 
 import java.net.URL;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,6 +62,7 @@ public class FetchGeofenceData {
             if (!"success".equals(json.optString("Authentication")) || geofences == null) {
                 return;
             }
+            removeStale(prefs.getString("nv_geofence_data", null), geofences);
             prefs.edit().putString("nv_geofence_data", geofences.toString()).apply();
             register(geofences);
         } catch (Exception e) {
@@ -94,6 +97,33 @@ public class FetchGeofenceData {
             } catch (Exception e) {
                 NVLogger.nv_log(NVLogger.LogLevel.ERROR, TAG, "Error2 = " + e, 0);
             }
+        }
+    }
+
+    @SuppressLint("MissingPermission")
+    private void removeStale(String old, JSONArray geofences) {
+        if (old == null) return;
+        try {
+            Set<Integer> current = new HashSet<>();
+            for (int i = 0; i < geofences.length(); i++) {
+                JSONObject geofence = geofences.optJSONObject(i);
+                if (geofence != null && geofence.has("id")) current.add(geofence.optString("id").hashCode());
+            }
+            JSONArray previous = new JSONArray(old);
+            LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+            for (int i = 0; i < previous.length(); i++) {
+                JSONObject geofence = previous.optJSONObject(i);
+                if (geofence == null || !geofence.has("id")) continue;
+                String id = geofence.optString("id");
+                if (current.contains(id.hashCode())) continue;
+                Intent intent = new Intent(ACTION_GEOFENCE).setPackage(context.getPackageName()).putExtra("geofence_id", id);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id.hashCode(), intent, flags);
+                locationManager.removeProximityAlert(pendingIntent);
+                pendingIntent.cancel();
+            }
+        } catch (Exception e) {
+            NVLogger.nv_log(NVLogger.LogLevel.ERROR, TAG, "Error4 = " + e, 0);
         }
     }
 
