@@ -96,7 +96,7 @@ public class HttpConnector {
     }
 
     /**
-     * Unlike connect(), no timeouts or request method are set; returns null offline, on error, or
+     * Unlike connect(), no request method is set; returns null offline, on error, or
      * when the data can't be decoded as an image.
      */
     public Bitmap connectB()
@@ -110,6 +110,8 @@ public class HttpConnector {
                 try
                 {
                     HttpURLConnection conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+                    conn.setReadTimeout(RT);
+                    conn.setConnectTimeout(CT);
                     conn.connect();
                     InputStream in = conn.getInputStream();
                     BufferedInputStream bin = new BufferedInputStream(in);
