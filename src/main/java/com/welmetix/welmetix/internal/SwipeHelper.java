@@ -163,8 +163,8 @@ public abstract class SwipeHelper extends ItemTouchHelper.SimpleCallback {
         // Only the map is emptied. The list now held in buttons survives, and other rows rebuild
         // their buttons on their next swipe.
         buttonsBuffer.clear();
-        // Example: two buttons give 0.5 * 2 * 200 = 200.
-        swipeThreshold = 0.5f * buttons.size() * BUTTON_WIDTH;
+        // Example: two buttons on a 1000 px row give 0.5 * 2 * 200 / 1000 = 0.2 of the row width.
+        swipeThreshold = 0.5f * buttons.size() * BUTTON_WIDTH / viewHolder.itemView.getWidth();
         // Closes only the rows queued above; the row just swiped stays open.
         recoverSwipedItem();
     }
