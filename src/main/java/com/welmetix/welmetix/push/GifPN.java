@@ -107,6 +107,7 @@ public class GifPN {
             }
         } catch (Exception e) {
             NVLogger.nv_log(ctx, NVLogger.LogLevel.ERROR, TAG, "Error2 = " + e, 0);
+            new DefaultSP(ctx).sendPush(intent);
         }
     }
 }
