@@ -453,6 +453,9 @@ public class PushIntentService extends JobIntentService {
             // pushBigIcon must be non-null. A value ending in .jpg, .jpeg or .png is downloaded as
             // a URL. The check is case-sensitive, so "a.PNG" is looked up as a drawable name
             // instead. Otherwise a drawable with that name is used, and failing that the app icon.
+            final NotificationCompat.Builder mBuilder = PushIntentService.this.mBuilder;
+            final String tag = PushIntentService.this.tag;
+            final String pushBigIcon = PushIntentService.this.pushBigIcon;
             Handler handler = new Handler(context.getMainLooper());
             handler.post(new Runnable() {
                @Override
@@ -464,7 +467,10 @@ public class PushIntentService extends JobIntentService {
                      if (iconPath.endsWith(".jpg") || iconPath.endsWith(".jpeg") || iconPath.endsWith(".png")) {
                         // iconImageAsync re-posts under tag and nid when the download finishes,
                         // and uses the app icon if it fails.
-                        new iconImageAsync(mBuilder, mNotificationManager, dynamicIcon).execute(new String[]{iconPath});
+                        iconImageAsync iconTask = new iconImageAsync(mBuilder, mNotificationManager, dynamicIcon);
+                        iconTask.nid = nid;
+                        iconTask.tag = tag;
+                        iconTask.execute(new String[]{iconPath});
 
                      } else {
                         if (resId != 0) {
@@ -1395,8 +1401,8 @@ public class PushIntentService extends JobIntentService {
    }
 
    /**
-    * Downloads the large icon and re-posts under the outer tag and nid, replacing the notification
-    * from generateNotification. A null result falls back to the app icon.
+    * Downloads the large icon and re-posts under the tag and nid it is given, replacing the
+    * notification from generateNotification. A null result falls back to the app icon.
     */
    @SuppressLint("StaticFieldLeak")
    public class iconImageAsync extends AsyncTask<String, Void, Bitmap> {
@@ -1404,6 +1410,7 @@ public class PushIntentService extends JobIntentService {
       public NotificationCompat.Builder mBuilder;
       public NotificationManager mNotificationManager;
       public int notiID;
+      public String nid, tag;
       public InputStream in = null;
       public Bitmap imgBitmap = null;
 
