@@ -284,14 +284,18 @@ public class CustomRP1 {
 
                 // Re-posts at once with the app icon, since no download will follow.
                 if(defaultIconBool==true) {     //using default icon
-                    mBuilder.setLargeIcon(nv_appIcon);
-                    mNotification = mBuilder.build();
-                    if (nv_Tag != null && !nv_Tag.equals("") && !nv_Tag.isEmpty()) {
-                        // The notify calls in this Runnable are not in a try, so a non-numeric
-                        // nv_Nid throws on the main thread.
-                        mNotificationManager.notify(nv_Tag, Integer.parseInt(nv_Nid), mNotification);
-                    } else {
-                        mNotificationManager.notify(Integer.parseInt(nv_Nid), mNotification);
+                    try {
+                        mBuilder.setLargeIcon(nv_appIcon);
+                        mNotification = mBuilder.build();
+                        if (nv_Tag != null && !nv_Tag.equals("") && !nv_Tag.isEmpty()) {
+                            // A non-numeric nv_Nid makes parseInt throw, and the catch below logs
+                            // it, so nothing is posted.
+                            mNotificationManager.notify(nv_Tag, Integer.parseInt(nv_Nid), mNotification);
+                        } else {
+                            mNotificationManager.notify(Integer.parseInt(nv_Nid), mNotification);
+                        }
+                    } catch (Exception e) {
+                        NVLogger.nv_log(NVLogger.LogLevel.ERROR, TAG, "Error6 = " + e, 0);
                     }
                 }
             }
