@@ -50,6 +50,7 @@ import com.jalvotia.utils.AppPreference;
 import com.jalvotia.utils.SessionManager;
 import com.jalvotia.utils.Utility;
 
+import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard;
 
 import java.io.IOException;
@@ -624,6 +625,12 @@ public class TipsLearnPage extends Fragment {
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        JCVideoPlayer.releaseAllVideos();
     }
 
     public final void callEvents(CoursesItem coursesItem) {
