@@ -298,6 +298,28 @@ public class TrackerJobsTest extends AppTestCase {
     }
 
     @Test
+    public void positiveAnswersOfEarlierTodayKeptWhenOneIsAdded() throws Exception {
+        HomeActivity home = openHome("EXERCISE");
+        top(home).getView().findViewById(R.id.positive).performClick();
+        PositiveOfTheDayFragment positive = (PositiveOfTheDayFragment) top(home);
+        ListView list = positive.getView().findViewById(R.id.positive_of_the_day_list);
+        // the last statement, scrolled down to, then the user moves on to the exercise tracker
+        ((CheckBox) list.getAdapter().getView(22, null, list).findViewById(R.id.check_box)).setChecked(true);
+        positive.getView().findViewById(R.id.exercise).performClick();
+
+        // back later the same day: one more is ticked near the top, and the list is not scrolled
+        top(home).getView().findViewById(R.id.positive).performClick();
+        positive = (PositiveOfTheDayFragment) top(home);
+        list = positive.getView().findViewById(R.id.positive_of_the_day_list);
+        ((CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.check_box)).setChecked(true);
+        positive.getView().findViewById(R.id.positive_of_the_day_submit).performClick();
+        waitForServer("positive synced", "syncAnswers", 1);
+        String sent = received("syncAnswers").toString();
+        assertTrue(sent, sent.contains("My skin is glowing."));
+        assertTrue(sent, sent.contains("I resisted my food monster today."));
+    }
+
+    @Test
     public void transformationPicturesUploadedListedMadeIntoVideoAndDeleted() throws Exception {
         HomeActivity home = openHome(null);
         String cid = client.getString("CLIENT_ID");
