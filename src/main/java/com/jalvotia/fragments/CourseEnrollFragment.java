@@ -85,7 +85,7 @@ public class CourseEnrollFragment extends Fragment {
         circlePageIndicator.setRadius(6 * density);
         // ARGB value: fully opaque yellow.
         circlePageIndicator.setFillColor(0xFFFFFF00);
-        MyImgAdapter myImgAdapter = new MyImgAdapter(getFragmentManager());
+        MyImgAdapter myImgAdapter = new MyImgAdapter(getChildFragmentManager());
         viewPager.startAutoScroll(5000);
         viewPager.setInterval(10000);
         viewPager.setScrollDurationFactor(3);
