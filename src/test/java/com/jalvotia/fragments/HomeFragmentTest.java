@@ -22,6 +22,7 @@ import com.jalvotia.activities.HomeActivity;
 import com.jalvotia.controllers.R;
 import com.jalvotia.models.tos.GCMNotification;
 import com.jalvotia.models.tos.Message;
+import com.jalvotia.models.tos.WeightRecord;
 import com.jalvotia.testing.AppTestCase;
 import com.jalvotia.utils.AppPreference;
 import com.orm.SugarRecord;
@@ -34,6 +35,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+
+import java.util.Date;
 
 import stubserver.ChatServer;
 
@@ -168,6 +171,25 @@ public class HomeFragmentTest extends AppTestCase {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Your coach replied", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getBigText().toString());
         assertEquals("Have a glass of water first", SugarRecord.first(Message.class).message);
+    }
+
+    /** Weighed 80 kg at the start and 78.4 kg now, aiming at 70: home counts 1.6 kg lost of 8.4 to go. */
+    @Test
+    public void weightCardCountsKilogramsLostSinceTheStart() throws Exception {
+        signUp("9876500013", false);
+        SugarRecord.deleteAll(WeightRecord.class);
+        for (float kg : new float[]{80f, 78.4f}) {
+            WeightRecord weight = new WeightRecord();
+            weight.date = new Date(System.currentTimeMillis() - (kg > 79f ? 7 * 86400000L : 0));
+            weight.weight = kg;
+            weight.sentFlag = true;
+            weight.save();
+        }
+        AppPreference.putString("weight", "78.4", context);
+        AppPreference.putString("weightTarget", "70", context);
+        AppPreference.putInt("wizard_completed", 1, context);
+        HomeActivity home = startActivity(HomeActivity.class, new Intent(context, HomeActivity.class));
+        assertEquals("1.6 of 8.4 kgs lost", ((TextView) root(home).findViewById(R.id.weight_text_view)).getText().toString());
     }
 
     /** Enrolled in the 7-day challenge, home shows the day-wise card from 159 and 160 instead of the pager. */
