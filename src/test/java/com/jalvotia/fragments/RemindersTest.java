@@ -182,6 +182,16 @@ public class RemindersTest extends AppTestCase {
         assertEquals(codes(2, 4, 6, 8, 11), armedAlarms(home));
     }
 
+    /** The water reminder opens on with its every-few-hours box ticked; tapping that box turns it off. */
+    @Test
+    public void waterTickedBoxTappedTurnsTheReminderOff() throws Exception {
+        WaterReminderFragment water = (WaterReminderFragment) tapReminder(openList().activeReminderRV, 2);
+        home.findViewById(R.id.remind_every_chk).performClick();
+        save(water);
+        waitUntil("water reminder off", () -> "inactive".equals(reminder(3).optString("status")));
+        assertEquals(codes(2, 4, 6, 11), armedAlarms(home));
+    }
+
     @Test
     public void weightWeekDayComesFromTheDayDialog() throws Exception {
         WeightReminderFragment weight = (WeightReminderFragment) tapReminder(openList().activeReminderRV, 0);
