@@ -82,6 +82,16 @@ public class ProfileTest extends AppTestCase {
         assertEquals("9876518299", session.getPhoneNumber());
     }
 
+    /** A mobile number typed with a leading zero loses only that zero. */
+    @Test
+    public void leadingZeroIsDroppedFromTheMobileNumber() throws Exception {
+        openProfile("9876518204");
+        tapRow(home, "general", "Change settings");
+        ProfileUpdateFragment update = (ProfileUpdateFragment) top();
+        update.edtMobileNo.setText("09876518200");
+        assertEquals("9876518200", update.edtMobileNo.getText().toString());
+    }
+
     /** A malformed e-mail is refused on the phone; a new password with the same number goes straight to 108. */
     @Test
     public void refusesMalformedEmailThenChangesPassword() throws Exception {
