@@ -125,7 +125,9 @@ public class EmailAlertFragment extends DialogFragment {
             }else{
                 session.setEmailId(emailEditText.getText().toString());
                 Utility.hideKeyboard(getActivity());
-                dialogDismissListner.onDialogDismiss(true);
+                if (dialogDismissListner != null) {
+                    dialogDismissListner.onDialogDismiss(true);
+                }
                 dismiss();
             }
         });
@@ -141,7 +143,9 @@ public class EmailAlertFragment extends DialogFragment {
                 }else{
                     session.setEmailId(emailEditText.getText().toString());
                     Utility.hideKeyboard(getActivity());
-                    dialogDismissListner.onDialogDismiss(true);
+                    if (dialogDismissListner != null) {
+                        dialogDismissListner.onDialogDismiss(true);
+                    }
                     dismiss();
                 }
 
