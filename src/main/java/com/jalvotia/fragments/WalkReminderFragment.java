@@ -86,6 +86,7 @@ public class WalkReminderFragment extends Fragment {
         if ("active".equalsIgnoreCase(status)) {
             toggleSwitch.setChecked(true);
             remindOnceChk.setButtonDrawable(getResources().getDrawable(R.drawable.meal_checked));
+            remindOnceChk.setChecked(true);
             remindOnceTime.setEnabled(true);
             remindOnceTime.setText(time);
         } else {
