@@ -88,6 +88,7 @@ public class WorkoutReminderFragment extends Fragment {
         if ("active".equalsIgnoreCase(status)) {
             switchCompat.setChecked(true);
             remindOnceChk.setButtonDrawable(getResources().getDrawable(R.drawable.meal_checked));
+            remindOnceChk.setChecked(true);
             remindOnceTime.setEnabled(true);
             remindOnceTime.setText(time);
         } else {
