@@ -91,6 +91,7 @@ public class MeditationReminderFragment extends Fragment {
         if ("active".equalsIgnoreCase(status)) {
             toggleSwitch.setChecked(true);
             remindOnceCheckBox.setButtonDrawable(getResources().getDrawable(R.drawable.meal_checked));
+            remindOnceCheckBox.setChecked(true);
             remindOnceTime.setEnabled(true);
             remindOnceTime.setText(time);
         } else {
