@@ -210,11 +210,11 @@ public class GuestDetailsFragment extends Fragment implements AdapterView.OnItem
             if (height  != null && !height.equals("null") && !height.equals("")) {
                 // The string is the "ft.in" form written by getBMIDetails. Reparsing it through a
                 // float normalises it, e.g. "5.11" gives "5ft 11in" and "6.0" gives "6ft".
-                String result = String.valueOf(Float.parseFloat(height));
+                String result = height.trim().matches("\\d+\\.\\d+") ? height.trim() : String.valueOf(Float.parseFloat(height));
                 String[] heightArr = result.split("\\.");
                 if (heightArr[1] !=null && heightArr[1].length() >= 2) {
                     String heightString = heightArr[1].substring(0,2);
-                    if (heightString.trim().charAt(1) == '0') {
+                    if (heightString.trim().charAt(1) == '0' && !heightString.equals("10")) {
                         result = heightArr[0]+"ft"+" "+heightString.trim().charAt(0)+"in";
                     } else {
                         result = heightArr[0]+"ft"+" "+heightString+"in";
