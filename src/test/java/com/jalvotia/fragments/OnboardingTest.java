@@ -155,6 +155,18 @@ public class OnboardingTest extends AppTestCase {
         assertEquals(1, answers.getInt("isWizardComplete"));
     }
 
+    /** A condition saved earlier, unpicked while another is picked, is no longer kept. */
+    @Test
+    public void unpickedSavedConditionIsDropped() throws Exception {
+        JSONObject client = signUp("9100000009", true);
+        client.put("wizard", new JSONObject().put("firstName", "Ravi").put("medicalMainCondition", "[{\"name\":\"Cancer\"}]"));
+        WizardActivity wizard = openWizardAfterSignUp();
+        SignUpTimeFragment profile = waitForStep(wizard, SignUpTimeFragment.class);
+        click(profile, R.id.disease_details);
+        pickInGridDialog("Cancer", "Thyroid");
+        assertEquals("[{\"name\":\"Thyroid\"}]", AppPreference.getString("medicalMainCondition", context));
+    }
+
     @Test
     public void freeUserWithoutGoalChoosesOneFirst() throws Exception {
         JSONObject client = signUp("9100000002", false);
