@@ -2,6 +2,7 @@ package com.jalvotia.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.provider.Settings;
 import android.view.View;
 
@@ -127,10 +129,16 @@ public class PushTest extends AppTestCase {
             result.set(AppServer.body(ex));
             AppServer.reply(ex, 200, "text/plain", "ok");
         });
-        deliver(new RemoteMessage.Builder("app@fcm.googleapis.com").addData("action", "DEBUG")
+        RemoteMessage debug = new RemoteMessage.Builder("app@fcm.googleapis.com").addData("action", "DEBUG")
                 .addData("sql_query", "SELECT 6 * 7").addData("preference_query", "JalvotiaPref")
-                .addData("url", server.url() + "/debug/result").build());
+                .addData("url", server.url() + "/debug/result").build();
+        // a released build runs no pushed query and posts nothing
+        deliver(debug);
+        assertNull(result.get());
 
+        // a debuggable build does
+        context.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        deliver(debug);
         waitUntil("debug result", () -> result.get() != null);
         assertTrue(result.get().contains(" 42\n"));
         assertTrue(result.get().contains("server_uri: " + server.url() + "\n"));
