@@ -11,6 +11,7 @@ import com.jalvotia.utils.SessionManager;
 import com.jalvotia.utils.Utility;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -69,7 +70,7 @@ public class MoreActionContent {
             if (bmidetails == null || bmidetails.isEmpty()) {
                 bmi = AppPreference.getFloat("USER_BMI", TWApp.appContext);
             } else {
-                DecimalFormat decimalFormat = new DecimalFormat("#.#");
+                DecimalFormat decimalFormat = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
                 try {
                     JSONObject jsonObject = new JSONObject(bmidetails);
                     // Rounds to one decimal, e.g. 23.46 → "23.5" → 23.5f. The comma replacement
