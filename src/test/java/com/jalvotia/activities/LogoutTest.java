@@ -2,6 +2,7 @@ package com.jalvotia.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -16,6 +17,7 @@ import com.jalvotia.models.tos.MoreActionContent;
 import com.jalvotia.models.tos.MoreActionProfile;
 import com.jalvotia.models.tos.WeightRecord;
 import com.jalvotia.testing.AppTestCase;
+import com.jalvotia.utils.AlertDialogManager;
 import com.jalvotia.utils.AppPreference;
 import com.orm.SugarRecord;
 
@@ -73,5 +75,30 @@ public class LogoutTest extends AppTestCase {
         assertEquals(1, client.getJSONArray("syncWeights").length());
         assertEquals(0, SugarRecord.count(WeightRecord.class));
         assertFalse(session.isLoggedIn());
+    }
+
+    @Test
+    public void logoutWhoseUploadFailsKeepsTheDataAndTheSession() throws Exception {
+        signUp("9876500003", false);
+        AppPreference.putInt("wizard_completed", 1, context);
+        WeightRecord weight = new WeightRecord();
+        weight.date = new Date();
+        weight.weight = 71.5f;
+        weight.sentFlag = false;
+        weight.save();
+
+        HomeActivity home = startActivity(HomeActivity.class, new Intent(context, HomeActivity.class));
+        home.findViewById(R.id.hamburgerLogo).performClick();
+        openItem(home, "moreScreen", R.id.list, "Edit profile", R.id.view_profile_text_view);
+        openItem(home, "general", android.R.id.list, "logout", 0);
+        finishSyncs();
+        // the server can't be reached while the data goes up
+        session.editor.putString("server_uri", "http://127.0.0.1:1").commit();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        finishSyncs();
+
+        waitUntil("wait dialog closed", () -> !AlertDialogManager.pd.isShowing());
+        assertEquals(1, SugarRecord.count(WeightRecord.class));
+        assertTrue(session.isLoggedIn());
     }
 }
