@@ -44,7 +44,7 @@ public class RichPushDownloader extends AsyncTask<String, Void, Bitmap> {
         // Any exception, including having no URL argument, is logged and the result stays null.
         try {
             URL url = nvUtils.stringToURL(params[0]);
-            HttpConnector httpConnector = new HttpConnector(context, url);
+            HttpConnector httpConnector = new HttpConnector(context, url, 10000, 15000);
             bitmap = httpConnector.connectB();
         } catch (Exception e) {
             NVLogger.nv_log(NVLogger.LogLevel.ERROR, "NV-RPD", "Error1 = " + e,0);
