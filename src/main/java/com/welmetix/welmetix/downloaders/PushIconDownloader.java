@@ -43,7 +43,7 @@ public class PushIconDownloader extends AsyncTask<String, Void, Bitmap> {
         // Any failure, including a missing params[0], is logged and leaves the result null.
         try {
             URL url = nvUtils.stringToURL(params[0]);
-            HttpConnector httpConnector = new HttpConnector(context, url);
+            HttpConnector httpConnector = new HttpConnector(context, url, 10000, 15000);
             bitmap = httpConnector.connectB();
         } catch (Exception e) {
             NVLogger.nv_log(NVLogger.LogLevel.ERROR, "NV-PID", "Error1 = " + e,0);
