@@ -18,6 +18,7 @@ import com.jalvotia.testing.AppTestCase;
 import com.jalvotia.utils.AppPreference;
 import com.jalvotia.utils.Utility;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -88,5 +89,21 @@ public class RemindersTest extends AppTestCase {
         runFor(100);
         // breakfast, lunch, dinner, water every 2 hours, weight weekly
         assertEquals(new TreeSet<>(Arrays.asList(2, 4, 6, 8, 11)), armedAlarms(context));
+    }
+
+    @Test
+    public void bootWithAWaterReminderWithoutFrequencyArmsTheOthers() throws Exception {
+        signedInWithReminders();
+        JSONArray reminders = new JSONArray(AppPreference.getString("clientRemindersData", context));
+        for (int i = 0; i < reminders.length(); i++) {
+            if (reminders.getJSONObject(i).optInt("id") == 3) {
+                reminders.getJSONObject(i).put("unit", "day").put("frequency", "");
+            }
+        }
+        AppPreference.putString("clientRemindersData", reminders.toString(), context);
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        runFor(100);
+        // breakfast, lunch, dinner, weight weekly; no water times
+        assertEquals(new TreeSet<>(Arrays.asList(2, 4, 6, 11)), armedAlarms(context));
     }
 }
