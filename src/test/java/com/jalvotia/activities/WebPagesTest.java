@@ -85,14 +85,14 @@ public class WebPagesTest extends AppTestCase {
         screenshot(blog, "h17-blog");
         tap(webView, link(page, "goBack"));
         assertTrue(blog.isFinishing());
-        // Sharing outside the app closes the page and shares the picture that action 146 brings
+        // Sharing outside the app shares the picture that action 146 brings, then closes the page
         BlogActivity again = startActivity(BlogActivity.class, new Intent(context, BlogActivity.class).putExtra("blog_url", page));
         tap(again.findViewById(R.id.blog_web_view), link(page, "shareMedicineToExternal"));
-        assertTrue(again.isFinishing());
         waitUntil("share", () -> {
             Intent next = shadowOf((Application) context).getNextStartedActivity();
             return next != null && Intent.ACTION_CHOOSER.equals(next.getAction());
         });
+        assertTrue(again.isFinishing());
     }
 
     @Test
