@@ -252,11 +252,11 @@ public class DietPlanJobsTest extends AppTestCase {
         root.findViewById(R.id.store).performClick();
         assertTrue(alertText(), alertText().contains(context.getString(R.string.sorry_you_can_not_add_empty_quantity)));
         assertEquals(0, SugarRecord.count(DietDiarySwipe.class));
-        // grams step by 10, and the ruler, laid out again, shows the same amount
+        // grams step by 10 from the amount shown, and the ruler, laid out again, shows the same amount
         root.findViewById(R.id.plus_sign).performClick();
         root.findViewById(R.id.plus_sign).performClick();
         runFor(300);
-        assertEquals(120f, Float.parseFloat(portion.result.getText().toString()), 0.001f);
+        assertEquals(20f, Float.parseFloat(portion.result.getText().toString()), 0.001f);
         // a drag of 125 px to the left adds 10 gm, told once
         long t = android.os.SystemClock.uptimeMillis();
         for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_MOVE, 175}, {MotionEvent.ACTION_UP, 175}}) {
@@ -265,7 +265,7 @@ public class DietPlanJobsTest extends AppTestCase {
         runFor(1000);
         assertEquals(1, moves[0]);
         String chosen = portion.result.getText().toString();
-        assertEquals(130f, Float.parseFloat(chosen), 0.001f);
+        assertEquals(30f, Float.parseFloat(chosen), 0.001f);
         root.findViewById(R.id.store).performClick();
         List<DietDiarySwipe> rows = SugarRecord.listAll(DietDiarySwipe.class);
         assertEquals(1, rows.size());
