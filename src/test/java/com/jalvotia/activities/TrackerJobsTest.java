@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -267,6 +268,32 @@ public class TrackerJobsTest extends AppTestCase {
         waitUntil("diabetes flag", () -> AppPreference.getBoolean("diabetes_flag", context));
         home.onFragmentInteraction("homeTab", null);
         assertEquals(View.VISIBLE, top(home).getView().findViewById(R.id.glucose_graph_card_view).getVisibility());
+    }
+
+    @Test
+    public void glucoseReadingsOfEachDayAreGraphedPerMealType() throws Exception {
+        HomeActivity home = openHome(null);
+        // fasting readings taken at different times of day, two days apart, and one after lunch
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.HOUR_OF_DAY, 8);
+        for (String[] reading : new String[][]{{"Fasting", "112"}, {"PostLunch", "150"}, {"Fasting", "118"}}) {
+            GlucoseGraph g = new GlucoseGraph();
+            g.mealType = reading[0];
+            g.glucoseValue = Double.valueOf(reading[1]);
+            g.dateValue = day.getTime();
+            g.save();
+            day.add(Calendar.DATE, -1);
+            day.add(Calendar.MINUTE, -30);
+        }
+        home.onFragmentInteraction("viewGlucose", null);
+        runFor(500);
+        GlucosePageFrag page = (GlucosePageFrag) top(home);
+        GlucoseGraphView fasting = (GlucoseGraphView) page.getChildFragmentManager().findFragmentByTag("GlucoseGraphFrag");
+        assertEquals(2, ((LineData) ReflectionHelpers.getField(fasting.lineChart, "mData")).getEntryCount());
+        // the after-lunch graph takes the place of the fasting one
+        ((Spinner) page.getView().findViewById(R.id.glucoseSpinner)).setSelection(1);
+        runFor(500);
+        assertEquals(1, ((ViewGroup) page.getView().findViewById(R.id.containerGlucoseGraph)).getChildCount());
     }
 
     @Test
