@@ -167,4 +167,17 @@ public class AppointmentJobsTest extends AppTestCase {
         assertEquals(0, SugarRecord.count(DieticianSchedule.class, null, null));
         assertTrue(server.client(client.getString("CLIENT_ID")).optJSONArray("appointments") == null);
     }
+
+    @Test
+    public void dieticianWithoutANameIsNotBooked() throws Exception {
+        signedIn();
+        SugarRecord.deleteAll(Dietician.class);
+        Dietician unnamed = new Dietician();
+        unnamed.serverId = "21";
+        unnamed.save();
+        AppointmentFragment booking = (AppointmentFragment) openSchedule();
+        booking.getView().findViewById(R.id.tvPrimaryDietician).performClick();
+        assertEquals("Sorry, No Dietician assigned!", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertTrue(server.client(client.getString("CLIENT_ID")).optJSONArray("appointments") == null);
+    }
 }
