@@ -23,7 +23,7 @@ import com.jalvotia.models.tos.Message;
 import com.jalvotia.utils.Preview;
 import com.jalvotia.utils.Utility;
 
-import in.melterex.android.bypass.Bypass;
+import in.uncod.android.bypass.Bypass;
 
 import java.io.IOException;
 import java.net.URL;

@@ -1,4 +1,4 @@
-package in.melterex.android.bypass;
+package in.uncod.android.bypass;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -12,7 +12,7 @@ import android.text.style.StyleSpan;
 import android.text.style.TypefaceSpan;
 import android.text.style.URLSpan;
 
-import in.melterex.android.bypass.style.HorizontalLineSpan;
+import in.uncod.android.bypass.style.HorizontalLineSpan;
 
 import org.commonmark.node.AbstractVisitor;
 import org.commonmark.node.BlockQuote;

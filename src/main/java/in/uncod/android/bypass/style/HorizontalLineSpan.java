@@ -1,4 +1,4 @@
-package in.melterex.android.bypass.style;
+package in.uncod.android.bypass.style;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;

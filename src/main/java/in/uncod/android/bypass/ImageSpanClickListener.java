@@ -1,4 +1,4 @@
-package in.melterex.android.bypass;
+package in.uncod.android.bypass;
 
 import android.text.style.ImageSpan;
 import android.view.View;
