@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import in.zalbelor.kdgaugeview.R;
+import in.unicodelabs.kdgaugeview.R;
 
 import java.util.Locale;
 
