@@ -81,17 +81,15 @@ public class ChallengeFragment extends Fragment {
      * exception during setup is recorded, and the partly built view is still returned.
      */
     @Override // androidx.fragment.app.Fragment
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View view = (View) layoutInflater.inflate(R.layout.fragment_challenge, viewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_challenge, container, false);
         try {
-            Context context = getContext();
-            this.context = context;
-            Calendar instance = Calendar.getInstance();
-            // Calendar fields 5, 2 and 1 are day of month, month and year. The month is
-            // zero-based, so the third day of March gives "3-2-" followed by the year. This string
-            // is later stored as the challenge start date, so keep this format wherever it is read
-            // back.
-            this.dateStr = instance.get(5) + "-" + instance.get(2) + "-" + instance.get(1);
+            this.context = getContext();
+            Calendar calendar = Calendar.getInstance();
+            // The month is zero-based, so the third day of March gives "3-2-" followed by the
+            // year. This string is later stored as the challenge start date, so keep this format
+            // wherever it is read back.
+            this.dateStr = calendar.get(Calendar.DAY_OF_MONTH) + "-" + calendar.get(Calendar.MONTH) + "-" + calendar.get(Calendar.YEAR);
             this.latoBoldTypeface = ResourcesCompat.getFont(this.context, R.font.lato_bold);
             this.latoRegularTypeface = ResourcesCompat.getFont(this.context, R.font.lato_regular);
             this.latoSemiboldTypeface = ResourcesCompat.getFont(this.context, R.font.lato_semibold);
@@ -113,72 +111,71 @@ public class ChallengeFragment extends Fragment {
                     this.userParticipated = arguments.getInt("userParticipated");
                 }
             }
-            this.muteLayout = (LinearLayout) view.findViewById(R.id.mute_layout);
-            this.unmuteLayout = (LinearLayout) view.findViewById(R.id.unmute_layout);
-            this.videoView = (PlayerView) view.findViewById(R.id.video_view);
-            this.videoProgressBar = (ProgressBar) view.findViewById(R.id.video_progress_bar);
+            this.muteLayout = view.findViewById(R.id.mute_layout);
+            this.unmuteLayout = view.findViewById(R.id.unmute_layout);
+            this.videoView = view.findViewById(R.id.video_view);
+            this.videoProgressBar = view.findViewById(R.id.video_progress_bar);
             // The player must be built before buildMediaSource, which uses this.player directly.
             // videoView must be found first because initializePlayer attaches the player to it.
             initializePlayer();
             buildMediaSource(Uri.parse("https://cdn.example/PreviewVideo/Preview.mp4"), view);
-            RatingBar ratingBar = (RatingBar) view.findViewById(R.id.ratingBar);
+            RatingBar ratingBar = view.findViewById(R.id.ratingBar);
             ratingBar.setNumStars(5);
             ratingBar.setRating(this.rating);
             ratingBar.setStepSize(0.1f);
-            TextView textView = (TextView) view.findViewById(R.id.rating_text_view);
-            textView.setTypeface(this.latoSemiboldTypeface, 0);
+            TextView ratingTextView = view.findViewById(R.id.rating_text_view);
+            ratingTextView.setTypeface(this.latoSemiboldTypeface, Typeface.NORMAL);
             // The float prints as is, so 4.5 gives "4.5/5.0" and 4 gives "4.0/5.0".
-            textView.setText(this.rating + "/5.0");
-            TextView textView2 = (TextView) view.findViewById(R.id.this_challenge_text_view);
-            this.didThisChallenge = textView2;
+            ratingTextView.setText(this.rating + "/5.0");
+            this.didThisChallenge = view.findViewById(R.id.this_challenge_text_view);
             // The "%,d" pattern groups digits by the device locale, so 12345 shows as "12,345"
             // under an English locale.
-            textView2.setText(String.format(Locale.getDefault(), "%,d", Integer.valueOf(this.userRegistered)) + " did this challenge");
-            ImageView imageView = (ImageView) view.findViewById(R.id.back_image_view);
+            this.didThisChallenge.setText(String.format(Locale.getDefault(), "%,d", Integer.valueOf(this.userRegistered)) + " did this challenge");
+            ImageView backImageView = view.findViewById(R.id.back_image_view);
             SessionManager sessionManager = new SessionManager(this.context);
-            TextView textView3 = (TextView) view.findViewById(R.id.challenge_text_view);
-            textView3.setTypeface((Typeface) null, 1);
-            imageView.setOnClickListener(new View.OnClickListener() {
+            TextView challengeTextView = view.findViewById(R.id.challenge_text_view);
+            challengeTextView.setTypeface(null, Typeface.BOLD);
+            backImageView.setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
-                public final void onClick(View view2) {
-                    ChallengeFragment.this.onBackClick(view2);
+                public final void onClick(View v) {
+                    ChallengeFragment.this.onBackClick(v);
                 }
             });
             // Any stored id above -1 counts as a challenge in progress. The button then reads
             // "continue" and tapping it resumes instead of enrolling.
-            final int i = AppPreference.getInt("currentChallengeId", this.context);
-            if (i > -1) {
-                textView3.setText(R.string.continue_);
+            final int currentChallengeId = AppPreference.getInt("currentChallengeId", this.context);
+            if (currentChallengeId > -1) {
+                challengeTextView.setText(R.string.continue_);
             }
-            LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.see_packages_layout);
-            linearLayout.setOnClickListener(new View.OnClickListener() {
+            LinearLayout seePackagesLayout = view.findViewById(R.id.see_packages_layout);
+            seePackagesLayout.setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
-                public final void onClick(View view2) {
-                    ChallengeFragment.this.onSeePackagesClick(view2);
+                public final void onClick(View v) {
+                    ChallengeFragment.this.onSeePackagesClick(v);
                 }
             });
-            textView3.setOnClickListener(new View.OnClickListener() {
+            challengeTextView.setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
-                public final void onClick(View view2) {
-                    ChallengeFragment.this.onChallengeClick(sessionManager, i, view2);
+                public final void onClick(View v) {
+                    ChallengeFragment.this.onChallengeClick(sessionManager, currentChallengeId, v);
                 }
             });
-            HeightWrappingViewPager viewPager = (HeightWrappingViewPager) view.findViewById(R.id.speakers_view_pager);
-            JSONArray jSONArray = new JSONArray();
-            jSONArray.put(new JSONObject().put("id", 1));
-            jSONArray.put(new JSONObject().put("id", 2));
-            viewPager.setAdapter(new SpeakersAdapter(getChildFragmentManager(), jSONArray));
+            HeightWrappingViewPager viewPager = view.findViewById(R.id.speakers_view_pager);
+            JSONArray speakers = new JSONArray();
+            speakers.put(new JSONObject().put("id", 1));
+            speakers.put(new JSONObject().put("id", 2));
+            viewPager.setAdapter(new SpeakersAdapter(getChildFragmentManager(), speakers));
             viewPager.measure(-1, -2);
-            CardView cardView = (CardView) view.findViewById(R.id.refer_win_card_view);
-            CardView cardView2 = (CardView) view.findViewById(R.id.friends_card_view);
-            CardView cardView3 = (CardView) view.findViewById(R.id.win_guaranteed_card_view);
-            CardView cardView4 = (CardView) view.findViewById(R.id.see_packages_card_view);
-            TextView textView4 = (TextView) view.findViewById(R.id.invite_friend_text_view);
-            textView4.setTypeface((Typeface) null, 1);
-            textView4.setOnClickListener(new View.OnClickListener() {
+            CardView referWinCardView = view.findViewById(R.id.refer_win_card_view);
+            CardView friendsCardView = view.findViewById(R.id.friends_card_view);
+            CardView winGuaranteedCardView = view.findViewById(R.id.win_guaranteed_card_view);
+            CardView seePackagesCardView = view.findViewById(R.id.see_packages_card_view);
+            TextView inviteFriendTextView = view.findViewById(R.id.invite_friend_text_view);
+            inviteFriendTextView.setTypeface(null, Typeface.BOLD);
+            inviteFriendTextView.setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
-                public final void onClick(View view2) {
-                    ChallengeFragment.this.onInviteFriendClick(view2);
+                public final void onClick(View v) {
+                    ChallengeFragment.this.onInviteFriendClick(v);
                 }
             });
             // setTypeface uses didThisChallenge, so it has to run after that field is set above.
@@ -186,15 +183,15 @@ public class ChallengeFragment extends Fragment {
             // Paid, logged-in users see only the friends card. Free users and guests see only the
             // packages card. The refer-and-win and win-guaranteed cards are hidden in both cases.
             if (!Utility.isForFreeUser() && !sessionManager.isGuestLoggedIn()) {
-                cardView.setVisibility(8);
-                cardView2.setVisibility(0);
-                cardView3.setVisibility(8);
-                cardView4.setVisibility(8);
+                referWinCardView.setVisibility(View.GONE);
+                friendsCardView.setVisibility(View.VISIBLE);
+                winGuaranteedCardView.setVisibility(View.GONE);
+                seePackagesCardView.setVisibility(View.GONE);
             } else {
-                cardView.setVisibility(8);
-                cardView2.setVisibility(8);
-                cardView3.setVisibility(8);
-                cardView4.setVisibility(0);
+                referWinCardView.setVisibility(View.GONE);
+                friendsCardView.setVisibility(View.GONE);
+                winGuaranteedCardView.setVisibility(View.GONE);
+                seePackagesCardView.setVisibility(View.VISIBLE);
             }
             SessionManager sessionManager2 = new SessionManager(this.context);
             // The WelmeTix display call is skipped for guests.
@@ -223,14 +220,14 @@ public class ChallengeFragment extends Fragment {
      * with no stored id a new enrolment request is sent. Nothing happens on resume if the fragment
      * is detached or was opened from the start-challenge flow.
      */
-    private void onChallengeClick(SessionManager sessionManager, int i, View view) {
+    private void onChallengeClick(SessionManager sessionManager, int currentChallengeId, View view) {
         if (sessionManager.isGuestLoggedIn()) {
             Utility.startLoginActivity(this.context);
             return;
         }
-        // i was read from preferences when the view was built. A challenge saved after that shows
+        // currentChallengeId was read from preferences when the view was built. A challenge saved after that shows
         // up here only once the view is recreated.
-        if (i > -1) {
+        if (currentChallengeId > -1) {
             if (this.homeScreenListener != null) {
                 if (getActivity() instanceof HomeActivity) {
                     // With more than two entries on the back stack, two entries are popped before
@@ -244,10 +241,10 @@ public class ChallengeFragment extends Fragment {
                     Bundle bundle = new Bundle();
                     // A stored challenge id of 0 is sent on as challenge 7. Any other non-negative
                     // id passes through unchanged.
-                    if (i == 0) {
+                    if (currentChallengeId == 0) {
                         bundle.putInt("challengeId", 7);
                     } else {
-                        bundle.putInt("challengeId", i);
+                        bundle.putInt("challengeId", currentChallengeId);
                     }
                     bundle.putInt("usersRegistered", this.userRegistered);
                     bundle.putFloat("rating", this.rating);
@@ -259,21 +256,20 @@ public class ChallengeFragment extends Fragment {
             }
             return;
         }
-        String str = this.challengeType;
-        if (str != null && !str.isEmpty()) {
+        if (this.challengeType != null && !this.challengeType.isEmpty()) {
             // Failures in the tracking calls are only recorded. The enrolment request below is
             // still sent.
             try {
-                JSONObject jSONObject = new JSONObject();
+                JSONObject eventData = new JSONObject();
                 // The tracking date uses yyyy-MM-dd, unlike dateStr, which is day-month-year with
                 // a zero-based month.
-                String format = new SimpleDateFormat("yyyy-MM-dd", Utility.getLocalTime()).format(new Date());
-                jSONObject.put("enrolled_date", format);
-                JSONObject jSONObject2 = new JSONObject();
-                jSONObject2.put("challenge_enrolled_date", format);
+                String enrolledDate = new SimpleDateFormat("yyyy-MM-dd", Utility.getLocalTime()).format(new Date());
+                eventData.put("enrolled_date", enrolledDate);
+                JSONObject attributes = new JSONObject();
+                attributes.put("challenge_enrolled_date", enrolledDate);
                 Utility.postEventTracker("challenge_enrolled", "CLICK", this.context);
-                Utility.addOrUpdateNVAttributes(this.context, jSONObject2);
-                Utility.postNotifyVisitorEvents(getContext(), "challenge_enrolled", jSONObject, "10", "1");
+                Utility.addOrUpdateNVAttributes(this.context, attributes);
+                Utility.postNotifyVisitorEvents(getContext(), "challenge_enrolled", eventData, "10", "1");
                 // This value is epoch milliseconds as a decimal string, not the formatted date
                 // used above.
                 Utility.postBranchIoEvents(getContext(), "challenge_enrolled", "enrolled_date", String.valueOf(new Date().getTime()));
@@ -283,16 +279,16 @@ public class ChallengeFragment extends Fragment {
             }
             // The handler is created inside a click listener on the main thread, so its replies
             // run on the UI thread.
-            UIHandler uIHandler = new UIHandler();
-            HashMap hashMap = new HashMap();
-            hashMap.put("challenge_type", this.challengeType);
+            UIHandler uiHandler = new UIHandler();
+            HashMap params = new HashMap();
+            params.put("challenge_type", this.challengeType);
             // Action code 161 must match the code checked in UIHandler.handleMessage.
-            MainController.getMainController().processAction(161, uIHandler, hashMap);
+            MainController.getMainController().processAction(161, uiHandler, params);
             if (!NotificationManagerCompat.from(this.context).areNotificationsEnabled()) {
                 Utility.showNotificationAlert(this.context, this.dateStr);
             }
         } else {
-            Toast.makeText(this.context, R.string.server_error, 1).show();
+            Toast.makeText(this.context, R.string.server_error, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -300,7 +296,7 @@ public class ChallengeFragment extends Fragment {
         if (!Utility.isOffline(this.context)) {
             Utility.sendAppInvite(this.context, "challenge_invite");
         } else {
-            Toast.makeText(this.context, R.string.no_network_msg, 1).show();
+            Toast.makeText(this.context, R.string.no_network_msg, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -348,45 +344,45 @@ public class ChallengeFragment extends Fragment {
     }
 
     public final void setTypeface(View view) {
-        ((TextView) view.findViewById(R.id.speakers_text_view)).setTypeface(this.latoBoldTypeface, 1);
-        ((TextView) view.findViewById(R.id.day_challenge_text_view)).setTypeface(this.latoBoldTypeface, 1);
-        ((TextView) view.findViewById(R.id.kick_start_text_view)).setTypeface(this.latoRegularTypeface, 0);
-        this.didThisChallenge.setTypeface(this.latoRegularTypeface, 0);
-        ((TextView) view.findViewById(R.id.rewards_text_view)).setTypeface(this.latoRegularTypeface, 0);
-        ((TextView) view.findViewById(R.id.rewards_text_view1)).setTypeface(this.latoRegularTypeface, 0);
-        ((TextView) view.findViewById(R.id.win_text_view)).setTypeface(this.latoRegularTypeface, 0);
-        ((TextView) view.findViewById(R.id.seven_day_text_view)).setTypeface(this.latoBoldTypeface, 1);
-        ((TextView) view.findViewById(R.id.choice_text_view)).setTypeface(this.latoRegularTypeface, 0);
-        ((TextView) view.findViewById(R.id.mini_habits_text_view)).setTypeface(this.latoRegularTypeface, 0);
-        ((TextView) view.findViewById(R.id.certificate_text_view)).setTypeface(this.latoRegularTypeface, 0);
-        ((TextView) view.findViewById(R.id.weight_loss_journey_text_view)).setTypeface(this.latoRegularTypeface, 0);
-        ((TextView) view.findViewById(R.id.works_text_view)).setTypeface(this.latoBoldTypeface, 1);
-        ((TextView) view.findViewById(R.id.next_seven_day_text_view)).setTypeface(this.latoBoldTypeface, 1);
-        ((TextView) view.findViewById(R.id.day1_text_view)).setTypeface(this.latoRegularTypeface, 0);
-        ((TextView) view.findViewById(R.id.day2_text_view)).setTypeface(this.latoRegularTypeface, 0);
-        ((TextView) view.findViewById(R.id.day3_text_view)).setTypeface(this.latoRegularTypeface, 0);
-        ((TextView) view.findViewById(R.id.day4_text_view)).setTypeface(this.latoRegularTypeface, 0);
-        ((TextView) view.findViewById(R.id.day5_text_view)).setTypeface(this.latoRegularTypeface, 0);
-        ((TextView) view.findViewById(R.id.day6_text_view)).setTypeface(this.latoRegularTypeface, 0);
-        ((TextView) view.findViewById(R.id.day7_text_view)).setTypeface(this.latoRegularTypeface, 0);
-        ((TextView) view.findViewById(R.id.day1_title_text_view)).setTypeface(this.latoRegularTypeface, 0);
-        ((TextView) view.findViewById(R.id.day2_title_text_view)).setTypeface(this.latoRegularTypeface, 0);
-        ((TextView) view.findViewById(R.id.day3_title_text_view)).setTypeface(this.latoRegularTypeface, 0);
-        ((TextView) view.findViewById(R.id.day4_title_text_view)).setTypeface(this.latoRegularTypeface, 0);
-        ((TextView) view.findViewById(R.id.day5_title_text_view)).setTypeface(this.latoRegularTypeface, 0);
-        ((TextView) view.findViewById(R.id.day6_title_text_view)).setTypeface(this.latoRegularTypeface, 0);
-        ((TextView) view.findViewById(R.id.day7_title_text_view)).setTypeface(this.latoRegularTypeface, 0);
-        ((TextView) view.findViewById(R.id.day1_coin_text_view)).setTypeface(this.latoSemiboldTypeface, 0);
-        ((TextView) view.findViewById(R.id.possible_certificate_text_view)).setTypeface(this.latoRegularTypeface, 0);
-        ((TextView) view.findViewById(R.id.after_7_days_text_view)).setTypeface(this.latoRegularTypeface, 0);
-        ((TextView) view.findViewById(R.id.see_packages_text_view)).setTypeface(this.latoSemiboldTypeface, 0);
-        ((TextView) view.findViewById(R.id.refer_win_text_view)).setTypeface(this.latoBoldTypeface, 1);
-        ((TextView) view.findViewById(R.id.iphone_text_view)).setTypeface(this.latoBoldTypeface, 1);
-        ((TextView) view.findViewById(R.id.p1_text_view)).setTypeface(this.latoRegularTypeface, 0);
-        ((TextView) view.findViewById(R.id.p2_text_view)).setTypeface(this.latoRegularTypeface, 0);
-        ((TextView) view.findViewById(R.id.p3_text_view)).setTypeface(this.latoRegularTypeface, 0);
-        ((TextView) view.findViewById(R.id.already_member_text_view)).setTypeface(this.latoRegularTypeface, 0);
-        ((TextView) view.findViewById(R.id.conditions_text_view)).setTypeface(this.latoRegularTypeface, 0);
+        ((TextView) view.findViewById(R.id.speakers_text_view)).setTypeface(this.latoBoldTypeface, Typeface.BOLD);
+        ((TextView) view.findViewById(R.id.day_challenge_text_view)).setTypeface(this.latoBoldTypeface, Typeface.BOLD);
+        ((TextView) view.findViewById(R.id.kick_start_text_view)).setTypeface(this.latoRegularTypeface, Typeface.NORMAL);
+        this.didThisChallenge.setTypeface(this.latoRegularTypeface, Typeface.NORMAL);
+        ((TextView) view.findViewById(R.id.rewards_text_view)).setTypeface(this.latoRegularTypeface, Typeface.NORMAL);
+        ((TextView) view.findViewById(R.id.rewards_text_view1)).setTypeface(this.latoRegularTypeface, Typeface.NORMAL);
+        ((TextView) view.findViewById(R.id.win_text_view)).setTypeface(this.latoRegularTypeface, Typeface.NORMAL);
+        ((TextView) view.findViewById(R.id.seven_day_text_view)).setTypeface(this.latoBoldTypeface, Typeface.BOLD);
+        ((TextView) view.findViewById(R.id.choice_text_view)).setTypeface(this.latoRegularTypeface, Typeface.NORMAL);
+        ((TextView) view.findViewById(R.id.mini_habits_text_view)).setTypeface(this.latoRegularTypeface, Typeface.NORMAL);
+        ((TextView) view.findViewById(R.id.certificate_text_view)).setTypeface(this.latoRegularTypeface, Typeface.NORMAL);
+        ((TextView) view.findViewById(R.id.weight_loss_journey_text_view)).setTypeface(this.latoRegularTypeface, Typeface.NORMAL);
+        ((TextView) view.findViewById(R.id.works_text_view)).setTypeface(this.latoBoldTypeface, Typeface.BOLD);
+        ((TextView) view.findViewById(R.id.next_seven_day_text_view)).setTypeface(this.latoBoldTypeface, Typeface.BOLD);
+        ((TextView) view.findViewById(R.id.day1_text_view)).setTypeface(this.latoRegularTypeface, Typeface.NORMAL);
+        ((TextView) view.findViewById(R.id.day2_text_view)).setTypeface(this.latoRegularTypeface, Typeface.NORMAL);
+        ((TextView) view.findViewById(R.id.day3_text_view)).setTypeface(this.latoRegularTypeface, Typeface.NORMAL);
+        ((TextView) view.findViewById(R.id.day4_text_view)).setTypeface(this.latoRegularTypeface, Typeface.NORMAL);
+        ((TextView) view.findViewById(R.id.day5_text_view)).setTypeface(this.latoRegularTypeface, Typeface.NORMAL);
+        ((TextView) view.findViewById(R.id.day6_text_view)).setTypeface(this.latoRegularTypeface, Typeface.NORMAL);
+        ((TextView) view.findViewById(R.id.day7_text_view)).setTypeface(this.latoRegularTypeface, Typeface.NORMAL);
+        ((TextView) view.findViewById(R.id.day1_title_text_view)).setTypeface(this.latoRegularTypeface, Typeface.NORMAL);
+        ((TextView) view.findViewById(R.id.day2_title_text_view)).setTypeface(this.latoRegularTypeface, Typeface.NORMAL);
+        ((TextView) view.findViewById(R.id.day3_title_text_view)).setTypeface(this.latoRegularTypeface, Typeface.NORMAL);
+        ((TextView) view.findViewById(R.id.day4_title_text_view)).setTypeface(this.latoRegularTypeface, Typeface.NORMAL);
+        ((TextView) view.findViewById(R.id.day5_title_text_view)).setTypeface(this.latoRegularTypeface, Typeface.NORMAL);
+        ((TextView) view.findViewById(R.id.day6_title_text_view)).setTypeface(this.latoRegularTypeface, Typeface.NORMAL);
+        ((TextView) view.findViewById(R.id.day7_title_text_view)).setTypeface(this.latoRegularTypeface, Typeface.NORMAL);
+        ((TextView) view.findViewById(R.id.day1_coin_text_view)).setTypeface(this.latoSemiboldTypeface, Typeface.NORMAL);
+        ((TextView) view.findViewById(R.id.possible_certificate_text_view)).setTypeface(this.latoRegularTypeface, Typeface.NORMAL);
+        ((TextView) view.findViewById(R.id.after_7_days_text_view)).setTypeface(this.latoRegularTypeface, Typeface.NORMAL);
+        ((TextView) view.findViewById(R.id.see_packages_text_view)).setTypeface(this.latoSemiboldTypeface, Typeface.NORMAL);
+        ((TextView) view.findViewById(R.id.refer_win_text_view)).setTypeface(this.latoBoldTypeface, Typeface.BOLD);
+        ((TextView) view.findViewById(R.id.iphone_text_view)).setTypeface(this.latoBoldTypeface, Typeface.BOLD);
+        ((TextView) view.findViewById(R.id.p1_text_view)).setTypeface(this.latoRegularTypeface, Typeface.NORMAL);
+        ((TextView) view.findViewById(R.id.p2_text_view)).setTypeface(this.latoRegularTypeface, Typeface.NORMAL);
+        ((TextView) view.findViewById(R.id.p3_text_view)).setTypeface(this.latoRegularTypeface, Typeface.NORMAL);
+        ((TextView) view.findViewById(R.id.already_member_text_view)).setTypeface(this.latoRegularTypeface, Typeface.NORMAL);
+        ((TextView) view.findViewById(R.id.conditions_text_view)).setTypeface(this.latoRegularTypeface, Typeface.NORMAL);
     }
 
     /**
@@ -394,18 +390,18 @@ public class ChallengeFragment extends Fragment {
      * error instead of opening the page.
      */
     public final void getPackagesDetails() {
-        String string = AppPreference.getString("packageUrl", this.context);
+        String packageUrl = AppPreference.getString("packageUrl", this.context);
         if (!Utility.isOffline(this.context)) {
-            if (string != null && !string.isEmpty()) {
+            if (packageUrl != null && !packageUrl.isEmpty()) {
                 Intent intent = new Intent(this.context, HomeVideoActivity.class);
-                intent.putExtra("url", string);
+                intent.putExtra("url", packageUrl);
                 startActivity(intent);
                 return;
             }
-            Toast.makeText(this.context, R.string.server_error, 1).show();
+            Toast.makeText(this.context, R.string.server_error, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this.context, R.string.no_network, 1).show();
+        Toast.makeText(this.context, R.string.no_network, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -418,42 +414,42 @@ public class ChallengeFragment extends Fragment {
             // and 5 000 ms before resuming after a rebuffer. With min equal to max, the player
             // keeps filling toward about 50 s of video.
             builder.setBufferDurationsMs(50000, 50000, 1500, 5000);
-            DefaultLoadControl build = builder.build();
-            this.player = new SimpleExoPlayer.Builder(this.context).setLoadControl(build).setTrackSelector(new DefaultTrackSelector(this.context)).build();
+            DefaultLoadControl loadControl = builder.build();
+            this.player = new SimpleExoPlayer.Builder(this.context).setLoadControl(loadControl).setTrackSelector(new DefaultTrackSelector(this.context)).build();
             this.videoView.setPlayer(this.player);
         }
     }
 
     public final void buildMediaSource(Uri uri, View view) {
-        ProgressiveMediaSource createMediaSource = new ProgressiveMediaSource.Factory(new DefaultDataSourceFactory(this.context, Util.getUserAgent(this.context, getString(com.karumi.dexter.R.string.app_name)), new DefaultBandwidthMeter.Builder(this.context).build())).createMediaSource(MediaItem.fromUri(uri));
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(new DefaultDataSourceFactory(this.context, Util.getUserAgent(this.context, getString(com.karumi.dexter.R.string.app_name)), new DefaultBandwidthMeter.Builder(this.context).build())).createMediaSource(MediaItem.fromUri(uri));
         // This appends to the player's playlist rather than replacing it.
-        this.player.addMediaSource(createMediaSource);
+        this.player.addMediaSource(mediaSource);
         this.player.prepare();
-        DefaultTimeBar defaultTimeBar = (DefaultTimeBar) view.findViewById(R.id.exo_progress);
-        LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.exo_prev_layout);
-        LinearLayout linearLayout2 = (LinearLayout) view.findViewById(R.id.exo_rew_layout);
-        LinearLayout linearLayout3 = (LinearLayout) view.findViewById(R.id.exo_shuffle_layout);
-        LinearLayout linearLayout4 = (LinearLayout) view.findViewById(R.id.exo_repeat_toggle_layout);
-        LinearLayout linearLayout5 = (LinearLayout) view.findViewById(R.id.exo_ffwd_layout);
-        LinearLayout linearLayout6 = (LinearLayout) view.findViewById(R.id.exo_next_layout);
-        LinearLayout linearLayout7 = (LinearLayout) view.findViewById(R.id.exo_vr_layout);
+        DefaultTimeBar defaultTimeBar = view.findViewById(R.id.exo_progress);
+        LinearLayout prevLayout = view.findViewById(R.id.exo_prev_layout);
+        LinearLayout rewLayout = view.findViewById(R.id.exo_rew_layout);
+        LinearLayout shuffleLayout = view.findViewById(R.id.exo_shuffle_layout);
+        LinearLayout repeatToggleLayout = view.findViewById(R.id.exo_repeat_toggle_layout);
+        LinearLayout ffwdLayout = view.findViewById(R.id.exo_ffwd_layout);
+        LinearLayout nextLayout = view.findViewById(R.id.exo_next_layout);
+        LinearLayout vrLayout = view.findViewById(R.id.exo_vr_layout);
         // Of the optional controller buttons, only rewind and fast-forward stay visible.
         this.videoView.setUseController(true);
-        linearLayout.setVisibility(8);
-        linearLayout2.setVisibility(0);
-        linearLayout3.setVisibility(8);
-        linearLayout4.setVisibility(8);
-        linearLayout5.setVisibility(0);
-        linearLayout6.setVisibility(8);
-        linearLayout7.setVisibility(8);
+        prevLayout.setVisibility(View.GONE);
+        rewLayout.setVisibility(View.VISIBLE);
+        shuffleLayout.setVisibility(View.GONE);
+        repeatToggleLayout.setVisibility(View.GONE);
+        ffwdLayout.setVisibility(View.VISIBLE);
+        nextLayout.setVisibility(View.GONE);
+        vrLayout.setVisibility(View.GONE);
         // The time bar is looked up by id and may be absent from the layout, so the touch listener
         // is attached only when it exists.
         if (defaultTimeBar != null) {
             try {
                 defaultTimeBar.setOnTouchListener(new View.OnTouchListener() {
                     @Override // android.view.View.OnTouchListener
-                    public final boolean onTouch(View view2, MotionEvent motionEvent) {
-                        return ChallengeFragment.onTimeBarTouch(view2, motionEvent);
+                    public final boolean onTouch(View v, MotionEvent motionEvent) {
+                        return ChallengeFragment.onTimeBarTouch(v, motionEvent);
                     }
                 });
             } catch (Exception e) {
@@ -467,33 +463,33 @@ public class ChallengeFragment extends Fragment {
         this.player.setPlayWhenReady(true);
         this.player.addListener(new Player.EventListener() {
             @Override
-            public void onPlaybackStateChanged(int i) {
-                // State 2 is buffering, which shows the spinner, and state 3 is ready, which hides
-                // it. Idle and ended leave the spinner as it was.
-                if (i != 2) {
-                    if (i == 3) {
-                        ChallengeFragment.this.videoProgressBar.setVisibility(8);
+            public void onPlaybackStateChanged(int playbackState) {
+                // Buffering shows the spinner and ready hides it. Idle and ended leave the spinner
+                // as it was.
+                if (playbackState != Player.STATE_BUFFERING) {
+                    if (playbackState == Player.STATE_READY) {
+                        ChallengeFragment.this.videoProgressBar.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
-                ChallengeFragment.this.videoProgressBar.setVisibility(0);
+                ChallengeFragment.this.videoProgressBar.setVisibility(View.VISIBLE);
             }
         });
-        this.muteLayout.setVisibility(0);
+        this.muteLayout.setVisibility(View.VISIBLE);
         // The volume must be read before this line. Reading it afterwards would capture 0, and
         // unmuting would stay silent. Playback always starts muted, with muteLayout showing.
         this.player.setVolume(0.0f);
         this.muteLayout.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
-            public final void onClick(View view2) {
-                ChallengeFragment.this.onMuteClick(volume, view2);
+            public final void onClick(View v) {
+                ChallengeFragment.this.onMuteClick(volume, v);
             }
         });
         this.unmuteLayout.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
-            public final void onClick(View view2) {
-                ChallengeFragment.this.onUnmuteClick(view2);
+            public final void onClick(View v) {
+                ChallengeFragment.this.onUnmuteClick(v);
             }
         });
     }
@@ -511,10 +507,10 @@ public class ChallengeFragment extends Fragment {
      * muteLayout is the control shown while muted. Tapping it restores the volume captured before
      * muting and swaps in unmuteLayout.
      */
-    private void onMuteClick(float f, View view) {
-        this.muteLayout.setVisibility(8);
-        this.unmuteLayout.setVisibility(0);
-        this.player.setVolume(f);
+    private void onMuteClick(float volume, View view) {
+        this.muteLayout.setVisibility(View.GONE);
+        this.unmuteLayout.setVisibility(View.VISIBLE);
+        this.player.setVolume(volume);
     }
 
     /**
@@ -522,8 +518,8 @@ public class ChallengeFragment extends Fragment {
      * muteLayout.
      */
     private void onUnmuteClick(View view) {
-        this.muteLayout.setVisibility(0);
-        this.unmuteLayout.setVisibility(8);
+        this.muteLayout.setVisibility(View.VISIBLE);
+        this.unmuteLayout.setVisibility(View.GONE);
         this.player.setVolume(0.0f);
     }
 
@@ -531,9 +527,8 @@ public class ChallengeFragment extends Fragment {
     public void onPause() {
         // Playback is paused but the player is kept, so onResume can continue it.
         super.onPause();
-        SimpleExoPlayer simpleExoPlayer = this.player;
-        if (simpleExoPlayer != null) {
-            simpleExoPlayer.setPlayWhenReady(false);
+        if (this.player != null) {
+            this.player.setPlayWhenReady(false);
         }
     }
 
@@ -547,10 +542,10 @@ public class ChallengeFragment extends Fragment {
                 this.player.seekTo(this.player.getCurrentPosition());
                 this.player.setPlayWhenReady(true);
             }
-            long j = AppPreference.getLong("settingClickTime", this.context);
+            long settingClickTime = AppPreference.getLong("settingClickTime", this.context);
             // The event is posted only while the current time has not passed the stored
             // settingClickTime, and only if notifications are now enabled.
-            if (new Date().getTime() <= j && NotificationManagerCompat.from(this.context).areNotificationsEnabled()) {
+            if (new Date().getTime() <= settingClickTime && NotificationManagerCompat.from(this.context).areNotificationsEnabled()) {
                 Utility.postEventTracker("notification_enable", "CLICK", getContext());
             }
         } catch (Exception e) {
@@ -578,12 +573,12 @@ public class ChallengeFragment extends Fragment {
                     // A message with no data bundle is dropped silently. An empty or missing
                     // "data" string shows a server error.
                     if (data != null) {
-                        String string = data.getString("data");
-                        if (string != null && !string.isEmpty()) {
+                        String reply = data.getString("data");
+                        if (reply != null && !reply.isEmpty()) {
                             // A missing or non-numeric challenge_id reads as 0. It is then
                             // rejected by the check below and shown as a server error.
-                            int optInt = new JSONObject(string).optInt("challenge_id");
-                            if (optInt > 0) {
+                            int challengeId = new JSONObject(reply).optInt("challenge_id");
+                            if (challengeId > 0) {
                                 if (ChallengeFragment.this.homeScreenListener != null) {
                                     if (ChallengeFragment.this.getActivity() instanceof HomeActivity) {
                                         ChallengeFragment.this.getActivity().getSupportFragmentManager().popBackStack();
@@ -591,10 +586,10 @@ public class ChallengeFragment extends Fragment {
                                     // The id and date are saved only when a listener is attached.
                                     // A reply arriving after onDetach saves nothing and opens
                                     // nothing.
-                                    AppPreference.putInt("currentChallengeId", optInt, ChallengeFragment.this.context);
+                                    AppPreference.putInt("currentChallengeId", challengeId, ChallengeFragment.this.context);
                                     AppPreference.putString("currentChallengeDate", ChallengeFragment.this.dateStr, ChallengeFragment.this.context);
                                     Bundle bundle = new Bundle();
-                                    bundle.putInt("challengeId", optInt);
+                                    bundle.putInt("challengeId", challengeId);
                                     bundle.putInt("usersRegistered", ChallengeFragment.this.userRegistered);
                                     bundle.putFloat("rating", ChallengeFragment.this.rating);
                                     bundle.putInt("userParticipated", ChallengeFragment.this.userParticipated);
@@ -603,10 +598,10 @@ public class ChallengeFragment extends Fragment {
                                 }
                                 return;
                             }
-                            Toast.makeText(ChallengeFragment.this.context, R.string.server_error, 1).show();
+                            Toast.makeText(ChallengeFragment.this.context, R.string.server_error, Toast.LENGTH_LONG).show();
                             return;
                         }
-                        Toast.makeText(ChallengeFragment.this.context, R.string.server_error, 1).show();
+                        Toast.makeText(ChallengeFragment.this.context, R.string.server_error, Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
@@ -619,27 +614,27 @@ public class ChallengeFragment extends Fragment {
     public class SpeakersAdapter extends FragmentStatePagerAdapter {
         public JSONArray speakersJsonArray;
 
-        public SpeakersAdapter(FragmentManager fragmentManager, JSONArray jSONArray) {
+        public SpeakersAdapter(FragmentManager fragmentManager, JSONArray speakersJsonArray) {
             super(fragmentManager);
-            this.speakersJsonArray = jSONArray;
+            this.speakersJsonArray = speakersJsonArray;
         }
 
         @Override // androidx.viewpager.widget.PagerAdapter
-        public float getPageWidth(int i) {
+        public float getPageWidth(int position) {
             // Each page takes 47.6% of the pager width. Two pages fill 95.2%, so about two
             // speakers show side by side.
             return 0.476f;
         }
 
         @Override // androidx.fragment.app.FragmentStatePagerAdapter
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             Fragment speakersFragment = new SpeakersFragment();
             try {
                 // An index without an object yields a SpeakersFragment with no arguments.
-                JSONObject optJSONObject = this.speakersJsonArray.optJSONObject(i);
-                if (optJSONObject != null) {
+                JSONObject speaker = this.speakersJsonArray.optJSONObject(position);
+                if (speaker != null) {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("id", optJSONObject.optInt("id"));
+                    bundle.putInt("id", speaker.optInt("id"));
                     speakersFragment.setArguments(bundle);
                 }
             } catch (Exception e) {
