@@ -263,9 +263,9 @@ public class HomeVideoActivity extends AppCompatActivity {
 
                             if (url.contains("clkn/")) {
                                 int index = url.lastIndexOf("clkn/");
-                                String str2 = url.substring(index);
-                                str2 = str2.replace("clkn/https/", "https://");
-                                view.loadUrl(str2);
+                                String referralUrl = url.substring(index);
+                                referralUrl = referralUrl.replace("clkn/https/", "https://");
+                                view.loadUrl(referralUrl);
                                 return true;
                             }
                         }
@@ -327,8 +327,8 @@ public class HomeVideoActivity extends AppCompatActivity {
                             }
 
                             if (url.contains("courseName=")) {
-                                String str1 = url.replace("#", "a");
-                                Uri uri = Uri.parse(str1);
+                                String parsableUrl = url.replace("#", "a");
+                                Uri uri = Uri.parse(parsableUrl);
                                 fileName = uri.getQueryParameter("courseName");
                             }
 

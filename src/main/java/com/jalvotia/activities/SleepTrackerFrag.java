@@ -75,7 +75,7 @@ public class SleepTrackerFrag extends Fragment {
         ImageView dot5 = mView.findViewById(R.id.weight);
         ImageView dot6 = mView.findViewById(R.id.sleep);
         TextView previousTextView = (TextView) mView.findViewById(R.id.previous_text_view);
-        previousTextView.setOnClickListener(view1 -> {
+        previousTextView.setOnClickListener(v -> {
             Bundle args = new Bundle();
             args.putBoolean("quickview", true);
             WeightTrackerAnalysis mFragment5 = new WeightTrackerAnalysis();
@@ -84,7 +84,7 @@ public class SleepTrackerFrag extends Fragment {
         });
 
         TextView nextTextView = (TextView) mView.findViewById(R.id.next_text_view);
-        nextTextView.setOnClickListener(view1 -> {
+        nextTextView.setOnClickListener(v -> {
             PositiveOfTheDayFragment mFragment5 = new PositiveOfTheDayFragment();
             ((HomeActivity) getActivity()).startNewFragmentNoBack(mFragment5, "positive");
         });
@@ -159,13 +159,13 @@ public class SleepTrackerFrag extends Fragment {
             // saveSleepJsonValue.
             String answers = AppPreference.getString("SLEEP_QUICK", context);
             if (answers != null && !answers.isEmpty()) {
-                JSONObject jsonObjskd = new JSONObject(answers);
-                answers = jsonObjskd.optString("stringToBeInserted");
-                JSONObject itemObjectt = new JSONObject(answers);
+                JSONObject quickLogSleepJson = new JSONObject(answers);
+                answers = quickLogSleepJson.optString("stringToBeInserted");
+                JSONObject itemObject = new JSONObject(answers);
                 // metValue holds the hours (sleep_duration) and durationAgo holds the slider level
                 // (sleep_level).
-                metValue = itemObjectt.optString("sleep_duration");
-                durationAgo = itemObjectt.optString("sleep_level");
+                metValue = itemObject.optString("sleep_duration");
+                durationAgo = itemObject.optString("sleep_level");
             } else {
                 Answer answerObj = getAnswerDetails(clientId, question.getQuestionId(), Utility.dateToString_yyyy_MM_dd(currentDate));
                 if (answerObj != null) {
@@ -273,7 +273,7 @@ public class SleepTrackerFrag extends Fragment {
         dtString = c.get(Calendar.DAY_OF_MONTH) + "/"
                 + (c.get(Calendar.MONTH) + 1) + "/" + c.get(Calendar.YEAR);
         btnDate.setText(dtString);
-        btnDate.setOnClickListener(view12 -> {
+        btnDate.setOnClickListener(v -> {
             DatePickerFragment newFragments = new DatePickerFragment();
             newFragments.show(getChildFragmentManager(), "datePicker");
 

@@ -144,8 +144,8 @@ public class CourseEnrollFragment extends Fragment {
 
     public class MyImgAdapter extends FragmentStatePagerAdapter {
 
-        public MyImgAdapter(FragmentManager frgframeMgr) {
-            super(frgframeMgr);
+        public MyImgAdapter(FragmentManager fragmentManager) {
+            super(fragmentManager);
         }
 
         @Override
