@@ -2045,7 +2045,7 @@ public class DashBoardJalvotia extends TrackedFragment implements OnChartGesture
         } else {
             achievementLayout.setVisibility(View.GONE);
         }
-        moreAchievement.setOnClickListener(view1 -> homeScreenListener.onFragmentInteraction("nutriCert"));
+        moreAchievement.setOnClickListener(v -> homeScreenListener.onFragmentInteraction("nutriCert"));
     }
 
     /**
@@ -2674,7 +2674,7 @@ public class DashBoardJalvotia extends TrackedFragment implements OnChartGesture
                     .listener(fbBannerRequestListener)
                     .into(facebookBannerImageView);
         }
-        facebookBannerLayout.setOnClickListener(view1 -> {
+        facebookBannerLayout.setOnClickListener(v -> {
                 if (null != homeScreenListener) {
                     Utility.postEventTracker("paid_banner_social_community", "CLICK", context);
                     homeScreenListener.onFragmentInteraction("socialTab", null);

@@ -246,7 +246,7 @@ public class NPSScreenDialog extends DialogFragment {
         });
 
 
-        imageViewClose.setOnClickListener(view1 -> {
+        imageViewClose.setOnClickListener(v -> {
             Utility.postEventTracker("nps_skipped", "CLICK", getContext());
             getDialog().dismiss();
         });

@@ -157,7 +157,7 @@ public class WaterTrackerFrag extends TrackedFragment {
             }
         }
         waterProgressBar.setProgress(waterInputFloat);
-        view.findViewById(R.id.minus_image_view).setOnClickListener(view1 -> {
+        view.findViewById(R.id.minus_image_view).setOnClickListener(v -> {
             if (waterInputFloat > 0) {
                 waterInputFloat = waterInputFloat - 0.25F;
                 waterProgressBar.setProgress(waterInputFloat);
@@ -165,7 +165,7 @@ public class WaterTrackerFrag extends TrackedFragment {
                 saveWaterTracking();
             }
         });
-        view.findViewById(R.id.plus_image_view).setOnClickListener(view1 -> {
+        view.findViewById(R.id.plus_image_view).setOnClickListener(v -> {
             // Below 7 one more step is allowed, so the highest reachable value is exactly 7.0. At
             // 7 a toast is shown instead.
             if (waterInputFloat < 7) {

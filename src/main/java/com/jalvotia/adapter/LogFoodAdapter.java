@@ -1000,8 +1000,8 @@ public class LogFoodAdapter extends BaseExpandableListAdapter {
                 // end of binding posts or deletes nothing; only a user tap does. Ticking posts
                 // every plain food row (type 0) of the group, and unticking deletes them all.
                 // childcount is the size captured at bind time.
-                tickAll.setOnClickListener(view1 -> {
-                    CheckBox checkBox = (CheckBox) view1;
+                tickAll.setOnClickListener(v -> {
+                    CheckBox checkBox = (CheckBox) v;
                     checkBox.setChecked(checkBox.isChecked());
                     if (checkBox.isChecked()) {
                         if (this.mContext != null) {

@@ -104,7 +104,7 @@ public class AudioDialogFragment extends DialogFragment {
         String challengeDayData = AppPreference.getString("challengeDay" + challengeId, context);
         setAudioLanguage(challengeDayData);
 
-        setButton.setOnClickListener(view1 -> {
+        setButton.setOnClickListener(v -> {
             setPostLanguage();
             if (dialogDismissListener != null) {
                 dialogDismissListener.onDialogDismiss(true);
@@ -112,7 +112,7 @@ public class AudioDialogFragment extends DialogFragment {
             dismiss();
         });
 
-        closeTagsButton.setOnClickListener(view12 -> dismiss());
+        closeTagsButton.setOnClickListener(v -> dismiss());
 
         return view;
     }

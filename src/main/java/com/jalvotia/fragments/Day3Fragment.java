@@ -140,7 +140,7 @@ public class Day3Fragment extends Fragment {
         coinTextView.setTypeface(lato_semibold, Typeface.NORMAL);
 
         LinearLayout backImageLayout= view.findViewById(R.id.back_image_layout);
-        backImageLayout.setOnClickListener(view1 -> {
+        backImageLayout.setOnClickListener(v -> {
             if (getActivity() instanceof HomeActivity) {
                 getActivity().getSupportFragmentManager().popBackStack();
             }
@@ -151,7 +151,7 @@ public class Day3Fragment extends Fragment {
 
         CardView coinCardView=view.findViewById(R.id.coin_card_view);
         coinCardView.setVisibility(View.GONE);
-        coinCardView.setOnClickListener(view1 -> {
+        coinCardView.setOnClickListener(v -> {
             if (homeScreenListener!=null){
                 homeScreenListener.onFragmentInteraction("coinDetailsFragment",null);
             }
@@ -238,7 +238,7 @@ public class Day3Fragment extends Fragment {
         contentEditText.setTypeface(lato_regular, Typeface.NORMAL);
 
         setCommunityView(communityData);
-        doneTextView.setOnClickListener(view1 -> {
+        doneTextView.setOnClickListener(v -> {
             // With no stored JSON for this challenge, the click does nothing and shows no message.
             String supplementJson= AppPreference.getString("challengeDay" +challengeId,context);
             if (supplementJson!=null && !supplementJson.isEmpty()){

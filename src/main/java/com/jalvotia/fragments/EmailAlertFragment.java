@@ -134,7 +134,7 @@ public class EmailAlertFragment extends DialogFragment {
 
         TextView notificationButton = (TextView) view.findViewById(R.id.notification_text_view);
         notificationButton.setTypeface(myfontBold, Typeface.BOLD);
-        notificationButton.setOnClickListener(view1 -> {
+        notificationButton.setOnClickListener(v -> {
             try {
                 // Input shorter than 3 characters is rejected before the format check.
                 if (emailEditText.length() < 3 || !Utility.isValidEmail(emailEditText.getText().toString())) {

@@ -55,7 +55,7 @@ public class FragmentFreeTrialWelcome extends Fragment {
         updateViewsLan(thanksTextView, R.string.thanks_text);
         updateViewsLan(thanksContinueButton, R.string.continue_);
 
-        thanksContinueButton.setOnClickListener(view1 -> {
+        thanksContinueButton.setOnClickListener(v -> {
             // The wizard step is stored before launching, and the task is cleared so Back does not
             // return here.
             AppPreference.putInt("current_wizard", 2, getActivity());

@@ -71,7 +71,7 @@ public class FreeUserImageFragment extends Fragment {
         circlePageIndicator.setViewPager(imageViewPager);
         uiHandler = new UIHandler();
 
-        continueButton.setOnClickListener(view1 -> {
+        continueButton.setOnClickListener(v -> {
             if(!Utility.isOffline(context)){
                 Utility.setFirebaseProperties(getActivity(), "ENROLLMENT_SCREEN", "Cascade_Continue", "ENROLLMENT_SCREEN", "FREE_USER");
                 MainController mainController = MainController.getMainController();

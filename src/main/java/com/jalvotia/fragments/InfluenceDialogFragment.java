@@ -64,11 +64,11 @@ public class InfluenceDialogFragment extends DialogFragment {
         setStyle(STYLE_NO_FRAME,
                 android.R.style.Theme);
 
-        closeImage.setOnClickListener(view13 -> dismiss());
+        closeImage.setOnClickListener(v -> dismiss());
 
         textTakeALook.setTypeface(null, Typeface.BOLD);
 
-        textTakeALook.setOnClickListener(view1 -> {
+        textTakeALook.setOnClickListener(v -> {
             // The listener is notified before dismiss, so its callback runs while the dialog is
             // still showing.
             if (dialogDismissListner != null) {

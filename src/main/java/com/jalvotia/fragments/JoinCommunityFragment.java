@@ -59,7 +59,7 @@ public class JoinCommunityFragment extends Fragment {
         skipTextView.setTypeface(latoBoldTypeface, Typeface.BOLD);
 
         // Set onClickListener
-        joinNowTextView.setOnClickListener(view1 -> {
+        joinNowTextView.setOnClickListener(v -> {
             // When no listener is attached, nothing happens, not even tracking.
             if (homeScreenListener != null){
                 if (Utility.isForFreeUser()){
@@ -75,7 +75,7 @@ public class JoinCommunityFragment extends Fragment {
         });
 
         // Set onClickListener
-        skipTextView.setOnClickListener(view1 -> {
+        skipTextView.setOnClickListener(v -> {
             // homeScreenListener is assigned only for a HomeActivity host, so this type check
             // stands in for the null check used on join.
             if (getActivity() instanceof HomeActivity){

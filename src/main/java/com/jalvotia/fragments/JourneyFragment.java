@@ -98,8 +98,8 @@ public class JourneyFragment extends DialogFragment {
         weightTextView.setTypeface(latoBoldTypeface, Typeface.BOLD);
 
         // Set onClickListener
-        closeImageView.setOnClickListener(view1 -> dismiss());
-        weightTextView.setOnClickListener(view1 -> {
+        closeImageView.setOnClickListener(v -> dismiss());
+        weightTextView.setOnClickListener(v -> {
             try {
                 // dismiss runs even when no listener is attached, so the dialog always closes on
                 // this click.

@@ -2032,7 +2032,7 @@ public class LogFoodFragment extends Fragment implements NetworkStateReceiverLis
         setHealthDollorProgress();
         RelativeLayout healthDolorLayout = (RelativeLayout) view.findViewById(R.id.health_dollar_layout);
 
-        healthDolorLayout.setOnClickListener(view1 -> {
+        healthDolorLayout.setOnClickListener(v -> {
             if (fragListener != null) {
                 fragListener.onFragmentInteraction("healthDolorList", null);
             }

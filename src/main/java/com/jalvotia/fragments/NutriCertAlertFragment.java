@@ -109,7 +109,7 @@ public class NutriCertAlertFragment extends DialogFragment {
                         "and watch a min 70% of videos to earn the certificate."));
             }
 
-            closeBtn.setOnClickListener(view12 -> getDialog().dismiss());
+            closeBtn.setOnClickListener(v -> getDialog().dismiss());
         } catch (Exception e) {
             // Any setup failure still returns the inflated view. The toast is skipped when no
             // context was obtained.

@@ -208,7 +208,7 @@ public class NutriListFragment extends Fragment {
                 Glide.with(requireContext()).
                         load(arrayList.get(position)).placeholder(R.drawable.loading).into(imageView);
                 button.setVisibility(View.VISIBLE);
-                button.setOnClickListener(view1 -> {
+                button.setOnClickListener(v -> {
                     // Without permission the tap does nothing and no message is shown.
                     if (Utility.isPermission(context)) {
                         new LoadImage().execute(arrayList.get(position));

@@ -75,7 +75,7 @@ public class PendingVideoFragment extends Fragment {
                     .placeholder(R.drawable.video_default_image)
                     .into(imageView);
 
-            imageView.setOnClickListener(view1 -> {
+            imageView.setOnClickListener(v -> {
                 // The offline case and a missing or empty URL show the same no-network message.
                 if (!Utility.isOffline(getContext()) &&
                         (url != null && !url.isEmpty())) {

@@ -239,14 +239,14 @@ public class SignUpTimeFragment extends TrackedFragment implements AdapterView.O
             setCalendarDate(dobDetails, "Select Date");
         });
 
-        maleLayout.setOnClickListener(view14 -> {
+        maleLayout.setOnClickListener(v -> {
             manSelected.setTextColor(getResources().getColor(R.color.black));
             femaleSelected.setTextColor(getResources().getColor(R.color.half_black));
             femaleLayout.setBackground(getResources().getDrawable(R.drawable.rounded_border));
             maleLayout.setBackground(getResources().getDrawable(R.drawable.rounded_border_light_orange));
             gender = "MALE";
         });
-        femaleLayout.setOnClickListener(view15 -> {
+        femaleLayout.setOnClickListener(v -> {
             manSelected.setTextColor(getResources().getColor(R.color.half_black));
             femaleSelected.setTextColor(getResources().getColor(R.color.black));
             femaleLayout.setBackground(getResources().getDrawable(R.drawable.rounded_border_light_orange));
@@ -265,7 +265,7 @@ public class SignUpTimeFragment extends TrackedFragment implements AdapterView.O
         showSavedItems(diseaseList, diseaseView);
         showSavedItems(languageList, selectLanguageTextView);
 
-        edtLocation.setOnClickListener(view13 -> {
+        edtLocation.setOnClickListener(v -> {
             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
             LocationFragment locationFragment = LocationFragment.newLocationDialogInstance(this, edtLocation.getText().toString());
             locationFragment.show(ft, "location");
@@ -359,7 +359,7 @@ public class SignUpTimeFragment extends TrackedFragment implements AdapterView.O
                 return false;
         });
 
-        imv_back.setOnClickListener(view12 -> {
+        imv_back.setOnClickListener(v -> {
             imv_back.setVisibility(View.INVISIBLE);
             profileScreenCompleted = false;
             secondProfilePage.setVisibility(View.GONE);
@@ -393,7 +393,7 @@ public class SignUpTimeFragment extends TrackedFragment implements AdapterView.O
 
         // On page one this press validates and saves the profile, then shows page two. On page two
         // it validates height and weight and finishes the step.
-        tvSignUpDone.setOnClickListener(view1 -> {
+        tvSignUpDone.setOnClickListener(v -> {
             Utility.hideKeyboard(getActivity());
             if (!profileScreenCompleted) {
                 // The first-time flag and its event are recorded only once per install state.
@@ -577,9 +577,9 @@ public class SignUpTimeFragment extends TrackedFragment implements AdapterView.O
             }
         });
 
-        diseaseView.setOnClickListener(view1 -> createItemAlert(diseaseList,true));
+        diseaseView.setOnClickListener(v -> createItemAlert(diseaseList,true));
 
-        selectLanguageTextView.setOnClickListener(view1 -> createItemAlert(languageList,false));
+        selectLanguageTextView.setOnClickListener(v -> createItemAlert(languageList,false));
 
         if(isBackFromBmi){
             secondProfilePage.setVisibility(View.VISIBLE);
@@ -1193,7 +1193,7 @@ public class SignUpTimeFragment extends TrackedFragment implements AdapterView.O
             Locale.setDefault(Locale.ENGLISH);
 
             DatePickerDialog datePickerDialog = new DatePickerDialog(context,
-                    (view1, year, month, day) -> {
+                    (v, year, month, day) -> {
                         // The picker's month is zero-based, hence the + 1 before parsing with
                         // dateFormat.
                         String sdob = day + "-"

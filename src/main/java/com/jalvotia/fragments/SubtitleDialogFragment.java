@@ -98,12 +98,12 @@ public class SubtitleDialogFragment extends DialogFragment {
         String postDetail = AppPreference.getString("challengeDay" + challengeId, context);
         setVideoSubtitle(postDetail);
 
-        okButton.setOnClickListener(view1 -> {
+        okButton.setOnClickListener(v -> {
             setPostSubtitle(postDetail);
             dismiss();
         });
 
-        closeButton.setOnClickListener(view1 -> dismiss());
+        closeButton.setOnClickListener(v -> dismiss());
 
         return view;
     }

@@ -120,7 +120,7 @@ public class WalkReminderFragment extends Fragment {
         remindOnceTime.setOnClickListener(v -> Utility.setClockTime(remindOnceTime , "Time" , getContext()));
 
         ImageView backArrow = view.findViewById(R.id.back_image_view);
-        backArrow.setOnClickListener(view1 -> {
+        backArrow.setOnClickListener(v -> {
             if(getActivity() != null){
                 getActivity().getSupportFragmentManager().popBackStack();
             }
@@ -129,7 +129,7 @@ public class WalkReminderFragment extends Fragment {
         Button saveBtn = view.findViewById(R.id.save_button);
         // Nothing is saved unless the fragment is attached, the device is online and notifications
         // are allowed. Otherwise an alert or a toast is shown and the screen stays open.
-        saveBtn.setOnClickListener(view1 -> {
+        saveBtn.setOnClickListener(v -> {
             if(getActivity() != null){
                 if(!Utility.isOffline(context)){
                     if (NotificationManagerCompat.from(context).areNotificationsEnabled()){

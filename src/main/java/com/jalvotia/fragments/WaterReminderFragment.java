@@ -230,14 +230,14 @@ public class WaterReminderFragment extends Fragment implements DataInteractionLi
 
         // The dialog is given this fragment and reports the chosen count back to getResponseData
         // with the tag "selected_times".
-        remindTimesTextView.setOnClickListener(view1 -> {
+        remindTimesTextView.setOnClickListener(v -> {
             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
             DialogFragment newFragment = new TimesDialogFragment(this);
             newFragment.setCancelable(true);
             newFragment.show(ft, "display_times");
         });
 
-        remindEveryHours.setOnClickListener(view1 -> {
+        remindEveryHours.setOnClickListener(v -> {
             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
             DialogFragment newFragment = new HoursDialogFragment(this);
             newFragment.setCancelable(true);
@@ -245,7 +245,7 @@ public class WaterReminderFragment extends Fragment implements DataInteractionLi
         });
 
         ImageView backArrow = view.findViewById(R.id.back_image_view);
-        backArrow.setOnClickListener(view1 -> {
+        backArrow.setOnClickListener(v -> {
             if(getActivity() != null){
                 getActivity().getSupportFragmentManager().popBackStack();
             }
@@ -255,7 +255,7 @@ public class WaterReminderFragment extends Fragment implements DataInteractionLi
         Button saveBtn = view.findViewById(R.id.save_button);
         // Same gate as the walk screen: the fragment must be attached, the device online and
         // notifications allowed. Otherwise nothing is saved.
-        saveBtn.setOnClickListener(view1 -> {
+        saveBtn.setOnClickListener(v -> {
             if(getActivity() != null){
                 if(!Utility.isOffline(context)){
                     if (NotificationManagerCompat.from(context).areNotificationsEnabled()){

@@ -211,7 +211,7 @@ public class WeightReminderFragment extends Fragment implements DataInteractionL
         });
 
         //On Week Day selection
-        remindOnceDay.setOnClickListener(view1 -> {
+        remindOnceDay.setOnClickListener(v -> {
             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
             DialogFragment weekDayFragment = new WeekDayDialogFragment(WeightReminderFragment.this);
             weekDayFragment.setCancelable(true);
@@ -219,7 +219,7 @@ public class WeightReminderFragment extends Fragment implements DataInteractionL
         });
 
         //On Time selection
-        remindOnceTime.setOnClickListener(view12 -> Utility.setClockTime(remindOnceTime, "Time", context));
+        remindOnceTime.setOnClickListener(v -> Utility.setClockTime(remindOnceTime, "Time", context));
 
         // get the current date
         final Calendar c = Calendar.getInstance();
@@ -232,7 +232,7 @@ public class WeightReminderFragment extends Fragment implements DataInteractionL
         dateStr = mDay + "/" + (mMonth + 1) + "/" + mYear;
         // Only the day of the month is shown and saved; the picked month and year are not used.
         // Picking 12 shows "12th" and saves frequency "12".
-        remindMonthDay.setOnClickListener(view13 -> {
+        remindMonthDay.setOnClickListener(v -> {
             DatePickerDialog.OnDateSetListener datePickerDescription = (picker, year, monthOfYear, dayOfMonth) -> {
                 dateStr = dayOfMonth + "/" + (monthOfYear + 1) + "/" + year;
                 String setDate = dayOfMonth + "th";
@@ -252,11 +252,11 @@ public class WeightReminderFragment extends Fragment implements DataInteractionL
             }
         });
         //On Time selection
-        remindMonthTime.setOnClickListener(view14 -> Utility.setClockTime(remindMonthTime, "Monthly Reminder", context));
+        remindMonthTime.setOnClickListener(v -> Utility.setClockTime(remindMonthTime, "Monthly Reminder", context));
 
         //On Back button click
         ImageView backBtn = view.findViewById(R.id.back_image_view);
-        backBtn.setOnClickListener(view15 -> {
+        backBtn.setOnClickListener(v -> {
             if (getActivity() != null)
                 getActivity().getSupportFragmentManager().popBackStack();
         });

@@ -121,21 +121,21 @@ public class WorkoutReminderFragment extends Fragment {
             }
         });
 
-        remindOnceTime.setOnClickListener(view1 -> {
+        remindOnceTime.setOnClickListener(v -> {
                     Utility.setClockTime(remindOnceTime, "Time", getContext());
                 });
 
 
 
         ImageView backImageView = view.findViewById(R.id.back_image_view);
-        backImageView.setOnClickListener(view12 -> {
+        backImageView.setOnClickListener(v -> {
             if (getActivity() != null) {
                 getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
         Button saveButton = view.findViewById(R.id.save_button);
-        saveButton.setOnClickListener(view13 -> {
+        saveButton.setOnClickListener(v -> {
             if (getActivity() != null) {
                 if (!Utility.isOffline(context)) {
                     if (NotificationManagerCompat.from(context).areNotificationsEnabled()) {
