@@ -393,22 +393,22 @@ public class FoodEntity implements Serializable {
 		return articleurl;
 	}
 
-	public void setFoodComplexity(Long long1) {
-		this.foodComplexity = long1;
+	public void setFoodComplexity(Long foodComplexity) {
+		this.foodComplexity = foodComplexity;
 	}
 
-	public void setHealthdollars(Double double1) {
-		this.healthdollars = double1;
+	public void setHealthdollars(Double healthdollars) {
+		this.healthdollars = healthdollars;
 	}
 
-	public void setCategory(String string) {
+	public void setCategory(String category) {
 
-		this.category = string;
+		this.category = category;
 	}
 
-	public void setArticleurl(String string) {
+	public void setArticleurl(String articleurl) {
 
-		this.articleurl = string;
+		this.articleurl = articleurl;
 	}
 
 	public Long getFoodComplexity() {

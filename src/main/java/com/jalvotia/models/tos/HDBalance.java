@@ -30,40 +30,40 @@ public class HDBalance extends SugarRecord {
 		return dollar_date;
 	}
 
-	public void setDate(String string) {
-		this.dollar_date = string;
+	public void setDate(String date) {
+		this.dollar_date = date;
 	}
 
 	public Double getEarned() {
 		return earned;
 	}
 
-	public void setEarned(Double double1) {
-		this.earned = double1;
+	public void setEarned(Double earned) {
+		this.earned = earned;
 	}
 
 	public Double getBalance() {
 		return balance;
 	}
 
-	public void setBalance(Double double1) {
-		this.balance = double1;
+	public void setBalance(Double balance) {
+		this.balance = balance;
 	}
 
 	public Double getSaved() {
 		return saved;
 	}
 
-	public void setSaved(Double double1) {
-		this.saved = double1;
+	public void setSaved(Double saved) {
+		this.saved = saved;
 	}
 
 	public Double getSpent() {
 		return spent;
 	}
 
-	public void setSpent(Double spentv) {
-		this.spent = spentv;
+	public void setSpent(Double spent) {
+		this.spent = spent;
 	}
 
 	public String getLastUpdate() {
@@ -79,8 +79,8 @@ public class HDBalance extends SugarRecord {
 		return dollarid;
 	}
 
-	public void setDollarid(Long long1) {
-		this.dollarid = long1;
+	public void setDollarid(Long dollarid) {
+		this.dollarid = dollarid;
 	}
 
 	public Double getCredit() {
@@ -97,8 +97,8 @@ public class HDBalance extends SugarRecord {
 		return createdon;
 	}
 
-	public void setCreatedon(String createdon2) {
-		this.createdon = createdon2;
+	public void setCreatedon(String createdon) {
+		this.createdon = createdon;
 	}
 
 	public Long getClient_id() {
@@ -106,8 +106,8 @@ public class HDBalance extends SugarRecord {
 		return client_id;
 	}
 
-	public void setClient_id(Long long1) {
-		this.client_id = long1;
+	public void setClient_id(Long client_id) {
+		this.client_id = client_id;
 	}
 
 }
