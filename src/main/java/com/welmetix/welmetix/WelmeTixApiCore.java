@@ -68,7 +68,7 @@ public class WelmeTixApiCore extends WelmeTixApi {
      */
     public static Handler handler = new Handler(Looper.getMainLooper());
     @SuppressLint("StaticFieldLeak")
-    public static Context context2;
+    public static Context lastContext;
     public static String nv_lastNidClickedForEvent = null;
     public static JSONArray nv_inAppSessionList;
     public static ArrayList<String> nv_botSessionList = new ArrayList<>();
@@ -82,7 +82,7 @@ public class WelmeTixApiCore extends WelmeTixApi {
     public static OnEventTrackListener onEventTrackListener;
     public static OnNotifyBotClickListener onNotifyBotClickListener;
     public static NotificationCountInterface countInterface;
-    public static OnCenterCountListener countInterface2;
+    public static OnCenterCountListener centerCountListener;
     public static ArrayList<NotificationsListDetails> detailsArrayList;
 
     /**
@@ -94,9 +94,9 @@ public class WelmeTixApiCore extends WelmeTixApi {
         }
 
         // The context is replaced on every call, even when the instance already exists. The field
-        // holds it weakly, while context2 holds the same object strongly.
+        // holds it weakly, while lastContext holds the same object strongly.
         instance.context = new WeakReference<>(welmetixReference);
-        context2 = welmetixReference;
+        lastContext = welmetixReference;
         return instance;
     }
 
@@ -429,11 +429,11 @@ public class WelmeTixApiCore extends WelmeTixApi {
      * Getting the last context passed to getInstance.
      */
     public static Context getContext() {
-        return context2;
+        return lastContext;
     }
 
     public static Activity getActivity() {
-        return (Activity) context2;
+        return (Activity) lastContext;
     }
 
     @Override
@@ -498,8 +498,7 @@ public class WelmeTixApiCore extends WelmeTixApi {
      * Starts the service that checks if the app was updated- to keep track for events (installEvent/updateEvent) firing.
      */
     public final void checkUpdate() {
-        Context context2 = context.get();
-        Intent it = new Intent(context2, CheckUpdateService.class);
+        Intent it = new Intent(context.get(), CheckUpdateService.class);
         context.get().startService(it);
     }
 

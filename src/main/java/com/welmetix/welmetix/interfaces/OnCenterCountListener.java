@@ -4,7 +4,7 @@ import androidx.annotation.Keep;
 
 /**
  * Type of the host app's notification-centre count callback held by
- * WelmeTixApiCore.countInterface2.
+ * WelmeTixApiCore.centerCountListener.
  */
 @Keep
 public interface OnCenterCountListener {
