@@ -1190,8 +1190,8 @@ public class SearchFoodFragment extends TrackedFragment
             final List<String> newSuggestions = new ArrayList<>();
             int count = 0;
             for(int i = 0; i < suggestions.size() && count < 3; i++){
-                final String str = suggestions.get(i);
-                final String[] words = str.split("\\W");
+                final String suggestion = suggestions.get(i);
+                final String[] words = suggestion.split("\\W");
                 StringBuilder sentence = new StringBuilder();
                 int wc = 0; // word count
                 for(int i1 = 0; i1 < words.length && wc < 3; i1++) {
@@ -1202,10 +1202,10 @@ public class SearchFoodFragment extends TrackedFragment
                     }
                 }
                 if(sentence.length() > 0) {
-                    StringBuilder str1 = new StringBuilder(sentence.toString().trim().toLowerCase());
-                    if(CommonData.isSuggestedTextPresentInDb(str1.toString()) &&
-                            !newSuggestions.contains(str1.toString())) {
-                        newSuggestions.add(str1.toString());
+                    StringBuilder candidate = new StringBuilder(sentence.toString().trim().toLowerCase());
+                    if(CommonData.isSuggestedTextPresentInDb(candidate.toString()) &&
+                            !newSuggestions.contains(candidate.toString())) {
+                        newSuggestions.add(candidate.toString());
                         count += 1;
                     }
                 }

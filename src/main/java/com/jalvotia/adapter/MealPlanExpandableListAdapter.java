@@ -1962,7 +1962,7 @@ public class MealPlanExpandableListAdapter extends BaseExpandableListAdapter {
      * zero or negative total returns 0.
      */
     public final int getHealthDollorValue(String workingDate, int position) {
-        Double obj = 0.0;
+        Double healthDollars = 0.0;
         //get the value according to current working date
         List<DietDiarySwipe> dietDiarySwipeList = Select.from(DietDiarySwipe.class)
                 .where(Condition.prop("CLIENTID").eq(session.getClientId()), Condition.prop("MEALTIME").eq(listDataHeader.get(position)), Condition.prop("DATE").eq(workingDate))
@@ -2004,20 +2004,20 @@ public class MealPlanExpandableListAdapter extends BaseExpandableListAdapter {
                             value = 0L;
                         }
 
-                        obj = obj + value;
+                        healthDollars = healthDollars + value;
                     }
                 }
             }
         }
 
         // Rounding keeps fractional sums to whole dollars for the header text.
-        if (obj > 0) {
-            obj = (double) Math.round(obj);
+        if (healthDollars > 0) {
+            healthDollars = (double) Math.round(healthDollars);
         } else {
             return 0;
         }
 
-        return obj.intValue();
+        return healthDollars.intValue();
     }
 
     /**
