@@ -21,7 +21,7 @@ public class AppPreference {
 		if(context != null ){
 			// Mode 0 is Context.MODE_PRIVATE.
 			if(sharedPreferences == null)
-				sharedPreferences = context.getSharedPreferences("JalvotiaAppPref", 0);
+				sharedPreferences = context.getSharedPreferences("JalvotiaAppPref", Context.MODE_PRIVATE);
 		}
 		
 		return sharedPreferences;

@@ -399,9 +399,9 @@ public class SignInPasswordOrOtpFragment extends TrackedFragment {
                                     }
                                 }
                             };
-                            // 70000 ms is 70 s. It is scheduled before the client data request
+                            // SERVER_TIMEOUT is 70 s. It is scheduled before the client data request
                             // starts, so the limit covers the whole load.
-                            handler.sendMessageDelayed(new Message(), 70000L);
+                            handler.sendMessageDelayed(new Message(), Utility.SERVER_TIMEOUT);
                             Utility.getClientDataFromServer(getContext(), loginStatusData.getClientId(), false, true);
                         }
                     } else {
