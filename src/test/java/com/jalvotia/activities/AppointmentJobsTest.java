@@ -73,7 +73,7 @@ public class AppointmentJobsTest extends AppTestCase {
         }
         assertNotNull("no free slot shown", slot);
         slot.performClick();
-        screenshot(home, "h16-appointment-slots");
+        screenshot(home, "appointment-slots");
         String time = slot.getText().toString().split(" \u2014 ")[0];
         assertEquals(time, booking.btnTime.getText().toString());
         booking.btnSubmit.performClick();
@@ -98,7 +98,7 @@ public class AppointmentJobsTest extends AppTestCase {
         View list = top().getView();
         assertEquals("ASHA RAO", ((TextView) list.findViewById(R.id.tvDieticianName)).getText().toString());
         assertEquals(time, ((TextView) list.findViewById(R.id.tvAppointmentTime)).getText().toString());
-        screenshot(home, "h16-appointment-booked");
+        screenshot(home, "appointment-booked");
     }
 
     @Test

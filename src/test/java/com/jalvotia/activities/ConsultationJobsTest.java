@@ -76,7 +76,7 @@ public class ConsultationJobsTest extends AppTestCase {
         assertEquals(View.INVISIBLE, video.backImageView.getVisibility());
         JSONObject booked = server.client(cid).getJSONObject("webForms").getJSONObject("consultation");
         assertEquals("Evening", booked.getString("slot"));
-        screenshot(video, "h16-consultation-thanks");
+        screenshot(video, "consultation-thanks");
 
         video.nextTextView.performClick();
         assertTrue(AppPreference.getBoolean("isFromSkip", context));

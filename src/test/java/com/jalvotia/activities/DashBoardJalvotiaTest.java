@@ -127,7 +127,7 @@ public class DashBoardJalvotiaTest extends AppTestCase {
         DashBoardJalvotia dashboard = (DashBoardJalvotia) home.getSupportFragmentManager().findFragmentByTag("home");
         View root = dashboard.getView();
         waitUntil("pending videos", () -> root.findViewById(R.id.pending_video_view_pager).getVisibility() == View.VISIBLE);
-        screenshot(home, "h13-dashboard");
+        screenshot(home, "dashboard");
 
         assertTrue(page(root.findViewById(R.id.hs_view_pager)) instanceof HSViewFragment);
         assertEquals(View.VISIBLE, root.findViewById(R.id.influence_layout).getVisibility());
@@ -314,7 +314,7 @@ public class DashBoardJalvotiaTest extends AppTestCase {
         dashboard.getView().findViewById(R.id.cross_puppet).performClick();
         waitUntil("little voice", () -> dialog(home, "little_voice") != null);
         View voice = dialog(home, "little_voice").getView();
-        screenshot(home, "h13-little-voice");
+        screenshot(home, "little-voice");
         assertEquals("I agree", ((TextView) voice.findViewById(R.id.btn1)).getText().toString());
         assertEquals("Shut up!", ((TextView) voice.findViewById(R.id.btn2)).getText().toString());
         voice.findViewById(R.id.btn1).performClick();
@@ -334,7 +334,7 @@ public class DashBoardJalvotiaTest extends AppTestCase {
         waitUntil("language on the server", () -> "Hindi".equals(client.optString("preferredLanguage")));
         HomeActivity hindi = startActivity(HomeActivity.class, nextStarted(HomeActivity.class));
         runFor(500);
-        screenshot(hindi, "h13-hindi");
+        screenshot(hindi, "hindi");
         assertEquals("होम", hindi.getTabLayout().getTabAt(0).getText().toString());
         DashBoardJalvotia hindiDashboard = (DashBoardJalvotia) hindi.getSupportFragmentManager().findFragmentByTag("home");
         assertTrue(((TextView) hindiDashboard.getView().findViewById(R.id.greet_text_view)).getText().toString().startsWith("नमस्ते"));

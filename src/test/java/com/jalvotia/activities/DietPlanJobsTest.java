@@ -146,7 +146,7 @@ public class DietPlanJobsTest extends AppTestCase {
         assertTrue(phases, phases.contains("DETOX PHASE,"));
         plan.twvDietOptions.getTabAt(1).select();
         runFor(200);
-        screenshot(home, "h14-plan");
+        screenshot(home, "plan");
         CheckBox tick = row(plan, 0, 0).findViewById(R.id.tick);
         tick.performClick();
         List<DietDiarySwipe> rows = SugarRecord.listAll(DietDiarySwipe.class);
@@ -190,7 +190,7 @@ public class DietPlanJobsTest extends AppTestCase {
         extraRow(plan).findViewById(R.id.finish_my_day_text_view).performClick();
         runFor(300);
         assertNotNull(home.getSupportFragmentManager().findFragmentByTag("hdGamification"));
-        screenshot(home, "h14-finished");
+        screenshot(home, "finished");
         waitUntil("every row finished", () -> {
             for (DietDiarySwipe row : SugarRecord.listAll(DietDiarySwipe.class)) {
                 if (!Boolean.TRUE.equals(row.getFinish_my_day())) {
@@ -212,14 +212,14 @@ public class DietPlanJobsTest extends AppTestCase {
         assertEquals("Please write food name for suggest.", ShadowToast.getTextOfLatestToast());
         search.searchBar.setText("apple");
         assertEquals("Apple", SearchFoodFragment.mAdapter.getFoodSearchedList().get(0).getFood_name());
-        screenshot(home, "h14-search");
+        screenshot(home, "search");
         search.searchBar.setText("chapatti");
         assertTrue(SearchFoodFragment.mAdapter.getFoodSearchedList().isEmpty());
         assertEquals("Sorry no food item found for 'chapatti'", search.noFoodFound.getText().toString());
         // the server's spelling suggestion (113), offered as it is in the food database
         waitUntil("server suggestions", () -> search.suggestion1.getText().length() > 0);
         assertEquals("chapati", search.suggestion1.getText().toString());
-        screenshot(home, "h14-search-missing");
+        screenshot(home, "search-missing");
         addFood.performClick();
         Intent mail = shadowOf(home).getNextStartedActivity();
         Intent send = mail.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -237,7 +237,7 @@ public class DietPlanJobsTest extends AppTestCase {
         search.onFoodClick(0, false);
         runFor(300);
         DietChartFoodDescription portion = (DietChartFoodDescription) home.getSupportFragmentManager().findFragmentByTag("dietchart_to_fooddescription");
-        screenshot(home, "h14-portion");
+        screenshot(home, "portion");
         View root = portion.getView();
         // it opens at the food's usual portion, in grams, and settles: the ruler reports no move
         assertEquals(100f, Float.parseFloat(portion.result.getText().toString()), 0.001f);
@@ -287,7 +287,7 @@ public class DietPlanJobsTest extends AppTestCase {
         row(plan, 0, 0).findViewById(R.id.dislikeSmileyGreyView).performClick();
         runFor(300);
         assertNotNull(home.getSupportFragmentManager().findFragmentByTag("foodRatingPopUp"));
-        screenshot(home, "h14-dislike");
+        screenshot(home, "dislike");
         waitUntil("rating uploaded", () -> has("syncRatings", "food_rating", "DISLIKE"));
         assertTrue(has("syncRatings", "food_id", "101"));
         home.getSupportFragmentManager().beginTransaction().remove(home.getSupportFragmentManager().findFragmentByTag("foodRatingPopUp")).commitNow();
@@ -301,7 +301,7 @@ public class DietPlanJobsTest extends AppTestCase {
         feedback.spinnerFeedBackOption.setSelection(4);
         runFor(100);
         feedback.edtCustomFeedback.setText("More millet dishes please");
-        screenshot(home, "h14-feedback");
+        screenshot(home, "feedback");
         root.findViewById(R.id.tv_feedback_submit).performClick();
         waitUntil("feedback uploaded", () -> has("syncFeedback", "feedback_custom", "More millet dishes please"));
         assertTrue(has("syncFeedback", "feedback_type", "Meal plan"));
@@ -312,7 +312,7 @@ public class DietPlanJobsTest extends AppTestCase {
         openMealTab(0);
         PopUpSurveyHome1 survey = (PopUpSurveyHome1) home.getSupportFragmentManager().findFragmentByTag("survey_rating_questions");
         View root = survey.getView();
-        screenshot(home, "h14-survey");
+        screenshot(home, "survey");
         assertEquals(View.GONE, root.findViewById(R.id.commentLayout).getVisibility());
         assertEquals(View.GONE, root.findViewById(R.id.ratingLayout).getVisibility());
         root.findViewById(R.id.submitBtn).performClick();
@@ -346,7 +346,7 @@ public class DietPlanJobsTest extends AppTestCase {
         rows.getChildAt(2).performClick();
         runFor(300);
         assertEquals("Plan B", log.currentDietPlan.PLAN_NAME);
-        screenshot(home, "h14-log-food");
+        screenshot(home, "log-food");
         int group = 1;
         for (int c = 0; c < log.listAdapter.getChildrenCount(group); c++) {
             if (log.listAdapter.getChildType(group, c) == 0) {

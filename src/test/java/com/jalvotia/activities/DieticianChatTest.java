@@ -104,7 +104,7 @@ public class DieticianChatTest extends AppTestCase {
         chat.postDieticianMessage(clientId, "Asha Rao", "Good. Add some *fruit*.", new JSONArray().put("Okay").put("Which fruit?"));
         waitUntil("reply shown", () -> fragment.adapter.getCount() == 3);
         assertEquals("Good. Add some fruit.", shown(fragment).get(2));
-        screenshot(home, "h16-chat");
+        screenshot(home, "chat");
 
         // Leaving the screen refreshes the stored history from the server
         home.onFragmentInteraction("homeTab");
@@ -177,7 +177,7 @@ public class DieticianChatTest extends AppTestCase {
         assertEquals("lab_report.pdf", fragment.previewTextView.getText().toString());
         waitUntil("file uploaded", () -> fragment.fileProgressBar.getVisibility() == View.GONE);
         assertEquals("%PDF-1.4 sugar 110", new String(server.files.get("chat/" + clientId + "/lab_report.pdf"), "UTF-8"));
-        screenshot(home, "h16-chat-attachment");
+        screenshot(home, "chat-attachment");
 
         fragment.getView().findViewById(R.id.btnSend).performClick();
         // time passes as it waits, so a send that found the socket closed gets its reconnect and retry

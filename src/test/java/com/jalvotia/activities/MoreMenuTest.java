@@ -55,7 +55,7 @@ public class MoreMenuTest extends AppTestCase {
         // the free home page (157) brings the package page's address
         waitUntil("package url", () -> !android.text.TextUtils.isEmpty(AppPreference.getString("packageUrl", context)));
         AbsListView list = openMore();
-        screenshot(home, "h18-more-free");
+        screenshot(home, "more-free");
         View card = list.getAdapter().getView(1, null, list);
         assertEquals(session.getClientName(), ((TextView) card.findViewById(R.id.name_text_view)).getText().toString());
         TextView membership = card.findViewById(R.id.membership_text_view);
@@ -91,7 +91,7 @@ public class MoreMenuTest extends AppTestCase {
         AbsListView syncing = home.getSupportFragmentManager().findFragmentByTag("moreScreen").getView().findViewById(R.id.list);
         status = syncing.getAdapter().getView(0, null, syncing).findViewById(R.id.sampleTextView);
         assertEquals("Syncing...", status.getText().toString());
-        screenshot(home, "h18-more-syncing");
+        screenshot(home, "more-syncing");
         waitUntil("weight sent", () -> client.optJSONArray("syncWeights") != null && client.optJSONArray("syncWeights").length() == 1);
         waitUntil("sync done", () -> AppPreference.getLong("last_sync", context) > 0);
         runFor(15000);
@@ -116,7 +116,7 @@ public class MoreMenuTest extends AppTestCase {
         waitUntil("sync", () -> AppPreference.getLong("last_sync", context) > 0);
         openMore();
         waitUntil("consultation url", () -> !android.text.TextUtils.isEmpty(AppPreference.getString("consultationUrl", context)));
-        screenshot(home, "h18-more-items");
+        screenshot(home, "more-items");
         Object[][] items = {
                 {"Edit profile", MoreItemProfileFragment.class}, {"logFoodFragment", LogFoodFragment.class},
                 {"weight", WeightTrackerAnalysis.class}, {"moreActionLabTest", WebViewFragment.class},

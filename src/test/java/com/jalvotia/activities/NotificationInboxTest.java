@@ -41,7 +41,7 @@ public class NotificationInboxTest extends AppTestCase {
 
         tapRow(home, "moreScreen", "notification");
         NotificationFragment inbox = (NotificationFragment) home.getSupportFragmentManager().findFragmentById(R.id.main_layout);
-        screenshot(home, "h19-notification-inbox");
+        screenshot(home, "notification-inbox");
         ListView list = inbox.getListView();
         View newest = list.getAdapter().getView(0, null, list);
         assertEquals("A new tip on protein", ((TextView) newest.findViewById(R.id.tvMessage)).getText().toString());

@@ -52,7 +52,7 @@ public class ProfileTest extends AppTestCase {
     @Test
     public void submenuOpensTheClientsPages() throws Exception {
         openProfile("9876518201");
-        screenshot(home, "h18-profile-menu");
+        screenshot(home, "profile-menu");
         String id = client.getString("CLIENT_ID");
         assertEquals(server.url() + "/shippingAddressPage/" + id, pageOf("shippingaddress"));
         assertEquals(server.url() + "/mFoodPreferences/" + id, pageOf("FOOD_PREFERENCE"));
@@ -69,12 +69,12 @@ public class ProfileTest extends AppTestCase {
         ProfileUpdateFragment update = (ProfileUpdateFragment) top();
         update.edtEmail.setText("asha@example.com");
         update.edtMobileNo.setText("9876518299");
-        screenshot(home, "h18-profile-update");
+        screenshot(home, "profile-update");
         update.btnUpdateProfile.performClick();
         SignUpOTPFragment otp = (SignUpOTPFragment) top();
         waitUntil("otp sent", () -> server.lastOtp("9876518299") != null);
         ((EditText) otp.getView().findViewById(R.id.sign_up_otp)).setText(server.lastOtp("9876518299"));
-        screenshot(home, "h18-profile-otp");
+        screenshot(home, "profile-otp");
         otp.getView().findViewById(R.id.imageButton).performClick();
         waitUntil("updated", () -> "9876518299".equals(client.optString("PHONE")));
         assertEquals("asha@example.com", client.getString("EMAIL"));

@@ -50,7 +50,7 @@ public class SupportAboutTest extends AppTestCase {
     public void supportMenu() throws Exception {
         openMore();
         tapRow(home, "moreScreen", "support");
-        screenshot(home, "h18-support");
+        screenshot(home, "support");
         tapRow(home, "support", "Show Tutorials");
         ShowTutorialFragment tutorials = (ShowTutorialFragment) top();
         ListView list = tutorials.getView().findViewById(android.R.id.list);
@@ -64,7 +64,7 @@ public class SupportAboutTest extends AppTestCase {
             assertTrue(row == 0 ? ((androidx.fragment.app.FragmentPagerAdapter) pages.getAdapter()).getItem(0) instanceof MealPlanIntro1
                     : ((androidx.fragment.app.FragmentPagerAdapter) pages.getAdapter()).getItem(0) instanceof HealthDollarIntro1);
             assertEquals(View.GONE, home.getTabLayout().getVisibility());
-            screenshot(home, "h18-tutorial-" + row);
+            screenshot(home, "tutorial-" + row);
             tutorial.getView().findViewById(R.id.health_dollar_image_intro_done).performClick();
             runFor(100);
             assertEquals(View.VISIBLE, home.getTabLayout().getVisibility());
@@ -94,13 +94,13 @@ public class SupportAboutTest extends AppTestCase {
         assertTrue(top() instanceof VersionFragment);
         assertEquals(Utility.getAppVersionName(), ((TextView) version.findViewById(R.id.appversion)).getText().toString());
         assertEquals(client.getString("CLIENT_ID"), ((TextView) version.findViewById(R.id.clientId)).getText().toString());
-        screenshot(home, "h18-version");
+        screenshot(home, "version");
         version.findViewById(R.id.updateNowbtn).performClick();
         assertEquals("market://details?id=" + context.getPackageName(), nextStartedWith(Intent.ACTION_VIEW).getDataString());
         home.getSupportFragmentManager().popBackStackImmediate();
 
         tapRow(home, "Abouttheapp", "aboutus");
-        screenshot(home, "h18-about-us");
+        screenshot(home, "about-us");
         top().getView().findViewById(R.id.privacy_link_uri).performClick();
         assertEquals("https://company.example/privacy-policy/", nextStarted(BlogActivity.class).getStringExtra("blog_url"));
     }
@@ -118,7 +118,7 @@ public class SupportAboutTest extends AppTestCase {
         while (shadowOf((Application) context).getNextStartedActivity() != null) {
             // what the home screens started before
         }
-        screenshot(home, "h18-internal");
+        screenshot(home, "internal");
         internal.getView().findViewById(R.id.internal_login_btn).performClick();
         assertEquals("Please enter valid password!", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf((Application) context).peekNextStartedActivity());
@@ -128,7 +128,7 @@ public class SupportAboutTest extends AppTestCase {
         Preferences preferences = startActivity(Preferences.class, nextStarted(Preferences.class));
         TWPreferenceFragment settings = (TWPreferenceFragment) preferences.getFragmentManager().findFragmentById(android.R.id.content);
         EditTextPreference server = (EditTextPreference) settings.findPreference("server_uri");
-        screenshot(preferences, "h18-preferences");
+        screenshot(preferences, "preferences");
         assertEquals(this.server.url(), server.getText());
         server.setText("http://backup.example:8080/");
         assertEquals("http://backup.example:8080", Utility.getServerURI());

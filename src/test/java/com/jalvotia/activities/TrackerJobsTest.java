@@ -102,7 +102,7 @@ public class TrackerJobsTest extends AppTestCase {
         water.getView().findViewById(R.id.plus_image_view).performClick();
         water.getView().findViewById(R.id.minus_image_view).performClick();
         assertEquals("0.5 Ltr", water.alreadyAddedTextView.getText().toString());
-        screenshot(home, "h15-water");
+        screenshot(home, "water");
         assertTrue(AppPreference.getString("WATER_QUICK", context).contains("0.5"));
         water.getView().findViewById(R.id.doneButtons).performClick();
         waitUntil("water synced", () -> {
@@ -159,7 +159,7 @@ public class TrackerJobsTest extends AppTestCase {
         analysis = (WeightTrackerAnalysis) top(home);
         LineData chart = ReflectionHelpers.getField(analysis.lineChart, "mData");
         assertEquals(2, chart.getEntryCount());
-        screenshot(home, "h15-weight");
+        screenshot(home, "weight");
         // the weight log table lists it
         analysis.getView().findViewById(R.id.weight_log_table_view).performClick();
         URL table = new URL(nextStarted(BlogActivity.class).getStringExtra("blog_url"));
@@ -191,11 +191,11 @@ public class TrackerJobsTest extends AppTestCase {
         top(home).getView().findViewById(R.id.sleep).performClick();
         SleepTrackerFrag sleep = (SleepTrackerFrag) top(home);
         slide(sleep.sleepTickbar, 0.8f);
-        screenshot(home, "h15-sleep");
+        screenshot(home, "sleep");
         sleep.getView().findViewById(R.id.stress).performClick();
         StressTrackerFrag stress = (StressTrackerFrag) top(home);
         slide(stress.getView().findViewById(R.id.stressTickbar), 0.2f);
-        screenshot(home, "h15-stress");
+        screenshot(home, "stress");
         stress.getView().findViewById(R.id.doneButtons).performClick();
         // the motivation bar was left as it was: confirm it
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -223,7 +223,7 @@ public class TrackerJobsTest extends AppTestCase {
         View row = habits.habitListView.getAdapter().getView(0, null, habits.habitListView);
         ((CheckBox) row.findViewById(R.id.check_box)).setChecked(true);
         waitForServer("habit logged", "syncLoggedHabits", 1);
-        screenshot(home, "h15-habits");
+        screenshot(home, "habits");
         Utility.calculateHabitDetails(context);
         assertEquals("{\"Walk after dinner\":1}", AppPreference.getString("HABIT_COUNT_DETAILS", context));
         assertEquals("{\"Walk after dinner\":1}", AppPreference.getString("HABIT_LOGGED_DETAILS", context));
@@ -258,7 +258,7 @@ public class TrackerJobsTest extends AppTestCase {
         waitUntil("glucose synced", () -> SugarRecord.count(GlucoseGraph.class) == 2);
         home.onFragmentInteraction("viewGlucose", null);
         runFor(500);
-        screenshot(home, "h15-glucose");
+        screenshot(home, "glucose");
         assertEquals(142.0, SugarRecord.find(GlucoseGraph.class, null, null, null, "DATE_VALUE DESC", "1").get(0).glucoseValue, 0.01);
         GlucoseGraphView graph = (GlucoseGraphView) top(home).getChildFragmentManager().findFragmentByTag("GlucoseGraphFrag");
         assertEquals(2, ((LineData) ReflectionHelpers.getField(graph.lineChart, "mData")).getEntryCount());
@@ -303,7 +303,7 @@ public class TrackerJobsTest extends AppTestCase {
         exercise.spinnerExercise1.setSelection(2);
         exercise.spinnerExercise2.setSelection(2);
         runFor(100);
-        screenshot(home, "h15-exercise");
+        screenshot(home, "exercise");
         exercise.getView().findViewById(R.id.share_button).performClick();
         waitUntil("exercise image shared", () -> shadowOf(home).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(home).getNextStartedActivity();
@@ -318,7 +318,7 @@ public class TrackerJobsTest extends AppTestCase {
         ListView list = positive.getView().findViewById(R.id.positive_of_the_day_list);
         View row = list.getAdapter().getView(1, null, list);
         ((CheckBox) row.findViewById(R.id.check_box)).setChecked(true);
-        screenshot(home, "h15-positive");
+        screenshot(home, "positive");
         positive.getView().findViewById(R.id.positive_of_the_day_submit).performClick();
         waitForServer("positive synced", "syncAnswers", 2);
         assertEquals(2, SugarRecord.count(Answer.class));
@@ -379,7 +379,7 @@ public class TrackerJobsTest extends AppTestCase {
         ((DatePickerDialog) date.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("picture uploaded", () -> server.files.size() == 3 && analysis.pictureViewPager.getAdapter().getCount() == 3);
         analysis.getView().scrollTo(0, analysis.pictureViewPager.getTop());
-        screenshot(home, "h15-pictures");
+        screenshot(home, "pictures");
 
         // five pictures and a loss of five are needed before a new video
         analysis.makeVideoButton.performClick();

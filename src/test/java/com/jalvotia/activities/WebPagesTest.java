@@ -82,7 +82,7 @@ public class WebPagesTest extends AppTestCase {
         BlogActivity blog = startActivity(BlogActivity.class, new Intent(context, BlogActivity.class).putExtra("blog_url", page));
         WebView webView = blog.findViewById(R.id.blog_web_view);
         assertEquals(page, shadowOf(webView).getLastLoadedUrl());
-        screenshot(blog, "h17-blog");
+        screenshot(blog, "blog");
         tap(webView, link(page, "goBack"));
         assertTrue(blog.isFinishing());
         // Sharing outside the app shares the picture that action 146 brings, then closes the page
@@ -151,7 +151,7 @@ public class WebPagesTest extends AppTestCase {
         WebViewFragment fragment = (WebViewFragment) home.getSupportFragmentManager().findFragmentByTag("webViewFragment");
         WebView webView = fragment.getView().findViewById(R.id.web_view);
         assertEquals(page, shadowOf(webView).getLastLoadedUrl());
-        screenshot(home, "h17-webview");
+        screenshot(home, "webview");
 
         String whatsApp = link(page, "wa.me");
         tap(webView, whatsApp);

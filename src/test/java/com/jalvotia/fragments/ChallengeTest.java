@@ -93,7 +93,7 @@ public class ChallengeTest extends AppTestCase {
         bundle.putString("challengeType", "7DC");
         home.onFragmentInteraction("challengeFragment", bundle);
         ChallengeFragment challenge = (ChallengeFragment) shown("challengeFragment");
-        screenshot(home, "h17-challenge");
+        screenshot(home, "challenge");
         assertTrue(challenge.getChildFragmentManager().getFragments().get(0) instanceof SpeakersFragment);
         assertEquals("https://cdn.example/PreviewVideo/Preview.mp4",
                 challenge.player.getCurrentMediaItem().playbackProperties.uri.toString());
@@ -122,7 +122,7 @@ public class ChallengeTest extends AppTestCase {
         waitUntil("day 7", () -> start.videoUrl != null && !start.videoUrl.isEmpty());
         start.dayTextView.performClick();
         ProgressChallengeFragment progress = (ProgressChallengeFragment) shown("progressChallengeFragment");
-        screenshot(home, "h17-progress-finished");
+        screenshot(home, "progress-finished");
         // the last day has no next day: its rating card shows
         assertEquals(View.GONE, progress.nextDayTextView.getVisibility());
         assertEquals(View.VISIBLE, progress.ratingCardView.getVisibility());
@@ -131,12 +131,12 @@ public class ChallengeTest extends AppTestCase {
     @Test
     public void challengeDaySetsSubtitleAndAudioLanguages() throws Exception {
         StartChallengeFragment start = openDay(1);
-        screenshot(home, "h17-day1");
+        screenshot(home, "day1");
         assertEquals("5:0", start.durationTextView.getText().toString());
 
         start.subtitleCardView.performClick();
         View subtitles = dialogView("sb_alert");
-        screenshot(home, "h17-subtitles");
+        screenshot(home, "subtitles");
         ListView subtitleList = subtitles.findViewById(R.id.subtitle_list_view);
         check(subtitleList, subtitleList.getCount() - 2); // the last row is "None"
         subtitles.findViewById(R.id.ok).performClick();
@@ -187,7 +187,7 @@ public class ChallengeTest extends AppTestCase {
         StartChallengeFragment start = openDay(1);
         start.likesTextView.performClick();
         View rating = dialogView("video_rating_alert");
-        screenshot(home, "h17-video-rating");
+        screenshot(home, "video-rating");
         ((RatingBar) rating.findViewById(R.id.ratingBar)).getRatingStar()[4].performClick();
         rating.findViewById(R.id.done_image_view).performClick();
         waitUntil("video rating", () -> client.optJSONObject("videoRatings") != null);
@@ -208,10 +208,10 @@ public class ChallengeTest extends AppTestCase {
         waitUntil("certificate", () -> home.getSupportFragmentManager().findFragmentByTag("certificate_alert") != null);
         assertEquals(4.0, client.getJSONObject("courseRatings").getDouble("7DC"), 0);
         assertEquals(AppPreference.getString("NTLCertificateUrl", context), banner().getString("certificate_url"));
-        screenshot(home, "h17-certificate");
+        screenshot(home, "certificate");
         start.dayTextView.performClick();
         ProgressChallengeFragment progress = (ProgressChallengeFragment) shown("progressChallengeFragment");
-        screenshot(home, "h17-progress");
+        screenshot(home, "progress");
         // each day shows the coins earned: day 1's activity (20), its video not watched
         View dayOne = ((android.view.ViewGroup) progress.getView().findViewById(R.id.challenge_layout)).getChildAt(0);
         assertEquals("20", ((android.widget.TextView) dayOne.findViewById(R.id.coin_text_view)).getText().toString());
@@ -228,14 +228,14 @@ public class ChallengeTest extends AppTestCase {
         waitUntil("community whys", () -> AppPreference.getString("whyFromCommunity", context) != null);
         runFor(300);
         assertTrue(day3.getChildFragmentManager().getFragments().get(0) instanceof WhyCommunityFragment);
-        screenshot(home, "h17-day3");
+        screenshot(home, "day3");
         ((android.widget.EditText) day3.getView().findViewById(R.id.content_edit_text)).setText("To run with my kids");
         day3.getView().findViewById(R.id.done_text_view).performClick();
         waitUntil("day complete", () -> "complete".equals(client.optJSONObject("challenge").optJSONObject("activities").optString("3")));
         assertEquals("To run with my kids", client.getJSONObject("challenge").getJSONObject("answers").getJSONArray("3")
                 .getJSONObject(1).getString("answer"));
         assertNotNull(shown("store_alert"));
-        screenshot(home, "h17-day3-done");
+        screenshot(home, "day3-done");
     }
 
     @Test
@@ -243,7 +243,7 @@ public class ChallengeTest extends AppTestCase {
         openHome();
         home.onFragmentInteraction("shareChallengeFragment", null);
         ShareChallengeFragment share = (ShareChallengeFragment) shown("shareChallengeFragment");
-        screenshot(home, "h17-share");
+        screenshot(home, "share");
         share.challengeImageView.performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
@@ -254,7 +254,7 @@ public class ChallengeTest extends AppTestCase {
         Uri picked = Uri.parse("content://media/external/images/media/3");
         shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("path", picked));
         View dialog = dialogView("pics_certificate_fragment");
-        screenshot(home, "h17-pics-certificate");
+        screenshot(home, "pics-certificate");
 
         // the test's first insert gets id 1; the first save is number 0
         ShadowContentResolver resolver = shadowOf(context.getContentResolver());

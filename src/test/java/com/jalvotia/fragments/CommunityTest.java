@@ -32,7 +32,7 @@ public class CommunityTest extends AppTestCase {
         home.onFragmentInteraction("joinCommunityFragment", null);
         runFor(300);
         JoinCommunityFragment join = (JoinCommunityFragment) home.getSupportFragmentManager().findFragmentByTag("joinCommunityFragment");
-        screenshot(home, "h17-join-community");
+        screenshot(home, "join-community");
         TextView joinNow = join.getView().findViewById(R.id.join_now_text_view);
         assertEquals("Join now", joinNow.getText().toString());
         assertTrue(joinNow.getWidth() > 0);

@@ -66,7 +66,7 @@ public class CoursesTest extends AppTestCase {
         for (String picture : new String[] {tip.getString("contentUrl"), tip.getString("bannerUrl")}) {
             assertEquals(picture, 200, ((java.net.HttpURLConnection) new java.net.URL(picture).openConnection()).getResponseCode());
         }
-        screenshot(home, "h17-tips");
+        screenshot(home, "tips");
     }
 
     @Test
@@ -77,7 +77,7 @@ public class CoursesTest extends AppTestCase {
         home.onFragmentInteraction("coursePage", null);
         CourseListFragment courses = (CourseListFragment) shown(home, "coursePage");
         waitUntil("course list", () -> courses.courseView.getAdapter() != null && courses.courseView.getAdapter().getItemCount() == 3);
-        screenshot(home, "h17-courses");
+        screenshot(home, "courses");
         // The diabetes course (index 3) is enrolled through 155 and its page opens
         TextView enroll = row(courses.courseView, 2).findViewById(R.id.enrollStatusTxt);
         enroll.performClick();
@@ -92,7 +92,7 @@ public class CoursesTest extends AppTestCase {
         HomeActivity home = home(false);
         home.onFragmentInteraction("enrollcourse", null);
         CourseEnrollFragment enroll = (CourseEnrollFragment) shown(home, "enrollcourse");
-        screenshot(home, "h17-enroll");
+        screenshot(home, "enroll");
         enroll.enrollButton.performClick();
         waitUntil("enrolment", () -> AppPreference.getBoolean("isCourseEnrollDone", context));
         assertTrue(client.getJSONObject("courses").has("1"));
@@ -129,12 +129,12 @@ public class CoursesTest extends AppTestCase {
         HomeActivity home = home(false);
         home.onFragmentInteraction("FreeUserImageFragment", null);
         FreeUserImageFragment intro = (FreeUserImageFragment) shown(home, "FreeUserImageFragment");
-        screenshot(home, "h17-free-intro");
+        screenshot(home, "free-intro");
         intro.continueButton.performClick();
         waitUntil("trial enrolment", () -> client.has("trialEnrolled"));
         Intent page = nextStarted(HomeVideoActivity.class);
         assertEquals(server.url() + "/videoTutorialPageTrial/" + client.getString("CLIENT_ID"), page.getStringExtra("url"));
         HomeVideoActivity video = startActivity(HomeVideoActivity.class, page);
-        screenshot(video, "h17-trial-video");
+        screenshot(video, "trial-video");
     }
 }

@@ -66,7 +66,7 @@ public class HomeFragmentTest extends AppTestCase {
     @Test
     public void freeHomeShowsBannersLockAndShortcuts() throws Exception {
         HomeActivity home = openHome();
-        screenshot(home, "h13-free-home");
+        screenshot(home, "free-home");
         View root = root(home);
         ViewPager banners = root.findViewById(R.id.main_view_pager);
         assertEquals(2, banners.getAdapter().getCount());
@@ -202,7 +202,7 @@ public class HomeFragmentTest extends AppTestCase {
         waitUntil("day-wise card", () -> root(home).findViewById(R.id.day_wise_card_view).getVisibility() == View.VISIBLE);
         waitUntil("day details", () -> has("challengeDetails"));
         runFor(500);
-        screenshot(home, "h13-free-home-challenge");
+        screenshot(home, "free-home-challenge");
         assertEquals(View.GONE, root(home).findViewById(R.id.main_view_pager).getVisibility());
         assertTrue(((TabLayout) root(home).findViewById(R.id.day_tab_layout)).getTabCount() > 0);
     }

@@ -133,7 +133,7 @@ public class RemindersTest extends AppTestCase {
     @Test
     public void listShowsServerRemindersAndArmsTheActiveOnes() throws Exception {
         NotificationReminderFragment list = openList();
-        screenshot(home, "h19-reminder-list");
+        screenshot(home, "reminder-list");
         // Weight, meal and water are on; walk, workout and meditation wait to be set
         assertEquals(3, list.activeReminderRV.getAdapter().getItemCount());
         assertEquals(3, list.setReminderRV.getAdapter().getItemCount());
@@ -147,7 +147,7 @@ public class RemindersTest extends AppTestCase {
     @Test
     public void mealRemindOnceReplacesTheMealAlarms() throws Exception {
         MealReminderFragment meal = (MealReminderFragment) tapReminder(openList().activeReminderRV, 1);
-        screenshot(home, "h19-meal-reminder");
+        screenshot(home, "meal-reminder");
         assertTrue(meal.breakfastChk.isChecked());
         meal.remindOnceChk.performClick();
         assertFalse(meal.breakfastChk.isChecked() || meal.lunchChk.isChecked() || meal.dinnerChk.isChecked());
@@ -164,7 +164,7 @@ public class RemindersTest extends AppTestCase {
         water.remindTimesTextView.performClick();
         choose("display_times", R.id.times_a_day_3);
         pickTime(10, 0);
-        screenshot(home, "h19-water-reminder");
+        screenshot(home, "water-reminder");
         save(water);
         waitUntil("times a day saved", () -> "day".equals(reminder(3).optString("unit")));
         assertEquals("8", reminder(3).getString("frequency"));
@@ -198,7 +198,7 @@ public class RemindersTest extends AppTestCase {
         weight.remindOnceDay.performClick();
         choose("display_weekdays", R.id.week_day_4);
         pickTime(19, 0);
-        screenshot(home, "h19-weight-reminder");
+        screenshot(home, "weight-reminder");
         save(weight);
         waitUntil("weekday saved", () -> "Wednesday".equals(reminder(1).optString("frequency")));
         assertEquals("07:00 PM", reminder(1).getString("time"));
@@ -219,7 +219,7 @@ public class RemindersTest extends AppTestCase {
         home.findViewById(R.id.remind_once_chk).performClick();
         walk.remindOnceTime.performClick();
         pickTime(18, 15);
-        screenshot(home, "h19-walk-reminder");
+        screenshot(home, "walk-reminder");
         save(walk);
         waitUntil("walk saved", () -> "active".equals(reminder(4).optString("status")));
         assertEquals("06:15 PM", reminder(4).getString("time"));

@@ -87,14 +87,14 @@ public class RewardsTest extends AppTestCase {
         donation.findViewById(R.id.help_icon).performClick();
         runFor(100);
         assertNotNull(home.getSupportFragmentManager().findFragmentByTag("what_is_hd_balance"));
-        screenshot(home, "h18-donation");
+        screenshot(home, "donation");
         ((WhatisHdBalance) home.getSupportFragmentManager().findFragmentByTag("what_is_hd_balance")).dismiss();
 
         donation.findViewById(R.id.tv_view_hdbalance).performClick();
         HealthDolorBalanceFragment balance = (HealthDolorBalanceFragment) shown("healthDolorList");
         waitUntil("balances", () -> balance.rvDolorList.getAdapter() != null);
         RecyclerView list = balance.rvDolorList;
-        screenshot(home, "h18-hd-balance");
+        screenshot(home, "hd-balance");
         assertEquals("380 ", balance.healthDollarSavedValue.getText().toString());
         HealthDolorAdapter adapter = (HealthDolorAdapter) list.getAdapter();
         assertEquals(3, adapter.getItemCount());
@@ -131,7 +131,7 @@ public class RewardsTest extends AppTestCase {
         BuyAlertDialog buy = (BuyAlertDialog) home.getSupportFragmentManager().findFragmentByTag("buy_dialog");
         assertNotNull(buy);
         assertEquals(context.getString(R.string.health_dollar_msg), text(buy.getView(), R.id.titleText));
-        screenshot(home, "h18-buy-dialog");
+        screenshot(home, "buy-dialog");
         buy.getView().findViewById(R.id.btn_buynow).performClick();
         assertEquals(Utility.getBuyPackageUrl(), nextStarted(BlogActivity.class).getStringExtra("blog_url"));
         assertTrue(home.getSupportFragmentManager().findFragmentByTag("healthDolorList") == null);
@@ -160,7 +160,7 @@ public class RewardsTest extends AppTestCase {
         coins.getView().findViewById(R.id.use_text_view).performClick();
         runFor(100);
         assertNotNull(home.getSupportFragmentManager().findFragmentByTag("points_redeem"));
-        screenshot(home, "h18-points-redeem");
+        screenshot(home, "points-redeem");
         ((PointsRedeemFragment) home.getSupportFragmentManager().findFragmentByTag("points_redeem")).dismiss();
 
         EditText entry = coins.coinEditText;
@@ -170,7 +170,7 @@ public class RewardsTest extends AppTestCase {
         entry.setText("50");
         coins.getView().findViewById(R.id.redeem_text_view).performClick();
         waitUntil("coupon", () -> "10".contentEquals(coins.pointsValueTextView.getText()));
-        screenshot(home, "h18-coins");
+        screenshot(home, "coins");
         JSONArray history = client.getJSONArray("coinHistory");
         assertEquals(7, history.length());
         JSONObject redeemed = history.getJSONObject(6);
@@ -220,7 +220,7 @@ public class RewardsTest extends AppTestCase {
         AchievementShareFragment achievement = (AchievementShareFragment) pager.getAdapter().instantiateItem(pager, 0);
         pager.getAdapter().finishUpdate(pager);
         runFor(100);
-        screenshot(home, "h18-achievement");
+        screenshot(home, "achievement");
         achievement.getView().findViewById(R.id.share_button).performClick();
         Intent share = nextStartedWith(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("New achievement unlocked! " + link, share.getStringExtra(Intent.EXTRA_TEXT));

@@ -38,7 +38,7 @@ public class StoreTest extends AppTestCase {
         runFor(300);
         assertNotNull(home.getSupportFragmentManager().findFragmentByTag("storeTab"));
         View alert = ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("email_alert")).getView();
-        screenshot(home, "h17-email-alert");
+        screenshot(home, "email-alert");
         ((EditText) alert.findViewById(R.id.email_edit_text)).setText("shopper@mail.example");
         alert.findViewById(R.id.notification_text_view).performClick();
         assertEquals("shopper@mail.example", session.getEmailId());
@@ -48,6 +48,6 @@ public class StoreTest extends AppTestCase {
         waitUntil("shop cookie", () -> CookieManager.getInstance().getCookie(storeUrl) != null);
         assertTrue(CookieManager.getInstance().getCookie(storeUrl).contains("shop_session="));
         assertEquals(storeUrl, shadowOf(HomeActivity.webView).getLastLoadedUrl());
-        screenshot(home, "h17-store");
+        screenshot(home, "store");
     }
 }
