@@ -2910,21 +2910,21 @@ public class DashBoardJalvotia extends TrackedFragment implements OnChartGesture
 
             languageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     try {
                         if (position == 0) {
                             // The selected item's text is made transparent for every position.
-                            if (arg0.getChildAt(0) != null) {
-                                ((TextView) arg0.getChildAt(0)).setTextColor(Color.TRANSPARENT);
+                            if (parent.getChildAt(0) != null) {
+                                ((TextView) parent.getChildAt(0)).setTextColor(Color.TRANSPARENT);
                             }
                         } else if (position == 1) {
-                            if (arg0.getChildAt(0) != null) {
-                                ((TextView) arg0.getChildAt(0)).setTextColor(Color.TRANSPARENT);
+                            if (parent.getChildAt(0) != null) {
+                                ((TextView) parent.getChildAt(0)).setTextColor(Color.TRANSPARENT);
                             }
                             changeLanguage("English");
                         } else if (position == 2) {
-                            if (arg0.getChildAt(0) != null) {
-                                ((TextView) arg0.getChildAt(0)).setTextColor(Color.TRANSPARENT);
+                            if (parent.getChildAt(0) != null) {
+                                ((TextView) parent.getChildAt(0)).setTextColor(Color.TRANSPARENT);
                             }
                             changeLanguage("Hindi");
                         }
@@ -2935,7 +2935,7 @@ public class DashBoardJalvotia extends TrackedFragment implements OnChartGesture
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
         } catch (Exception e) {

@@ -27,18 +27,18 @@ public class AppPreference {
 		return sharedPreferences;
 	}
 	
-	public static void putString(String keyName, String paramString, Context context){
+	public static void putString(String keyName, String value, Context context){
 		// apply() updates memory at once and writes to disk in the background, so a get right
 		// after sees the new value.
-		getSharedPrefernces(context).edit().putString(keyName, paramString).apply();
+		getSharedPrefernces(context).edit().putString(keyName, value).apply();
 	}
 	
 	public static String getString(String keyName, Context context ){
 		return getSharedPrefernces(context).getString(keyName, null);
 	}
 	
-	public static void putLong(String keyName, Long paramLong, Context context ){
-		getSharedPrefernces(context).edit().putLong(keyName, paramLong).apply();
+	public static void putLong(String keyName, Long value, Context context ){
+		getSharedPrefernces(context).edit().putLong(keyName, value).apply();
 	}
 	
 	public static Long getLong(String keyName, Context context ){
@@ -47,24 +47,24 @@ public class AppPreference {
 		return getSharedPrefernces(context).getLong(keyName, 0);
 	}
 	
-	public static void putFloat(String keyName, Float paramBool, Context context ){
-		getSharedPrefernces(context).edit().putFloat(keyName, paramBool).apply();
+	public static void putFloat(String keyName, Float value, Context context ){
+		getSharedPrefernces(context).edit().putFloat(keyName, value).apply();
 	}
 
 	public static Float getFloat(String keyName, Context context ){
 		return getSharedPrefernces(context).getFloat(keyName, 0);
 	}
 	
-	public static void putBoolean(String keyName, boolean paramBool, Context context ){
-		getSharedPrefernces(context).edit().putBoolean(keyName, paramBool).apply();
+	public static void putBoolean(String keyName, boolean value, Context context ){
+		getSharedPrefernces(context).edit().putBoolean(keyName, value).apply();
 	}
 	
 	public static boolean getBoolean(String keyName, Context context ){
 		return getSharedPrefernces(context).getBoolean(keyName, false);
 	}
 
-    public static void putInt(String keyName, int data, Context context ){
-        getSharedPrefernces(context).edit().putInt(keyName, data).apply();
+    public static void putInt(String keyName, int value, Context context ){
+        getSharedPrefernces(context).edit().putInt(keyName, value).apply();
     }
 
     public static int getInt(String keyName, Context context ){

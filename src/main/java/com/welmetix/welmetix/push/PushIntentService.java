@@ -905,7 +905,7 @@ public class PushIntentService extends JobIntentService {
       }
 
       @Override
-      public Bitmap doInBackground(Void... arg0) {
+      public Bitmap doInBackground(Void... params) {
          NVUtils nvUtils = new NVUtils(PushIntentService.this.context);
          InputStream in;
          try {
@@ -953,7 +953,7 @@ public class PushIntentService extends JobIntentService {
       }
 
       @Override
-      public ArrayList<Bitmap> doInBackground(Void... arg0) {
+      public ArrayList<Bitmap> doInBackground(Void... params) {
 
          iconsList = new ArrayList<>();
          for (int i = 0; i < urlLength; i++) {
