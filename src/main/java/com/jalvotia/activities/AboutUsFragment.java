@@ -25,15 +25,15 @@ public class AboutUsFragment extends Fragment {
                              final Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_about_us, container, false);
 
-		final TextView tv = (TextView) rootView.findViewById(R.id.about_us_link);
-		TextView tv_uri = (TextView) rootView.findViewById(R.id.about_us_link_uri);
-		TextView pv = (TextView) rootView.findViewById(R.id.privacylink);
-		TextView video = (TextView) rootView.findViewById(R.id.videoLink);
-		TextView videoUri = (TextView) rootView.findViewById(R.id.videoLinkUri);
-		TextView testimonial = (TextView) rootView.findViewById(R.id.testLink);
-		TextView testimonialUri = (TextView) rootView.findViewById(R.id.testLinkUri);
-		TextView pv_uri = (TextView) rootView.findViewById(R.id.privacy_link_uri);
-		ImageView logo = (ImageView) rootView.findViewById(R.id.logo_img);
+		final TextView tv = rootView.findViewById(R.id.about_us_link);
+		TextView tv_uri = rootView.findViewById(R.id.about_us_link_uri);
+		TextView pv = rootView.findViewById(R.id.privacylink);
+		TextView video = rootView.findViewById(R.id.videoLink);
+		TextView videoUri = rootView.findViewById(R.id.videoLinkUri);
+		TextView testimonial = rootView.findViewById(R.id.testLink);
+		TextView testimonialUri = rootView.findViewById(R.id.testLinkUri);
+		TextView pv_uri = rootView.findViewById(R.id.privacy_link_uri);
+		ImageView logo = rootView.findViewById(R.id.logo_img);
 
 		// Long press on the logo opens InternalMasterFragment. This needs the host to be
 		// HomeActivity, or the cast fails.

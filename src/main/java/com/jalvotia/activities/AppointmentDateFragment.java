@@ -211,16 +211,16 @@ public class AppointmentDateFragment extends Fragment implements AdapterView.OnI
 		 //create adapter and bind listview to it
 		 
 		 MyTwoWayViewAdapter ad = new MyTwoWayViewAdapter(getActivity(),R.layout.row_twowayview, availableDates);
-		 TwoWayView lvItems = (TwoWayView)subView.findViewById(R.id.lvItems);
+		 TwoWayView lvItems = subView.findViewById(R.id.lvItems);
 		    lvItems.setAdapter(ad);
 		    lvItems.setOnItemClickListener(this);
 		    
-		    pager = (WrapContentViewPager) subView.findViewById(R.id.pager);
+		    pager = subView.findViewById(R.id.pager);
 			
 			adapter = new MyPagerAdapter(getChildFragmentManager(), selectTimeFragmentList);
 			pager.setAdapter(adapter);
 			
-			mIndicator = (CirclePageIndicator) subView.findViewById(R.id.indicator1);
+			mIndicator = subView.findViewById(R.id.indicator1);
 			mIndicator.setViewPager(pager);
 			
 			pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -315,8 +315,8 @@ public class AppointmentDateFragment extends Fragment implements AdapterView.OnI
 	    			convertView.setBackgroundColor(Color.TRANSPARENT);
 	    	}
 	    	
-	    	final TextView weekDayTxt = (TextView) convertView.findViewById(R.id.text1);
-			final TextView dateTxt = (TextView) convertView.findViewById(R.id.text2);
+	    	final TextView weekDayTxt = convertView.findViewById(R.id.text1);
+			final TextView dateTxt = convertView.findViewById(R.id.text2);
 			
 
 			// Fits seven rows across the screen. For example, 1080 px gives 154 px per text view.

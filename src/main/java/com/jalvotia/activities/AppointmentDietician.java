@@ -37,8 +37,8 @@ public class AppointmentDietician extends Fragment implements View.OnClickListen
 	    
 	    SessionManager session = new SessionManager(getActivity());  
 	    
-	    TextView tvPDietician = (TextView)subView.findViewById(R.id.tvPrimaryDietician); 
-	    TextView tvSDietician = (TextView)subView.findViewById(R.id.tvSecondaryDietician); 
+	    TextView tvPDietician = subView.findViewById(R.id.tvPrimaryDietician); 
+	    TextView tvSDietician = subView.findViewById(R.id.tvSecondaryDietician); 
     	
 	    List<Dietician> diet = SugarRecord.listAll(Dietician.class);
 	    

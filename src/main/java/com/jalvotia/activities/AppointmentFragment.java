@@ -89,18 +89,18 @@ public class AppointmentFragment extends TrackedFragment implements AppointmentD
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_appointment, container, false);
 
-        containerLayout = (FrameLayout)view.findViewById(R.id.containerAppointment);
-        appointmentBottomLayout = (LinearLayout)view.findViewById(R.id.appointment_bottom_layout);
+        containerLayout = view.findViewById(R.id.containerAppointment);
+        appointmentBottomLayout = view.findViewById(R.id.appointment_bottom_layout);
 
         session = new SessionManager(getActivity());
         locale = AppPreference.getString("selectedLocale",getContext());
 
-        ivAppointmentType = (ImageView)view.findViewById(R.id.ivAppointmentType);
+        ivAppointmentType = view.findViewById(R.id.ivAppointmentType);
 
-        ivLine1 = (ImageView)view.findViewById(R.id.ivline1);
-        ivLine2 = (ImageView)view.findViewById(R.id.ivline2);
-        ivLine3 = (ImageView)view.findViewById(R.id.ivline3);
-        ivDietician = (ImageView)view.findViewById(R.id.ivDietician);
+        ivLine1 = view.findViewById(R.id.ivline1);
+        ivLine2 = view.findViewById(R.id.ivline2);
+        ivLine3 = view.findViewById(R.id.ivline3);
+        ivDietician = view.findViewById(R.id.ivDietician);
 
         // ImageView.setAlpha(int) uses a 0–255 scale, so 51 is 20% opacity, matching the 0.2f of
         // the date box and Submit. OnDieticianChosen raises them to 255 and 1.0f.
@@ -110,20 +110,20 @@ public class AppointmentFragment extends TrackedFragment implements AppointmentD
         ivLine3.setAlpha(51);
         ivDietician.setAlpha(51);
 
-        llDate = (LinearLayout)view.findViewById(R.id.llDateBox);
+        llDate = view.findViewById(R.id.llDateBox);
         llDate.setAlpha(0.2f);
 
-        tvDate = (TextView) view.findViewById(R.id.tvAppointmentDate);
+        tvDate = view.findViewById(R.id.tvAppointmentDate);
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy", Utility.getLocalTime());
         Date currentDate = new Date();
         // Today's date is shown until OnAppointmentDateSelected sets the chosen one.
         tvDate.setText(sdf.format(currentDate));
-        btnTime = (Button) view.findViewById(R.id.btnTime);
+        btnTime = view.findViewById(R.id.btnTime);
 
         // This must come after ivAppointmentType is looked up, because phoneAppointment sets its
         // image.
         phoneAppointment();
-        btnSubmit = (Button) view.findViewById(R.id.btnSubmit);
+        btnSubmit = view.findViewById(R.id.btnSubmit);
         btnSubmit.setAlpha(0.2f);
 
         return view;

@@ -233,29 +233,29 @@ public class AskDieticianFragment extends TrackedFragment {
                 bundle.remove("from");
             }
         }
-        CardView cardView = (CardView) view.findViewById(R.id.toolbar_card_view);
+        CardView cardView = view.findViewById(R.id.toolbar_card_view);
         if ("trial_home".equalsIgnoreCase(from)) {
             cardView.setVisibility(View.GONE);
         }
 
         uiHandler = new UIhandler();
         readAllNotification(menuSelection.ASK_DIETICIAN.toString());
-        TextView btnSend = (TextView) view.findViewById(R.id.btnSend);
-        first = (TextView) view.findViewById(R.id.first);
-        second = (TextView) view.findViewById(R.id.second);
-        third = (TextView) view.findViewById(R.id.third);
-        fourth = (TextView) view.findViewById(R.id.fourth);
-        inputMsg = (EditText) view.findViewById(R.id.inputMsg);
-        suggestionLayout = (RelativeLayout) view.findViewById(R.id.suggestionLayout);
-        listViewMessages = (ListView) view.findViewById(R.id.list_view_messages);
-        attachmentImageView = (ImageView) view.findViewById(R.id.attachment_image_view);
-        previewImageView = (ImageView) view.findViewById(R.id.pics_upload_image_view);
-        previewTextView = (TextView) view.findViewById(R.id.file_upload_text_view);
+        TextView btnSend = view.findViewById(R.id.btnSend);
+        first = view.findViewById(R.id.first);
+        second = view.findViewById(R.id.second);
+        third = view.findViewById(R.id.third);
+        fourth = view.findViewById(R.id.fourth);
+        inputMsg = view.findViewById(R.id.inputMsg);
+        suggestionLayout = view.findViewById(R.id.suggestionLayout);
+        listViewMessages = view.findViewById(R.id.list_view_messages);
+        attachmentImageView = view.findViewById(R.id.attachment_image_view);
+        previewImageView = view.findViewById(R.id.pics_upload_image_view);
+        previewTextView = view.findViewById(R.id.file_upload_text_view);
         previewTextView.setTypeface(null, Typeface.BOLD);
-        removeImageView = (ImageView) view.findViewById(R.id.pics_remove_image_view);
-        removeFileImageView = (ImageView) view.findViewById(R.id.file_remove_image_view);
-        picsProgressBar = (ProgressBar) view.findViewById(R.id.pic_progress_bar);
-        fileProgressBar = (ProgressBar) view.findViewById(R.id.file_progress_bar);
+        removeImageView = view.findViewById(R.id.pics_remove_image_view);
+        removeFileImageView = view.findViewById(R.id.file_remove_image_view);
+        picsProgressBar = view.findViewById(R.id.pic_progress_bar);
+        fileProgressBar = view.findViewById(R.id.file_progress_bar);
         session = new SessionManager(getActivity());
         prgDialog = new ProgressDialog(getActivity());
         prgDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -285,9 +285,9 @@ public class AskDieticianFragment extends TrackedFragment {
         } else {
             Utility.postEventTracker("paid_coach_chat_screen", "OPEN", getContext());
         }
-        AutofitTextView toolbarTitleTextView = (AutofitTextView) view.findViewById(R.id.toolbar_title);
+        AutofitTextView toolbarTitleTextView = view.findViewById(R.id.toolbar_title);
         toolbarTitleTextView.setOnClickListener(v -> getAppointmentDetails());
-        ImageView hamburgerLayout = (ImageView) view.findViewById(R.id.hamburgerLogo);
+        ImageView hamburgerLayout = view.findViewById(R.id.hamburgerLogo);
         hamburgerLayout.setOnClickListener(v -> {
             if (mListener != null) {
                 mListener.onFragmentInteraction("moreScreen");

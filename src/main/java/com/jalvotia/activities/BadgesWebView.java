@@ -36,7 +36,7 @@ public class BadgesWebView extends Fragment {
     @JavascriptInterface
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.webview_form,container, false);
-        WebView wv = (WebView)rootView.findViewById(R.id.webviewMain);
+        WebView wv = rootView.findViewById(R.id.webviewMain);
         FragmentActivity activity = getActivity();
         context = activity;
         SessionManager session = new SessionManager(activity);

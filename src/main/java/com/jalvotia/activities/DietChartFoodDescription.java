@@ -164,8 +164,8 @@ public class DietChartFoodDescription extends DialogFragment {
         fromWhichPage = getArguments().getString("fromWhere");
         isFromFreqItem = getArguments().getBoolean("isFromFreqItem");
 
-        optionViewLayout = (LinearLayout) rootView.findViewById(R.id.option_view_layout);
-        scrollLayout = (LinearLayout) rootView.findViewById(R.id.scroll_layout);
+        optionViewLayout = rootView.findViewById(R.id.option_view_layout);
+        scrollLayout = rootView.findViewById(R.id.scroll_layout);
         FoodEntity foodEntity = FoodEntity.findById(diet_Food_id);
         // Restored values replace those from the arguments. A quantity that fails to parse keeps
         // the argument value, and a saved null unit becomes null.
@@ -188,20 +188,20 @@ public class DietChartFoodDescription extends DialogFragment {
         showFoodIdOptions(foodEntity, inflater);
         isJalvotiaFood = foodEntity != null && Utility.getJalvotiaFoodListId().contains(foodEntity.getFood_Id().toString());
 
-        TextView tvFoodName = (TextView) rootView.findViewById(R.id.tvItemName);
+        TextView tvFoodName = rootView.findViewById(R.id.tvItemName);
         tvFoodName.setText(diet_Food_Name);
         tvFoodName.setTypeface(null, Typeface.BOLD);
 
-        TextView close = (TextView) rootView.findViewById(R.id.close);
+        TextView close = rootView.findViewById(R.id.close);
 
-        tvMhp = (TextView) rootView.findViewById(R.id.tv_mhp);
-        tvMaiUnitConversion = (TextView) rootView.findViewById(R.id.tv_main_unit);
+        tvMhp = rootView.findViewById(R.id.tv_mhp);
+        tvMaiUnitConversion = rootView.findViewById(R.id.tv_main_unit);
 
-        tvUnitFirst = (TextView) rootView.findViewById(R.id.textView_unit_first_plate);
-        tvUnitSecond = (TextView) rootView.findViewById(R.id.textView_unit_second_ml);
-        tvUnitThree = (TextView) rootView.findViewById(R.id.textView_unit_third_cup);
-        tvUnitFour = (TextView) rootView.findViewById(R.id.textView_unit_fourth_plate);
-        ruler = (RulerView) rootView.findViewById(R.id.ruler);
+        tvUnitFirst = rootView.findViewById(R.id.textView_unit_first_plate);
+        tvUnitSecond = rootView.findViewById(R.id.textView_unit_second_ml);
+        tvUnitThree = rootView.findViewById(R.id.textView_unit_third_cup);
+        tvUnitFour = rootView.findViewById(R.id.textView_unit_fourth_plate);
+        ruler = rootView.findViewById(R.id.ruler);
 
         if (diet_Food_Unit != null)
             ruler.setScaleUnit(diet_Food_Unit);
@@ -210,30 +210,30 @@ public class DietChartFoodDescription extends DialogFragment {
         ruler.setScaleQty(diet_Food_Qty);
         ruler.createView();
 
-        result = (TextView) rootView.findViewById(R.id.result);
-        tvQunatityNumber = (TextView) rootView.findViewById(R.id.textView_quantity_number);
-        result_unit = (TextView) rootView.findViewById(R.id.result_unit);
+        result = rootView.findViewById(R.id.result);
+        tvQunatityNumber = rootView.findViewById(R.id.textView_quantity_number);
+        result_unit = rootView.findViewById(R.id.result_unit);
 
         if (diet_Food_Qty != null) {
             result.setText(diet_Food_Qty.toString());
             tvQunatityNumber.setText("" + diet_Food_Qty);
         }
 
-        TextView feedbackText = (TextView) rootView.findViewById(R.id.feedback_text);
-        foodDesText = (EditText) rootView.findViewById(R.id.food_des_feedback);
+        TextView feedbackText = rootView.findViewById(R.id.feedback_text);
+        foodDesText = rootView.findViewById(R.id.food_des_feedback);
 
-        tutorialImage = (ImageView) rootView.findViewById(R.id.tutorial_image);
-        tutorialGotButton = (TextView) rootView.findViewById(R.id.tutorial_got_button);
-        mainCardView = (CardView) rootView.findViewById(R.id.food_item_card_view);
+        tutorialImage = rootView.findViewById(R.id.tutorial_image);
+        tutorialGotButton = rootView.findViewById(R.id.tutorial_got_button);
+        mainCardView = rootView.findViewById(R.id.food_item_card_view);
 
         // Uses the tutorial and card views, so it must follow their lookups.
         showTutorialScreen();
 
-        LinearLayout itemFeedbackView = (LinearLayout) rootView.findViewById(R.id.itemFeedbackView);
-        dislikeSmileyColorView = (ImageView) rootView.findViewById(R.id.dislikeSmileyColorView);
-        dislikeSmileyGreyView = (ImageView) rootView.findViewById(R.id.dislikeSmileyGreyView);
-        likeSmileyColorView = (ImageView) rootView.findViewById(R.id.likeSmileyColorView);
-        likeSmileyGreyView = (ImageView) rootView.findViewById(R.id.likeSmileyGreyView);
+        LinearLayout itemFeedbackView = rootView.findViewById(R.id.itemFeedbackView);
+        dislikeSmileyColorView = rootView.findViewById(R.id.dislikeSmileyColorView);
+        dislikeSmileyGreyView = rootView.findViewById(R.id.dislikeSmileyGreyView);
+        likeSmileyColorView = rootView.findViewById(R.id.likeSmileyColorView);
+        likeSmileyGreyView = rootView.findViewById(R.id.likeSmileyGreyView);
 
         if (diet_Food_Unit != null) {
             result_unit.setText(diet_Food_Unit);
@@ -294,7 +294,7 @@ public class DietChartFoodDescription extends DialogFragment {
             dislikeSmileyColorView.setVisibility(View.INVISIBLE);
             dislikeSmileyGreyView.setVisibility(View.VISIBLE);
         });
-        TextView btnStore = (TextView) rootView.findViewById(R.id.store);
+        TextView btnStore = rootView.findViewById(R.id.store);
         btnStore.setTypeface(null, Typeface.BOLD);
 
         // getting units for diet items
@@ -303,7 +303,7 @@ public class DietChartFoodDescription extends DialogFragment {
         ruler.setScrollContainer(true);
         ruler.addOnRulerScrollListener(rulerOnScroll);
 
-        ImageView plus_sign = (ImageView) rootView.findViewById(R.id.plus_sign);
+        ImageView plus_sign = rootView.findViewById(R.id.plus_sign);
         ImageView minus_sign = (ImageView) rootView.findViewById(R.id.minus_sign);
 
         plus_sign.setOnClickListener(v -> {
@@ -927,7 +927,7 @@ public class DietChartFoodDescription extends DialogFragment {
                 LinearLayout foodItemLinearLayout;
                 String articleUrl = foodEntity.getArticleUrl();
                 foodItemLinearLayout = (LinearLayout) inflater.inflate(R.layout.option_item_view, null, false);
-                TextView foodItemNameView = (TextView) foodItemLinearLayout.findViewById(R.id.option_item_food_name_view);
+                TextView foodItemNameView = foodItemLinearLayout.findViewById(R.id.option_item_food_name_view);
                 if (Utility.isValidUrl(articleUrl)) {
                     scrollLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     if(Utility.isValidYoutube(articleUrl)){
@@ -997,7 +997,7 @@ public class DietChartFoodDescription extends DialogFragment {
                                 String value = nestedObject.get(key).toString();
 
                                 foodItemLinearLayout = (LinearLayout) inflater.inflate(R.layout.option_item_view, null, false);
-                                foodItemNameView = (TextView) foodItemLinearLayout.findViewById(R.id.option_item_food_name_view);
+                                foodItemNameView = foodItemLinearLayout.findViewById(R.id.option_item_food_name_view);
 
                                 foodItemNameView.setText(key.toUpperCase());
                                 foodItemNameView.setTypeface(Typeface.DEFAULT_BOLD);

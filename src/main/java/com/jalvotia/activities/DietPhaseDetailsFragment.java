@@ -214,9 +214,9 @@ public class DietPhaseDetailsFragment extends TrackedFragment implements RapidFl
         exoMedium = Typeface.createFromAsset(getActivity().getAssets(),
                 "fonts/Exo2.0-Medium.otf");
 
-        healthDollarText = (TextView) myInflatedView.findViewById(R.id.health_dollor_text);
-        healthDollarReadMore = (TextView) myInflatedView.findViewById(R.id.health_dollor_read_more);
-        healthDollarBudget = (TextView) myInflatedView.findViewById(R.id.health_dollor_balance_value);
+        healthDollarText = myInflatedView.findViewById(R.id.health_dollor_text);
+        healthDollarReadMore = myInflatedView.findViewById(R.id.health_dollor_read_more);
+        healthDollarBudget = myInflatedView.findViewById(R.id.health_dollor_balance_value);
         dotImg = myInflatedView.findViewById(R.id.hamburgerLogo);
         healthDollarText.setTypeface(null, Typeface.BOLD);
         healthDollorProgress = myInflatedView.findViewById(R.id.action_bar_progress);
@@ -230,22 +230,22 @@ public class DietPhaseDetailsFragment extends TrackedFragment implements RapidFl
                 fragListener.onFragmentInteraction("healthDolorList");
             }
         });
-        webView = (WebView) myInflatedView.findViewById(R.id.pdfView);
-        lview = (ExpandableListView) myInflatedView.findViewById(R.id.lv_dietphase_details);
-        lviewActual = (RecyclerView) myInflatedView.findViewById(R.id.lv_dietphase_actual_details);
+        webView = myInflatedView.findViewById(R.id.pdfView);
+        lview = myInflatedView.findViewById(R.id.lv_dietphase_details);
+        lviewActual = myInflatedView.findViewById(R.id.lv_dietphase_actual_details);
         doneButton = myInflatedView.findViewById(R.id.health_dollar_image_intro_done);
         doneButtonLayout = myInflatedView.findViewById(R.id.health_dollar_image_intro_done_layout);
-        indicator = (CirclePageIndicator) myInflatedView.findViewById(R.id.circle_indicator);
-        slide = (AutoScrollViewPager) myInflatedView.findViewById(R.id.intro_slide);
-        mealTutorialSlide = (AutoScrollViewPager) myInflatedView.findViewById(R.id.meal_tutorial_slide);
-        twvDietOptions = (TabLayout) myInflatedView.findViewById(R.id.mealPlanTabs);
-        offlineAlert = (RelativeLayout) myInflatedView.findViewById(R.id.offlineAlert);
+        indicator = myInflatedView.findViewById(R.id.circle_indicator);
+        slide = myInflatedView.findViewById(R.id.intro_slide);
+        mealTutorialSlide = myInflatedView.findViewById(R.id.meal_tutorial_slide);
+        twvDietOptions = myInflatedView.findViewById(R.id.mealPlanTabs);
+        offlineAlert = myInflatedView.findViewById(R.id.offlineAlert);
         tutorialImage = myInflatedView.findViewById(R.id.tutorial_image);
-        dashboardMainLayout = (RelativeLayout) myInflatedView.findViewById(R.id.dashboard_main_layout);
-        lvTest = (TwoWayView) myInflatedView.findViewById(R.id.lvItems);
-        rfaLayout = (RapidFloatingActionLayout) myInflatedView.findViewById(R.id.label_list_sample_rfal);
-        rfaButton = (RapidFloatingActionButton) myInflatedView.findViewById(R.id.label_list_sample_rfab);
-        finishMyDay = (TextView) myInflatedView.findViewById(R.id.finish_my_day);
+        dashboardMainLayout = myInflatedView.findViewById(R.id.dashboard_main_layout);
+        lvTest = myInflatedView.findViewById(R.id.lvItems);
+        rfaLayout = myInflatedView.findViewById(R.id.label_list_sample_rfal);
+        rfaButton = myInflatedView.findViewById(R.id.label_list_sample_rfab);
+        finishMyDay = myInflatedView.findViewById(R.id.finish_my_day);
 
         finishMyDay.setOnClickListener(v -> {
             String selectedDate = session.getWorkingDate();
@@ -647,9 +647,9 @@ public class DietPhaseDetailsFragment extends TrackedFragment implements RapidFl
         public final LinearLayout phaseLinearLayout;
 
         public ViewHolder(View v) {
-            this.phaseTextView = (TextView) v.findViewById(R.id.text1);
+            this.phaseTextView = v.findViewById(R.id.text1);
             this.verticalDivider = v.findViewById(R.id.divider_view);
-            this.phaseLinearLayout = (LinearLayout) v.findViewById(R.id.layout2);
+            this.phaseLinearLayout = v.findViewById(R.id.layout2);
         }
     }
 
@@ -1130,7 +1130,7 @@ public class DietPhaseDetailsFragment extends TrackedFragment implements RapidFl
         session.setSelectedTab(dietChart.ID + workingDate, tab.getPosition());
         View tabView = tab.getCustomView();
         if (tabView != null) {
-            TextView tv = (TextView) tabView.findViewById(R.id.tab_title);
+            TextView tv = tabView.findViewById(R.id.tab_title);
             tv.setTypeface(exoMedium);
             tv.setTextColor(Color.parseColor("#ffffff"));
         }
@@ -1173,7 +1173,7 @@ public class DietPhaseDetailsFragment extends TrackedFragment implements RapidFl
         for (int i = 0; i < twvDietOptions.getTabCount(); i++) {
             TabLayout.Tab tab = twvDietOptions.getTabAt(i);
             RelativeLayout relativeLayout = (RelativeLayout) inflater.inflate(R.layout.mealplan_tab_layout, twvDietOptions, false);
-            TextView tabTv = (TextView) relativeLayout.findViewById(R.id.tab_title);
+            TextView tabTv = relativeLayout.findViewById(R.id.tab_title);
             tabTv.setTypeface(exoMedium);
             tabTv.setText(tab.getText());
             tab.setCustomView(relativeLayout);
@@ -1244,7 +1244,7 @@ public class DietPhaseDetailsFragment extends TrackedFragment implements RapidFl
                 if (tab != null) {
                     View tabView = tab.getCustomView();
                     if (tabView != null) {
-                        TextView tv = (TextView) tabView.findViewById(R.id.tab_title);
+                        TextView tv = tabView.findViewById(R.id.tab_title);
                         tv.setTypeface(exoMedium);
                         tv.setTextColor(Color.parseColor("#a3a3a3"));
                     }
@@ -2083,15 +2083,15 @@ public class DietPhaseDetailsFragment extends TrackedFragment implements RapidFl
 
     public final void showStripView(View myInflatedView) {
         try {
-            CardView stripCard = (CardView) myInflatedView.findViewById(R.id.strip_card_view);
+            CardView stripCard = myInflatedView.findViewById(R.id.strip_card_view);
             Map<String, String> stripShowData = Utility.getStripShowData(context);
             if (!stripShowData.isEmpty()) {
                 stripAction = stripShowData.get("action");
                 stripActionUrl = stripShowData.get("action_url");
                 stripCard.setVisibility(View.VISIBLE);
-                ImageView stripImageView = (ImageView) myInflatedView.findViewById(R.id.strip_bulb_image_view);
-                TextView stripTitle = (TextView) myInflatedView.findViewById(R.id.strip_title_text_view);
-                TextView stripMessageTextView = (TextView) myInflatedView.findViewById(R.id.strip_message_text_view);
+                ImageView stripImageView = myInflatedView.findViewById(R.id.strip_bulb_image_view);
+                TextView stripTitle = myInflatedView.findViewById(R.id.strip_title_text_view);
+                TextView stripMessageTextView = myInflatedView.findViewById(R.id.strip_message_text_view);
                 String title = stripShowData.get("title");
                 if (title != null && !title.isEmpty()) {
                     stripTitle.setText(stripShowData.get("title"));

@@ -136,15 +136,15 @@ public class ExerciseTrackerFrag extends TrackedFragment {
 			}
 		}
 
-		spinnerExercise1 = (Spinner) rootView.findViewById(R.id.spinnerExercise1);
+		spinnerExercise1 = rootView.findViewById(R.id.spinnerExercise1);
 		spinnerExercise2 = (Spinner) rootView.findViewById(R.id.spinnerExercise2);
 
-		ImageView sleep_id = (ImageView) rootView.findViewById(R.id.sleep);
-		ImageView stress_id = (ImageView) rootView.findViewById(R.id.stress);
-		ImageView positive = (ImageView) rootView.findViewById(R.id.positive);
-		ImageView waterId = (ImageView) rootView.findViewById(R.id.water);
-		ImageView weightId = (ImageView) rootView.findViewById(R.id.weight);
-		ImageView exercise_id = (ImageView) rootView.findViewById(R.id.exercise);
+		ImageView sleep_id = rootView.findViewById(R.id.sleep);
+		ImageView stress_id = rootView.findViewById(R.id.stress);
+		ImageView positive = rootView.findViewById(R.id.positive);
+		ImageView waterId = rootView.findViewById(R.id.water);
+		ImageView weightId = rootView.findViewById(R.id.weight);
+		ImageView exercise_id = rootView.findViewById(R.id.exercise);
 
 		exercise_id.setImageDrawable(getResources().getDrawable(R.drawable.exercise_new_selected));
 
@@ -206,9 +206,9 @@ public class ExerciseTrackerFrag extends TrackedFragment {
 
 		});
 
-		doneButtons = (Button) rootView.findViewById(R.id.doneButtons);
+		doneButtons = rootView.findViewById(R.id.doneButtons);
 		doneButtons.setVisibility(View.VISIBLE);
-		shareButton = (Button) rootView.findViewById(R.id.share_button);
+		shareButton = rootView.findViewById(R.id.share_button);
 		etype_adapter = ArrayAdapter.createFromResource(getActivity(),
 				R.array.exercise_type_array, android.R.layout.simple_spinner_item);
 		etype_adapter

@@ -58,10 +58,10 @@ public class FeedbackFrag extends TrackedFragment implements View.OnClickListene
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_newfeedback, container, false);
 
-        spinnerFeedBackType = (Spinner) view.findViewById(R.id.spinner_feedback_type);
-        spinnerFeedBackOption = (Spinner) view.findViewById(R.id.spinner_feedback_option);
-        Button tvFBSubmit = (Button) view.findViewById(R.id.tv_feedback_submit);
-        edtCustomFeedback = (EditText) view.findViewById(R.id.edt_custom_feedback);
+        spinnerFeedBackType = view.findViewById(R.id.spinner_feedback_type);
+        spinnerFeedBackOption = view.findViewById(R.id.spinner_feedback_option);
+        Button tvFBSubmit = view.findViewById(R.id.tv_feedback_submit);
+        edtCustomFeedback = view.findViewById(R.id.edt_custom_feedback);
 
         // Keep this order aligned with feedbackTypeArr: the type at position 2 ("Coach/Counselor")
         // uses feedBackOpt2.

@@ -33,7 +33,7 @@ public class FoodPreferenceFragment extends Fragment {
     @JavascriptInterface
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.webview_form, container, false);
-        WebView webView = (WebView) rootView.findViewById(R.id.webviewMain);
+        WebView webView = rootView.findViewById(R.id.webviewMain);
         context = getActivity();
 
         SessionManager mSessionManager = new SessionManager(this.getActivity());

@@ -48,9 +48,9 @@ public class GlucosePageFrag extends TrackedFragment {
         }
 
         ArrayAdapter<String> glucosMessSpinner = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, glucoseMessList);
-        final Spinner spinnerValue = (Spinner) view.findViewById(R.id.glucoseSpinner);
+        final Spinner spinnerValue = view.findViewById(R.id.glucoseSpinner);
 
-        Button addGlucose = (Button) view.findViewById(R.id.addGlucose);
+        Button addGlucose = view.findViewById(R.id.addGlucose);
         addGlucose.setOnClickListener((View v)->{
             // Adding a reading is handed to the host only when online. Offline, only a toast is
             // shown.

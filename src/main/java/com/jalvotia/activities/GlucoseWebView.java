@@ -34,7 +34,7 @@ public class GlucoseWebView extends Fragment {
     @JavascriptInterface
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.webview_form, container, false);
-        WebView webView = (WebView) view.findViewById(R.id.webviewMain);
+        WebView webView = view.findViewById(R.id.webviewMain);
         FragmentActivity activity = this.getActivity();
         context = activity;
 

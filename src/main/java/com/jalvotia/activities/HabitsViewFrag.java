@@ -84,13 +84,13 @@ public class HabitsViewFrag extends TrackedFragment {
         LayoutInflater li = (LayoutInflater) getActivity().getLayoutInflater();
         View v = li.inflate(R.layout.habit_add_page, container, false);
 
-        final Spinner duration = (Spinner) v.findViewById(R.id.durationHabits);
-        final Spinner frequency = (Spinner) v.findViewById(R.id.durationCycle);
+        final Spinner duration = v.findViewById(R.id.durationHabits);
+        final Spinner frequency = v.findViewById(R.id.durationCycle);
 
-        RelativeLayout startDate = (RelativeLayout) v.findViewById(R.id.startDateLayout);
-        RelativeLayout endDate = (RelativeLayout) v.findViewById(R.id.endDateLayout);
+        RelativeLayout startDate = v.findViewById(R.id.startDateLayout);
+        RelativeLayout endDate = v.findViewById(R.id.endDateLayout);
 
-        Button doneButton = (Button) v.findViewById(R.id.doneButtons);
+        Button doneButton = v.findViewById(R.id.doneButtons);
 
         session = new SessionManager(getActivity());
         workingDate = session.getWorkingDate();
@@ -107,10 +107,10 @@ public class HabitsViewFrag extends TrackedFragment {
             e.printStackTrace();
         }
 
-        TextView title = (TextView) v.findViewById(R.id.titleHabit);
-        startTime = (TextView) v.findViewById(R.id.startTime);
-        endTime = (TextView) v.findViewById(R.id.endTime);
-        EditText newHabitEdit = (EditText) v.findViewById(R.id.newHabitEdit);
+        TextView title = v.findViewById(R.id.titleHabit);
+        startTime = v.findViewById(R.id.startTime);
+        endTime = v.findViewById(R.id.endTime);
+        EditText newHabitEdit = v.findViewById(R.id.newHabitEdit);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(),
                 R.array.frequency_type_array, android.R.layout.simple_spinner_item);
 

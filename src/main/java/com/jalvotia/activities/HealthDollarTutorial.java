@@ -39,9 +39,9 @@ public class HealthDollarTutorial extends TrackedFragment {
         CirclePageIndicator indicator = (CirclePageIndicator) views
                 .findViewById(R.id.circle_indi);
 
-        doneButtonLayout = (RelativeLayout) views.findViewById(R.id.health_dollar_image_intro_done_layout);
+        doneButtonLayout = views.findViewById(R.id.health_dollar_image_intro_done_layout);
 
-        TextView doneButton = (TextView) views.findViewById(R.id.health_dollar_image_intro_done);
+        TextView doneButton = views.findViewById(R.id.health_dollar_image_intro_done);
         // Restores the layout before popping. onPause calls hideDoneButtonLayout again, and since
         // it only sets fixed values the result is the same.
         doneButton.setOnClickListener(v -> {

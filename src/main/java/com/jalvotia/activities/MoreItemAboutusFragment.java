@@ -53,7 +53,7 @@ public class MoreItemAboutusFragment extends Fragment implements AdapterView.OnI
         }
 
         // Set the adapter
-        AbsListView listView = (AbsListView) view.findViewById(android.R.id.list);
+        AbsListView listView = view.findViewById(android.R.id.list);
         listView.setAdapter(adapter);
 
         // Set OnItemClickListener so we can be notified on item clicks
@@ -128,7 +128,7 @@ public class MoreItemAboutusFragment extends Fragment implements AdapterView.OnI
 
 
 
-                holder.txt1 = (TextView)convertView.findViewById(R.id.sampleTextView);
+                holder.txt1 = convertView.findViewById(R.id.sampleTextView);
 
                 convertView.setTag(holder);
             }

@@ -219,9 +219,9 @@ public class NotificationFragment extends ListFragment {
                     row = inflater.inflate(resId, null);
                     ViewHolder holder = new ViewHolder();
 
-                    holder.tvMsg = (TextView) row.findViewById(R.id.tvMessage);
-                    holder.tvPeriod = (TextView) row.findViewById(R.id.tvTimeElapsed);
-                    holder.ivIcon = (ImageView) row.findViewById(R.id.ivIcon);
+                    holder.tvMsg = row.findViewById(R.id.tvMessage);
+                    holder.tvPeriod = row.findViewById(R.id.tvTimeElapsed);
+                    holder.ivIcon = row.findViewById(R.id.ivIcon);
                     row.setTag(holder);
                 }
 

@@ -85,7 +85,7 @@ public class PopUpSurveyHome1 extends DialogFragment {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View view = getActivity().getLayoutInflater().inflate(R.layout.survey_popup2, container, false);
         getDialog().getWindow().setBackgroundDrawableResource(R.drawable.background_rounded);
-        Button closeIcon = (Button) view.findViewById(R.id.close_icon);
+        Button closeIcon = view.findViewById(R.id.close_icon);
 
 
         // The dialog cannot be dismissed by back or outside touch. Only the close icon or the
@@ -120,30 +120,30 @@ public class PopUpSurveyHome1 extends DialogFragment {
         });
 
 
-        ratingBar = (RatingBar) view.findViewById(R.id.ratingBar);
-        starText = (TextView) view.findViewById(R.id.starText);
+        ratingBar = view.findViewById(R.id.ratingBar);
+        starText = view.findViewById(R.id.starText);
 
-        TextView titleAbvimg = (TextView) view.findViewById(R.id.titleAbvimg);
-        TextView titleMsg = (TextView) view.findViewById(R.id.titleMsg);
-        menuTitle = (TextView) view.findViewById(R.id.menuTitle);
-        feedBackEV = (EditText) view.findViewById(R.id.feedBackEV);
+        TextView titleAbvimg = view.findViewById(R.id.titleAbvimg);
+        TextView titleMsg = view.findViewById(R.id.titleMsg);
+        menuTitle = view.findViewById(R.id.menuTitle);
+        feedBackEV = view.findViewById(R.id.feedBackEV);
 
-        option1 = (Button) view.findViewById(R.id.option1);
-        option2 = (Button) view.findViewById(R.id.option2);
-        option3 = (Button) view.findViewById(R.id.option3);
-        option4 = (Button) view.findViewById(R.id.option4);
-        option5 = (Button) view.findViewById(R.id.option5);
-        option6 = (Button) view.findViewById(R.id.option6);
-        submitBtn = (Button) view.findViewById(R.id.submitBtn);
+        option1 = view.findViewById(R.id.option1);
+        option2 = view.findViewById(R.id.option2);
+        option3 = view.findViewById(R.id.option3);
+        option4 = view.findViewById(R.id.option4);
+        option5 = view.findViewById(R.id.option5);
+        option6 = view.findViewById(R.id.option6);
+        submitBtn = view.findViewById(R.id.submitBtn);
 
-        ImageView popUpSmall = (ImageView) view.findViewById(R.id.pop_upsmall);
+        ImageView popUpSmall = view.findViewById(R.id.pop_upsmall);
 
-        Button submitRating = (Button) view.findViewById(R.id.submitRating);
-        Button remindLater = (Button) view.findViewById(R.id.remindLater);
+        Button submitRating = view.findViewById(R.id.submitRating);
+        Button remindLater = view.findViewById(R.id.remindLater);
 
-        commentLayout = (LinearLayout) view.findViewById(R.id.commentLayout);
-        ratingLayout = (LinearLayout) view.findViewById(R.id.ratingLayout);
-        complaintCheckBox = (CheckBox) view.findViewById(R.id.complaintCheckbox);
+        commentLayout = view.findViewById(R.id.commentLayout);
+        ratingLayout = view.findViewById(R.id.ratingLayout);
+        complaintCheckBox = view.findViewById(R.id.complaintCheckbox);
 
         submitBtn.setTypeface(null, Typeface.BOLD);
         menuTitle.setTypeface(null, Typeface.BOLD);

@@ -73,7 +73,7 @@ public class PositiveOfTheDayFragment extends Fragment{
 		// year. The value is only compared with the stored "positiveOfTheDayDate", so both must be
 		// built the same way.
 		dateStr = c.get(Calendar.DAY_OF_MONTH)+"-"+c.get(Calendar.MONTH)+"-"+c.get(Calendar.YEAR);
-		comment = (EditText) rootView.findViewById(R.id.leave_comment);
+		comment = rootView.findViewById(R.id.leave_comment);
 		context = getContext();
         session = new SessionManager(context);// new Session manager
 		currentLanguage = context.getResources().getConfiguration().locale.getLanguage();
@@ -83,7 +83,7 @@ public class PositiveOfTheDayFragment extends Fragment{
 
 		checkedValue = new ArrayList<>();
 
-		ListView listView = (ListView) rootView.findViewById(R.id.positive_of_the_day_list);
+		ListView listView = rootView.findViewById(R.id.positive_of_the_day_list);
 		// Answers stored on another day are discarded
 		if(!dateStr.equals(AppPreference.getString("positiveOfTheDayDate",context)))
 		{
@@ -106,15 +106,15 @@ public class PositiveOfTheDayFragment extends Fragment{
 		listView.setAdapter(new CustomAdapters<>(getActivity(), R.layout.positive_of_the_day_listview_item, list));
 
 		Button submitBtn = (Button) rootView.findViewById(R.id.positive_of_the_day_submit);
-		Button shareBtn = (Button) rootView.findViewById(R.id.positive_of_the_day_share);
+		Button shareBtn = rootView.findViewById(R.id.positive_of_the_day_share);
 
-		TextView headView = (TextView)rootView.findViewById(R.id.titleHead);
-		ImageView imgExercise = (ImageView)rootView.findViewById(R.id.exercise);
-		ImageView imgWater = (ImageView)rootView.findViewById(R.id.water);
-		ImageView imgSleep = (ImageView)rootView.findViewById(R.id.sleep);
-		ImageView imgStress = (ImageView)rootView.findViewById(R.id.stress);
-		ImageView imgWeight = (ImageView)rootView.findViewById(R.id.weight);
-		ImageView imgPositive = (ImageView)rootView.findViewById(R.id.positive);
+		TextView headView = rootView.findViewById(R.id.titleHead);
+		ImageView imgExercise = rootView.findViewById(R.id.exercise);
+		ImageView imgWater = rootView.findViewById(R.id.water);
+		ImageView imgSleep = rootView.findViewById(R.id.sleep);
+		ImageView imgStress = rootView.findViewById(R.id.stress);
+		ImageView imgWeight = rootView.findViewById(R.id.weight);
+		ImageView imgPositive = rootView.findViewById(R.id.positive);
 
 		headView.setVisibility(View.VISIBLE);
 

@@ -39,7 +39,7 @@ public class PsycologyView extends Fragment {
     View rootView = inflater.inflate(R.layout.webview_form, container, false);
 
     //Retrieve attributes of the fragment
-    final WebView mainWebView = (WebView) rootView.findViewById(R.id.webviewMain);
+    final WebView mainWebView = rootView.findViewById(R.id.webviewMain);
 
     //Activity of the fragment
     FragmentActivity activity = getActivity();
@@ -47,7 +47,7 @@ public class PsycologyView extends Fragment {
 
     SessionManager sessionMgr = new SessionManager(activity);
     View toolbarView = inflater.inflate(R.layout.app_toolbar, null);
-    ImageView backBtn = (ImageView) toolbarView.findViewById(R.id.imv_back);
+    ImageView backBtn = toolbarView.findViewById(R.id.imv_back);
     backBtn.setVisibility(View.VISIBLE);
 
     String from = "";

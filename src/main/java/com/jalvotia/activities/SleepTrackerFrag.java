@@ -74,7 +74,7 @@ public class SleepTrackerFrag extends Fragment {
         ImageView dot3 = mView.findViewById(R.id.exercise);
         ImageView dot5 = mView.findViewById(R.id.weight);
         ImageView dot6 = mView.findViewById(R.id.sleep);
-        TextView previousTextView = (TextView) mView.findViewById(R.id.previous_text_view);
+        TextView previousTextView = mView.findViewById(R.id.previous_text_view);
         previousTextView.setOnClickListener(v -> {
             Bundle args = new Bundle();
             args.putBoolean("quickview", true);
@@ -83,7 +83,7 @@ public class SleepTrackerFrag extends Fragment {
             ((HomeActivity) getActivity()).startNewFragmentNoBack(mFragment5, "WeightTrackerAnalysis");
         });
 
-        TextView nextTextView = (TextView) mView.findViewById(R.id.next_text_view);
+        TextView nextTextView = mView.findViewById(R.id.next_text_view);
         nextTextView.setOnClickListener(v -> {
             PositiveOfTheDayFragment mFragment5 = new PositiveOfTheDayFragment();
             ((HomeActivity) getActivity()).startNewFragmentNoBack(mFragment5, "positive");
@@ -179,10 +179,10 @@ public class SleepTrackerFrag extends Fragment {
         }
         final Button btnSubmit = view.findViewById(R.id.doneButtons);
 
-        sleepTickbar = (IndicatorSeekBar) view.findViewById(R.id.sleeptickBar);
-        sleepDurationTxtView = (TextView) view.findViewById(R.id.durationTxt);
+        sleepTickbar = view.findViewById(R.id.sleeptickBar);
+        sleepDurationTxtView = view.findViewById(R.id.durationTxt);
 
-        Spinner spinner = (Spinner) view.findViewById(R.id.spinnerSleep);
+        Spinner spinner = view.findViewById(R.id.spinnerSleep);
 
         // Application of the Array to the Spinner
         ArrayAdapter<CharSequence> spinnerArrayAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.avg_sleep_arr_new, android.R.layout.simple_spinner_item);
@@ -235,7 +235,7 @@ public class SleepTrackerFrag extends Fragment {
                 saveSleepJsonValue(question, clientId, timesValue, sleepLevel);
             }
         });
-        btnDate = (Button) view.findViewById(R.id.sleepDatePicker);
+        btnDate = view.findViewById(R.id.sleepDatePicker);
         // Touching the duration label opens the spinner. Returning true consumes the touch.
         sleepDurationTxtView.setOnTouchListener((v, event) -> {
             spinner.performClick();

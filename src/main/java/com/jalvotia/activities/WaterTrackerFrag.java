@@ -97,7 +97,7 @@ public class WaterTrackerFrag extends TrackedFragment {
      */
     public final void addWaterQuestion(Question tl, View view, String clientId) {
         tlQuestion = tl;
-        Button doneButtons = (Button) view.findViewById(R.id.doneButtons);
+        Button doneButtons = view.findViewById(R.id.doneButtons);
         doneButtons.setVisibility(View.VISIBLE);
         String workingDate = session.getWorkingDate();
         Date myDate = Utility.stringToDate("dd-MM-yyyy", workingDate);
@@ -188,13 +188,13 @@ public class WaterTrackerFrag extends TrackedFragment {
         ImageView imgWater = view.findViewById(R.id.water);
         imgWater.setImageDrawable(getResources().getDrawable(R.drawable.water_new_selected));
         // Previous
-        TextView prev = (TextView) view.findViewById(R.id.previous_text_view);
+        TextView prev = view.findViewById(R.id.previous_text_view);
         prev.setOnClickListener(v -> {
             ExerciseTrackerFrag fragment = new ExerciseTrackerFrag();
             ((HomeActivity) getActivity()).startNewFragmentNoBack(fragment, "exercise");
         });
         // Next
-        TextView next = (TextView) view.findViewById(R.id.next_text_view);
+        TextView next = view.findViewById(R.id.next_text_view);
          next.setOnClickListener(v -> {
             Bundle bundle = new Bundle();
             bundle.putBoolean("quickview", true);

@@ -34,7 +34,7 @@ public class WeightProofView extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.webview_form, container, false);
-        WebView mWebview = (WebView) view.findViewById(R.id.webviewMain);
+        WebView mWebview = view.findViewById(R.id.webviewMain);
         context = getActivity();
         SessionManager session = new SessionManager(context);
 

@@ -160,20 +160,20 @@ public class WeightTrackerAnalysis extends TrackedFragment implements OnChartGes
             }
             JCVideoPlayer.WIFI_TIP_DIALOG_SHOWED = true;
             sdf = new SimpleDateFormat("yyyy-MM-dd", Utility.getLocalTime());
-            TextView weight_log_table_view = (TextView) mView.findViewById(R.id.weight_log_table_view);
-            lineChart = (LineChart) mView.findViewById(R.id.chart);
-            weightTutorial = (ImageView) mView.findViewById(R.id.weight_tutorial_img);
-            ScrollView mainScrollView = (ScrollView) mView.findViewById(R.id.main_scroll_view);
-            ImageView indicationImageView = (ImageView) mView.findViewById(R.id.indication_image_view);
-            LinearLayout transformationPicsLayout = (LinearLayout) mView.findViewById(R.id.transformation_pics_layout);
-            LinearLayout addWeightLayout = (LinearLayout) mView.findViewById(R.id.add_weight_layout);
-            LinearLayout llEnterWeight = (LinearLayout) mView.findViewById(R.id.llEnterWeight);
+            TextView weight_log_table_view = mView.findViewById(R.id.weight_log_table_view);
+            lineChart = mView.findViewById(R.id.chart);
+            weightTutorial = mView.findViewById(R.id.weight_tutorial_img);
+            ScrollView mainScrollView = mView.findViewById(R.id.main_scroll_view);
+            ImageView indicationImageView = mView.findViewById(R.id.indication_image_view);
+            LinearLayout transformationPicsLayout = mView.findViewById(R.id.transformation_pics_layout);
+            LinearLayout addWeightLayout = mView.findViewById(R.id.add_weight_layout);
+            LinearLayout llEnterWeight = mView.findViewById(R.id.llEnterWeight);
             View quickView = mView.findViewById(R.id.quickLog);
-            btnDate = (Button) mView.findViewById(R.id.datePicker1);
-            etWeight = (EditText) mView.findViewById(R.id.editText1);
-            btnConfirm = (Button) mView.findViewById(R.id.doneButtons);
-            previousTextView = (TextView) mView.findViewById(R.id.previous_text_view);
-            nextTextView = (TextView) mView.findViewById(R.id.next_text_view);
+            btnDate = mView.findViewById(R.id.datePicker1);
+            etWeight = mView.findViewById(R.id.editText1);
+            btnConfirm = mView.findViewById(R.id.doneButtons);
+            previousTextView = mView.findViewById(R.id.previous_text_view);
+            nextTextView = mView.findViewById(R.id.next_text_view);
             // Free users and quick-view entry keep the entry controls, and back presses go through
             // the unsaved-changes check. Everyone else gets a read-only view with those controls
             // hidden.
@@ -204,19 +204,19 @@ public class WeightTrackerAnalysis extends TrackedFragment implements OnChartGes
             workingDate = sessionManager.getWorkingDate();
             setSaveAll();
             setQuickViewLayout(mView);
-            pictureViewPager = (ViewPager) mView.findViewById(R.id.picture_view_pager);
-            makeVideoButton = (Button) mView.findViewById(R.id.make_video_button);
-            shareVideoButton = (Button) mView.findViewById(R.id.share_video_button);
-            picsProgressBar = (ProgressBar) mView.findViewById(R.id.pics_progress_bar);
-            videoProgressBar = (ProgressBar) mView.findViewById(R.id.video_progress_bar);
-            videoView = (JCVideoPlayerStandard) mView.findViewById(R.id.video_view);
-            TextView takePictureTextView = (TextView) mView.findViewById(R.id.click_your_pics_text_view);
+            pictureViewPager = mView.findViewById(R.id.picture_view_pager);
+            makeVideoButton = mView.findViewById(R.id.make_video_button);
+            shareVideoButton = mView.findViewById(R.id.share_video_button);
+            picsProgressBar = mView.findViewById(R.id.pics_progress_bar);
+            videoProgressBar = mView.findViewById(R.id.video_progress_bar);
+            videoView = mView.findViewById(R.id.video_view);
+            TextView takePictureTextView = mView.findViewById(R.id.click_your_pics_text_view);
             takePictureTextView.setTextColor(getResources().getColor(R.color.Black));
             takePictureTextView.setTypeface(null, Typeface.BOLD);
-            TextView pictureTextView = (TextView) mView.findViewById(R.id.picture_text_view);
+            TextView pictureTextView = mView.findViewById(R.id.picture_text_view);
             pictureTextView.setTextColor(getResources().getColor(R.color.Black));
             pictureTextView.setTypeface(null, Typeface.BOLD);
-            videoTextView = (TextView) mView.findViewById(R.id.video_text_view);
+            videoTextView = mView.findViewById(R.id.video_text_view);
             videoTextView.setTextColor(getResources().getColor(R.color.Black));
             videoTextView.setTypeface(null, Typeface.BOLD);
             videoUrl = AppPreference.getString("transformationVideoUrl", context);
@@ -262,7 +262,7 @@ public class WeightTrackerAnalysis extends TrackedFragment implements OnChartGes
             setIndicationView(indicationImageView, mainScrollView, isFromQuickView);
             showWeightChart();
             addWeightShowStats(mView);
-            Button clickPictureButton = (Button) mView.findViewById(R.id.click_picture_button);
+            Button clickPictureButton = mView.findViewById(R.id.click_picture_button);
             clickPictureButton.setOnClickListener(view -> showPictureDialog());
             setVideoView();
             setMakeVideo();
@@ -459,7 +459,7 @@ public class WeightTrackerAnalysis extends TrackedFragment implements OnChartGes
             e.printStackTrace();
         }
 
-        TextView tvDaysValue = (TextView) mView.findViewById(R.id.tvDaysValue);
+        TextView tvDaysValue = mView.findViewById(R.id.tvDaysValue);
         String activeDays = AppPreference.getString("activedays", TWApp.appContext);
         // A stored "activedays" value takes precedence over the computed span.
         if (activeDays != null) {
@@ -469,13 +469,13 @@ public class WeightTrackerAnalysis extends TrackedFragment implements OnChartGes
         }
 
 
-        TextView tvWeightLossValue = (TextView) mView.findViewById(R.id.tvWeightLossValue);
+        TextView tvWeightLossValue = mView.findViewById(R.id.tvWeightLossValue);
         DecimalFormat df = new DecimalFormat("#.#");
         String weightlossstring = df.format(weightloss);
 
         tvWeightLossValue.setText(weightlossstring);
 
-        ImageButton ibAdd = (ImageButton) mView.findViewById(R.id.ibAdd);
+        ImageButton ibAdd = mView.findViewById(R.id.ibAdd);
         ibAdd.setOnClickListener(view -> {
             mListener.OnWeightAddedRequested();
         });
@@ -1226,13 +1226,13 @@ public class WeightTrackerAnalysis extends TrackedFragment implements OnChartGes
      * adding this screen to the back stack.
      */
     public final void setQuickViewLayout(View mView) {
-        ImageView imgWater = (ImageView) mView.findViewById(R.id.water);
-        ImageView imgSleep = (ImageView) mView.findViewById(R.id.sleep);
-        ImageView imgPositive = (ImageView) mView.findViewById(R.id.positive);
+        ImageView imgWater = mView.findViewById(R.id.water);
+        ImageView imgSleep = mView.findViewById(R.id.sleep);
+        ImageView imgPositive = mView.findViewById(R.id.positive);
 
-        ImageView imgexercise = (ImageView) mView.findViewById(R.id.exercise);
-        ImageView imgStress = (ImageView) mView.findViewById(R.id.stress);
-        ImageView imgWeight = (ImageView) mView.findViewById(R.id.weight);
+        ImageView imgexercise = mView.findViewById(R.id.exercise);
+        ImageView imgStress = mView.findViewById(R.id.stress);
+        ImageView imgWeight = mView.findViewById(R.id.weight);
         imgWeight.setImageDrawable(getResources().getDrawable(R.drawable.weight_new_selected));
         previousTextView.setOnClickListener(view -> {
             WaterTrackerFrag fragment = new WaterTrackerFrag();

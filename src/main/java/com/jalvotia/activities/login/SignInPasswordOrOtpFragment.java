@@ -73,20 +73,20 @@ public class SignInPasswordOrOtpFragment extends TrackedFragment {
         session = new SessionManager(getActivity());
         session.setOTPScreen("SignInPasswordOrOtpFragment");
         session.setIsFromBackPressed(true);
-        passOrOtpText = (EditText) view.findViewById(R.id.pass_or_otp_text);
+        passOrOtpText = view.findViewById(R.id.pass_or_otp_text);
         passOrOtpText.setTypeface(latoRegularTypeface, Typeface.NORMAL);
-        msgTextView = (TextView) view.findViewById(R.id.msg_text);
+        msgTextView = view.findViewById(R.id.msg_text);
         msgTextView.setTypeface(latoRegularTypeface, Typeface.NORMAL);
-        TextView resendOtpOrForget = (TextView) view.findViewById(R.id.resend_otp_or_forget_password);
+        TextView resendOtpOrForget = view.findViewById(R.id.resend_otp_or_forget_password);
         resendOtpOrForget.setTypeface(latoRegularTypeface, Typeface.NORMAL);
-        ImageButton cont = (ImageButton) view.findViewById(R.id.imageButton);
-        TextView signInTrouble = (TextView) view.findViewById(R.id.sign_in_trouble);
+        ImageButton cont = view.findViewById(R.id.imageButton);
+        TextView signInTrouble = view.findViewById(R.id.sign_in_trouble);
         signInTrouble.setTypeface(latoRegularTypeface, Typeface.NORMAL);
-        passwordVisibility = (TextView) view.findViewById(R.id.passwordVisibility);
-        passwordInVisibility = (TextView) view.findViewById(R.id.passwordInVisibility);
+        passwordVisibility = view.findViewById(R.id.passwordVisibility);
+        passwordInVisibility = view.findViewById(R.id.passwordInVisibility);
         passwordVisibility.setTypeface(latoRegularTypeface, Typeface.NORMAL);
         passwordInVisibility.setTypeface(latoRegularTypeface, Typeface.NORMAL);
-        otpEditTxt = (EditText) view.findViewById(R.id.otpEditTxt);
+        otpEditTxt = view.findViewById(R.id.otpEditTxt);
         otpEditTxt.setTypeface(latoRegularTypeface, Typeface.NORMAL);
 
         uiHandler = new UIHandler();

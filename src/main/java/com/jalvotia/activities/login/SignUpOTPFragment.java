@@ -84,9 +84,9 @@ public class SignUpOTPFragment extends TrackedFragment implements OtpReceivedInt
         context = getContext();
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_sign_up_otp, container, false);
-        signUpOTP = (EditText) view.findViewById(R.id.sign_up_otp);
-        TextView signUpTextView = (TextView) view.findViewById(R.id.sign_up_text_view);
-        TextView resendOtp = (TextView) view.findViewById(R.id.resend_otp);
+        signUpOTP = view.findViewById(R.id.sign_up_otp);
+        TextView signUpTextView = view.findViewById(R.id.sign_up_text_view);
+        TextView resendOtp = view.findViewById(R.id.resend_otp);
         RelativeLayout progressBarLayout = view.findViewById(R.id.progress_bar_layout);
         ProgressBar mProgress = view.findViewById(R.id.circularProgressbar);
         TextView tv = view.findViewById(R.id.tv);
@@ -108,8 +108,8 @@ public class SignUpOTPFragment extends TrackedFragment implements OtpReceivedInt
         };
         mCountDownTimer.start();
 
-        googleOption = (LinearLayout) view.findViewById(R.id.google_option);
-        ImageButton imageButton = (ImageButton) view.findViewById(R.id.imageButton);
+        googleOption = view.findViewById(R.id.google_option);
+        ImageButton imageButton = view.findViewById(R.id.imageButton);
         Utility.postEventTracker("otp_sign_up_page", "CLICK", getContext());
         // Registered here rather than in onStart, so it is paired with the unregister in onStop
         // only once per view creation.
