@@ -152,10 +152,10 @@ public class HealthDolorAdapter extends RecyclerView.Adapter<HealthDolorAdapter.
 
         public HomeHolder(View view) {
             super(view);
-            tvDate = (TextView) view.findViewById(R.id.tv_date);
-            tvSpent = (TextView) view.findViewById(R.id.tv_spent);
-            tvMaxSaved = (TextView) view.findViewById(R.id.tv_max_saved);
-            tvBalance = (TextView) view.findViewById(R.id.tv_balance);
+            tvDate = view.findViewById(R.id.tv_date);
+            tvSpent = view.findViewById(R.id.tv_spent);
+            tvMaxSaved = view.findViewById(R.id.tv_max_saved);
+            tvBalance = view.findViewById(R.id.tv_balance);
         }
     }
 }

@@ -2249,7 +2249,7 @@ public class MealPlanExpandableListAdapter extends BaseExpandableListAdapter {
         for (int j = 0; j < frequentMealsList.size(); j++) {
             final TabLayout.Tab t = tabLayout.newTab().setText(frequentMealsList.get(j).getFoodName()).setTag(j);
             RelativeLayout relativeLayout = (RelativeLayout) mInflater.inflate(R.layout.item_tab_layout, tabLayout, false);
-            TextView fName = (TextView) relativeLayout.findViewById(R.id.tab_title);
+            TextView fName = relativeLayout.findViewById(R.id.tab_title);
             fName.setTypeface(exoMedium);
             fName.setText(t.getText());
             t.setCustomView(relativeLayout);
@@ -2265,7 +2265,7 @@ public class MealPlanExpandableListAdapter extends BaseExpandableListAdapter {
             if (customView != null) {
                 customView.setTag(k);
 
-                TextView tabText = (TextView) customView.findViewById(R.id.tab_title);
+                TextView tabText = customView.findViewById(R.id.tab_title);
                 boolean flag = false;
 
                 if (swipedData != null && !swipedData.isEmpty() && tabText != null) {
@@ -2310,7 +2310,7 @@ public class MealPlanExpandableListAdapter extends BaseExpandableListAdapter {
             try {
                 View customView = tab.getCustomView();
                 if (customView != null) {
-                    TextView tabText = (TextView) customView.findViewById(R.id.tab_title);
+                    TextView tabText = customView.findViewById(R.id.tab_title);
                     if (tabText != null) {
                         String foodName = tabText.getText().toString();
 

@@ -83,9 +83,9 @@ public class MessagesListAdapter extends BaseAdapter implements Preview.PreviewL
 		// Identifying the message owner
 		final TextView lblFrom = (TextView) convertView
 				.findViewById(R.id.lblMsgFrom);
-		TextView txtMsg = (TextView) convertView.findViewById(R.id.txtMsg);
-		TextView tvTimeStamp = (TextView) convertView.findViewById(R.id.tvTimeStamp);
-		ImageView shareMessage = (ImageView) convertView.findViewById(R.id.share_button);
+		TextView txtMsg = convertView.findViewById(R.id.txtMsg);
+		TextView tvTimeStamp = convertView.findViewById(R.id.tvTimeStamp);
+		ImageView shareMessage = convertView.findViewById(R.id.share_button);
 		//Bypass to render markdown
 		Bypass bp = new Bypass(context);
 		String mediaImage = m.getMessage();
@@ -119,7 +119,7 @@ public class MessagesListAdapter extends BaseAdapter implements Preview.PreviewL
 		lblFrom.setText(markdownCharFrom);
 		// The preview is only ever made visible, for valid URLs. Because rows are freshly
 		// inflated, the layout's default visibility covers all other messages.
-		Preview preView = (Preview) convertView.findViewById(R.id.preview);
+		Preview preView = convertView.findViewById(R.id.preview);
 
 		//display website link below the messages
 		showPreview(mediaImage, preView);

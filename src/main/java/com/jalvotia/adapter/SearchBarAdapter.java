@@ -411,14 +411,14 @@ public class SearchBarAdapter extends ArrayAdapter<SearchBarAdapter> {
 			}
 			llDolor = convertView.findViewById(R.id.ll_dolor);
 			brandName = convertView.findViewById(R.id.tv_brand_name);
-			itemFeedbackView = (LinearLayout) convertView.findViewById(R.id.itemFeedbackView);
-			dislikeSmileyColorView = (ImageView) convertView.findViewById(R.id.dislikeSmileyColorView);
-			dislikeSmileyGreyView = (ImageView) convertView.findViewById(R.id.dislikeSmileyGreyView);
-			likeSmileyColorView = (ImageView) convertView.findViewById(R.id.likeSmileyColorView);
-			likeSmileyGreyView = (ImageView) convertView.findViewById(R.id.likeSmileyGreyView);
-			ratingStarImageView = (ImageView) convertView.findViewById(R.id.rating_start_image_view);
+			itemFeedbackView = convertView.findViewById(R.id.itemFeedbackView);
+			dislikeSmileyColorView = convertView.findViewById(R.id.dislikeSmileyColorView);
+			dislikeSmileyGreyView = convertView.findViewById(R.id.dislikeSmileyGreyView);
+			likeSmileyColorView = convertView.findViewById(R.id.likeSmileyColorView);
+			likeSmileyGreyView = convertView.findViewById(R.id.likeSmileyGreyView);
+			ratingStarImageView = convertView.findViewById(R.id.rating_start_image_view);
 			ratingStarImageView.setVisibility(View.GONE);
-			checkBoxRatingBar = (RatingBar) convertView.findViewById(R.id.check_box_rating_bar);
+			checkBoxRatingBar = convertView.findViewById(R.id.check_box_rating_bar);
 			checkBoxRatingBar.setVisibility(View.GONE);
 		}
 	}

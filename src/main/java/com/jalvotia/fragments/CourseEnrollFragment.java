@@ -71,9 +71,9 @@ public class CourseEnrollFragment extends Fragment {
             }
         }
 
-        CirclePageIndicator circlePageIndicator = (CirclePageIndicator) view.findViewById(R.id.circle_indicator);
-        enrollButton = (Button) view.findViewById(R.id.enroll_button);
-        AutoScrollViewPager viewPager = (AutoScrollViewPager) view.findViewById(R.id.intro_pager);
+        CirclePageIndicator circlePageIndicator = view.findViewById(R.id.circle_indicator);
+        enrollButton = view.findViewById(R.id.enroll_button);
+        AutoScrollViewPager viewPager = view.findViewById(R.id.intro_pager);
 
         circlePageIndicator.setVisibility(View.VISIBLE);
         final float density = getResources().getDisplayMetrics().density;

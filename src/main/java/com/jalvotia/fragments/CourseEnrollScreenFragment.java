@@ -30,7 +30,7 @@ public class CourseEnrollScreenFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_course_enroll_screen, container, false);
-        ImageView imageView = (ImageView) view.findViewById(R.id.course_image_view);
+        ImageView imageView = view.findViewById(R.id.course_image_view);
         // Positions 0 and 1 map to their own images; any other value, including out-of-range ones,
         // shows course3. A fragment built with the empty constructor keeps position 0.
         if(position == 0){

@@ -88,7 +88,7 @@ public class Day1Fragment extends Fragment {
             }
         }
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        progressBar = view.findViewById(R.id.progress_bar);
 
         if (!Utility.isOffline(context)) {
             // Only these challenges fetch per-item messages with action 173; challenge 3 hides
@@ -100,22 +100,22 @@ public class Day1Fragment extends Fragment {
             }
         }
 
-        TextView textView = (TextView) view.findViewById(R.id.day_text_view);
+        TextView textView = view.findViewById(R.id.day_text_view);
         textView.setTypeface(latoBoldTypeface,Typeface.BOLD);
         textView.setText("Day "+challengeId+" Activity");
 
-        TextView coinTextView = (TextView) view.findViewById(R.id.coin_text_view);
+        TextView coinTextView = view.findViewById(R.id.coin_text_view);
         coinTextView.setTypeface(latoSemiboldTypeface,Typeface.NORMAL);
 
-        TextView headerTextView = (TextView) view.findViewById(R.id.header_text_view);
+        TextView headerTextView = view.findViewById(R.id.header_text_view);
         headerTextView.setTypeface(latoRegularTypeface,Typeface.NORMAL);
 
-        TextView subHeaderTextView = (TextView) view.findViewById(R.id.sub_header_text_view);
+        TextView subHeaderTextView = view.findViewById(R.id.sub_header_text_view);
         subHeaderTextView.setTypeface(latoRegularTypeface,Typeface.NORMAL);
 
-        LinearLayout backImageLayout = (LinearLayout) view.findViewById(R.id.back_image_layout);
-        itemRecyclerView = (RecyclerView) view.findViewById(R.id.item_recycler_view);
-        TextView doneTextView = (TextView) view.findViewById(R.id.done_text_view);
+        LinearLayout backImageLayout = view.findViewById(R.id.back_image_layout);
+        itemRecyclerView = view.findViewById(R.id.item_recycler_view);
+        TextView doneTextView = view.findViewById(R.id.done_text_view);
 
         backImageLayout.setOnClickListener((View v)->{
             if(getActivity() instanceof HomeActivity){
@@ -124,7 +124,7 @@ public class Day1Fragment extends Fragment {
         });
 
         coinTextView.setText(String.valueOf(AppPreference.getInt("totalCoin",context)));
-        CardView appBarLayout = (CardView) view.findViewById(R.id.coin_card_view);
+        CardView appBarLayout = view.findViewById(R.id.coin_card_view);
         // The coin card is hidden here, so its click listener below has no effect until the card
         // is made visible.
         appBarLayout.setVisibility(View.GONE);
@@ -327,12 +327,12 @@ public class Day1Fragment extends Fragment {
 
             public ItemVH(View itemView) {
                 super(itemView);
-                titleTextView = (TextView) itemView.findViewById(R.id.title_text_view);
+                titleTextView = itemView.findViewById(R.id.title_text_view);
                 titleTextView.setTypeface(latoSemiboldTypeface,0);
-                messageTextView = (TextView) itemView.findViewById(R.id.message_text_view);
-                itemRadiobutton = (RadioButton) itemView.findViewById(R.id.item_radio_button);
-                itemImageView = (ImageView) itemView.findViewById(R.id.item_image_view);
-                firstItemImageView = (ImageView) itemView.findViewById(R.id.first_item_image_view);
+                messageTextView = itemView.findViewById(R.id.message_text_view);
+                itemRadiobutton = itemView.findViewById(R.id.item_radio_button);
+                itemImageView = itemView.findViewById(R.id.item_image_view);
+                firstItemImageView = itemView.findViewById(R.id.first_item_image_view);
             }
 
             public void loadData(int position) {

@@ -37,7 +37,7 @@ public class DonationFragment extends Fragment {
         session = new SessionManager(getActivity());
         LayoutInflater lf_inflater = getActivity().getLayoutInflater();
         View view = lf_inflater.inflate(R.layout.fragment_donation, container, false);
-        TextView image_total_donation = (TextView) view.findViewById(R.id.total_donation);
+        TextView image_total_donation = view.findViewById(R.id.total_donation);
         TextView hdBalanceTextView = view.findViewById(R.id.tv_view_hdbalance);
         TextView messageTextView1 = view.findViewById(R.id.tv_msg1);
         TextView messageTextView2 = view.findViewById(R.id.tv_msg2);

@@ -72,10 +72,10 @@ public class EmailAlertFragment extends DialogFragment {
                 window.setDimAmount(0.4f);
             }
         }
-        TextView titleTextView = (TextView) view.findViewById(R.id.title_text_view);
+        TextView titleTextView = view.findViewById(R.id.title_text_view);
         titleTextView.setTypeface(myfontBold, Typeface.BOLD);
 
-        TextView messageTextView = (TextView) view.findViewById(R.id.message_text_view);
+        TextView messageTextView = view.findViewById(R.id.message_text_view);
         messageTextView.setTypeface(myfontSemibold, Typeface.NORMAL);
 
         String mobileAppContent = AppPreference.getString("mobileAppContent", context);
@@ -109,7 +109,7 @@ public class EmailAlertFragment extends DialogFragment {
             }
         }
 
-        emailEditText = (EditText) view.findViewById(R.id.email_edit_text);
+        emailEditText = view.findViewById(R.id.email_edit_text);
         emailEditText.setTypeface(myfontSemibold, Typeface.NORMAL);
 
         ImageView crossImageView = view.findViewById(R.id.close_image_view);
@@ -132,7 +132,7 @@ public class EmailAlertFragment extends DialogFragment {
             }
         });
 
-        TextView notificationButton = (TextView) view.findViewById(R.id.notification_text_view);
+        TextView notificationButton = view.findViewById(R.id.notification_text_view);
         notificationButton.setTypeface(myfontBold, Typeface.BOLD);
         notificationButton.setOnClickListener(v -> {
             try {

@@ -51,9 +51,9 @@ public class FreeUserImageFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_free_user_image, container, false);
         context = getContext();
-        CirclePageIndicator circlePageIndicator = (CirclePageIndicator) view.findViewById(R.id.circle_indicator);
-        continueButton = (Button) view.findViewById(R.id.continue_button);
-        AutoScrollViewPager imageViewPager = (AutoScrollViewPager) view.findViewById(R.id.intro_pager);
+        CirclePageIndicator circlePageIndicator = view.findViewById(R.id.circle_indicator);
+        continueButton = view.findViewById(R.id.continue_button);
+        AutoScrollViewPager imageViewPager = view.findViewById(R.id.intro_pager);
 
         circlePageIndicator.setVisibility(View.VISIBLE);
         final float densityImage = getResources().getDisplayMetrics().density;

@@ -314,7 +314,7 @@ public class GuestDetailsFragment extends Fragment implements AdapterView.OnItem
         if(toolBar!=null) {
             // Rebuilds the toolbar with a freshly inflated default layout, replacing whatever it
             // held, to undo the hiding done in onStart.
-            View staticToolbarHome = (View) getActivity().getLayoutInflater().inflate(R.layout.toolbar_custom_view_layout, null);
+            View staticToolbarHome = getActivity().getLayoutInflater().inflate(R.layout.toolbar_custom_view_layout, null);
             toolBar.removeAllViews();
             toolBar.addView(staticToolbarHome);
         }

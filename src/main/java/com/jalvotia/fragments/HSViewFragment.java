@@ -46,7 +46,7 @@ public class HSViewFragment extends Fragment {
         String lang = AppPreference.getString("selectedLocale",getContext());
         TextView messageSlateTxt = (TextView) rootView
                 .findViewById(R.id.slateMsgTextView);
-        final Button shareScore = (Button) rootView.findViewById(R.id.abthealthscore);
+        final Button shareScore = rootView.findViewById(R.id.abthealthscore);
         LinearLayout scoreLinearLayout = rootView.findViewById(R.id.scorell);
         TextView scoreTxt = rootView.findViewById(R.id.scoreTextview);
         TextView scoreNameTextView = rootView.findViewById(R.id.scoreNameTextview);

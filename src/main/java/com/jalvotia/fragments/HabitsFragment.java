@@ -66,8 +66,8 @@ public class HabitsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_habits, container, false);
 
-        dateView = (TwoWayView) v.findViewById(R.id.date_view);
-        ImageView addBtn = (ImageView) v.findViewById(R.id.add_habitsBtn);
+        dateView = v.findViewById(R.id.date_view);
+        ImageView addBtn = v.findViewById(R.id.add_habitsBtn);
 
         context = getActivity();
         mInflater = inflater;
@@ -90,7 +90,7 @@ public class HabitsFragment extends Fragment {
         exoMedium = Typeface.createFromAsset(context.getAssets(), "fonts/Exo2.0-Medium.otf");
         // Needs sdf and workingDate set above, since it scrolls the bar to the working date.
         setDateBarAdapter();
-        LinearLayout habitTopLayout = (LinearLayout) v.findViewById(R.id.habits_layout);
+        LinearLayout habitTopLayout = v.findViewById(R.id.habits_layout);
         TextView habitsHeaderTextView  = (TextView) v.findViewById(R.id.habits_title_view);
         setHeaderStyle(habitTopLayout, habitsHeaderTextView).setColor(context.getResources().getColor(R.color.yellow));
 
@@ -99,7 +99,7 @@ public class HabitsFragment extends Fragment {
         currentDate = Utility.stringToDate("dd-MM-yyyy", todayDateString);
         clientId = session.getClientId();
 
-        habitListView = (ListView) v.findViewById(R.id.habits_list_view);
+        habitListView = v.findViewById(R.id.habits_list_view);
         addBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -267,9 +267,9 @@ public class HabitsFragment extends Fragment {
         public final TextView phaseTextView;
 
         public ViewHolder(View v) {
-            phaseTextView = (TextView) v.findViewById(R.id.text1);
+            phaseTextView = v.findViewById(R.id.text1);
             verticalDivider = v.findViewById(R.id.divider_view);
-            phaseLinearLayout = (LinearLayout) v.findViewById(R.id.layout2);
+            phaseLinearLayout = v.findViewById(R.id.layout2);
         }
     }
 
@@ -294,8 +294,8 @@ public class HabitsFragment extends Fragment {
             if (view == null) {
                 view = mInflater.inflate(resourceId, viewGroup, false);
                 viewHolder = new ViewHolder();
-                viewHolder.contentTextView = (TextView) view.findViewById(R.id.content_text_view);
-                viewHolder.checkBox = (CheckBox) view.findViewById(R.id.check_box);
+                viewHolder.contentTextView = view.findViewById(R.id.content_text_view);
+                viewHolder.checkBox = view.findViewById(R.id.check_box);
                 viewHolder.divider = view.findViewById(R.id.llCompulsoryDivider);
                 view.setTag(viewHolder);
             } else {

@@ -825,8 +825,8 @@ public class HomeFragment extends Fragment implements NotificationListner {
         tabLayout.addTab(tabLayout.newTab());
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             View v = LayoutInflater.from(context).inflate(R.layout.custom_tab, null);
-            TextView titleTextView = (TextView) v.findViewById(R.id.tab_text);
-            ImageView iconImageView = (ImageView) v.findViewById(R.id.tab_icon);
+            TextView titleTextView = v.findViewById(R.id.tab_text);
+            ImageView iconImageView = v.findViewById(R.id.tab_icon);
             titleTextView.setText(textList[i]);
             iconImageView.setImageResource(imageList[i]);
 

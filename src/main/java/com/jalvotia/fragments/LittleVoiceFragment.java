@@ -75,14 +75,14 @@ public class LittleVoiceFragment extends DialogFragment {
         session = new SessionManager(TWApp.appContext);
         Button btnone = view.findViewById(R.id.btn1);
         Button btntwo = view.findViewById(R.id.btn2);
-        littleImage = (ImageView) view.findViewById(R.id.littleImage);
+        littleImage = view.findViewById(R.id.littleImage);
         littleHeadTxtBtn = view.findViewById(R.id.littleHeadTxtBtn);
-        btnLayout = (LinearLayout) view.findViewById(R.id.btnLayout);
-        textLayout = (LinearLayout) view.findViewById(R.id.textLayout);
-        TextView question = (TextView) view.findViewById(R.id.littleVoiceQuestionTxt);
-        TextView randomQuestion = (TextView) view.findViewById(R.id.littleVoiceQuestionRandom);
-        shutuptitle = (TextView) view.findViewById(R.id.shutuptitle);
-        Button closeIcon = (Button) view.findViewById(R.id.close_icon);
+        btnLayout = view.findViewById(R.id.btnLayout);
+        textLayout = view.findViewById(R.id.textLayout);
+        TextView question = view.findViewById(R.id.littleVoiceQuestionTxt);
+        TextView randomQuestion = view.findViewById(R.id.littleVoiceQuestionRandom);
+        shutuptitle = view.findViewById(R.id.shutuptitle);
+        Button closeIcon = view.findViewById(R.id.close_icon);
 
         List<String> questionArray = new ArrayList<>();
         questionArray.add("Quit the program. I can’t lose weight.");

@@ -197,9 +197,9 @@ public class LogFoodFragment extends Fragment implements NetworkStateReceiverLis
         exoMedium = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Exo2.0-Medium.otf");
 
         uiHandler = new UIhandler();
-        webView = (WebView) view.findViewById(R.id.pdfView);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-        ImageView topHealthDollarImageView = (ImageView) view.findViewById(R.id.top_health_dollar_image_view);
+        webView = view.findViewById(R.id.pdfView);
+        progressBar = view.findViewById(R.id.progress_bar);
+        ImageView topHealthDollarImageView = view.findViewById(R.id.top_health_dollar_image_view);
         topHealthDollarImageView.setOnClickListener(v -> {
             if (fragListener != null) {
                 fragListener.onFragmentInteraction("healthDolorList", null);
@@ -207,12 +207,12 @@ public class LogFoodFragment extends Fragment implements NetworkStateReceiverLis
         });
         // setProductBanner needs locale, progressBar and productImageView, so it runs only after
         // they are set.
-        productImageView = (ImageView) view.findViewById(R.id.product_banner_image_view);
+        productImageView = view.findViewById(R.id.product_banner_image_view);
         setProductBanner();
-        topVideoCardView = (CardView) view.findViewById(R.id.top_video_card_view);
-        bottomVideoCardView = (CardView) view.findViewById(R.id.bottom_video_card_view);
-        ImageView topImageView = (ImageView) view.findViewById(R.id.top_video_image_view);
-        ImageView bottomImageView = (ImageView) view.findViewById(R.id.bottom_video_image_view);
+        topVideoCardView = view.findViewById(R.id.top_video_card_view);
+        bottomVideoCardView = view.findViewById(R.id.bottom_video_card_view);
+        ImageView topImageView = view.findViewById(R.id.top_video_image_view);
+        ImageView bottomImageView = view.findViewById(R.id.bottom_video_image_view);
         if ("Hindi".equalsIgnoreCase(locale)) {
             topImageView.setImageResource(R.drawable.food_banner_hi);
             bottomImageView.setImageResource(R.drawable.food_banner_hi);
@@ -234,27 +234,27 @@ public class LogFoodFragment extends Fragment implements NetworkStateReceiverLis
             openWatchVideoView();
         });
         bottomVideoCardView.setOnClickListener(v -> openWatchVideoView());
-        TextView headingTextView = (TextView) view.findViewById(R.id.log_food_heading_text_view);
+        TextView headingTextView = view.findViewById(R.id.log_food_heading_text_view);
         headingTextView.setTypeface(latoBoldTypeface, Typeface.BOLD);
-        mealPlanTextView = (TextView) view.findViewById(R.id.meal_plan_text_view);
-        changePlanTextView = (TextView) view.findViewById(R.id.change_plan_text_view);
+        mealPlanTextView = view.findViewById(R.id.meal_plan_text_view);
+        changePlanTextView = view.findViewById(R.id.change_plan_text_view);
         mealPlanTextView.setTypeface(latoBoldTypeface, Typeface.BOLD);
         changePlanTextView.setTypeface(latoRegularTypeface, Typeface.NORMAL);
-        lview = (ExpandableListView) view.findViewById(R.id.lv_dietphase_details);
-        doneButton = (ImageView) view.findViewById(R.id.health_dollar_image_intro_done);
+        lview = view.findViewById(R.id.lv_dietphase_details);
+        doneButton = view.findViewById(R.id.health_dollar_image_intro_done);
         doneButtonLayout = view.findViewById(R.id.health_dollar_image_intro_done_layout);
         indicator = view.findViewById(R.id.circle_indicator);
-        slide = (AutoScrollViewPager) view.findViewById(R.id.intro_slide);
-        mealTutorialSlide = (AutoScrollViewPager) view.findViewById(R.id.meal_tutorial_slide);
-        offlineAlert = (RelativeLayout) view.findViewById(R.id.offlineAlert);
-        tutorialImage = (ImageView) view.findViewById(R.id.tutorial_image);
-        tutorialImageSecond = (ImageView) view.findViewById(R.id.tutorial_image_second);
-        tutorialNextButton = (TextView) view.findViewById(R.id.tutorial_next_button);
-        tutorialGotButton = (TextView) view.findViewById(R.id.tutorial_got_button);
+        slide = view.findViewById(R.id.intro_slide);
+        mealTutorialSlide = view.findViewById(R.id.meal_tutorial_slide);
+        offlineAlert = view.findViewById(R.id.offlineAlert);
+        tutorialImage = view.findViewById(R.id.tutorial_image);
+        tutorialImageSecond = view.findViewById(R.id.tutorial_image_second);
+        tutorialNextButton = view.findViewById(R.id.tutorial_next_button);
+        tutorialGotButton = view.findViewById(R.id.tutorial_got_button);
         tutorialNextButton.setTypeface(null, Typeface.BOLD);
         tutorialGotButton.setTypeface(null, Typeface.BOLD);
-        dashboardMainLayout = (RelativeLayout) view.findViewById(R.id.dashboard_main_layout);
-        lvTest = (TwoWayView) view.findViewById(R.id.lvItems);
+        dashboardMainLayout = view.findViewById(R.id.dashboard_main_layout);
+        lvTest = view.findViewById(R.id.lvItems);
         finishMyDay = view.findViewById(R.id.finish_my_day);
         finishMyDay.setOnClickListener(v -> {
             String workingDate = session.getWorkingDate();
@@ -1808,7 +1808,7 @@ public class LogFoodFragment extends Fragment implements NetworkStateReceiverLis
         public final LinearLayout phaseLinearLayout;
 
         public ViewHolder(View view) {
-            phaseTextView = (TextView) view.findViewById(R.id.text1);
+            phaseTextView = view.findViewById(R.id.text1);
             verticalDivider = view.findViewById(R.id.divider_view);
             phaseLinearLayout =  view.findViewById(R.id.layout2);
         }
@@ -1831,9 +1831,9 @@ public class LogFoodFragment extends Fragment implements NetworkStateReceiverLis
             LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layoutScreen = layoutInflater.inflate(R.layout.health_dollar_items, null);
 
-            ImageView imgSlide = (ImageView) layoutScreen.findViewById(R.id.intro_img);
-            TextView title = (TextView) layoutScreen.findViewById(R.id.intro_title);
-            TextView description = (TextView) layoutScreen.findViewById(R.id.intro_description);
+            ImageView imgSlide = layoutScreen.findViewById(R.id.intro_img);
+            TextView title = layoutScreen.findViewById(R.id.intro_title);
+            TextView description = layoutScreen.findViewById(R.id.intro_description);
             title.setTypeface(null, Typeface.BOLD);
             description.setTypeface(null, Typeface.BOLD);
 
@@ -2018,19 +2018,19 @@ public class LogFoodFragment extends Fragment implements NetworkStateReceiverLis
     }
 
     public final void setHealthDollarView(View view) {
-        TextView htextView = (TextView) view.findViewById(R.id.health_dollor_text);
+        TextView htextView = view.findViewById(R.id.health_dollor_text);
         htextView.setTypeface(null, Typeface.BOLD);
-        TextView readMoreText = (TextView) view.findViewById(R.id.health_dollor_read_more);
+        TextView readMoreText = view.findViewById(R.id.health_dollor_read_more);
         healthDollarReadMore(readMoreText);
 
-        healthDollorProgress = (SegmentedProgressBar) view.findViewById(R.id.health_dollar_bar_progress);
+        healthDollorProgress = view.findViewById(R.id.health_dollar_bar_progress);
 
-        dollorBudget = (TextView) view.findViewById(R.id.health_dollor_left);
+        dollorBudget = view.findViewById(R.id.health_dollor_left);
         dollorBudget.setTypeface(latoBoldTypeface, Typeface.BOLD);
-        dollorSpent = (TextView) view.findViewById(R.id.health_dollor_spent);
+        dollorSpent = view.findViewById(R.id.health_dollor_spent);
         dollorSpent.setTypeface(latoBoldTypeface, Typeface.BOLD);
         setHealthDollorProgress();
-        RelativeLayout healthDolorLayout = (RelativeLayout) view.findViewById(R.id.health_dollar_layout);
+        RelativeLayout healthDolorLayout = view.findViewById(R.id.health_dollar_layout);
 
         healthDolorLayout.setOnClickListener(v -> {
             if (fragListener != null) {

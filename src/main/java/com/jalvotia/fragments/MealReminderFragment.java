@@ -85,19 +85,19 @@ public class MealReminderFragment extends Fragment {
             e.printStackTrace();
         }
 
-        toggleSwitch = (SwitchCompat) v.findViewById(R.id.toggle_switch);
+        toggleSwitch = v.findViewById(R.id.toggle_switch);
 
-        breakfastChk = (CheckBox) v.findViewById(R.id.breakfast_chk);
-        midMorningChk = (CheckBox) v.findViewById(R.id.mid_morning_chk);
-        lunchChk = (CheckBox) v.findViewById(R.id.lunch_chk);
-        eveningSnacksChk = (CheckBox) v.findViewById(R.id.evening_snacks_chk);
-        dinnerChk = (CheckBox) v.findViewById(R.id.dinner_chk);
+        breakfastChk = v.findViewById(R.id.breakfast_chk);
+        midMorningChk = v.findViewById(R.id.mid_morning_chk);
+        lunchChk = v.findViewById(R.id.lunch_chk);
+        eveningSnacksChk = v.findViewById(R.id.evening_snacks_chk);
+        dinnerChk = v.findViewById(R.id.dinner_chk);
 
-        breakfastText = (TextView) v.findViewById(R.id.breakfast_text);
-        midMorningText = (TextView) v.findViewById(R.id.mid_morning_text);
-        lunchText = (TextView) v.findViewById(R.id.lunch_text);
-        eveningSnacksText = (TextView) v.findViewById(R.id.evening_snacks_text);
-        dinnerText = (TextView) v.findViewById(R.id.dinner_text);
+        breakfastText = v.findViewById(R.id.breakfast_text);
+        midMorningText = v.findViewById(R.id.mid_morning_text);
+        lunchText = v.findViewById(R.id.lunch_text);
+        eveningSnacksText = v.findViewById(R.id.evening_snacks_text);
+        dinnerText = v.findViewById(R.id.dinner_text);
 
         breakfastText.setTypeface(null, Typeface.BOLD);
         midMorningText.setTypeface(null, Typeface.BOLD);
@@ -105,11 +105,11 @@ public class MealReminderFragment extends Fragment {
         eveningSnacksText.setTypeface(null, Typeface.BOLD);
         dinnerText.setTypeface(null, Typeface.BOLD);
 
-        breakfastTime = (TextView) v.findViewById(R.id.breakfast_time);
-        midMorningTime = (TextView) v.findViewById(R.id.mid_morning_time);
-        lunchTime = (TextView) v.findViewById(R.id.lunch_time);
-        eveningSnacksTime = (TextView) v.findViewById(R.id.evening_snacks_time);
-        dinnerTime = (TextView) v.findViewById(R.id.dinner_time);
+        breakfastTime = v.findViewById(R.id.breakfast_time);
+        midMorningTime = v.findViewById(R.id.mid_morning_time);
+        lunchTime = v.findViewById(R.id.lunch_time);
+        eveningSnacksTime = v.findViewById(R.id.evening_snacks_time);
+        dinnerTime = v.findViewById(R.id.dinner_time);
 
         breakfastTime.setTypeface(null, Typeface.BOLD);
         midMorningTime.setTypeface(null, Typeface.BOLD);
@@ -117,21 +117,21 @@ public class MealReminderFragment extends Fragment {
         eveningSnacksTime.setTypeface(null, Typeface.BOLD);
         dinnerTime.setTypeface(null, Typeface.BOLD);
 
-        remindOnceTime = (TextView) v.findViewById(R.id.remind_once_time);
+        remindOnceTime = v.findViewById(R.id.remind_once_time);
         remindOnceTime.setTypeface(null, Typeface.BOLD);
 
-        reminderOnceText = (TextView) v.findViewById(R.id.remind_once_text);
+        reminderOnceText = v.findViewById(R.id.remind_once_text);
         reminderOnceText.setTypeface(null, Typeface.BOLD);
 
-        TextView reminderText = (TextView) v.findViewById(R.id.meal_log_reminder_text);
-        TextView mealLogText = (TextView) v.findViewById(R.id.meal_log_text_view);
-        TextView orText = (TextView) v.findViewById(R.id.meal_log_or_text);
+        TextView reminderText = v.findViewById(R.id.meal_log_reminder_text);
+        TextView mealLogText = v.findViewById(R.id.meal_log_text_view);
+        TextView orText = v.findViewById(R.id.meal_log_or_text);
 
         reminderText.setTypeface(null, Typeface.BOLD);
         mealLogText.setTypeface(null, Typeface.BOLD);
         orText.setTypeface(null, Typeface.BOLD);
 
-        remindOnceChk = (CheckBox) v.findViewById(R.id.remind_once_chk);
+        remindOnceChk = v.findViewById(R.id.remind_once_chk);
 
         // Compared case-insensitively. Any other value, including null when no entry with id 2 was
         // found or the JSON failed to parse, leaves the switch off and every box unchecked.

@@ -53,9 +53,9 @@ public class ProfileUpdateFragment extends Fragment implements View.OnClickListe
         uiHandler = new UIHandler();
         session = new SessionManager(getActivity());
 
-        edtEmail = (EditText) rootView.findViewById(R.id.edt_update_email);
-        edtPassword = (EditText) rootView.findViewById(R.id.edt_update_password);
-        edtMobileNo = (EditText) rootView.findViewById(R.id.edt_update_phone);
+        edtEmail = rootView.findViewById(R.id.edt_update_email);
+        edtPassword = rootView.findViewById(R.id.edt_update_password);
+        edtMobileNo = rootView.findViewById(R.id.edt_update_phone);
         edtMobileNo.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s2) {
             }
@@ -76,8 +76,8 @@ public class ProfileUpdateFragment extends Fragment implements View.OnClickListe
                 }
             }
         });
-        btnUpdateProfile = (Button) rootView.findViewById(R.id.btn_update_profile);
-        update_progress = (ProgressBar) rootView.findViewById(R.id.update_progress);
+        btnUpdateProfile = rootView.findViewById(R.id.btn_update_profile);
+        update_progress = rootView.findViewById(R.id.update_progress);
 
         Utility.hideKeyboard(getActivity());
         btnUpdateProfile.setOnClickListener(this);

@@ -117,14 +117,14 @@ public class ShareChallengeFragment extends Fragment implements DialogDismissLis
                 pageUrl = bundle.getString("pageUrl");
         }
         getFrameAndCertificate();
-        challengeImageView = (ImageView) rootView.findViewById(R.id.challenge_imageview);
-        optionImageView = (ImageView) rootView.findViewById(R.id.option_image_view);
-        certificateWebView = (WebView) rootView.findViewById(R.id.certificate_web_view);
-        certificateLayout = (LinearLayout) rootView.findViewById(R.id.certificate_layout);
-        messageTextView = (TextView) rootView.findViewById(R.id.message_text_view);
-        myPictureLayout = (LinearLayout) rootView.findViewById(R.id.my_picture_layout);
-        achievementButton = (Button) rootView.findViewById(R.id.achievement_buttons);
-        TextView toolBarTitle = (TextView) rootView.findViewById(R.id.toolbar_title);
+        challengeImageView = rootView.findViewById(R.id.challenge_imageview);
+        optionImageView = rootView.findViewById(R.id.option_image_view);
+        certificateWebView = rootView.findViewById(R.id.certificate_web_view);
+        certificateLayout = rootView.findViewById(R.id.certificate_layout);
+        messageTextView = rootView.findViewById(R.id.message_text_view);
+        myPictureLayout = rootView.findViewById(R.id.my_picture_layout);
+        achievementButton = rootView.findViewById(R.id.achievement_buttons);
+        TextView toolBarTitle = rootView.findViewById(R.id.toolbar_title);
         goToCourseScreen(toolBarTitle);
         Utility.postEventTracker("share_challenge_page", "OPEN", context);
         setChallengeView();
@@ -138,8 +138,8 @@ public class ShareChallengeFragment extends Fragment implements DialogDismissLis
         });
         optionImageView.setOnClickListener(view -> showPicsOptionDialog());
 
-        ViewPager myPicturePager = (ViewPager) rootView.findViewById(R.id.picture_suggestion_viewpager);
-        TabLayout myPictureTabLayout = (TabLayout) rootView.findViewById(R.id.challenge_tab);
+        ViewPager myPicturePager = rootView.findViewById(R.id.picture_suggestion_viewpager);
+        TabLayout myPictureTabLayout = rootView.findViewById(R.id.challenge_tab);
         setChallengeTabLayout(myPictureTabLayout);
         // The first tab added is selected automatically before the listener exists, so selecting
         // it again does not call onTabSelected; the flag is set by hand instead.

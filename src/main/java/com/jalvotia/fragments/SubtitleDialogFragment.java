@@ -84,14 +84,14 @@ public class SubtitleDialogFragment extends DialogFragment {
                 window.setBackgroundDrawable(insetDrawable);
             }
         }
-        TextView subtitleHeader = (TextView) view.findViewById(R.id.subtitle_text_view);
+        TextView subtitleHeader = view.findViewById(R.id.subtitle_text_view);
 
         subtitleHeader.setTypeface(latoBoldTypeface, Typeface.BOLD);
 
-        subtitleListView = (ListView) view.findViewById(R.id.subtitle_list_view);
+        subtitleListView = view.findViewById(R.id.subtitle_list_view);
 
-        TextView closeButton = (TextView) view.findViewById(R.id.close);
-        TextView okButton = (TextView) view.findViewById(R.id.ok);
+        TextView closeButton = view.findViewById(R.id.close);
+        TextView okButton = view.findViewById(R.id.ok);
 
         // Read once. The OK handler reuses this same string, so row positions and JSON indexes
         // come from one snapshot.
@@ -247,8 +247,8 @@ public class SubtitleDialogFragment extends DialogFragment {
             if (convertView == null) {
                 convertView = mInflater.inflate(resId, parent, false);
                 holder = new ViewHolder();
-                holder.txtTitle = (TextView) convertView.findViewById(R.id.txtTitle);
-                holder.checkBox = (CheckBox) convertView.findViewById(R.id.valueSelected);
+                holder.txtTitle = convertView.findViewById(R.id.txtTitle);
+                holder.checkBox = convertView.findViewById(R.id.valueSelected);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

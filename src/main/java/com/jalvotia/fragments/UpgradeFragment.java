@@ -32,9 +32,9 @@ public class UpgradeFragment extends DialogFragment implements View.OnClickListe
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.upgrade_dialog, container, false);
 
-        Button btn_update = (Button) view.findViewById(R.id.btn_update);
-        Button btn_update_later = (Button) view.findViewById(R.id.btn_update_later);
-        TextView txt_message = (TextView) view.findViewById(R.id.update_msg);
+        Button btn_update = view.findViewById(R.id.btn_update);
+        Button btn_update_later = view.findViewById(R.id.btn_update_later);
+        TextView txt_message = view.findViewById(R.id.update_msg);
 
         btn_update.setOnClickListener(this);
         btn_update_later.setOnClickListener(this);

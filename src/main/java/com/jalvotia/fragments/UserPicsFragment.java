@@ -62,7 +62,7 @@ public class UserPicsFragment extends Fragment {
         // On any failure the partly filled view is still returned.
         try {
             context = getContext();
-            picsProgressBar = (ProgressBar) view.findViewById(R.id.pics_progress_bar);
+            picsProgressBar = view.findViewById(R.id.pics_progress_bar);
             uiHandler = new UIhandler();
 
             // Display format. The incoming date is parsed with "yyyy-MM-dd" and shown as day,
@@ -80,9 +80,9 @@ public class UserPicsFragment extends Fragment {
                 }
             }
 
-            ImageView pics_image_view = (ImageView) view.findViewById(R.id.pics_image_view);
-            TextView dateTextView = (TextView) view.findViewById(R.id.date_text_view);
-            ImageView removeImageView = (ImageView) view.findViewById(R.id.pics_remove_image_view);
+            ImageView pics_image_view = view.findViewById(R.id.pics_image_view);
+            TextView dateTextView = view.findViewById(R.id.date_text_view);
+            ImageView removeImageView = view.findViewById(R.id.pics_remove_image_view);
 
             if (imagePath != null && !imagePath.isEmpty()) {
                 // decodeFile returns null when the file cannot be decoded, which leaves the image

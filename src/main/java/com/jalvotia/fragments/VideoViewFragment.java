@@ -429,14 +429,14 @@ public class VideoViewFragment extends Fragment {
             setDefaultSubtitle();
         }
         setVideoSource(uri);
-        DefaultTimeBar videoTimeBar = (DefaultTimeBar) fragmentView.findViewById(R.id.exo_progress);
-        LinearLayout leftPrevious = (LinearLayout) fragmentView.findViewById(R.id.exo_prev_layout);
-        LinearLayout leftRewind = (LinearLayout) fragmentView.findViewById(R.id.exo_rew_layout);
-        LinearLayout centerShuffle = (LinearLayout) fragmentView.findViewById(R.id.exo_shuffle_layout);
-        LinearLayout centerReplay = (LinearLayout) fragmentView.findViewById(R.id.exo_repeat_toggle_layout);
-        LinearLayout rightForward = (LinearLayout) fragmentView.findViewById(R.id.exo_ffwd_layout);
-        LinearLayout rightNext = (LinearLayout) fragmentView.findViewById(R.id.exo_next_layout);
-        LinearLayout rightVR = (LinearLayout) fragmentView.findViewById(R.id.exo_vr_layout);
+        DefaultTimeBar videoTimeBar = fragmentView.findViewById(R.id.exo_progress);
+        LinearLayout leftPrevious = fragmentView.findViewById(R.id.exo_prev_layout);
+        LinearLayout leftRewind = fragmentView.findViewById(R.id.exo_rew_layout);
+        LinearLayout centerShuffle = fragmentView.findViewById(R.id.exo_shuffle_layout);
+        LinearLayout centerReplay = fragmentView.findViewById(R.id.exo_repeat_toggle_layout);
+        LinearLayout rightForward = fragmentView.findViewById(R.id.exo_ffwd_layout);
+        LinearLayout rightNext = fragmentView.findViewById(R.id.exo_next_layout);
+        LinearLayout rightVR = fragmentView.findViewById(R.id.exo_vr_layout);
 
         // Resuming at the saved point and locking the controls happen only when three things hold:
         // the server URI differs from the one compared here, the day has a positive challengeId,
@@ -542,8 +542,8 @@ public class VideoViewFragment extends Fragment {
         // The popup is placed 500 pixels above the anchor's drop-down position.
         popupWindow.showAsDropDown(view, 0, - 500);
 
-        Button closeButton = (Button) popupView.findViewById(R.id.close_icon);
-        ListView subtitleListView = (ListView) popupView.findViewById(R.id.subtitle_list_view);
+        Button closeButton = popupView.findViewById(R.id.close_icon);
+        ListView subtitleListView = popupView.findViewById(R.id.subtitle_list_view);
         // Set up the ListView
         ArrayAdapter<String> subtitleListAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, subtitleList);
         subtitleListView.setAdapter(subtitleListAdapter);

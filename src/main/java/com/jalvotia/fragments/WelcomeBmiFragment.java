@@ -117,7 +117,7 @@ public class WelcomeBmiFragment extends TrackedFragment {
         TextDrawable textDrawable = new TextDrawable("kgs.", Paint.Align.RIGHT);
         targetWeightEditText.setCompoundDrawablesWithIntrinsicBounds(null, null, textDrawable, null);
         TextView ThanksContinue = rootView.findViewById(R.id.thanks_continue);
-         bmiView = (SpeedCheckCustom) rootView.findViewById(R.id.speedView);
+         bmiView = rootView.findViewById(R.id.speedView);
          infoText = rootView.findViewById(R.id.infoInduction);
         TextView looseWeightTextView = rootView.findViewById(R.id.loose_weight_text_view);
         intialWeight= AppPreference.getString("weight",context);

@@ -75,15 +75,15 @@ public class WizardFragment1 extends Fragment implements View.OnClickListener,
                 .getStringArray(
                         R.array.gained_weight_arr);
 
-        TextView btnNext = (TextView) rootView.findViewById(R.id.btn_next);
+        TextView btnNext = rootView.findViewById(R.id.btn_next);
 
-        TextView btnBack = (TextView) rootView.findViewById(R.id.btn_back);
+        TextView btnBack = rootView.findViewById(R.id.btn_back);
 
         btnBack.setText(getString(R.string.skip));
 
         lvGainedWeight = (ListView) rootView
                 .findViewById(R.id.lv_weight_reasons);
-        edtWeightGainOtherCause = (EditText) rootView.findViewById(R.id.edt_other_weight_cause);
+        edtWeightGainOtherCause = rootView.findViewById(R.id.edt_other_weight_cause);
 
         lvGainedWeight.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         lvGainedWeight.setAdapter(new ArrayAdapter<String>(getActivity(),

@@ -79,12 +79,12 @@ public class WizardFragment2 extends Fragment implements
 
 
 
-        TextView btnNext = (TextView) rootView.findViewById(R.id.btn_next);
+        TextView btnNext = rootView.findViewById(R.id.btn_next);
 
-        TextView btnBack = (TextView) rootView.findViewById(R.id.btn_back);
+        TextView btnBack = rootView.findViewById(R.id.btn_back);
 
-        lvLoseWeightChallenges = (ListView) rootView.findViewById(R.id.lv_weight_lose_challenges);
-        edtLoseWeightOtherChallenges = (EditText) rootView.findViewById(R.id.edt_other_challenges);
+        lvLoseWeightChallenges = rootView.findViewById(R.id.lv_weight_lose_challenges);
+        edtLoseWeightOtherChallenges = rootView.findViewById(R.id.edt_other_challenges);
 
         lvLoseWeightChallenges.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         lvLoseWeightChallenges.setAdapter(new ArrayAdapter<>(getActivity(),

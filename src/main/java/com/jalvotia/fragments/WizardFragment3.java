@@ -80,12 +80,12 @@ public class WizardFragment3 extends Fragment implements
 
 
 
-        TextView btnNext = (TextView) rootView.findViewById(R.id.btn_next);
+        TextView btnNext = rootView.findViewById(R.id.btn_next);
 
-        TextView btnBack = (TextView) rootView.findViewById(R.id.btn_back);
+        TextView btnBack = rootView.findViewById(R.id.btn_back);
 
-        lvLoseWeight = (ListView) rootView.findViewById(R.id.lv_weight_lose_try);
-        edtOtherPastTry = (EditText) rootView.findViewById(R.id.edt_other_weight_lose_try);
+        lvLoseWeight = rootView.findViewById(R.id.lv_weight_lose_try);
+        edtOtherPastTry = rootView.findViewById(R.id.edt_other_weight_lose_try);
 
         lvLoseWeight.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         lvLoseWeight.setAdapter(new ArrayAdapter<String>(getActivity(),

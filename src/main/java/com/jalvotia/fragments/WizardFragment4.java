@@ -67,10 +67,10 @@ public class WizardFragment4 extends Fragment implements View.OnClickListener, C
         Resources resources = context.getResources();
         enMedicalConArr = resources.getStringArray(R.array.medical_con_arr);
 
-        TextView btnNext = (TextView) view.findViewById(R.id.btn_next);
-        TextView btnBack = (TextView) view.findViewById(R.id.btn_back);
+        TextView btnNext = view.findViewById(R.id.btn_next);
+        TextView btnBack = view.findViewById(R.id.btn_back);
 
-        llMedicalsParent = (LinearLayout) view.findViewById(R.id.ll_medicals);
+        llMedicalsParent = view.findViewById(R.id.ll_medicals);
 
         btnNext.setOnClickListener(this);
         btnBack.setOnClickListener(this);
@@ -244,11 +244,11 @@ public class WizardFragment4 extends Fragment implements View.OnClickListener, C
         itemsList = new ArrayList<>();
         for (int i = 0; i < medicalConArr.length; i++) {
             View item = inflater.inflate(R.layout.wizard_medical_condition_items, null);
-            LinearLayout llChild = (LinearLayout) item.findViewById(R.id.ll_medical_child);
-            LinearLayout llCondition = (LinearLayout) item.findViewById(R.id.ll_condition);
-            CheckBox chb = (CheckBox) item.findViewById(R.id.cb_medical_type);
-            EditText edtRecVal = (EditText) item.findViewById(R.id.edt_most_recent_val);
-            EditText edtDosageVal = (EditText) item.findViewById(R.id.edt_dosage_val);
+            LinearLayout llChild = item.findViewById(R.id.ll_medical_child);
+            LinearLayout llCondition = item.findViewById(R.id.ll_condition);
+            CheckBox chb = item.findViewById(R.id.cb_medical_type);
+            EditText edtRecVal = item.findViewById(R.id.edt_most_recent_val);
+            EditText edtDosageVal = item.findViewById(R.id.edt_dosage_val);
             llCondition.setVisibility(View.GONE);
             llChild.setTag(i);
             llCondition.setTag(i);
