@@ -296,7 +296,7 @@ public class WeightTrackerAnalysis extends TrackedFragment implements OnChartGes
             // play the video when scrolled to the bottom, pause it when scrolled away
             mainScrollView.getViewTreeObserver().addOnScrollChangedListener(() -> {
                 try {
-                    View view = (View) mainScrollView.getChildAt(mainScrollView.getChildCount() - 1);
+                    View view = mainScrollView.getChildAt(mainScrollView.getChildCount() - 1);
                     int diff = (view.getBottom() - (mainScrollView.getHeight() + mainScrollView.getScrollY()));
                     if (diff <= 100) {
                         if (videoView.currentState != 7 && (videoView.currentState == 0 || videoView.currentState == 5 || videoView.currentState == 6))
@@ -558,7 +558,7 @@ public class WeightTrackerAnalysis extends TrackedFragment implements OnChartGes
         }
         if (data != null && (requestCode == GALLERY || requestCode == CAMERA)) {
             try {
-                Uri uri = (Uri) data.getParcelableExtra("path");
+                Uri uri = data.getParcelableExtra("path");
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), uri);
                 setPicsDate(bitmap, "Select the date of picture");
             } catch (Exception e) {
