@@ -197,7 +197,7 @@ public class ContentRoutes {
             return;
         }
         JSONArray alerts = home().getJSONArray("diet_alerts");
-        long day = (System.currentTimeMillis() - client.optLong("createdAt", System.currentTimeMillis())) / 86400000L;
+        long day = (System.currentTimeMillis() - client.optLong("createdAt", System.currentTimeMillis())) / SyncRoutes.DAY;
         AppServer.json(ex, day < alerts.length() ? alerts.getJSONObject((int) day) : new JSONObject());
     }
 
@@ -390,7 +390,7 @@ public class ContentRoutes {
         JSONObject enrolledCourses = client.optJSONObject("courses");
         int day = 0;
         if (enrolledCourses != null && enrolledCourses.has("5")) {
-            day = (int) Math.min(total, (System.currentTimeMillis() - enrolledCourses.getLong("5")) / 86400000L + 1);
+            day = (int) Math.min(total, (System.currentTimeMillis() - enrolledCourses.getLong("5")) / SyncRoutes.DAY + 1);
         }
         JSONObject drc = new JSONObject();
         drc.put("course_name", "DRC");

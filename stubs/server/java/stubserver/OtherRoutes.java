@@ -110,7 +110,7 @@ public class OtherRoutes {
         }
         SimpleDateFormat format = new SimpleDateFormat("dd-MM-yy", Locale.ENGLISH);
         Date start = new Date(client.optLong("createdAt", System.currentTimeMillis()));
-        Date end = new Date(start.getTime() + TRIAL_DAYS * 24L * 3600 * 1000);
+        Date end = new Date(start.getTime() + TRIAL_DAYS * SyncRoutes.DAY);
         String status = client.optString("client_status",
                 client.optBoolean("guest") ? "guest" : client.optBoolean("TRIAL", true) ? "trial" : "active");
         JSONObject json = new JSONObject();

@@ -175,7 +175,7 @@ public class PictureRoutes {
         } else if ("positive".equals(kind)) {
             JSONArray quotes = images.getJSONArray("positive");
             png = png(colour, text, "Positive of the day",
-                    quotes.getString((int) (System.currentTimeMillis() / 86400000L % quotes.length())));
+                    quotes.getString((int) (System.currentTimeMillis() / SyncRoutes.DAY % quotes.length())));
         } else if ("stopMedicine".equals(kind)) {
             png = png(colour, text, images.getString("stop_medicine"));
         } else {
