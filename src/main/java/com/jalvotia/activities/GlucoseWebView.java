@@ -49,8 +49,8 @@ public class GlucoseWebView extends Fragment {
             progressBar = ProgressDialog.show(context, "Please wait", "Loading...");
             progressBar.setCancelable(true);
             webView.requestFocus(163);
-            WebSettings webSettings1 = webView.getSettings();
-            webSettings1.setJavaScriptEnabled(true);
+            WebSettings webSettings = webView.getSettings();
+            webSettings.setJavaScriptEnabled(true);
             webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
             webView.getSettings().setDomStorageEnabled(true);
             // The form URL is the server URI plus "/mobileGlucoseLevelForm/" plus the client id.

@@ -94,8 +94,8 @@ public class LittleVoiceFragment extends DialogFragment {
         // nextInt returns 0 to 4.
         int index = 0;
         try {
-            Random rand1 = new Random();
-            index = rand1.nextInt(questionArray.size());
+            Random random = new Random();
+            index = random.nextInt(questionArray.size());
         } catch (Exception e) {
             e.printStackTrace();
         }

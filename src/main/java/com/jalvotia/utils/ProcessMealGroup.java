@@ -35,9 +35,9 @@ public class ProcessMealGroup<K extends MealGroup> {
 
         Log.d("sizeFirst", ""+ kList.size());
 
-        List<Boolean> boolCheck = new ArrayList<>(kList.size());
+        List<Boolean> unclaimedGroups = new ArrayList<>(kList.size());
         for (int i = 0; i < kList.size(); i++) {
-            boolCheck.add(true);
+            unclaimedGroups.add(true);
         }
 
         for (K type : kList) {
@@ -46,12 +46,12 @@ public class ProcessMealGroup<K extends MealGroup> {
             else {
                 ArrayList<Integer> temp = new ArrayList<>();
                 for (MealGroup mealGroup : currentDietPlan.getMealGroup(type.getType())) {
-                    // Non-compulsory groups sharing a row and column form one AND set. boolCheck
+                    // Non-compulsory groups sharing a row and column form one AND set. unclaimedGroups
                     // marks each index as taken so a later sibling cannot build the same set
                     // again.
-                    if (!mealGroup.getCompulsory() && type.getRow() == mealGroup.getRow() && type.getColumn() == mealGroup.getColumn() && boolCheck.get(currentDietPlan.getMealGroup(mealGroup.getType()).indexOf(mealGroup))) {
+                    if (!mealGroup.getCompulsory() && type.getRow() == mealGroup.getRow() && type.getColumn() == mealGroup.getColumn() && unclaimedGroups.get(currentDietPlan.getMealGroup(mealGroup.getType()).indexOf(mealGroup))) {
                         temp.add(currentDietPlan.getMealGroup(mealGroup.getType()).indexOf(mealGroup));
-                        boolCheck.set(currentDietPlan.getMealGroup(mealGroup.getType()).indexOf(mealGroup), false);
+                        unclaimedGroups.set(currentDietPlan.getMealGroup(mealGroup.getType()).indexOf(mealGroup), false);
                     }
                 }
                 if (temp.size() > 0) {
@@ -62,10 +62,10 @@ public class ProcessMealGroup<K extends MealGroup> {
         }
 
 
-        List<Boolean> boolCheck2 = new ArrayList<>(andOperation.size());
+        List<Boolean> unclaimedSets = new ArrayList<>(andOperation.size());
 
         for (int i = 0; i < andOperation.size(); i++) {
-            boolCheck2.add(true);
+            unclaimedSets.add(true);
         }
 
         for (int i = 0; i < andOperation.size(); i++) {
@@ -79,7 +79,7 @@ public class ProcessMealGroup<K extends MealGroup> {
                 // A null row keeps the set alone in its own OR group.
                 if (k.getRow() == null) {
                     orOperation.add(new ArrayList<>(Collections.singletonList(i)));
-                    boolCheck2.set(i, false);
+                    unclaimedSets.set(i, false);
                 } else {
                     for (int ai = 0; ai < andOperation.size(); ai++) {
                         K k2;
@@ -87,9 +87,9 @@ public class ProcessMealGroup<K extends MealGroup> {
                         k2 = kList.get(z_2);
                         // On the first visit this includes i itself. A set already claimed leaves
                         // temp empty, so no duplicate OR group is added.
-                        if (k.getRow() == k2.getRow() && boolCheck2.get(ai)) {
+                        if (k.getRow() == k2.getRow() && unclaimedSets.get(ai)) {
                             temp.add(ai);
-                            boolCheck2.set(ai, false);
+                            unclaimedSets.set(ai, false);
                         }
                     }
                     if (temp.size() > 0) {

@@ -76,15 +76,15 @@ public class CheckUpdateService extends Service {
                         // The flag is polled at most 20 times, one second apart. A break on
                         // success leaves loopCount below 20.
                         while(loopCount < 20) {
-                            boolean isItUpdate2 = false;
+                            boolean isUpdated = false;
 
                             try {
-                                isItUpdate2 = notifyVisitorPreferenceManager.readP().getBoolean("IsUpdated", false);
+                                isUpdated = notifyVisitorPreferenceManager.readP().getBoolean("IsUpdated", false);
                             } catch (Exception e) {
                                 NVLogger.nv_log(NVLogger.LogLevel.ERROR, TAG, "Error4 = " + e, 0);
                             }
 
-                            if (isItUpdate2) {
+                            if (isUpdated) {
                                 /*TRIGGER UPDATE*/
                                 NVLogger.nv_log(CheckUpdateService.this, NVLogger.LogLevel.INFO, TAG, "Event-UPDATE!!", 2);
                                 triggerUpdateEvent(notifyVisitorPreferenceManager);
