@@ -130,7 +130,7 @@ public class ChallengeFragment extends Fragment {
             this.didThisChallenge = view.findViewById(R.id.this_challenge_text_view);
             // The "%,d" pattern groups digits by the device locale, so 12345 shows as "12,345"
             // under an English locale.
-            this.didThisChallenge.setText(String.format(Locale.getDefault(), "%,d", Integer.valueOf(this.userRegistered)) + " did this challenge");
+            this.didThisChallenge.setText(String.format(Locale.getDefault(), "%,d", this.userRegistered) + " did this challenge");
             ImageView backImageView = view.findViewById(R.id.back_image_view);
             SessionManager sessionManager = new SessionManager(this.context);
             TextView challengeTextView = view.findViewById(R.id.challenge_text_view);
