@@ -63,7 +63,7 @@ public class ChallengeFragment extends Fragment {
     public String dateStr;
     public TextView didThisChallenge;
     public FragmentInteractionListener homeScreenListener;
-    public boolean isFrom;
+    public boolean isFromStartChallenge;
     public Typeface latoBoldTypeface;
     public Typeface latoRegularTypeface;
     public Typeface latoSemiboldTypeface;
@@ -99,7 +99,7 @@ public class ChallengeFragment extends Fragment {
                     this.challengeType = arguments.getString("challengeType");
                 }
                 if (arguments.containsKey("isFromStartChallenge")) {
-                    this.isFrom = arguments.getBoolean("isFromStartChallenge");
+                    this.isFromStartChallenge = arguments.getBoolean("isFromStartChallenge");
                 }
                 if (arguments.containsKey("usersRegistered")) {
                     this.userRegistered = arguments.getInt("usersRegistered");
@@ -237,7 +237,7 @@ public class ChallengeFragment extends Fragment {
                     }
                     getActivity().getSupportFragmentManager().popBackStack();
                 }
-                if (!this.isFrom) {
+                if (!this.isFromStartChallenge) {
                     Bundle bundle = new Bundle();
                     // A stored challenge id of 0 is sent on as challenge 7. Any other non-negative
                     // id passes through unchanged.
