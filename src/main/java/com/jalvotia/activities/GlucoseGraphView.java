@@ -29,6 +29,8 @@ import com.jalvotia.models.tos.GlucoseGraph;
 import com.jalvotia.utils.MyMarkerView;
 import com.jalvotia.utils.Utility;
 
+import org.apache.commons.lang3.time.DateUtils;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -116,7 +118,7 @@ public class GlucoseGraphView extends Fragment implements
                 for (int y = 0; y < list.size(); y++) {
                     // Dates are compared by calendar day, ignoring time of day, and only the
                     // first match for each day is plotted.
-                    if (isSameDay(cl.getTime(), list.get(y).dateValue)) {
+                    if (list.get(y).dateValue != null && DateUtils.isSameDay(cl.getTime(), list.get(y).dateValue)) {
                         yValues.add(new Entry(x, list.get(y).glucoseValue
                                 .floatValue()));
                         break;
@@ -159,18 +161,6 @@ public class GlucoseGraphView extends Fragment implements
         }
 
         return root;
-    }
-
-    private static boolean isSameDay(Date a, Date b) {
-        if (a == null || b == null) {
-            return false;
-        }
-        Calendar ca = Calendar.getInstance();
-        ca.setTime(a);
-        Calendar cb = Calendar.getInstance();
-        cb.setTime(b);
-        return ca.get(Calendar.YEAR) == cb.get(Calendar.YEAR)
-                && ca.get(Calendar.DAY_OF_YEAR) == cb.get(Calendar.DAY_OF_YEAR);
     }
 
     @Override
