@@ -51,9 +51,9 @@ public class LogoutTest extends AppTestCase {
         throw new AssertionError("no " + itemId + " in " + tag);
     }
 
-    @Test
-    public void logoutSendsPendingDataClearsAndOpensLogin() throws Exception {
-        JSONObject client = signUp("9876500002", false);
+    /** Signs up with the wizard done and an unsent weight, and opens the logout question from the More menu. */
+    private JSONObject openLogoutWithAPendingWeight(String mobile) throws Exception {
+        JSONObject client = signUp(mobile, false);
         AppPreference.putInt("wizard_completed", 1, context);
         WeightRecord weight = new WeightRecord();
         weight.date = new Date();
@@ -65,6 +65,12 @@ public class LogoutTest extends AppTestCase {
         home.findViewById(R.id.hamburgerLogo).performClick();
         openItem(home, "moreScreen", R.id.list, "Edit profile", R.id.view_profile_text_view);
         openItem(home, "general", android.R.id.list, "logout", 0);
+        return client;
+    }
+
+    @Test
+    public void logoutSendsPendingDataClearsAndOpensLogin() throws Exception {
+        JSONObject client = openLogoutWithAPendingWeight("9876500002");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -79,18 +85,7 @@ public class LogoutTest extends AppTestCase {
 
     @Test
     public void logoutWhoseUploadFailsKeepsTheDataAndTheSession() throws Exception {
-        signUp("9876500003", false);
-        AppPreference.putInt("wizard_completed", 1, context);
-        WeightRecord weight = new WeightRecord();
-        weight.date = new Date();
-        weight.weight = 71.5f;
-        weight.sentFlag = false;
-        weight.save();
-
-        HomeActivity home = startActivity(HomeActivity.class, new Intent(context, HomeActivity.class));
-        home.findViewById(R.id.hamburgerLogo).performClick();
-        openItem(home, "moreScreen", R.id.list, "Edit profile", R.id.view_profile_text_view);
-        openItem(home, "general", android.R.id.list, "logout", 0);
+        openLogoutWithAPendingWeight("9876500003");
         finishSyncs();
         // the server can't be reached while the data goes up
         session.editor.putString("server_uri", "http://127.0.0.1:1").commit();
