@@ -11,9 +11,15 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.common.hash.Hashing;
 import com.jalvotia.controllers.R;
 
+import java.nio.charset.StandardCharsets;
+
 public class InternalMasterFragment extends Fragment {
+
+    /** Hex SHA-256 of the internal password, so the password itself is not kept in the app. */
+    private static final String INTERNAL_PASSWORD_SHA256 = "9d529d116bd101217e926b7968beecdf2779c6cdf74120f78a8e76c3214bc71e";
 
     public EditText internalPassword;
 
@@ -25,7 +31,7 @@ public class InternalMasterFragment extends Fragment {
         loginButton.setOnClickListener(v -> {
             if (internalPassword.getText() != null) {
                 String password = internalPassword.getText().toString().trim();
-                if (!password.isEmpty() && password.equals("YOUR_INTERNAL_PASSWORD")) {
+                if (!password.isEmpty() && Hashing.sha256().hashString(password, StandardCharsets.UTF_8).toString().equals(INTERNAL_PASSWORD_SHA256)) {
                     startActivity(new Intent(getActivity(), Preferences.class));
                 } else {
                     Toast.makeText(getActivity(), "Please enter valid password!", Toast.LENGTH_LONG).show();
