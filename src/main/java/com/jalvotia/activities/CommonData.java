@@ -301,7 +301,7 @@ public class CommonData {
         return FoodEntity.findSearchedFoodCount(QUERY) > 0;
     }
 
-    public static List<DietDiarySwipe> getFrequentMealTimeList(String mealTime) {
+    public static List<DietDiarySwipe> getFrequentMealTimeList(String mealTime, String clientId) {
 
         List<DietDiarySwipe> savedSuggestion = null;
         try {
@@ -319,12 +319,12 @@ public class CommonData {
 
             // DATE is stored as dd?MM?yyyy. The SUBSTR parts rearrange it to yyyyMMdd, for example
             // "dd-MM-yyyy" to "yyyyMMdd", to compare with the bounds. The top 7 foods by log count
-            // are returned.
+            // among the client's undeleted entries are returned.
             savedSuggestion = SugarRecord.findWithQuery(DietDiarySwipe.class,
-                    "SELECT * FROM DIET_DIARY_SWIPE WHERE MEALTIME = ?" +
+                    "SELECT * FROM DIET_DIARY_SWIPE WHERE MEALTIME = ? AND ISDELETED = ? AND CLIENTID = ?" +
                             " AND SUBSTR(DATE,7)||SUBSTR(DATE,4,2)||SUBSTR(DATE,1,2) BETWEEN ? AND ?" +
                             " GROUP BY (FOODID) ORDER BY COUNT(ID) DESC LIMIT 7",
-                    mealTime, last30DaysDate, todayDate);
+                    mealTime, "0", clientId, last30DaysDate, todayDate);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -508,7 +508,7 @@ public class ExpandableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 Slice addMealSlice = new Slice(addMealsHolder.addMealLayout);
                 addMealSlice.setColor(context.getResources().getColor(R.color.white));
                 List<DietDiarySwipe> frequentMealList =
-                        CommonData.getFrequentMealTimeList(item.header);
+                        CommonData.getFrequentMealTimeList(item.header, session.getClientId());
                 // The add-meal row is a middle row when a frequent-items row follows it, and the
                 // rounded closing row of the card when none does.
                 if (frequentMealList != null && !frequentMealList.isEmpty()) {
@@ -605,7 +605,7 @@ public class ExpandableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                 TabLayout freqItemsTabLayout = frequentItemsHolder.freqItemsTabLayout;
                 List<DietDiarySwipe> frequentItemsList =
-                        CommonData.getFrequentMealTimeList(item.header);
+                        CommonData.getFrequentMealTimeList(item.header, session.getClientId());
                 if (frequentItemsList != null && !frequentItemsList.isEmpty()) {
                     frequentItemsHolder.tabLayoutDivider.setVisibility(View.VISIBLE);
                     freqItemsTabLayout.setVisibility(View.VISIBLE);

@@ -752,7 +752,7 @@ public class LogFoodAdapter extends BaseExpandableListAdapter {
      * children, the result is empty rather than the full frequent list.
      */
     public final List<DietDiarySwipe> getFreqItemList(final int groupPosition){
-        List<DietDiarySwipe> freqList = CommonData.getFrequentMealTimeList(listDataHeader.get(groupPosition));
+        List<DietDiarySwipe> freqList = CommonData.getFrequentMealTimeList(listDataHeader.get(groupPosition), clientId);
         List<DietDiarySwipe> freqList2 = new ArrayList<DietDiarySwipe>();
 
         List<Object> items = listDataChild.get(listDataHeader.get(groupPosition));

@@ -2393,7 +2393,7 @@ public class MealPlanExpandableListAdapter extends BaseExpandableListAdapter {
      * An empty group yields an empty list.
      */
     public final List<DietDiarySwipe> getFreqItemList(int position) {
-        List<DietDiarySwipe> frequentMealsList = CommonData.getFrequentMealTimeList(listDataHeader.get(position));
+        List<DietDiarySwipe> frequentMealsList = CommonData.getFrequentMealTimeList(listDataHeader.get(position), clientId);
         List<DietDiarySwipe> frequencySortedList = new ArrayList<>();
 
         List<Object> listDataLogedItemChild = listDataChild.get(listDataHeader.get(position));
