@@ -185,6 +185,8 @@ public class CourseEnrollFragment extends Fragment {
                     // The enroll flag is saved before the connectivity check, so it stays true
                     // even if the video screen is not opened below.
                     AppPreference.putBoolean("isCourseEnrollDone", true,context);
+                    // A screen left before the reply opens and shows nothing.
+                    if (!isAdded()) return;
                     if (!Utility.isOffline(context)) {
                         SessionManager sessionManager = new SessionManager(context);
                         AppPreference.putBoolean("isCourseScreenOpened",true,context);
@@ -206,7 +208,7 @@ public class CourseEnrollFragment extends Fragment {
                 } else {
                     // Any reply other than "success", including a missing "data" value, is treated
                     // as a server error.
-                    if(context != null) {
+                    if(isAdded()) {
                         Toast.makeText(context, "Oh no! " + getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                     }
                 }
