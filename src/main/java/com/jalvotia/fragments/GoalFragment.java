@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 /**
  * Goal picker with four fixed goal cards and a grid of seven settings; "Let's do" saves the
- * selected grid settings and sends them to the server.
+ * selected cards and grid settings and sends them to the server.
  */
 public class GoalFragment extends Fragment {
     public TextView letsDoButton;
@@ -176,14 +176,24 @@ public class GoalFragment extends Fragment {
     }
 
     /**
-     * Builds a comma-joined list of the selected grid settings in grid order, e.g.
-     * "Meditation,Diet Logging". The four card flags are not part of it.
+     * Builds a comma-joined list of the selected cards' goals and then the selected grid settings
+     * in grid order, e.g. "Lose weight,Meditation,Diet Logging", as setSelectedGoals reads it.
      */
     public final void showButton() {
         letsDoButton.setOnClickListener(v -> {
             try {
                 Map<String, Object> data = new HashMap<>();
                 StringBuilder goals = new StringBuilder();
+                String[][] cardGoals = {{weight, "Lose weight"}, {diseases, "Reverse Lifestyle diseases"},
+                        {healthy, "Explore Healthy snacks"}, {meal, "Personalised meal plan"}};
+                for (String[] cardGoal : cardGoals) {
+                    if ("selected".equalsIgnoreCase(cardGoal[0])) {
+                        if (goals.length() > 0) {
+                            goals.append(",");
+                        }
+                        goals.append(cardGoal[1]);
+                    }
+                }
                 if (goalSettingsList != null && !goalSettingsList.isEmpty()) {
                     for (int i = 0; i < goalSettingsList.size(); i++) {
                         if (goalSettingsList.get(i).isSelected()) {
