@@ -332,10 +332,6 @@ public class WizardFragment5 extends Fragment implements View.OnClickListener,Ad
                     AppPreference.putInt("wizard_completed_to_be_sent" ,7,getActivity() );
 
 
-                // Stops further text events from being stored until one of the fields gains focus
-                // again.
-                edtFocusIndex=0;
-
                 String dietTypeSelected=spinnerDiet.getSelectedItem().toString();
 
                 String cookingPrefsSelected=spinnerCooking.getSelectedItem().toString();
@@ -354,6 +350,9 @@ public class WizardFragment5 extends Fragment implements View.OnClickListener,Ad
                 } else if (cuisinePrefsSelected.equals("") || cuisinePrefsSelected.equals(getString(R.string.select_one))) {
                     Toast.makeText(getActivity(), "Cuisine preference is mandatory", Toast.LENGTH_SHORT).show();
                 } else {
+                    // Stops further text events from being stored until one of the fields gains
+                    // focus again; a failed check above keeps the focused field saving its edits.
+                    edtFocusIndex=0;
 
                     // An AsyncTask can run only once, so onPostExecute clears this field and the
                     // next press creates a fresh task.
@@ -417,7 +416,7 @@ public class WizardFragment5 extends Fragment implements View.OnClickListener,Ad
     public void afterTextChanged(Editable editable) {
 
         // Case 0 skips writing, because no field has been focused since the view was created or
-        // since Next was pressed.
+        // since Next passed its checks.
         switch (edtFocusIndex)
         {
             case 0:
