@@ -24,6 +24,10 @@ public class CourseEnrollScreenFragment extends Fragment {
 
     public CourseEnrollScreenFragment(int position){
         this.position = position;
+        // Kept in the arguments too, so a page that the framework re-creates keeps its image.
+        Bundle args = new Bundle();
+        args.putInt("position", position);
+        setArguments(args);
     }
 
     @Override
@@ -31,8 +35,11 @@ public class CourseEnrollScreenFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_course_enroll_screen, container, false);
         ImageView imageView = view.findViewById(R.id.course_image_view);
+        if (getArguments() != null) {
+            position = getArguments().getInt("position");
+        }
         // Positions 0 and 1 map to their own images; any other value, including out-of-range ones,
-        // shows course3. A fragment built with the empty constructor keeps position 0.
+        // shows course3. A fragment built with the empty constructor and no arguments keeps position 0.
         if(position == 0){
             imageView.setBackground(getResources().getDrawable(R.drawable.course1));
         } else if(position == 1){
