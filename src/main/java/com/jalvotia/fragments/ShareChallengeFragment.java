@@ -394,12 +394,13 @@ public class ShareChallengeFragment extends Fragment implements DialogDismissLis
 
     public final void startPicsDialogFragment(boolean isFromView) {
         if (picsCertificateImage != null) {
-            // The bitmap travels to the dialog as a Parcelable argument.
+            // The bitmap is handed to the dialog directly: as an argument it would be saved with the
+            // fragment state and exceed the binder limit when the app goes to the background.
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             PicsCertificateDialogFragment picsCertificateDialogFragment = new PicsCertificateDialogFragment(this);
             Bundle args = new Bundle();
-            args.putParcelable("picsBitmap", picsCertificateImage);
+            picsCertificateDialogFragment.picsBitmap = picsCertificateImage;
             args.putBoolean("isFromView", isFromView);
             picsCertificateDialogFragment.setArguments(args);
             picsCertificateDialogFragment.show(fragmentTransaction, "pics_certificate_fragment");
