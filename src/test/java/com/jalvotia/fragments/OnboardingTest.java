@@ -183,10 +183,12 @@ public class OnboardingTest extends AppTestCase {
         for (int i : new int[]{2, 5}) {
             grid.getAdapter().getView(i, null, grid).findViewById(R.id.grid_image_card_view).performClick();
         }
+        // a goal card is kept with the grid settings
+        click(goal, R.id.weightloss_Card_view);
         click(goal, R.id.lets_do_text_view);
         waitUntil("goals on the server", () -> client.has("goals"));
-        assertEquals("[\"Meditation\",\"Diet Logging\"]", client.getJSONArray("goals").toString());
-        assertEquals("Meditation,Diet Logging", AppPreference.getString("clientGoals", context));
+        assertEquals("[\"Lose weight\",\"Meditation\",\"Diet Logging\"]", client.getJSONArray("goals").toString());
+        assertEquals("Lose weight,Meditation,Diet Logging", AppPreference.getString("clientGoals", context));
         waitForStep(wizard, SignUpTimeFragment.class);
     }
 
@@ -277,8 +279,13 @@ public class OnboardingTest extends AppTestCase {
         next(wizard, medical, WizardFragment5.class);
 
         WizardFragment5 food = (WizardFragment5) step(wizard);
+        EditText water = food.getView().findViewById(R.id.edt_water_intake);
+        water.requestFocus();
         click(food, R.id.btn_next);
         assertEquals("Diet type is mandatory", toast());
+        // the field still focused keeps saving its edits
+        water.setText("3.5");
+        assertEquals("3.5", AppPreference.getString("waterIntakeDaily", context));
         select(food.spinnerDiet, "Vegetarian + Egg");
         select(food.spinnerCooking, "Family cooks");
         select(food.spinnerCuisine, "South Indian");
