@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.jalvotia.activities.HomeActivity;
 import com.jalvotia.activities.HomeVideoActivity;
@@ -20,6 +22,8 @@ import com.jalvotia.utils.Utility;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The Learn tab: the daily tip from sync, the course list and the course enrolments. */
 public class CoursesTest extends AppTestCase {
@@ -105,6 +109,24 @@ public class CoursesTest extends AppTestCase {
         waitUntil("course list", () -> learn.courseRecycle.getAdapter() != null && learn.courseRecycle.getAdapter().getItemCount() == 3);
         row(learn.courseRecycle, 0).findViewById(R.id.enrollStatusTxt).performClick();
         assertEquals(page.getStringExtra("url"), nextStarted(HomeVideoActivity.class).getStringExtra("url"));
+    }
+
+    /** A pager page the framework re-creates with the activity shows its own course image, not the first. */
+    @Test
+    public void aRecreatedEnrollPageKeepsItsCourseImage() throws Exception {
+        signUp("9876517001", false);
+        AppPreference.putInt("wizard_completed", 7, context);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, new Intent(context, HomeActivity.class)).setup();
+        controller.get().onFragmentInteraction("enrollcourse", null);
+        shown(controller.get(), "enrollcourse");
+        controller.recreate();
+        CourseEnrollFragment enroll = (CourseEnrollFragment) shown(controller.get(), "enrollcourse");
+        ViewPager pager = enroll.getView().findViewById(R.id.intro_pager);
+        // the adapter hands back the page the fragment manager restored, not a new one
+        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, 1);
+        assertTrue(enroll.getChildFragmentManager().getFragments().contains(page));
+        Drawable image = page.getView().findViewById(R.id.course_image_view).getBackground();
+        assertEquals(context.getDrawable(R.drawable.course2).getConstantState(), image.getConstantState());
     }
 
     @Test
