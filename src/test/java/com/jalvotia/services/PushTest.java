@@ -2,6 +2,7 @@ package com.jalvotia.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,8 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import androidx.startup.InitializationProvider;
 
@@ -118,6 +121,29 @@ public class PushTest extends AppTestCase {
         Notification notification = posted().get(0);
         assertEquals("Sale today", shadowOf(notification).getContentTitle().toString());
         assertEquals("Half price on salads", shadowOf(notification).getContentText().toString());
+    }
+
+    @Test
+    @Config(shadows = WorkKeepingJobScheduler.class)
+    public void stickyPushShowsItsLogoAndIcons() throws Exception {
+        signUp("9876501906", false);
+        ShadowApplication.setProcessName(context.getApplicationInfo().processName);
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.jalvotia.controllers.androidx-startup");
+        WorkKeepingJobScheduler.work.clear();
+        deliver(new RemoteMessage.Builder("app@fcm.googleapis.com").addData("nv_source", "1").addData("nid", "78")
+                .addData("type", "11").addData("icon", server.url() + "/m/image/logo.png")
+                .addData("stickyIcon1", server.url() + "/m/image/diet.png").addData("stickyText1", "Diet").build());
+        waitUntil("SDK push job", () -> !WorkKeepingJobScheduler.work.isEmpty());
+        Robolectric.buildService(PushIntentService.class).create().get().onHandleWork(WorkKeepingJobScheduler.work.get(0));
+
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitUntil("sticky notification", () -> shadowOf(manager).getNotification(PushIntentService.stickyNotificationID) != null);
+        View sticky = shadowOf(manager).getNotification(PushIntentService.stickyNotificationID).contentView.apply(context, new FrameLayout(context));
+        // the icons are shown, not only set
+        assertEquals(View.VISIBLE, sticky.getVisibility());
+        assertNotNull(((ImageView) sticky.findViewById(R.id.logoIcon)).getDrawable());
+        assertNotNull(((ImageView) sticky.findViewById(R.id.iconOneI)).getDrawable());
+        assertNotNull(((ImageView) sticky.findViewById(R.id.closeBtn)).getDrawable());
     }
 
     @Test
