@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -109,6 +110,22 @@ public class CoursesTest extends AppTestCase {
         waitUntil("course list", () -> learn.courseRecycle.getAdapter() != null && learn.courseRecycle.getAdapter().getItemCount() == 3);
         row(learn.courseRecycle, 0).findViewById(R.id.enrollStatusTxt).performClick();
         assertEquals(page.getStringExtra("url"), nextStarted(HomeVideoActivity.class).getStringExtra("url"));
+    }
+
+    /** An enrolment answered after the screen is left is kept, and nothing is opened over the next screen. */
+    @Test
+    public void enrolmentAnsweredAfterLeavingTheScreenIsKept() throws Exception {
+        HomeActivity home = home(false);
+        home.onFragmentInteraction("enrollcourse", null);
+        CourseEnrollFragment enroll = (CourseEnrollFragment) shown(home, "enrollcourse");
+        enroll.enrollButton.performClick();
+        home.getSupportFragmentManager().popBackStackImmediate();
+        waitUntil("enrolment", () -> AppPreference.getBoolean("isCourseEnrollDone", context));
+        assertFalse(enroll.isAdded());
+        Intent started;
+        while ((started = shadowOf((android.app.Application) context).getNextStartedActivity()) != null) {
+            assertFalse(HomeVideoActivity.class.getName().equals(started.getComponent().getClassName()));
+        }
     }
 
     /** A pager page the framework re-creates with the activity shows its own course image, not the first. */
