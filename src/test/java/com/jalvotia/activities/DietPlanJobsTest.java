@@ -374,5 +374,15 @@ public class DietPlanJobsTest extends AppTestCase {
         // and come back as the programme rating with the next sync
         Utility.syncDataService("bothSync");
         waitUntil("programme rating", () -> AppPreference.getInt("programrating", context) == 5);
+        // frequent foods come from the client's own undeleted entries
+        String meal = log.listAdapter.listDataHeader.get(group);
+        for (Object[] entry : new Object[][] {{client.getString("CLIENT_ID"), "Oats", false, "91"},
+                {client.getString("CLIENT_ID"), "Toast", true, "92"}, {"other", "Pizza", false, "93"}}) {
+            new DietDiarySwipe((String) entry[0], (String) entry[3], null, null, "false", meal, "1", day(0), "g", (String) entry[1],
+                    false, false, (Boolean) entry[2], "", "false", "false").save();
+        }
+        List<DietDiarySwipe> frequent = log.listAdapter.getFreqItemList(group);
+        assertEquals(1, frequent.size());
+        assertEquals("Oats", frequent.get(0).getFoodName());
     }
 }
