@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.os.Bundle;
 import android.view.View;
@@ -255,6 +257,13 @@ public class ChallengeTest extends AppTestCase {
         shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("path", picked));
         View dialog = dialogView("pics_certificate_fragment");
         screenshot(home, "pics-certificate");
+        // going to the background with the dialog open saves a state that fits a binder transaction
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(home, state);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        assertTrue(parcel.dataSize() + " bytes", parcel.dataSize() < 500_000);
+        parcel.recycle();
 
         // the test's first insert gets id 1; the first save is number 0
         ShadowContentResolver resolver = shadowOf(context.getContentResolver());
