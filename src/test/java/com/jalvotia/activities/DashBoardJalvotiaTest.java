@@ -227,6 +227,9 @@ public class DashBoardJalvotiaTest extends AppTestCase {
         today(Calendar.MONDAY);
         lostWeight = true;
         syncClient(10, true);
+        // the client has a picture: the More screen that the referral ask opens shows it (a missing
+        // one is asked for again at each of that list's layouts, which can keep the looper busy)
+        server.files.put("profile/" + client.getString("CLIENT_ID"), java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/res/drawable/bulb.png")));
         AppPreference.putBoolean("carTutorialImage", true, context);
         HomeActivity home = openHome();
 
