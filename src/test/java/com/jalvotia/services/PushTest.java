@@ -69,6 +69,19 @@ public class PushTest extends AppTestCase {
         return service;
     }
 
+    /**
+     * Delivers an SDK push in the app's main process, where the host starts its start-up provider
+     * (WorkManager), and returns the work the SDK's worker hands its PushIntentService job.
+     */
+    private Intent sdkWork(RemoteMessage message) {
+        ShadowApplication.setProcessName(context.getApplicationInfo().processName);
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.jalvotia.controllers.androidx-startup");
+        WorkKeepingJobScheduler.work.clear();
+        deliver(message);
+        waitUntil("SDK push job", () -> !WorkKeepingJobScheduler.work.isEmpty());
+        return WorkKeepingJobScheduler.work.get(0);
+    }
+
     private List<Notification> posted() {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getAllNotifications();
@@ -104,18 +117,11 @@ public class PushTest extends AppTestCase {
     @Config(shadows = WorkKeepingJobScheduler.class)
     public void sdkPushIsShownByTheSdk() throws Exception {
         signUp("9876501904", false);
-        // the app runs in its main process, where the host starts its start-up provider (WorkManager)
-        ShadowApplication.setProcessName(context.getApplicationInfo().processName);
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.jalvotia.controllers.androidx-startup");
-        WorkKeepingJobScheduler.work.clear();
-        deliver(new RemoteMessage.Builder("app@fcm.googleapis.com").addData("nv_source", "1")
+        Intent work = sdkWork(new RemoteMessage.Builder("app@fcm.googleapis.com").addData("nv_source", "1")
                 .addData("nid", "77").addData("type", "1").addData("title", "Sale today").addData("message", "Half price on salads").build());
-
-        // the SDK's worker hands the push to its PushIntentService job
-        waitUntil("SDK push job", () -> !WorkKeepingJobScheduler.work.isEmpty());
         assertEquals(0, SugarRecord.count(GCMNotification.class));
         PushIntentService sdk = Robolectric.buildService(PushIntentService.class).create().get();
-        sdk.onHandleWork(WorkKeepingJobScheduler.work.get(0));
+        sdk.onHandleWork(work);
 
         waitUntil("SDK notification", () -> !posted().isEmpty());
         Notification notification = posted().get(0);
@@ -127,14 +133,10 @@ public class PushTest extends AppTestCase {
     @Config(shadows = WorkKeepingJobScheduler.class)
     public void stickyPushShowsItsLogoAndIcons() throws Exception {
         signUp("9876501906", false);
-        ShadowApplication.setProcessName(context.getApplicationInfo().processName);
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.jalvotia.controllers.androidx-startup");
-        WorkKeepingJobScheduler.work.clear();
-        deliver(new RemoteMessage.Builder("app@fcm.googleapis.com").addData("nv_source", "1").addData("nid", "78")
+        Intent work = sdkWork(new RemoteMessage.Builder("app@fcm.googleapis.com").addData("nv_source", "1").addData("nid", "78")
                 .addData("type", "11").addData("icon", server.url() + "/m/image/logo.png")
                 .addData("stickyIcon1", server.url() + "/m/image/diet.png").addData("stickyText1", "Diet").build());
-        waitUntil("SDK push job", () -> !WorkKeepingJobScheduler.work.isEmpty());
-        Robolectric.buildService(PushIntentService.class).create().get().onHandleWork(WorkKeepingJobScheduler.work.get(0));
+        Robolectric.buildService(PushIntentService.class).create().get().onHandleWork(work);
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         waitUntil("sticky notification", () -> shadowOf(manager).getNotification(PushIntentService.stickyNotificationID) != null);
